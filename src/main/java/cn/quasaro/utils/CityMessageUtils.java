@@ -1,0 +1,54 @@
+package cn.quasaro.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+public class CityMessageUtils {
+
+	
+	/**
+	 * Returns one Chinese weekday character for a yyyy-MM-dd string; DAY_OF_WEEK 1 (Sunday) gives
+	 * "天". If parsing fails the calendar keeps the current time, so the current weekday is
+	 * returned.
+	 */
+	public static String getWeek(String pTime){  
+		  
+        String Week = "";  
+  
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");  
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));  
+        try {
+			c.setTime(format.parse(pTime));
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}  
+  
+  
+        if (c.get(Calendar.DAY_OF_WEEK) == 1) {  
+            Week += "天";  
+        }  
+        if (c.get(Calendar.DAY_OF_WEEK) == 2) {  
+            Week += "一";  
+        }  
+        if (c.get(Calendar.DAY_OF_WEEK) == 3) {  
+            Week += "二";  
+        }  
+        if (c.get(Calendar.DAY_OF_WEEK) == 4) {  
+            Week += "三";  
+        }  
+        if (c.get(Calendar.DAY_OF_WEEK) == 5) {  
+            Week += "四";  
+        }  
+        if (c.get(Calendar.DAY_OF_WEEK) == 6) {  
+            Week += "五";  
+        }  
+        if (c.get(Calendar.DAY_OF_WEEK) == 7) {  
+            Week += "六";  
+        }  
+  
+        return Week;  
+  
+    }
+}
