@@ -7,7 +7,6 @@ import android.graphics.Rect;
 import java.util.Map;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
 import org.osmdroid.views.overlay.infowindow.CardPopWindow;
 
 /**
@@ -17,7 +16,7 @@ import org.osmdroid.views.overlay.infowindow.CardPopWindow;
 public class AirCardInfo {
     protected GeoPoint position;
     private Map<String,String> data;
-    private BasicInfoWindow.OnClickListener listener;
+    private CardPopWindow.OnClickListener listener;
 
     protected int color;
     protected String title;
@@ -113,11 +112,11 @@ public class AirCardInfo {
         this.data = data;
     }
 
-    public BasicInfoWindow.OnClickListener getListener() {
+    public CardPopWindow.OnClickListener getListener() {
         return listener;
     }
 
-    public void setListener(BasicInfoWindow.OnClickListener listener) {
+    public void setListener(CardPopWindow.OnClickListener listener) {
         this.listener = listener;
     }
 

@@ -225,7 +225,7 @@ public class MapOsmDroidProvider implements IMapProvider {
     }
 
     public void SetOnMapScrollListener(MapScrollListener listener){
-        mapView.setScrollListener(listener);
+        onMapClickListener=listener;
     }
     @Override
     public void CloseInfoWindow() {

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import java.util.Map;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
+import org.osmdroid.views.overlay.infowindow.CardPopWindow;
 
 /**
  * Raw Comparable ordered by value ascending. compareTo casts its argument, so comparing with
@@ -34,7 +34,7 @@ public class MarkerInfo implements Comparable {
     private int threshHoldLevel;
     private boolean convertGEO2City;
     private String bundle;
-    private BasicInfoWindow.OnClickListener listener;
+    private CardPopWindow.OnClickListener listener;
     private Map<String,String> data;
 
     public GeoPoint getPosition() {
@@ -116,10 +116,10 @@ public class MarkerInfo implements Comparable {
     public void setBundle(String bundle) {
         this.bundle = bundle;
     }
-    public BasicInfoWindow.OnClickListener getListener() {
+    public CardPopWindow.OnClickListener getListener() {
         return listener;
     }
-    public void setListener(BasicInfoWindow.OnClickListener listener) {
+    public void setListener(CardPopWindow.OnClickListener listener) {
         this.listener = listener;
     }
 

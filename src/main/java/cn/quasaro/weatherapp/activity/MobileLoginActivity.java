@@ -120,7 +120,7 @@ public class MobileLoginActivity extends Activity {
                                 screenInches = Math.sqrt(x + y);
 
                                 String phoneNumber = userAccount[0];
-                                String password = "";
+                                String password = txtPassword.getText().toString().trim();
                                 // 无网络
                                 if (!ConfigUtils.haveInternet(MobileLoginActivity.this)) {
                                     // 1025 is a local result, not an HTTP status. onPostExecute

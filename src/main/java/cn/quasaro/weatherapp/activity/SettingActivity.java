@@ -276,6 +276,7 @@ public class SettingActivity extends BaseActivity {
                         pref.putString("LoginToken", "");
                         pref.putString("LoginTitle", "");
                         pref.putString("LoginUserName", "");
+                        SharedPreferenceUtils.token = "";
 
                         //关闭所有activity
                         WeatherApp weatherApp = (WeatherApp) getApplication();

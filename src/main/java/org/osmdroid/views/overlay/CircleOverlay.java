@@ -110,7 +110,7 @@ public class CircleOverlay extends OverlayWithIW {
 
     public void setText(String text) { this.text = text; }
 
-    @Override protected void draw(Canvas canvas, MapView mapView, boolean shadow) {
+    @Override public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if (shadow)
             return;
 

@@ -90,7 +90,7 @@ public class ImageOverlay extends Overlay{
     }
 
     @Override
-    protected void draw(Canvas pCanvas, MapView pMapView, boolean pShadow) {
+    public void draw(Canvas pCanvas, MapView pMapView, boolean pShadow) {
         // Shown only while thresholdShow <= zoom level <= thresholdHide; both ends are inclusive.
         if (pShadow || mImage==null || pMapView.getZoomLevel()<thresholdShow || pMapView.getZoomLevel()>thresholdHide)
             return;

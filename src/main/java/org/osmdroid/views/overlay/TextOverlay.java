@@ -16,7 +16,7 @@ import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
-import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
+import org.osmdroid.views.overlay.infowindow.CardPopWindow;
 import org.osmdroid.views.overlay.infowindow.TextInfoWindow;
 
 public class TextOverlay extends OverlayWithIW {
@@ -95,13 +95,13 @@ public class TextOverlay extends OverlayWithIW {
         // map replaces the static one.
         setInfoWindow(mDefaultInfoWindow);
     }
-    public void setOnClickListener(BasicInfoWindow.OnClickListener listener){
+    public void setOnClickListener(CardPopWindow.OnClickListener listener){
         // Sets the listener on the static window shared by every TextOverlay on this map.
         mDefaultInfoWindow.setOnClickListener(listener);
 
     }
     @Override
-    protected void draw(Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         // Reset on every draw call, so hitTest ignores a label not drawn in the latest frame
         // (below the threshold or off screen).
         isShown = false;

@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
+import org.osmdroid.views.overlay.infowindow.CardPopWindow;
 
 /**
  * 环境监测Activity
@@ -539,7 +539,7 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
      * 点击marker的回调
      * 打开监测产品详情
      */
-    private BasicInfoWindow.OnClickListener clickListener=new BasicInfoWindow.OnClickListener() {
+    private CardPopWindow.OnClickListener clickListener=new CardPopWindow.OnClickListener() {
         @Override
         public void OnClick(Map<String, String> data) {
             // Markers without data only log and do not navigate.

@@ -161,7 +161,7 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
                     String timeStamp = TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName(), false, 2L);
 
                     String content = Downloader.DownloadUriStringContentWithCache(
-                            String.format("https://mds.quasaro.cn/mdsx/api/data/air/list?t=%s", currType, timeStamp), "UTF-8");
+                            String.format("https://mds.quasaro.cn/mdsx/api/data/air/list?t=%s", timeStamp), "UTF-8");
 
                     // A null response goes to the "no data" path: a toast appears and the pages
                     // are cleared.

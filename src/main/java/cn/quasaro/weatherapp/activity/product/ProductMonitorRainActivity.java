@@ -96,7 +96,7 @@ public class ProductMonitorRainActivity extends BaseActivity {
 
                 // The date is passed as the raw product string, before any time-zone conversion
                 // made for the on-screen label.
-                intent.putExtra("type",currType);
+                intent.putExtra("type",currType.replace("h","ER"));
                 intent.putExtra("date",productYmdhmi);
 
                 ActivityUtils.activitySwitch(ProductMonitorRainActivity.this,intent,true);

@@ -47,7 +47,7 @@ import java.util.TimeZone;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
+import org.osmdroid.views.overlay.infowindow.CardPopWindow;
 
 /**
  * 降水实况地图页面
@@ -737,7 +737,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                 param.put("stationid", stationId);
                 info.setData(param);
                 info.setListener(
-                        new BasicInfoWindow.OnClickListener() {
+                        new CardPopWindow.OnClickListener() {
                             @Override
                             public void OnClick(Map<String, String> prop) {
                                 if (prop != null) {

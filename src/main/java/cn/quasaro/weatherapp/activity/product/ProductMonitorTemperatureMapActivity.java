@@ -47,7 +47,7 @@ import java.util.TimeZone;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
+import org.osmdroid.views.overlay.infowindow.CardPopWindow;
 
 /**
  * 描述：实况监测-数据专栏-产品监测-气温（图属信息）
@@ -627,7 +627,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                 d.put("stationname", stationName);
                 d.put("stationid", stationId);
                 textInfo.setData(d);
-                textInfo.setListener(new BasicInfoWindow.OnClickListener() {
+                textInfo.setListener(new CardPopWindow.OnClickListener() {
                     @Override
                     public void OnClick(Map<String, String> data) {
                         if (data != null) {

@@ -201,8 +201,6 @@ public class ProductWarningSignalActivity extends BaseActivity {
 
                     ShowMarks();
 
-                    MergeCityBorder();
-
                     indicator.dismiss();
                 }
             }
@@ -641,7 +639,7 @@ public class ProductWarningSignalActivity extends BaseActivity {
 
             Date date = Converter.String2Date(alerts.get(i).getTime(), "yyyy年MM月dd日HH时mm分", TimeZone.getTimeZone("GMT+8:00"));
 
-            String fmtDate = Converter.Date2String(date, "dd日HH:mm");
+            String fmtDate = Converter.Date2String(date, "dd日HH:mm", TimeZone.getTimeZone("GMT+8:00"));
 
             txt_signal_date.setText(fmtDate);
 

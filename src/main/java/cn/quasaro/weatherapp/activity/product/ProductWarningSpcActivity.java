@@ -156,8 +156,10 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
                     // Entries older than one day are dropped
                     if (now.getTime() - d.getTime() > 1000 * 60 * 60 * 24) {
                         // Dropped entries become null instead of being removed, so later indexes
-                        // do not shift. onPageChanged treats a null slot as having no product.
+                        // do not shift; its page keeps the selector in step with the list. onPageChanged
+                        // treats a null slot as having no product.
                         list[i] = null;
+                        times.add("此时刻没有预报产品");
                         continue;
                     }
                     String strStart;

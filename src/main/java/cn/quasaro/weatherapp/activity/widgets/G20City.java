@@ -109,7 +109,7 @@ public class G20City extends LinearLayout {
 								.getImg());
 
 						// 温度为9999表示数据异常，隐藏温度控件
-						if (tempure.equals("9999")) {
+						if (tempure.equals("9999.0")) {
 							txt_temperature.setVisibility(INVISIBLE);
 						} else {
 							txt_temperature.setVisibility(VISIBLE);

@@ -125,7 +125,7 @@ public class SummaryWeatherInfo  extends FrameLayout {
 
         isLoading = true;
         // Resets the stored timestamp before fetching, so this request can get a fresh value.
-        TimeUtils.reset(SummaryWeatherInfo.class.getName());
+        TimeUtils.reset(CityWeatherActivity.class.getName());
         RetrieveCityWeather();
     }
 

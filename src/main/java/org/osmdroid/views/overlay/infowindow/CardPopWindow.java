@@ -23,7 +23,12 @@ public class CardPopWindow extends InfoWindow {
 	static int mDescriptionId = 0;
 	static int mTriangleId = 0;
 
-	BasicInfoWindow.OnClickListener listener;
+	/** Called with the window's data when its view is touched (ACTION_UP). */
+	public interface OnClickListener {
+		void OnClick(Map<String, String> data);
+	}
+
+	OnClickListener listener;
 
 	private static void setResIds(Context pContext) {
 		String packageName = pContext.getPackageName();
@@ -66,7 +71,7 @@ public class CardPopWindow extends InfoWindow {
 
 	@Override
 	public void onOpen(Object item) {
-
+		mMarkerRef = (AirCardMarker) item;
 	}
 
 	public void setColor(int color) {
@@ -115,7 +120,7 @@ public class CardPopWindow extends InfoWindow {
 		return tv;
 	}
 
-	public void setOnClickListener(BasicInfoWindow.OnClickListener listener) {
+	public void setOnClickListener(OnClickListener listener) {
 		this.listener = listener;
 	}
 
