@@ -20,13 +20,11 @@ public class Encoder {
 
     /**
      * Server body: Base64 of AES/ECB/PKCS5Padding ciphertext (key = MD5 of the sign-in salt) of the
-     * gzipped UTF-8 text. null on any failure, including no salt.
+     * gzipped UTF-8 text. null on any failure, a missing or wrong salt included.
      */
     public static String DecryptCompressedBase64(Context context, String s) {
         try {
             String salt = SharedPreferenceUtils.getSalt(context);
-            if (salt == null || salt.isEmpty()) return null;
-
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MD5(salt), "AES"));
             byte[] zipped = cipher.doFinal(Base64.decode(s, Base64.DEFAULT));

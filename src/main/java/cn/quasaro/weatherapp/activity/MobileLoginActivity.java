@@ -89,7 +89,7 @@ public class MobileLoginActivity extends Activity {
                     Toast.makeText(MobileLoginActivity.this.getApplicationContext(), getString(R.string.login_message_error_username_cannot_empty), Toast.LENGTH_SHORT).show();
                 } else {
 
-                    AsyncTask T = new AsyncTask<String, Void, Integer>() {
+                    AsyncTask<String, Void, Integer> T = new AsyncTask<String, Void, Integer>() {
                         @Override
                         protected Integer doInBackground(String... userAccount) {
                             // If anything throws before the response code is copied at the end,
