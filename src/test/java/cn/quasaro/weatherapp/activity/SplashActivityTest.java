@@ -15,6 +15,7 @@ import cn.quasaro.utils.SharedPreferenceUtils;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 import cn.quasaro.weatherapp.SignIn;
+import standin.DataService;
 
 import static org.junit.Assert.assertEquals;
 
@@ -49,7 +50,7 @@ public class SplashActivityTest {
 
     @Test
     public void refusedTokenIsClearedAndOpensLogin() throws Exception {
-        SignIn.user("13900000000");
+        DataService.start();
         pref.putString("LoginPhoneNum", "13900000000");
         pref.putString("LoginToken", "not-issued");
 
