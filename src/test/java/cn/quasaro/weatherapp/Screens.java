@@ -6,10 +6,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+
+import cn.quasaro.data.SummaryLayout;
+import cn.quasaro.weatherapp.activity.SummaryActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +46,34 @@ public final class Screens {
             }
         }, millis);
         return next[0];
+    }
+
+    /** Creates, starts and shows the activity that a started intent names, as the system does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws Exception {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return (T) Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Taps the home grid's tile for the product screen (simple class name); returns the intent it starts. */
+    public static Intent tapTile(SummaryActivity home, String screen) throws Exception {
+        View tile = tile(home.getWindow().getDecorView(), screen);
+        tile.performClick();
+        return nextStarted(home, 2000);
+    }
+
+    /** The home grid's tile whose item opens the named screen, or null. */
+    public static View tile(View view, String screen) {
+        Object tag = view.getTag();
+        if (tag instanceof SummaryLayout.SectionBean.ItemsBean
+                && ((SummaryLayout.SectionBean.ItemsBean) tag).getActivity().endsWith("." + screen)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = tile(((ViewGroup) view).getChildAt(i), screen);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Saves a picture of the activity's window as PNG. */
