@@ -85,6 +85,16 @@ public final class DataService {
         return s == null ? null : s.lastCodes.get(phone);
     }
 
+    /** Changes a setting of service.properties while the service runs (for a test: a newer versionCode). */
+    public static void setting(String name, String value) {
+        running.store.props.setProperty(name, value);
+    }
+
+    /** The feedback received, each "phone: text". */
+    public static List<String> feedback() {
+        return new ArrayList<>(running.feedback);
+    }
+
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? Paths.get(args[0]) : Paths.get("stubs", "data"));
         System.out.println("Data service stand-in on 127.0.0.1:443 (HTTPS) and :80 (HTTP)");
