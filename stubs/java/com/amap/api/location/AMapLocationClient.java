@@ -18,8 +18,8 @@ import java.util.Locale;
 
 /**
  * Answers once on start, then every interval unless the option asks for one answer only. A start
- * within the interval of the last answer waits for the interval, as a device's fix is not renewed
- * sooner.
+ * within the interval of the last answer waits for the interval, so a client that is stopped and
+ * started again after an error answer (as SummaryWeatherInfo does) does not locate in a loop.
  */
 public class AMapLocationClient {
 
