@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
+
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -34,8 +36,21 @@ final class Loops {
 
     static final long MIN = 60000L;
     static final TimeZone GMT8 = TimeZone.getTimeZone("GMT+8");
-    /** A device zone far from GMT+8, so that a label formatted in the device zone is caught. */
-    static final TimeZone DEVICE = TimeZone.getTimeZone("America/New_York");
+
+    /** Runs each test with the device in a zone far from GMT+8, so that a label formatted in the device zone is caught. */
+    static ExternalResource deviceZone() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            }
+
+            @Override
+            protected void after() {
+                TimeZone.setDefault(null);
+            }
+        };
+    }
 
     /** Signs in, taps the screen's tile on the home grid and opens the screen that it starts. */
     static <T extends Activity> T open(String screen) throws Exception {
@@ -142,10 +157,10 @@ final class Loops {
 
     /**
      * Checks a loop screen: n frames one step apart, oldest first, opening on the newest; the seek
-     * bar and the label follow a drag, play steps on from the last frame to the first, a pinch
-     * stops play, and a swipe moves back a frame. Returns the newest time.
+     * bar and the label follow a drag and a swipe back; with play, play steps on from the last
+     * frame to the first and a pinch stops it. Returns the newest time.
      */
-    static long checkLoop(Activity a, int labelId, String prefix, int n, long step, long lag) throws Exception {
+    static long checkLoop(Activity a, int labelId, String prefix, int n, long step, long lag, boolean play) throws Exception {
         TextView label = (TextView) a.findViewById(labelId);
         ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager_monitor);
         SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
@@ -162,16 +177,18 @@ final class Loops {
         assertEquals(2, pager.getCurrentItem());
         assertEquals(newest - (n - 3) * step * MIN, time(label.getText().toString(), prefix, pattern));
 
-        seek(bar, n - 1);
-        assertEquals(newest, time(label.getText().toString(), prefix, pattern));
-        btnPlay.performClick();
-        assertTrue(playing(btnPlay));
-        waitFor(() -> bar.getProgress() == 0);
-        assertEquals(0, pager.getCurrentItem());
-        assertEquals(newest - (n - 1) * step * MIN, time(label.getText().toString(), prefix, pattern));
+        if (play) {
+            seek(bar, n - 1);
+            assertEquals(newest, time(label.getText().toString(), prefix, pattern));
+            btnPlay.performClick();
+            assertTrue(playing(btnPlay));
+            waitFor(() -> bar.getProgress() == 0);
+            assertEquals(0, pager.getCurrentItem());
+            assertEquals(newest - (n - 1) * step * MIN, time(label.getText().toString(), prefix, pattern));
 
-        pinch(page(pager));
-        assertTrue(!playing(btnPlay));
+            pinch(page(pager));
+            assertTrue(!playing(btnPlay));
+        }
 
         seek(bar, 3);
         swipe(pager, true);

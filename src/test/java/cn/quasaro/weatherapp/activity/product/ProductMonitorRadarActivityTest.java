@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +19,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 
 import cn.quasaro.utils.SharedPreferenceUtils;
 import cn.quasaro.weatherapp.R;
@@ -43,21 +42,14 @@ public class ProductMonitorRadarActivityTest {
     // The stand-in names each mosaic's frames by its row in stubs/data/radars.tsv.
     static final String NATIONAL = "/radar/0/", SOUTH = "/radar/4/", SHENZHEN = "/radar/18/";
 
-    @Before
-    public void setUp() {
-        TimeZone.setDefault(Loops.DEVICE);
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(null);
-    }
+    @Rule
+    public final ExternalResource zone = Loops.deviceZone();
 
     @Test
     public void nationalLoopPlaysPausesSeeksAndSwipes() throws Exception {
         final ProductMonitorRadarActivity radar = Loops.open("ProductMonitorRadarActivity");
         // The stand-in lists 10 frames, newest first; the 9 newest are kept, oldest first.
-        Loops.checkLoop(radar, R.id.txt_radar_time, "更新时间：", 9, 6, 6);
+        Loops.checkLoop(radar, R.id.txt_radar_time, "更新时间：", 9, 6, 6, true);
         assertTrue(radar.imgList.get(8).startsWith("http://image.radarapp.example" + NATIONAL));
 
         radar.btnPlay.performClick();

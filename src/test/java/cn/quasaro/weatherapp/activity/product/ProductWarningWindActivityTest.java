@@ -1,0 +1,79 @@
+package cn.quasaro.weatherapp.activity.product;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import cn.quasaro.weatherapp.R;
+import standin.DataService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductWarningWindActivityTest {
+
+    @Rule
+    public final ExternalResource zone = Loops.deviceZone();
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        // The next start serves stubs/data again.
+        DataService.stop();
+    }
+
+    @Test
+    public void fourForecastsWithPlayControls() throws Exception {
+        ProductWarningWindActivity wind = Loops.open("ProductWarningWindActivity");
+        // Issued at 08 and 20 h (GMT+8), out an hour later; the stand-in keeps the last four.
+        Loops.checkLoop(wind, R.id.txt_image_time, "更新时间：", 4, 720, 60, false);
+        assertEquals(View.VISIBLE, wind.layout_play_controller.getVisibility());
+    }
+
+    @Test
+    public void oneForecastHidesPlayControlsAndNoneShowsThePlaceholder() throws Exception {
+        ProductWarningWindActivity wind = openWith(1);
+        Loops.label(wind.txt_image_time, "更新时间：");
+        assertEquals(1, wind.viewpager_monitor.getAdapter().getCount());
+        assertEquals(View.GONE, wind.layout_play_controller.getVisibility());
+
+        wind = openWith(0);
+        assertEquals("当前无预报产品", Loops.label(wind.txt_image_time, "当前无预报产品"));
+        assertEquals(Arrays.asList("assets://large_nodata.jpg"), wind.imgList);
+        assertNotNull(Loops.page(wind.viewpager_monitor).getDrawable());
+        assertEquals(View.GONE, wind.layout_play_controller.getVisibility());
+    }
+
+    /** Restarts the stand-in on a copy of its data that keeps the given number of gale forecasts, and opens the screen. */
+    private ProductWarningWindActivity openWith(int forecasts) throws Exception {
+        Path data = folder.newFolder().toPath().resolve("data"), from = Paths.get("stubs", "data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, data.resolve(from.relativize(f).toString()));
+        }
+        Files.copy(Paths.get("stubs", "service.p12"), data.resolveSibling("service.p12"));
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(data.resolve("timelines.tsv")))
+            lines.add(line.startsWith("wind\t") ? line.replaceFirst("^(wind\t\\d+\t)\\d+", "$1" + forecasts) : line);
+        Files.write(data.resolve("timelines.tsv"), lines);
+        DataService.stop();
+        DataService.start(data);
+        return Loops.open("ProductWarningWindActivity");
+    }
+}
