@@ -1,7 +1,6 @@
 package cn.quasaro.weatherapp.activity.product;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
