@@ -64,9 +64,9 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
 
     /**
      * Sizes the list to the full height of its items so it can sit inside a ScrollView without
-     * scrolling itself. measure(0, 0) passes UNSPECIFIED for both axes. Example: three 100 px
-     * items with a 2 px divider give 300 + 2 * 2 = 304. With no items the divider term is
-     * negative.
+     * scrolling itself. Each item is measured at the screen width, which the list spans, so its
+     * text wraps as it does in the list. Example: three 100 px items with a 2 px divider give
+     * 300 + 2 * 2 = 304. With no items the divider term is negative.
      */
     public static void setListViewHeightBasedOnChildren(ListView listView) {
         // 获取ListView对应的Adapter
@@ -74,9 +74,10 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
             ListAdapter listAdapter = listView.getAdapter();
             if (listAdapter != null) {
                 int totalHeight = 0;
+                int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY);
                 for (int i = 0, len = listAdapter.getCount(); i < len; i++) { // listAdapter.getCount()返回数据项的数目
                     View listItem = listAdapter.getView(i, null, listView);
-                    listItem.measure(0, 0); // 计算子项View 的宽高
+                    listItem.measure(widthSpec, 0); // 计算子项View 的宽高
                     totalHeight += listItem.getMeasuredHeight(); // 统计所有子项的总高度
                 }
 
