@@ -9,15 +9,16 @@ public class CityMessageUtils {
 
 	
 	/**
-	 * Returns one Chinese weekday character for a yyyy-MM-dd string; DAY_OF_WEEK 1 (Sunday) gives
-	 * "天". If parsing fails the calendar keeps the current time, so the current weekday is
-	 * returned.
+	 * Returns one Chinese weekday character for a yyyy-MM-dd string read as a GMT+8 day;
+	 * DAY_OF_WEEK 1 (Sunday) gives "天". If parsing fails the calendar keeps the current time, so
+	 * the current weekday is returned.
 	 */
 	public static String getWeek(String pTime){  
 		  
         String Week = "";  
   
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");  
+        format.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));  
         try {
 			c.setTime(format.parse(pTime));
