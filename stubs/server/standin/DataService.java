@@ -45,6 +45,7 @@ public final class DataService {
     public static final String STORE_PASSWORD = "changeit";
 
     private static DataService running;
+    private static final String SERVING = "standin.DataService.serving";
 
     private final Path dataDir;
     private final Store store;
@@ -65,14 +66,24 @@ public final class DataService {
         return start(Paths.get("stubs", "data"));
     }
 
-    /** Starts the service on the given data folder (its parent holds service.p12), or returns the running one. */
+    /**
+     * Starts the service on the given data folder (its parent holds service.p12), or returns the running one.
+     * Robolectric loads this class once per sandbox (one per test configuration, such as a graphics mode),
+     * so the JVM's system properties name the instance that holds the ports: another sandbox's is stopped
+     * and this one started, so that a test reads the SMS codes of the service it talks to.
+     */
     public static synchronized DataService start(Path dataDir) throws Exception {
-        if (running == null) running = new DataService(dataDir.toAbsolutePath());
+        Object serving = System.getProperties().get(SERVING);
+        if (running != null && serving == running) return running;
+        if (serving != null) serving.getClass().getMethod("stop").invoke(null);
+        running = new DataService(dataDir.toAbsolutePath());
+        System.getProperties().put(SERVING, running);
         return running;
     }
 
     public static synchronized void stop() {
         if (running == null) return;
+        System.getProperties().remove(SERVING, running);
         running.http.stop(0);
         running.https.stop(0);
         running.pool.shutdownNow();
