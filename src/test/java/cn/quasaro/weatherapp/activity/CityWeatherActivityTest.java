@@ -37,14 +37,13 @@ import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.ComboLineColumnChartView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CityWeatherActivityTest {
 
     /** The intent that the home screen's weather card starts for a place (SummaryWeatherInfo). */
-    static Intent cityIntent(Activity from, String province, String city, String district, String street) {
+    public static Intent cityIntent(Activity from, String province, String city, String district, String street) {
         AddressDetailInfo place = new AddressDetailInfo();
         place.setResult(new AddressDetailInfo.ResultBean());
         place.getResult().setAddressComponent(new AddressDetailInfo.ResultBean.AddressComponentBean());
@@ -170,7 +169,6 @@ public class CityWeatherActivityTest {
     public void aPlaceTheServiceDoesNotKnowIsToldToTheUser() throws Exception {
         SummaryActivity home = SignIn.home("13700000000");
         CityWeatherActivity screen = Screens.open(cityIntent(home, "火星省", "", "奥林匹斯山", ""));
-        assertNotEquals(null, screen);
         assertTrue(Screens.idleUntil(() -> "对不起，无法获取天气数据".equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertEquals("火星省奥林匹斯山", text(screen, R.id.txtTitle));
     }
