@@ -37,7 +37,9 @@ public final class SignIn {
 
     /**
      * Signs the user in on the login screen, as a person does, after clearing the download cache
-     * as the splash does, and returns the home screen that the login opens.
+     * as the splash does, and returns the home screen that the login opens. The SMS code is asked
+     * for directly: each 获取验证码 holds a pool thread for its 60 s countdown, and a suite of
+     * sign-ins would fill AsyncTask's pool.
      */
     public static SummaryActivity home(String phone) throws Exception {
         clearSession();
@@ -45,7 +47,7 @@ public final class SignIn {
         FileUtils.ClearCache(RuntimeEnvironment.getApplication());
         MobileLoginActivity login = Robolectric.setupActivity(MobileLoginActivity.class);
         ((TextView) login.findViewById(R.id.txtUsername)).setText(phone);
-        login.findViewById(R.id.btnCode).performClick();
+        ApiCaller.SendLoginCode(phone);
         ((TextView) login.findViewById(R.id.txtPassword)).setText(DataService.lastSmsCode(phone));
         login.findViewById(R.id.btnLogin).performClick();
         Intent next = Screens.nextStarted(login, 8000);
