@@ -120,11 +120,11 @@ final class Store {
 
     // ---- places
 
-    /** Name without its administrative suffix, so "南京市" and "南京" compare equal. */
+    /** Name without its administrative suffix, so "南京市" and "南京" compare equal; "…自治区" stays whole. */
     static String norm(String s) {
         if (s == null) return "";
         s = s.trim();
-        return s.length() > 2 && "省市区县".indexOf(s.charAt(s.length() - 1)) >= 0 ? s.substring(0, s.length() - 1) : s;
+        return s.length() > 2 && "省市区县".indexOf(s.charAt(s.length() - 1)) >= 0 && !s.endsWith("自治区") ? s.substring(0, s.length() - 1) : s;
     }
 
     /** The city row best matching the asked names (district, else city), or null. */
