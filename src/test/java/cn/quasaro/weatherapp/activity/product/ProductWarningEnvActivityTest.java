@@ -1,0 +1,94 @@
+package cn.quasaro.weatherapp.activity.product;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Polygon;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.quasaro.utils.TimeUtils;
+import cn.quasaro.weatherapp.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProductWarningEnvActivityTest {
+
+    @After
+    public void clockBack() {
+        TimeUtils.SetServerTime(0);
+    }
+
+    static String label(ProductWarningEnvActivity env) {
+        return ((TextView) env.findViewById(R.id.txt_product_publish_time)).getText().toString();
+    }
+
+    static List<Polygon> areas(MapView map) {
+        return Product.overlays(map, Polygon.class);
+    }
+
+    @Test
+    public void fogHazeAndDustAreasWithTheirValidity() throws Exception {
+        final ProductWarningEnvActivity env = Product.open("ProductWarningEnvActivity");
+        final MapView map = Product.map(env);
+        Product.until(() -> areas(map).size() == 2);
+        assertTrue(label(env), label(env).matches("预报时间：\\d\\d月\\d\\d日(08|20)时 - \\d\\d日(08|20)时"));
+        assertEquals(Color.argb(128, 180, 180, 180), areas(map).get(0).getFillColor());
+        assertEquals(Color.rgb(180, 180, 180), areas(map).get(0).getStrokeColor());
+
+        Product.click(env, "霾");
+        Product.until(() -> areas(map).size() == 1);
+        assertEquals(Color.argb(128, 200, 160, 100), areas(map).get(0).getFillColor());
+
+        Product.click(env, "沙尘");
+        Product.until(() -> areas(map).size() == 2);
+        // 040 is drawn as a blue outline only, 041 filled.
+        assertEquals(0, areas(map).get(0).getFillColor());
+        assertEquals(Color.BLUE, areas(map).get(0).getStrokeColor());
+        assertEquals(Color.argb(128, 230, 200, 120), areas(map).get(1).getFillColor());
+
+        LinearLayout legend = env.findViewById(R.id.legend_container);
+        legend.performClick();
+        assertEquals("沙尘", ((TextView) Product.views(legend, TextView.class).get(0)).getText().toString());
+        legend.performClick();
+        assertTrue(env.findViewById(R.id.legend_icon).isShown());
+
+        // Two days on, the same product is more than 24 h old.
+        TimeUtils.SetServerTime(TimeUtils.TIME_OFFSET + 48 * 3600000L);
+        Product.click(env, "雾");
+        Product.until(() -> label(env).equals("此时刻没有预报产品"));
+        assertEquals(0, areas(map).size());
+    }
+
+    /** Every legend of every screen, laid out as the screens show it: no row wraps or is cut. */
+    @Test
+    public void everyLegendRowReadsWhole() throws Exception {
+        List<String> cut = new ArrayList<>();
+        for (Field f : R.layout.class.getFields()) {
+            if (!f.getName().startsWith("legend_")) continue;
+            LinearLayout container = new LinearLayout(RuntimeEnvironment.getApplication());
+            container.addView(View.inflate(RuntimeEnvironment.getApplication(), f.getInt(null), null));
+            container.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            container.layout(0, 0, container.getMeasuredWidth(), container.getMeasuredHeight());
+            for (TextView row : Product.views(container, TextView.class))
+                if (row.getLayout().getLineCount() != 1 || row.getLayout().getEllipsisCount(0) > 0)
+                    cut.add(f.getName() + ": " + row.getText());
+        }
+        assertEquals(new ArrayList<String>(), cut);
+    }
+}
