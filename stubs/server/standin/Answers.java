@@ -378,7 +378,7 @@ final class Answers {
 
     /**
      * Events of the last `hours` hours at the stations: p1 gusts, p2 strong wind, p3 heavy rain, p4 hail;
-     * p5 lightning strikes around raining warm stations, up to now (the current hour included).
+     * p5 lightning strikes around raining warm stations, up to now (the current hour included), and the stored strikes.
      */
     private Object events(int hours, long latest, boolean flashOnly) {
         List<Object> p1 = new ArrayList<>(), p2 = new ArrayList<>(), p3 = new ArrayList<>(), p4 = new ArrayList<>(), p5 = new ArrayList<>();
@@ -402,6 +402,8 @@ final class Answers {
             if (rain >= 10 && st.temp(s, hRain) > 5 && Store.hash(s.id, hRain, 11) < 0.3)
                 p4.add(new String[]{String.valueOf(++id), f2(s.lon), f2(s.lat), String.valueOf(Math.round(5 + 15 * Store.hash(s.id, hRain, 12))), s.id});
         }
+        for (String[] f : st.flashes)
+            if (Long.parseLong(f[0]) < hours * 60L) p5.add(new String[]{String.valueOf(++id), f[2], f[1], f[3]});
         String t = fmt(latest * HOUR, "yyMMddHH");
         Map<String, Object> m = obj("p5", obj("t", t, "d", p5));
         if (!flashOnly) {

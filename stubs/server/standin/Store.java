@@ -28,7 +28,7 @@ final class Store {
     static final long OFFSET = ZONE.getRawOffset();
 
     final Properties props = new Properties();
-    final List<String[]> users, cities, radars, reports, warnings, contours, thresholds, layout;
+    final List<String[]> users, cities, radars, reports, warnings, flashes, contours, thresholds, layout;
     final List<Station> stations = new ArrayList<>();
     final Map<String, long[]> timelines = new HashMap<>();
 
@@ -46,6 +46,7 @@ final class Store {
         radars = tsv(dir, "radars");
         reports = tsv(dir, "reports");
         warnings = tsv(dir, "warnings");
+        flashes = tsv(dir, "flashes");
         contours = tsv(dir, "contours");
         thresholds = tsv(dir, "thresholds");
         layout = tsv(dir, "layout");
