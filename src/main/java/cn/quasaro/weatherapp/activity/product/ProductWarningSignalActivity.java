@@ -381,7 +381,7 @@ public class ProductWarningSignalActivity extends BaseActivity {
             }
         }
 
-        // Runs whenever alert markers are rebuilt: from DrawIcon and again from onPostExecute.
+        // Runs whenever alert markers are rebuilt, from DrawIcon.
         RetrieveCityBorderData();
     }
 

@@ -94,7 +94,15 @@ final class Product {
     /** Presses a zoom button of the map and lets the zoom animation run its course. */
     static void zoom(Activity activity, int button) {
         activity.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        frames(activity);
+    }
+
+    /** Lets a second pass frame by frame, the screen drawn at each, so animations and slides end. */
+    static void frames(Activity activity) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            draw(activity.getWindow().getDecorView());
+        }
     }
 
     /** Touches a view (an info window) and lifts the finger. */
