@@ -16,7 +16,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
+
+import com.alibaba.fastjson.JSON;
+
+import cn.quasaro.data.SummaryLayout;
 
 import cn.quasaro.utils.TimeUtils;
 import cn.quasaro.weatherapp.R;
@@ -72,6 +78,33 @@ public class ProductWarningEnvActivityTest {
         Product.click(env, "雾");
         Product.until(() -> label(env).equals("此时刻没有预报产品"));
         assertEquals(0, areas(map).size());
+    }
+
+    static String product(Calendar issued) {
+        return String.format("diamond14_fog_json({\"date\":{\"year\":%d,\"monthValue\":%d,\"dayOfMonth\":%d,\"hour\":%d},"
+                + "\"contours\":[{\"symbol\":\"030\",\"color\":\"200,200,200\",\"latAndLong\":[[30.0,110.0],[31.0,111.0],[30.0,112.0]]}]})",
+                issued.get(Calendar.YEAR), issued.get(Calendar.MONTH) + 1, issued.get(Calendar.DAY_OF_MONTH), issued.get(Calendar.HOUR_OF_DAY));
+    }
+
+    /** A product issued within 24 h is drawn with its window; the window by issue hour (before 4: 20时 the day before, to 16: 08时, later: 20时). */
+    @Test
+    public void freshnessAndValidityLabels() {
+        ProductWarningEnvActivity env = new ProductWarningEnvActivity();
+        env.layout = JSON.parseObject("{\"forecastEnv\":{\"timerange\":[4,16]}}", SummaryLayout.class);
+        assertEquals("02月29日20时 - 01日20时", env.CalcForecastRange(2016, 3, 1, 3));
+        assertEquals("03月01日08时 - 02日08时", env.CalcForecastRange(2016, 3, 1, 4));
+        assertEquals("03月01日08时 - 02日08时", env.CalcForecastRange(2016, 3, 1, 16));
+        assertEquals("12月31日20时 - 01日20时", env.CalcForecastRange(2016, 12, 31, 17));
+
+        Calendar issued = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        issued.add(Calendar.HOUR_OF_DAY, -23);
+        env.ExecuteParseTask(product(issued));
+        assertTrue(env.tips, env.tips.startsWith("预报时间："));
+        assertEquals(1, env.pos.size());
+        issued.add(Calendar.HOUR_OF_DAY, -2);
+        env.ExecuteParseTask(product(issued));
+        assertEquals("此时刻没有预报产品", env.tips);
+        assertEquals(0, env.pos.size());
     }
 
     /** Every legend of every screen, laid out as the screens show it: no row wraps or is cut. */
