@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -41,13 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProductWarningSignalActivityTest {
 
-    static final TimeZone ZONE = TimeZone.getDefault();
-
-    @After
-    public void zoneBack() {
-        TimeZone.setDefault(ZONE);
-    }
-
     static String count(ProductWarningSignalActivity s) {
         return ((TextView) s.findViewById(R.id.txt_product_signal_count)).getText().toString();
     }
@@ -76,7 +68,6 @@ public class ProductWarningSignalActivityTest {
 
     @Test
     public void warningsOfEachWindowWithCountersListBordersAndWindows() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         final ProductWarningSignalActivity s = Product.open("ProductWarningSignalActivity");
         final MapView map = Product.map(s);
         String[] windows = {"1小时", "3小时", "6小时", "12小时"};
