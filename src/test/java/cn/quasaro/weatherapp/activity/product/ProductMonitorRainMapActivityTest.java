@@ -1,0 +1,220 @@
+package cn.quasaro.weatherapp.activity.product;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ImageOverlay;
+import org.osmdroid.views.overlay.MultiMarkers;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TextOverlay;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+import cn.quasaro.data.RainThreshold;
+import cn.quasaro.weatherapp.R;
+import cn.quasaro.weatherapp.Screens;
+import cn.quasaro.weatherapp.SignIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** 降水 (map): hour tabs, time stepper, labels thinned by zoom and threshold, label window, rank and process. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w600dp-h760dp")
+public class ProductMonitorRainMapActivityTest {
+
+    @Test
+    public void hourTabsAndTimeStepperPickTheStationsShownAndTheRankType() throws Exception {
+        final ProductMonitorRainMapActivity screen = open();
+        assertEquals("时间：" + Ui.span(time(screen, 0), 1), timeLabel(screen));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.btn_product_next).getVisibility());
+
+        choose(screen, "24小时");
+        assertEquals("时间：" + Ui.span(time(screen, 0), 24), timeLabel(screen));
+        screen.layoutRainThreshold.performClick();
+        assertEquals(View.VISIBLE, screen.seekbarRainThreshold.getVisibility());
+
+        screen.findViewById(R.id.btn_product_preview).performClick();
+        waitForStations(screen);
+        String span = Ui.span(time(screen, 1), 24);
+        assertEquals("时间：" + span, timeLabel(screen));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_product_next).getVisibility());
+        assertEquals(View.GONE, screen.seekbarRainThreshold.getVisibility());
+        assertFalse(Ui.labels(map(screen)).isEmpty());
+        for (TextOverlay label : Ui.labels(map(screen))) assertEquals("时间：" + span, label.getSnippet());
+
+        Ui.labelled(screen.getWindow().getDecorView(), "降水排行").performClick();
+        Intent rank = Screens.nextStarted(screen, 1000);
+        assertEquals(ProductMonitorRainRankActivity.class.getName(), rank.getComponent().getClassName());
+        assertEquals("ER24", rank.getStringExtra("type"));
+        Ui.labelled(screen.getWindow().getDecorView(), "降水过程").performClick();
+        assertEquals(ProductMonitorRainDateSearchActivity.class.getName(),
+                Screens.nextStarted(screen, 1000).getComponent().getClassName());
+    }
+
+    @Test
+    public void imageAndLabelsAreThinnedByZoomAndTheThresholdSlider() throws Exception {
+        final ProductMonitorRainMapActivity screen = open();
+        choose(screen, "72小时");
+        MapView map = map(screen);
+        Ui.waitFor(() -> Ui.has(map, ImageOverlay.class));
+        assertEquals(4, map.getZoomLevel());
+        assertEquals("50mm", screen.txtRainThreshold.getText().toString());
+        assertEquals(expected(screen, 50), shown(map));
+        assertTrue(painted(map) > 0);
+
+        zoomIn(screen, 2);
+        assertEquals("25mm", screen.txtRainThreshold.getText().toString());
+        assertEquals(25, screen.seekbarRainThreshold.getProgress());
+        assertEquals(expected(screen, 25), shown(map));
+
+        screen.layoutRainThreshold.performClick();
+        Ui.idleFor(100);
+        SeekBar bar = Ui.all(screen.seekbarRainThreshold, SeekBar.class).get(0);
+        Ui.tap(bar, bar.getWidth() / 10f, bar.getHeight() / 2f);
+        waitForStations(screen);
+        int chosen = screen.seekbarRainThreshold.getProgress();
+        assertTrue(chosen > 0 && chosen < 25);
+        assertEquals(chosen + "mm", screen.txtRainThreshold.getText().toString());
+        assertEquals(expected(screen, chosen), shown(map));
+
+        zoomIn(screen, 4);
+        assertEquals("0mm", screen.txtRainThreshold.getText().toString());
+        assertEquals(expected(screen, 0), shown(map));
+        assertEquals(0, painted(map));
+    }
+
+    @Test
+    public void aLabelsWindowOpensTheStationsChart() throws Exception {
+        final ProductMonitorRainMapActivity screen = open();
+        choose(screen, "72小时");
+        MapView map = map(screen);
+        screen.layoutRainThreshold.performClick();
+        Ui.idleFor(100);
+        SeekBar bar = Ui.all(screen.seekbarRainThreshold, SeekBar.class).get(0);
+        Ui.tap(bar, 0, bar.getHeight() / 2f);
+        waitForStations(screen);
+        assertEquals("0mm", screen.txtRainThreshold.getText().toString());
+
+        TextOverlay label = alone(screen, map);
+        Ui.tapLabel(map, label);
+        View window = Ui.window(map);
+        assertNotNull(window);
+        assertEquals("站名：" + label.getData().get("stationname"), Ui.text(window, R.id.bubble_title));
+        assertEquals("时间：" + Ui.span(time(screen, 0), 72), Ui.text(window, R.id.bubble_description));
+        assertEquals("降水量：" + label.getText() + "mm", Ui.text(window, R.id.bubble_subdescription));
+
+        Ui.tap(window, 5, 5);
+        Intent chart = Screens.nextStarted(screen, 1000);
+        assertEquals(ProductMonitorRainChartActivity.class.getName(), chart.getComponent().getClassName());
+        assertEquals(label.getData().get("stationid"), chart.getStringExtra("stationId"));
+        assertEquals(label.getData().get("stationname"), chart.getStringExtra("stationName"));
+        assertEquals(label.getData().get("province"), chart.getStringExtra("province"));
+    }
+
+    private static ProductMonitorRainMapActivity open() throws Exception {
+        ProductMonitorRainMapActivity screen = Screens.open(Screens.tapTile(SignIn.home("13800000000"), "ProductMonitorRainMapActivity"));
+        waitForStations(screen);
+        return screen;
+    }
+
+    private static MapView map(ProductMonitorRainMapActivity screen) {
+        return Ui.map(screen.mapController);
+    }
+
+    /** The station request of the shown time has been drawn (the VIP balls come with the labels). */
+    private static void waitForStations(ProductMonitorRainMapActivity screen) throws Exception {
+        Ui.waitFor(() -> Ui.has(map(screen), MultiMarkers.class));
+    }
+
+    private static void choose(ProductMonitorRainMapActivity screen, String tab) throws Exception {
+        String before = timeLabel(screen);
+        Ui.labelled(screen.selector_product, tab).performClick();
+        Ui.waitFor(() -> !timeLabel(screen).equals(before) && Ui.has(map(screen), MultiMarkers.class));
+    }
+
+    private static String timeLabel(ProductMonitorRainMapActivity screen) {
+        return Ui.text(screen.selector_times, R.id.txt_product_publish_time);
+    }
+
+    /** The product time of the k-th newest image. */
+    private static Date time(ProductMonitorRainMapActivity screen, int k) throws Exception {
+        return Ui.parse(screen.imageDataList.getDataList().get(k).getProductYmdhmi(), "yyyyMMdd HH:mm");
+    }
+
+    private static void zoomIn(ProductMonitorRainMapActivity screen, int times) {
+        for (int i = 0; i < times; i++) {
+            int zoom = map(screen).getZoomLevel();
+            screen.findViewById(R.id.btnZoomIn).performClick();
+            Ui.idleFor(1000);
+            assertEquals(zoom + 1, map(screen).getZoomLevel());
+        }
+    }
+
+    /** Stations whose labels the map draws at its zoom. */
+    private static Set<String> shown(MapView map) {
+        Set<String> ids = new HashSet<>();
+        for (TextOverlay label : Ui.labels(map))
+            if (label.getThreshHoldLevel() <= map.getZoomLevel()) ids.add(label.getData().get("stationid"));
+        return ids;
+    }
+
+    /** Stations with at least min mm, and the VIP stations (in orange) whatever their amount. */
+    private static Set<String> expected(ProductMonitorRainMapActivity screen, double min) {
+        Set<String> vip = new HashSet<>();
+        for (RainThreshold.VipBean v : screen.rainThreshold.getVip()) vip.add(v.getStation());
+        Set<String> ids = new HashSet<>();
+        for (TextOverlay label : Ui.labels(map(screen))) {
+            String id = label.getData().get("stationid");
+            assertEquals(vip.contains(id), label.getPaint().getColor() == 0xFFFF8000);
+            if (vip.contains(id) || Double.parseDouble(label.getText()) >= min) ids.add(id);
+        }
+        assertFalse(ids.isEmpty());
+        return ids;
+    }
+
+    /** Pixels that the rain image paints on the map at its zoom. */
+    private static int painted(MapView map) {
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        for (Overlay o : map.getOverlays()) if (o instanceof ImageOverlay) o.draw(new Canvas(bitmap), map, false);
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x += 10)
+            for (int y = 0; y < bitmap.getHeight(); y += 10) if (bitmap.getPixel(x, y) != 0) count++;
+        return count;
+    }
+
+    /** A non-VIP label on screen with no other station within 60 px, so a finger hits only it. */
+    private static TextOverlay alone(ProductMonitorRainMapActivity screen, MapView map) {
+        Set<String> vip = new HashSet<>();
+        for (RainThreshold.VipBean v : screen.rainThreshold.getVip()) vip.add(v.getStation());
+        for (TextOverlay label : Ui.labels(map)) {
+            android.graphics.Point p = Ui.at(map, label);
+            boolean alone = !vip.contains(label.getData().get("stationid")) && p.x > 60 && p.y > 60
+                    && p.x < map.getWidth() - 60 && p.y < map.getHeight() - 60;
+            for (TextOverlay other : Ui.labels(map)) {
+                android.graphics.Point q = Ui.at(map, other);
+                if (other != label && Math.abs(p.x - q.x) < 60 && Math.abs(p.y - q.y) < 60) alone = false;
+            }
+            for (RainThreshold.VipBean v : screen.rainThreshold.getVip()) {
+                android.graphics.Point q = map.getProjection().toPixels(new org.osmdroid.util.GeoPoint(v.getLat(), v.getLng()), null);
+                if (Math.abs(p.x - q.x) < 60 && Math.abs(p.y - q.y) < 60) alone = false;
+            }
+            if (alone) return label;
+        }
+        throw new AssertionError("no label stands alone");
+    }
+}

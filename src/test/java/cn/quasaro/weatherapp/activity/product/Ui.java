@@ -1,0 +1,143 @@
+package cn.quasaro.weatherapp.activity.product;
+
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TextOverlay;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import cn.quasaro.weatherapp.R;
+import cn.quasaro.weatherapp.Screens;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the rain and temperature tests do on the screens: find views, touch them, wait for them. */
+public final class Ui {
+
+    public static final TimeZone GMT8 = TimeZone.getTimeZone("GMT+8:00");
+
+    public static <T> List<T> all(View v, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(v)) found.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        return found;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The view under root whose text (or whose TextView child's text) is the given one. */
+    public static View labelled(View root, String label) {
+        for (ViewGroup g : all(root, ViewGroup.class))
+            for (int i = 0; i < g.getChildCount(); i++)
+                if (g.getChildAt(i) instanceof TextView && label.equals(((TextView) g.getChildAt(i)).getText().toString()))
+                    return g.isClickable() ? g : g.getChildAt(i);
+        throw new AssertionError("no view labelled " + label);
+    }
+
+    /** A finger put down and lifted at x, y of the view. */
+    public static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    public static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Drags a finger up the view (a list scrolled to its end). */
+    public static void swipeUp(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() - 5);
+        for (int k = 1; k <= 8; k++) {
+            SystemClock.sleep(20);
+            touch(v, MotionEvent.ACTION_MOVE, v.getWidth() / 2f, v.getHeight() - 5 - k * v.getHeight());
+        }
+        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        assertTrue(Screens.idleUntil(condition, 10000));
+    }
+
+    /** Lets the main looper's clock run on (animations, gesture timeouts). */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static MapView map(View root) {
+        return all(root, MapView.class).get(0);
+    }
+
+    public static boolean has(MapView map, Class<? extends Overlay> type) {
+        for (Overlay o : map.getOverlays()) if (type.isInstance(o)) return true;
+        return false;
+    }
+
+    public static List<TextOverlay> labels(MapView map) {
+        List<TextOverlay> labels = new ArrayList<>();
+        for (Overlay o : map.getOverlays()) if (o instanceof TextOverlay) labels.add((TextOverlay) o);
+        return labels;
+    }
+
+    /** The label's place on the map view, in pixels. */
+    public static Point at(MapView map, TextOverlay label) {
+        return map.getProjection().toPixels(label.getPoint(), null);
+    }
+
+    /** Taps the label's text on the map (drawn above its dot), as a finger does. */
+    public static void tapLabel(MapView map, TextOverlay label) {
+        map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(map.getWidth(), map.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        Point p = at(map, label);
+        tap(map, p.x, p.y - 16);
+        idleFor(400);
+    }
+
+    /** The open info window of the map (the bubble with title, description and sub-description). */
+    public static View window(MapView map) {
+        for (int i = 0; i < map.getChildCount(); i++)
+            if (map.getChildAt(i).findViewById(R.id.bubble_title) != null) return map.getChildAt(i);
+        return null;
+    }
+
+    /** "MM月dd日HH时-HH时" for the hours before end, or "MM月dd日HH时-dd日HH时" across midnight (GMT+8). */
+    public static String span(Date end, int hours) {
+        Date start = new Date(end.getTime() - hours * 3600000L);
+        boolean sameDay = format(start, "dd").equals(format(end, "dd"));
+        return format(start, "MM月dd日HH时") + "-" + format(end, sameDay ? "HH时" : "dd日HH时");
+    }
+
+    public static String format(Date d, String pattern) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.CHINA);
+        f.setTimeZone(GMT8);
+        return f.format(d);
+    }
+
+    public static Date parse(String s, String pattern) throws Exception {
+        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.CHINA);
+        f.setTimeZone(GMT8);
+        return f.parse(s);
+    }
+}
