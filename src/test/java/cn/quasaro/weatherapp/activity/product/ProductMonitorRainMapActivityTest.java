@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ImageOverlay;
-import org.osmdroid.views.overlay.MultiMarkers;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TextOverlay;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,6 @@ import java.util.Set;
 import cn.quasaro.data.RainThreshold;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
-import cn.quasaro.weatherapp.SignIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,7 +125,7 @@ public class ProductMonitorRainMapActivityTest {
     }
 
     private static ProductMonitorRainMapActivity open() throws Exception {
-        ProductMonitorRainMapActivity screen = Screens.open(Screens.tapTile(SignIn.home("13800000000"), "ProductMonitorRainMapActivity"));
+        ProductMonitorRainMapActivity screen = Ui.openTile("ProductMonitorRainMapActivity");
         waitForStations(screen);
         return screen;
     }
@@ -136,15 +134,12 @@ public class ProductMonitorRainMapActivityTest {
         return Ui.map(screen.mapController);
     }
 
-    /** The station request of the shown time has been drawn (the VIP balls come with the labels). */
     private static void waitForStations(ProductMonitorRainMapActivity screen) throws Exception {
-        Ui.waitFor(() -> Ui.has(map(screen), MultiMarkers.class));
+        Ui.waitFor(() -> Ui.stationsDrawn(screen.getWindow().getDecorView()));
     }
 
     private static void choose(ProductMonitorRainMapActivity screen, String tab) throws Exception {
-        String before = timeLabel(screen);
-        Ui.labelled(screen.selector_product, tab).performClick();
-        Ui.waitFor(() -> !timeLabel(screen).equals(before) && Ui.has(map(screen), MultiMarkers.class));
+        Ui.choose(screen.getWindow().getDecorView(), tab);
     }
 
     private static String timeLabel(ProductMonitorRainMapActivity screen) {

@@ -86,6 +86,24 @@ public final class Ui {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Signs in, taps the home tile of the screen and opens the screen that it starts. */
+    public static <T extends android.app.Activity> T openTile(String screen) throws Exception {
+        return Screens.open(Screens.tapTile(cn.quasaro.weatherapp.SignIn.home("13800000000"), screen));
+    }
+
+    /** Taps a product button of a map screen and waits until its newest time and stations are drawn. */
+    public static void choose(View screen, String product) throws Exception {
+        final View times = screen.findViewById(R.id.selector_times);
+        final String before = text(times, R.id.txt_product_publish_time);
+        labelled(screen.findViewById(R.id.selector_product), product).performClick();
+        waitFor(() -> !text(times, R.id.txt_product_publish_time).equals(before) && stationsDrawn(screen));
+    }
+
+    /** The station request of the shown time has been drawn (the VIP balls come with the labels). */
+    public static boolean stationsDrawn(View screen) {
+        return has(map(screen), org.osmdroid.views.overlay.MultiMarkers.class);
+    }
+
     public static MapView map(View root) {
         return all(root, MapView.class).get(0);
     }
