@@ -76,7 +76,7 @@ public class ProductMonitorRainDateSearchActivityTest {
         Ui.waitFor(() -> !Ui.text(root, R.id.txt_rain_rank_count).equals(oneHour));
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         int n = Integer.parseInt(Ui.text(root, R.id.txt_rain_rank_count).replaceAll("\\D", ""));
-        List<String[]> all = ProductMonitorRainRankActivityTest.rows(screen.layout_rain_search_container);
+        List<String[]> all = ProductMonitorRainRankActivityTest.rowsIn(screen.layout_rain_search_container);
         assertEquals(Math.min(15, n), all.size());
         for (int i = 1; i < all.size(); i++)
             assertTrue(ProductMonitorRainRankActivityTest.value(all.get(i - 1)) >= ProductMonitorRainRankActivityTest.value(all.get(i)));
@@ -88,7 +88,7 @@ public class ProductMonitorRainDateSearchActivityTest {
         screen.search_rain_date_view.edit_searview_content.setText(province);
         List<String> expected = new ArrayList<>(), shown = new ArrayList<>();
         for (String[] row : all) if (row[0].contains(province)) expected.add(row[0]);
-        for (String[] row : ProductMonitorRainRankActivityTest.rows(screen.layout_rain_search_container)) shown.add(row[0]);
+        for (String[] row : ProductMonitorRainRankActivityTest.rowsIn(screen.layout_rain_search_container)) shown.add(row[0]);
         assertEquals(expected, shown);
 
         screen.layout_rain_search_container.getChildAt(0).performClick();

@@ -129,10 +129,10 @@ public class ProductMonitorRainRankActivityTest {
 
     /** Each shown row's name and value. */
     static List<String[]> rows(View page) {
-        return rows((LinearLayout) page.findViewById(R.id.layout_rain_rank_container));
+        return rowsIn((LinearLayout) page.findViewById(R.id.layout_rain_rank_container));
     }
 
-    static List<String[]> rows(LinearLayout list) {
+    static List<String[]> rowsIn(LinearLayout list) {
         List<String[]> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             rows.add(new String[]{Ui.text(list.getChildAt(i), R.id.txt_rain_rank_name), Ui.text(list.getChildAt(i), R.id.txt_rain_rank_value)});
