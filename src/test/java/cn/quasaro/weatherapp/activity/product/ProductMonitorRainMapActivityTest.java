@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,10 +79,7 @@ public class ProductMonitorRainMapActivityTest {
         assertEquals(25, screen.seekbarRainThreshold.getProgress());
         assertEquals(expected(screen, 25), shown(map));
 
-        screen.layoutRainThreshold.performClick();
-        Ui.idleFor(100);
-        SeekBar bar = Ui.all(screen.seekbarRainThreshold, SeekBar.class).get(0);
-        Ui.tap(bar, bar.getWidth() / 10f, bar.getHeight() / 2f);
+        Ui.slide(screen.layoutRainThreshold, screen.seekbarRainThreshold, 0.1f);
         waitForStations(screen);
         int chosen = screen.seekbarRainThreshold.getProgress();
         assertTrue(chosen > 0 && chosen < 25);
@@ -101,14 +97,11 @@ public class ProductMonitorRainMapActivityTest {
         final ProductMonitorRainMapActivity screen = open();
         choose(screen, "72小时");
         MapView map = map(screen);
-        screen.layoutRainThreshold.performClick();
-        Ui.idleFor(100);
-        SeekBar bar = Ui.all(screen.seekbarRainThreshold, SeekBar.class).get(0);
-        Ui.tap(bar, 0, bar.getHeight() / 2f);
+        Ui.slide(screen.layoutRainThreshold, screen.seekbarRainThreshold, 0);
         waitForStations(screen);
         assertEquals("0mm", screen.txtRainThreshold.getText().toString());
 
-        TextOverlay label = alone(screen, map);
+        TextOverlay label = Ui.alone(map, screen.rainThreshold);
         Ui.tapLabel(map, label);
         View window = Ui.window(map);
         assertNotNull(window);
@@ -190,26 +183,5 @@ public class ProductMonitorRainMapActivityTest {
         for (int x = 0; x < bitmap.getWidth(); x += 10)
             for (int y = 0; y < bitmap.getHeight(); y += 10) if (bitmap.getPixel(x, y) != 0) count++;
         return count;
-    }
-
-    /** A non-VIP label on screen with no other station within 60 px, so a finger hits only it. */
-    private static TextOverlay alone(ProductMonitorRainMapActivity screen, MapView map) {
-        Set<String> vip = new HashSet<>();
-        for (RainThreshold.VipBean v : screen.rainThreshold.getVip()) vip.add(v.getStation());
-        for (TextOverlay label : Ui.labels(map)) {
-            android.graphics.Point p = Ui.at(map, label);
-            boolean alone = !vip.contains(label.getData().get("stationid")) && p.x > 60 && p.y > 60
-                    && p.x < map.getWidth() - 60 && p.y < map.getHeight() - 60;
-            for (TextOverlay other : Ui.labels(map)) {
-                android.graphics.Point q = Ui.at(map, other);
-                if (other != label && Math.abs(p.x - q.x) < 60 && Math.abs(p.y - q.y) < 60) alone = false;
-            }
-            for (RainThreshold.VipBean v : screen.rainThreshold.getVip()) {
-                android.graphics.Point q = map.getProjection().toPixels(new org.osmdroid.util.GeoPoint(v.getLat(), v.getLng()), null);
-                if (Math.abs(p.x - q.x) < 60 && Math.abs(p.y - q.y) < 60) alone = false;
-            }
-            if (alone) return label;
-        }
-        throw new AssertionError("no label stands alone");
     }
 }

@@ -66,6 +66,14 @@ public final class Ui {
         e.recycle();
     }
 
+    /** Opens a map's threshold panel and touches its slider at the fraction of its length. */
+    public static void slide(View panel, View slider, float fraction) {
+        panel.performClick();
+        idleFor(100);
+        android.widget.SeekBar bar = all(slider, android.widget.SeekBar.class).get(0);
+        tap(bar, Math.min(bar.getWidth() - 1, bar.getWidth() * fraction), bar.getHeight() / 2f);
+    }
+
     /** Drags a finger up the view (a list scrolled to its end). */
     public static void swipeUp(View v) {
         touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() - 5);
@@ -91,17 +99,26 @@ public final class Ui {
         return Screens.open(Screens.tapTile(cn.quasaro.weatherapp.SignIn.home("13800000000"), screen));
     }
 
-    /** Taps a product button of a map screen and waits until its newest time and stations are drawn. */
+    /** Taps a product button of a map screen and waits until its stations are drawn anew. */
     public static void choose(View screen, String product) throws Exception {
-        final View times = screen.findViewById(R.id.selector_times);
-        final String before = text(times, R.id.txt_product_publish_time);
-        labelled(screen.findViewById(R.id.selector_product), product).performClick();
-        waitFor(() -> !text(times, R.id.txt_product_publish_time).equals(before) && stationsDrawn(screen));
+        redraw(screen, labelled(screen.findViewById(R.id.selector_product), product)::performClick);
+    }
+
+    /** Does what the user does on a map screen, then waits until the station request it makes has been drawn. */
+    public static void redraw(View screen, Runnable action) throws Exception {
+        final Overlay before = balls(map(screen));
+        action.run();
+        waitFor(() -> balls(map(screen)) != null && balls(map(screen)) != before);
     }
 
     /** The station request of the shown time has been drawn (the VIP balls come with the labels). */
     public static boolean stationsDrawn(View screen) {
-        return has(map(screen), org.osmdroid.views.overlay.MultiMarkers.class);
+        return balls(map(screen)) != null;
+    }
+
+    private static Overlay balls(MapView map) {
+        for (Overlay o : map.getOverlays()) if (o instanceof org.osmdroid.views.overlay.MultiMarkers) return o;
+        return null;
     }
 
     public static MapView map(View root) {
@@ -131,6 +148,32 @@ public final class Ui {
         Point p = at(map, label);
         tap(map, p.x, p.y - 16);
         idleFor(400);
+    }
+
+    /**
+     * A shown label, not of a VIP station, well inside the map, with no other shown label within
+     * 40 px and no VIP ball within 50 px, so that a finger on it hits only it.
+     */
+    public static TextOverlay alone(MapView map, cn.quasaro.data.RainThreshold threshold) {
+        List<Point> balls = new ArrayList<>();
+        List<String> vips = new ArrayList<>();
+        for (cn.quasaro.data.RainThreshold.VipBean v : threshold.getVip()) {
+            vips.add(v.getStation());
+            balls.add(map.getProjection().toPixels(new org.osmdroid.util.GeoPoint(v.getLat(), v.getLng()), null));
+        }
+        for (TextOverlay label : labels(map)) {
+            Point p = at(map, label);
+            boolean alone = label.getThreshHoldLevel() <= map.getZoomLevel() && !vips.contains(label.getData().get("stationid"))
+                    && p.x > 60 && p.y > 60 && p.x < map.getWidth() - 60 && p.y < map.getHeight() - 60;
+            for (TextOverlay other : labels(map)) {
+                Point q = at(map, other);
+                if (other != label && other.getThreshHoldLevel() <= map.getZoomLevel() && Math.abs(p.x - q.x) < 40 && Math.abs(p.y - q.y) < 40)
+                    alone = false;
+            }
+            for (Point q : balls) if (Math.abs(p.x - q.x) < 50 && Math.abs(p.y - q.y) < 50) alone = false;
+            if (alone) return label;
+        }
+        throw new AssertionError("no label stands alone");
     }
 
     /** The open info window of the map (the bubble with title, description and sub-description). */

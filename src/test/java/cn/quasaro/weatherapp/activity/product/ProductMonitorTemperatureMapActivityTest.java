@@ -1,0 +1,158 @@
+package cn.quasaro.weatherapp.activity.product;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.TextOverlay;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import cn.quasaro.data.RainThreshold;
+import cn.quasaro.weatherapp.R;
+import cn.quasaro.weatherapp.Screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** 气温 (map): the four products with their times, the percentile slider and sort toggle, 排行 and a label's window. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w600dp-h760dp")
+public class ProductMonitorTemperatureMapActivityTest {
+
+    @Test
+    public void productsShowTheirTimesAndSortAndOpenTheRank() throws Exception {
+        ProductMonitorTemperatureMapActivity screen = open();
+        assertEquals("时间：" + Ui.span(time(screen, "yyyyMMdd HH:mm"), 1), timeLabel(screen));
+        assertEquals("降序", screen.txtSorter.getText().toString());
+
+        String[][] products = {{"最高气温", "降序"}, {"最低气温", "升序"}, {"24小时变温", "降温"}};
+        for (String[] product : products) {
+            Ui.choose(screen.getWindow().getDecorView(), product[0]);
+            assertEquals(product[1], screen.txtSorter.getText().toString());
+        }
+        Date end = time(screen, "yyyyMMdd HH:mm");
+        assertEquals("时间：" + Ui.format(end, "MM月dd日HH时") + "-" + Ui.format(new Date(end.getTime() - 24 * 3600000L), "dd日HH时"),
+                timeLabel(screen));
+        Ui.choose(screen.getWindow().getDecorView(), "最低气温");
+        assertEquals("时间：" + Ui.format(time(screen, "yyyyMMdd"), "MM月dd日"), timeLabel(screen));
+
+        screen.findViewById(R.id.btn_product_preview).performClick();
+        Ui.labelled(screen.getWindow().getDecorView(), "排行").performClick();
+        Intent rank = Screens.nextStarted(screen, 1000);
+        assertEquals(ProductMonitorTemperatureRankActivity.class.getName(), rank.getComponent().getClassName());
+        assertEquals("EMN", rank.getStringExtra("type"));
+        assertEquals(screen.imageDataList.getDataList().get(1).getProductYmdhmi(), rank.getStringExtra("date"));
+    }
+
+    @Test
+    public void percentileSliderAndSortKeepTheTopOrBottomStations() throws Exception {
+        ProductMonitorTemperatureMapActivity screen = open();
+        MapView map = Ui.map(screen.mapController);
+        assertEquals("10%", screen.txtTempThreshold.getText().toString());
+        assertEquals(expected(screen, 10, true), shown(map));
+
+        screen.order_container.performClick();
+        Ui.waitFor(() -> Ui.stationsDrawn(screen.getWindow().getDecorView()));
+        assertEquals("升序", screen.txtSorter.getText().toString());
+        assertEquals(expected(screen, 10, false), shown(map));
+
+        Ui.slide(screen.layoutTempThreshold, screen.seekbarTempThreshold, 0.3f);
+        Ui.waitFor(() -> Ui.stationsDrawn(screen.getWindow().getDecorView()));
+        int chosen = screen.seekbarTempThreshold.getProgress();
+        assertTrue(chosen > 20 && chosen < 40);
+        assertEquals(chosen + "%", screen.txtTempThreshold.getText().toString());
+        assertEquals(expected(screen, chosen, false), shown(map));
+
+        screen.order_container.performClick();
+        Ui.waitFor(() -> Ui.stationsDrawn(screen.getWindow().getDecorView()));
+        assertEquals(expected(screen, chosen, true), shown(map));
+
+        for (int i = 0; i < 4; i++) {
+            screen.findViewById(R.id.btnZoomIn).performClick();
+            Ui.idleFor(1000);
+        }
+        assertEquals(8, map.getZoomLevel());
+        assertEquals("全部", screen.txtTempThreshold.getText().toString());
+        assertEquals(expected(screen, 100, true), shown(map));
+    }
+
+    @Test
+    public void aLabelsWindowOpensTheStationsChart() throws Exception {
+        ProductMonitorTemperatureMapActivity screen = open();
+        MapView map = Ui.map(screen.mapController);
+        Ui.slide(screen.layoutTempThreshold, screen.seekbarTempThreshold, 1);
+        Ui.waitFor(() -> Ui.stationsDrawn(screen.getWindow().getDecorView()));
+        assertEquals("100%", screen.txtTempThreshold.getText().toString());
+        TextOverlay label = Ui.alone(map, screen.tempThreshold);
+        Ui.tapLabel(map, label);
+        View window = Ui.window(map);
+        assertEquals("站名：" + label.getData().get("stationname"), Ui.text(window, R.id.bubble_title));
+        assertEquals("时间：" + Ui.span(time(screen, "yyyyMMdd HH:mm"), 1), Ui.text(window, R.id.bubble_description));
+        assertEquals("气温：" + label.getText() + "°C", Ui.text(window, R.id.bubble_subdescription));
+        Ui.tap(window, 5, 5);
+        Intent chart = Screens.nextStarted(screen, 1000);
+        assertEquals(ProductMonitorTemperatureChartActivity.class.getName(), chart.getComponent().getClassName());
+        assertEquals(label.getData().get("stationid"), chart.getStringExtra("stationId"));
+        assertEquals(label.getData().get("stationname"), chart.getStringExtra("stationName"));
+    }
+
+    private static ProductMonitorTemperatureMapActivity open() throws Exception {
+        ProductMonitorTemperatureMapActivity screen = Ui.openTile("ProductMonitorTemperatureMapActivity");
+        Ui.waitFor(() -> Ui.stationsDrawn(screen.getWindow().getDecorView()));
+        return screen;
+    }
+
+    private static String timeLabel(ProductMonitorTemperatureMapActivity screen) {
+        return Ui.text(screen.selector_times, R.id.txt_product_publish_time);
+    }
+
+    /** The newest product time. */
+    private static Date time(ProductMonitorTemperatureMapActivity screen, String pattern) throws Exception {
+        return Ui.parse(screen.imageDataList.getDataList().get(0).getProductYmdhmi(), pattern);
+    }
+
+    private static Set<String> vips(ProductMonitorTemperatureMapActivity screen) {
+        Set<String> vip = new HashSet<>();
+        for (RainThreshold.VipBean v : screen.tempThreshold.getVip()) vip.add(v.getStation());
+        return vip;
+    }
+
+    private static Set<String> shown(MapView map) {
+        Set<String> ids = new HashSet<>();
+        for (TextOverlay label : Ui.labels(map))
+            if (label.getThreshHoldLevel() <= map.getZoomLevel()) ids.add(label.getData().get("stationid"));
+        return ids;
+    }
+
+    /**
+     * The warmest (top) or coldest stations down to the one at percent of the way through the ranking,
+     * ties included, and the VIP stations whatever their value.
+     */
+    private static Set<String> expected(ProductMonitorTemperatureMapActivity screen, int percent, boolean top) {
+        List<Double> values = new ArrayList<>();
+        for (TextOverlay label : Ui.labels(Ui.map(screen.mapController))) values.add(Double.parseDouble(label.getText()));
+        Collections.sort(values, Collections.reverseOrder());
+        int index = (values.size() - 1) * percent / 100;
+        double cut = top ? values.get(index) : values.get(values.size() - 1 - index);
+        Set<String> ids = new HashSet<>();
+        for (TextOverlay label : Ui.labels(Ui.map(screen.mapController))) {
+            double v = Double.parseDouble(label.getText());
+            String id = label.getData().get("stationid");
+            if (vips(screen).contains(id) || (top ? v >= cut : v <= cut)) ids.add(id);
+        }
+        assertTrue(ids.size() > vips(screen).size());
+        return ids;
+    }
+}
