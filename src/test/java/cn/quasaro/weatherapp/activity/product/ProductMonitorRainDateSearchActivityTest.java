@@ -60,21 +60,20 @@ public class ProductMonitorRainDateSearchActivityTest {
         assertEquals(Integer.parseInt(Ui.format(new Date(to.getTime() - HOUR), "HH")), wheels[1].getValue());
         ShadowDialog.getLatestDialog().dismiss();
 
-        pick(screen.edit_search_start_time, days[0], 0);
-        assertEquals(days[0], screen.edit_search_start_time.getText().toString().substring(0, 6));
+        // A start more than 7 days back (the hour before the limit) is refused, as is a start at the end.
+        Date beyond = new Date((TimeUtils.GetNow().getTime() - 7 * 24 * HOUR) / HOUR * HOUR);
+        pick(screen.edit_search_start_time, beyond);
         search(screen, "对不起，系统只能查询7天之内的累计降水");
 
-        pick(screen.edit_search_start_time, Ui.format(to, "MM月dd日"), Integer.parseInt(Ui.format(to, "HH")));
+        pick(screen.edit_search_start_time, to);
         assertEquals(Ui.format(to, "MM月dd日HH时"), screen.edit_search_start_time.getText().toString());
         search(screen, "开始时间不能晚于结束时间。请重新选择。");
 
         Date from = new Date(to.getTime() - 72 * HOUR);
-        pick(screen.edit_search_start_time, Ui.format(from, "MM月dd日"), Integer.parseInt(Ui.format(from, "HH")));
+        pick(screen.edit_search_start_time, from);
         assertEquals(Ui.format(from, "MM月dd日HH时"), screen.edit_search_start_time.getText().toString());
-        ShadowToast.reset();
-        screen.btn_search.performClick();
+        search(screen, null);
         Ui.waitFor(() -> !Ui.text(root, R.id.txt_rain_rank_count).equals(oneHour));
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
         int n = Integer.parseInt(Ui.text(root, R.id.txt_rain_rank_count).replaceAll("\\D", ""));
         List<String[]> all = ProductMonitorRainRankActivityTest.rowsIn(screen.layout_rain_search_container);
         assertEquals(Math.min(15, n), all.size());
@@ -113,6 +112,10 @@ public class ProductMonitorRainDateSearchActivityTest {
             else if ((h % 12 == 0 || i == 0 || i == 71) && i != 1 && i != 70) want.add(h + ":00");
         }
         assertEquals(want, ticks);
+
+        // The first whole hour within 7 days is accepted.
+        pick(screen.edit_search_start_time, new Date((TimeUtils.GetNow().getTime() - 7 * 24 * HOUR) / HOUR * HOUR + HOUR));
+        search(screen, null);
     }
 
     private static NumberPicker[] openPicker(EditText field) {
@@ -123,11 +126,11 @@ public class ProductMonitorRainDateSearchActivityTest {
         return Ui.all(dialog.getWindow().getDecorView(), NumberPicker.class).toArray(new NumberPicker[0]);
     }
 
-    /** Picks a day (as the wheel shows it) and an hour, and confirms. */
-    private static void pick(EditText field, String day, int hour) {
+    /** Picks the day (as the wheel shows it) and the hour of the time (GMT+8), and confirms. */
+    private static void pick(EditText field, Date time) {
         NumberPicker[] wheels = openPicker(field);
-        wheels[0].setValue(Arrays.asList(wheels[0].getDisplayedValues()).indexOf(day));
-        wheels[1].setValue(hour);
+        wheels[0].setValue(Arrays.asList(wheels[0].getDisplayedValues()).indexOf(Ui.format(time, "MM月dd日")));
+        wheels[1].setValue(Integer.parseInt(Ui.format(time, "H")));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idleFor(100);
     }
