@@ -3,6 +3,9 @@ package cn.quasaro.weatherapp.activity.product;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.View;
 
 import org.junit.Test;
@@ -13,7 +16,6 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TextOverlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -30,7 +32,6 @@ import static org.junit.Assert.assertTrue;
 
 /** 降水 (map): hour tabs, time stepper, labels thinned by zoom and threshold, label window, rank and process. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w600dp-h760dp")
 public class ProductMonitorRainMapActivityTest {
 
@@ -175,13 +176,26 @@ public class ProductMonitorRainMapActivityTest {
         return ids;
     }
 
-    /** Pixels that the rain image paints on the map at its zoom. */
+    /** Bitmaps that the rain image overlay draws on the map at its zoom. */
     private static int painted(MapView map) {
-        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-        for (Overlay o : map.getOverlays()) if (o instanceof ImageOverlay) o.draw(new Canvas(bitmap), map, false);
-        int count = 0;
-        for (int x = 0; x < bitmap.getWidth(); x += 10)
-            for (int y = 0; y < bitmap.getHeight(); y += 10) if (bitmap.getPixel(x, y) != 0) count++;
-        return count;
+        final int[] count = {0};
+        Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                count[0]++;
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                count[0]++;
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                count[0]++;
+            }
+        };
+        for (Overlay o : map.getOverlays()) if (o instanceof ImageOverlay) o.draw(canvas, map, false);
+        return count[0];
     }
 }

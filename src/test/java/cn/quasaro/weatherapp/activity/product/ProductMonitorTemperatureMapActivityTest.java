@@ -9,7 +9,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.TextOverlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +26,6 @@ import static org.junit.Assert.assertTrue;
 
 /** 气温 (map): the four products with their times, the percentile slider and sort toggle, 排行 and a label's window. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w600dp-h760dp")
 public class ProductMonitorTemperatureMapActivityTest {
 
