@@ -24,6 +24,10 @@ import cn.quasaro.weatherapp.Screens;
 import lecho.lib.hellocharts.model.AxisValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
 
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorRainRankActivityTest.ordered;
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorRainRankActivityTest.province;
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorRainRankActivityTest.rows;
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorRainRankActivityTest.searchShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -75,20 +79,16 @@ public class ProductMonitorRainDateSearchActivityTest {
         search(screen, null);
         Ui.waitFor(() -> !Ui.text(root, R.id.txt_rain_rank_count).equals(oneHour));
         int n = Integer.parseInt(Ui.text(root, R.id.txt_rain_rank_count).replaceAll("\\D", ""));
-        List<String[]> all = ProductMonitorRainRankActivityTest.rowsIn(screen.layout_rain_search_container);
-        assertEquals(Math.min(15, n), all.size());
-        for (int i = 1; i < all.size(); i++)
-            assertTrue(ProductMonitorRainRankActivityTest.value(all.get(i - 1)) >= ProductMonitorRainRankActivityTest.value(all.get(i)));
+        assertEquals(Math.min(15, n), screen.layout_rain_search_container.getChildCount());
+        Ui.swipeUp(screen.scrollview_search);
+        List<String[]> all = rows(screen.layout_rain_search_container);
+        assertEquals(Math.min(30, n), all.size());
+        ordered(all, false, " mm");
 
         screen.btn_search_view_visible.performClick();
         assertEquals(View.VISIBLE, screen.linear_search_view_contaner.getVisibility());
         String first = all.get(0)[0];
-        String province = first.substring(first.indexOf(' ') + 1, first.indexOf('-'));
-        screen.search_rain_date_view.edit_searview_content.setText(province);
-        List<String> expected = new ArrayList<>(), shown = new ArrayList<>();
-        for (String[] row : all) if (row[0].contains(province)) expected.add(row[0]);
-        for (String[] row : ProductMonitorRainRankActivityTest.rowsIn(screen.layout_rain_search_container)) shown.add(row[0]);
-        assertEquals(expected, shown);
+        searchShows(screen.search_rain_date_view.edit_searview_content, screen.layout_rain_search_container, all, province(all.get(0)));
 
         screen.layout_rain_search_container.getChildAt(0).performClick();
         Intent intent = Screens.nextStarted(screen, 1000);

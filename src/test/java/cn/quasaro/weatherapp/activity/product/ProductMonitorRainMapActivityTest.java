@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.view.View;
 
 import org.junit.Test;
@@ -21,33 +20,30 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-import cn.quasaro.data.RainThreshold;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** 降水 (map): hour tabs, time stepper, labels thinned by zoom and threshold, label window, rank and process. */
+/** 降水 (map): hour tabs, time stepper, image and labels thinned by zoom and threshold, a label's window, rank and process. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h760dp")
 public class ProductMonitorRainMapActivityTest {
 
     @Test
     public void hourTabsAndTimeStepperPickTheStationsShownAndTheRankType() throws Exception {
-        final ProductMonitorRainMapActivity screen = open();
+        ProductMonitorRainMapActivity screen = open();
         assertEquals("时间：" + Ui.span(time(screen, 0), 1), timeLabel(screen));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.btn_product_next).getVisibility());
 
-        choose(screen, "24小时");
+        Ui.choose(root(screen), "24小时");
         assertEquals("时间：" + Ui.span(time(screen, 0), 24), timeLabel(screen));
         screen.layoutRainThreshold.performClick();
         assertEquals(View.VISIBLE, screen.seekbarRainThreshold.getVisibility());
-
         screen.findViewById(R.id.btn_product_preview).performClick();
-        waitForStations(screen);
+        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
         String span = Ui.span(time(screen, 1), 24);
         assertEquals("时间：" + span, timeLabel(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_product_next).getVisibility());
@@ -55,61 +51,56 @@ public class ProductMonitorRainMapActivityTest {
         assertFalse(Ui.labels(map(screen)).isEmpty());
         for (TextOverlay label : Ui.labels(map(screen))) assertEquals("时间：" + span, label.getSnippet());
 
-        Ui.labelled(screen.getWindow().getDecorView(), "降水排行").performClick();
+        Ui.labelled(root(screen), "降水排行").performClick();
         Intent rank = Screens.nextStarted(screen, 1000);
         assertEquals(ProductMonitorRainRankActivity.class.getName(), rank.getComponent().getClassName());
         assertEquals("ER24", rank.getStringExtra("type"));
-        Ui.labelled(screen.getWindow().getDecorView(), "降水过程").performClick();
-        assertEquals(ProductMonitorRainDateSearchActivity.class.getName(),
-                Screens.nextStarted(screen, 1000).getComponent().getClassName());
+        Ui.labelled(root(screen), "降水过程").performClick();
+        assertEquals(ProductMonitorRainDateSearchActivity.class.getName(), Screens.nextStarted(screen, 1000).getComponent().getClassName());
     }
 
     @Test
     public void imageAndLabelsAreThinnedByZoomAndTheThresholdSlider() throws Exception {
-        final ProductMonitorRainMapActivity screen = open();
-        choose(screen, "72小时");
+        ProductMonitorRainMapActivity screen = open();
+        Ui.choose(root(screen), "72小时");
         MapView map = map(screen);
-        Ui.waitFor(() -> Ui.has(map, ImageOverlay.class));
+        Ui.waitFor(() -> painted(map) > 0);
         assertEquals(4, map.getZoomLevel());
         assertEquals("50mm", screen.txtRainThreshold.getText().toString());
-        assertEquals(expected(screen, 50), shown(map));
-        assertTrue(painted(map) > 0);
+        assertEquals(expected(screen, 50), Ui.shown(map));
 
         zoomIn(screen, 2);
         assertEquals("25mm", screen.txtRainThreshold.getText().toString());
         assertEquals(25, screen.seekbarRainThreshold.getProgress());
-        assertEquals(expected(screen, 25), shown(map));
+        assertEquals(expected(screen, 25), Ui.shown(map));
 
         Ui.slide(screen.layoutRainThreshold, screen.seekbarRainThreshold, 0.1f);
-        waitForStations(screen);
+        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
         int chosen = screen.seekbarRainThreshold.getProgress();
         assertTrue(chosen > 0 && chosen < 25);
         assertEquals(chosen + "mm", screen.txtRainThreshold.getText().toString());
-        assertEquals(expected(screen, chosen), shown(map));
+        assertEquals(expected(screen, chosen), Ui.shown(map));
 
+        // Above zoom 9 the image goes; from zoom 8 every station is labelled.
         zoomIn(screen, 4);
         assertEquals("0mm", screen.txtRainThreshold.getText().toString());
-        assertEquals(expected(screen, 0), shown(map));
+        assertEquals(expected(screen, 0), Ui.shown(map));
         assertEquals(0, painted(map));
     }
 
     @Test
     public void aLabelsWindowOpensTheStationsChart() throws Exception {
-        final ProductMonitorRainMapActivity screen = open();
-        choose(screen, "72小时");
-        MapView map = map(screen);
+        ProductMonitorRainMapActivity screen = open();
+        Ui.choose(root(screen), "72小时");
         Ui.slide(screen.layoutRainThreshold, screen.seekbarRainThreshold, 0);
-        waitForStations(screen);
+        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
         assertEquals("0mm", screen.txtRainThreshold.getText().toString());
 
-        TextOverlay label = Ui.alone(map, screen.rainThreshold);
-        Ui.tapLabel(map, label);
-        View window = Ui.window(map);
-        assertNotNull(window);
+        TextOverlay label = Ui.alone(map(screen), screen.rainThreshold);
+        View window = Ui.tapLabel(map(screen), label);
         assertEquals("站名：" + label.getData().get("stationname"), Ui.text(window, R.id.bubble_title));
         assertEquals("时间：" + Ui.span(time(screen, 0), 72), Ui.text(window, R.id.bubble_description));
         assertEquals("降水量：" + label.getText() + "mm", Ui.text(window, R.id.bubble_subdescription));
-
         Ui.tap(window, 5, 5);
         Intent chart = Screens.nextStarted(screen, 1000);
         assertEquals(ProductMonitorRainChartActivity.class.getName(), chart.getComponent().getClassName());
@@ -120,20 +111,16 @@ public class ProductMonitorRainMapActivityTest {
 
     private static ProductMonitorRainMapActivity open() throws Exception {
         ProductMonitorRainMapActivity screen = Ui.openTile("ProductMonitorRainMapActivity");
-        waitForStations(screen);
+        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
         return screen;
+    }
+
+    private static View root(ProductMonitorRainMapActivity screen) {
+        return screen.getWindow().getDecorView();
     }
 
     private static MapView map(ProductMonitorRainMapActivity screen) {
         return Ui.map(screen.mapController);
-    }
-
-    private static void waitForStations(ProductMonitorRainMapActivity screen) throws Exception {
-        Ui.waitFor(() -> Ui.stationsDrawn(screen.getWindow().getDecorView()));
-    }
-
-    private static void choose(ProductMonitorRainMapActivity screen, String tab) throws Exception {
-        Ui.choose(screen.getWindow().getDecorView(), tab);
     }
 
     private static String timeLabel(ProductMonitorRainMapActivity screen) {
@@ -154,19 +141,9 @@ public class ProductMonitorRainMapActivityTest {
         }
     }
 
-    /** Stations whose labels the map draws at its zoom. */
-    private static Set<String> shown(MapView map) {
-        Set<String> ids = new HashSet<>();
-        for (TextOverlay label : Ui.labels(map))
-            if (label.getThreshHoldLevel() <= map.getZoomLevel()) ids.add(label.getData().get("stationid"));
-        return ids;
-    }
-
     /** Stations with at least min mm, and the VIP stations (in orange) whatever their amount. */
     private static Set<String> expected(ProductMonitorRainMapActivity screen, double min) {
-        Set<String> vip = new HashSet<>();
-        for (RainThreshold.VipBean v : screen.rainThreshold.getVip()) vip.add(v.getStation());
-        Set<String> ids = new HashSet<>();
+        Set<String> vip = Ui.vips(screen.rainThreshold), ids = new HashSet<>();
         for (TextOverlay label : Ui.labels(map(screen))) {
             String id = label.getData().get("stationid");
             assertEquals(vip.contains(id), label.getPaint().getColor() == 0xFFFF8000);
@@ -187,11 +164,6 @@ public class ProductMonitorRainMapActivityTest {
 
             @Override
             public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
-                count[0]++;
-            }
-
-            @Override
-            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
                 count[0]++;
             }
         };

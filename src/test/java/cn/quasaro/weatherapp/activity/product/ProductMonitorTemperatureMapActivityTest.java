@@ -17,7 +17,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import cn.quasaro.data.RainThreshold;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 
@@ -35,19 +34,19 @@ public class ProductMonitorTemperatureMapActivityTest {
         assertEquals("时间：" + Ui.span(time(screen, "yyyyMMdd HH:mm"), 1), timeLabel(screen));
         assertEquals("降序", screen.txtSorter.getText().toString());
 
-        String[][] products = {{"最高气温", "降序"}, {"最低气温", "升序"}, {"24小时变温", "降温"}};
-        for (String[] product : products) {
-            Ui.choose(screen.getWindow().getDecorView(), product[0]);
-            assertEquals(product[1], screen.txtSorter.getText().toString());
-        }
+        Ui.choose(root(screen), "最高气温");
+        assertEquals("降序", screen.txtSorter.getText().toString());
+        assertEquals("时间：" + Ui.format(time(screen, "yyyyMMdd"), "MM月dd日"), timeLabel(screen));
+        Ui.choose(root(screen), "24小时变温");
+        assertEquals("降温", screen.txtSorter.getText().toString());
         Date end = time(screen, "yyyyMMdd HH:mm");
-        assertEquals("时间：" + Ui.format(end, "MM月dd日HH时") + "-" + Ui.format(new Date(end.getTime() - 24 * 3600000L), "dd日HH时"),
-                timeLabel(screen));
-        Ui.choose(screen.getWindow().getDecorView(), "最低气温");
+        assertEquals("时间：" + Ui.format(end, "MM月dd日HH时-") + Ui.format(new Date(end.getTime() - 24 * 3600000L), "dd日HH时"), timeLabel(screen));
+        Ui.choose(root(screen), "最低气温");
+        assertEquals("升序", screen.txtSorter.getText().toString());
         assertEquals("时间：" + Ui.format(time(screen, "yyyyMMdd"), "MM月dd日"), timeLabel(screen));
 
         screen.findViewById(R.id.btn_product_preview).performClick();
-        Ui.labelled(screen.getWindow().getDecorView(), "排行").performClick();
+        Ui.labelled(root(screen), "排行").performClick();
         Intent rank = Screens.nextStarted(screen, 1000);
         assertEquals(ProductMonitorTemperatureRankActivity.class.getName(), rank.getComponent().getClassName());
         assertEquals("EMN", rank.getStringExtra("type"));
@@ -59,23 +58,23 @@ public class ProductMonitorTemperatureMapActivityTest {
         ProductMonitorTemperatureMapActivity screen = open();
         MapView map = Ui.map(screen.mapController);
         assertEquals("10%", screen.txtTempThreshold.getText().toString());
-        assertEquals(expected(screen, 10, true), shown(map));
+        assertEquals(expected(screen, 10, true), Ui.shown(map));
 
         screen.order_container.performClick();
-        Ui.waitFor(() -> Ui.stationsDrawn(screen.getWindow().getDecorView()));
+        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
         assertEquals("升序", screen.txtSorter.getText().toString());
-        assertEquals(expected(screen, 10, false), shown(map));
+        assertEquals(expected(screen, 10, false), Ui.shown(map));
 
         Ui.slide(screen.layoutTempThreshold, screen.seekbarTempThreshold, 0.3f);
-        Ui.waitFor(() -> Ui.stationsDrawn(screen.getWindow().getDecorView()));
+        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
         int chosen = screen.seekbarTempThreshold.getProgress();
         assertTrue(chosen > 20 && chosen < 40);
         assertEquals(chosen + "%", screen.txtTempThreshold.getText().toString());
-        assertEquals(expected(screen, chosen, false), shown(map));
+        assertEquals(expected(screen, chosen, false), Ui.shown(map));
 
         screen.order_container.performClick();
-        Ui.waitFor(() -> Ui.stationsDrawn(screen.getWindow().getDecorView()));
-        assertEquals(expected(screen, chosen, true), shown(map));
+        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
+        assertEquals(expected(screen, chosen, true), Ui.shown(map));
 
         for (int i = 0; i < 4; i++) {
             screen.findViewById(R.id.btnZoomIn).performClick();
@@ -83,7 +82,7 @@ public class ProductMonitorTemperatureMapActivityTest {
         }
         assertEquals(8, map.getZoomLevel());
         assertEquals("全部", screen.txtTempThreshold.getText().toString());
-        assertEquals(expected(screen, 100, true), shown(map));
+        assertEquals(expected(screen, 100, true), Ui.shown(map));
     }
 
     @Test
@@ -91,11 +90,10 @@ public class ProductMonitorTemperatureMapActivityTest {
         ProductMonitorTemperatureMapActivity screen = open();
         MapView map = Ui.map(screen.mapController);
         Ui.slide(screen.layoutTempThreshold, screen.seekbarTempThreshold, 1);
-        Ui.waitFor(() -> Ui.stationsDrawn(screen.getWindow().getDecorView()));
+        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
         assertEquals("100%", screen.txtTempThreshold.getText().toString());
         TextOverlay label = Ui.alone(map, screen.tempThreshold);
-        Ui.tapLabel(map, label);
-        View window = Ui.window(map);
+        View window = Ui.tapLabel(map, label);
         assertEquals("站名：" + label.getData().get("stationname"), Ui.text(window, R.id.bubble_title));
         assertEquals("时间：" + Ui.span(time(screen, "yyyyMMdd HH:mm"), 1), Ui.text(window, R.id.bubble_description));
         assertEquals("气温：" + label.getText() + "°C", Ui.text(window, R.id.bubble_subdescription));
@@ -108,8 +106,12 @@ public class ProductMonitorTemperatureMapActivityTest {
 
     private static ProductMonitorTemperatureMapActivity open() throws Exception {
         ProductMonitorTemperatureMapActivity screen = Ui.openTile("ProductMonitorTemperatureMapActivity");
-        Ui.waitFor(() -> Ui.stationsDrawn(screen.getWindow().getDecorView()));
+        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
         return screen;
+    }
+
+    private static View root(ProductMonitorTemperatureMapActivity screen) {
+        return screen.getWindow().getDecorView();
     }
 
     private static String timeLabel(ProductMonitorTemperatureMapActivity screen) {
@@ -119,19 +121,6 @@ public class ProductMonitorTemperatureMapActivityTest {
     /** The newest product time. */
     private static Date time(ProductMonitorTemperatureMapActivity screen, String pattern) throws Exception {
         return Ui.parse(screen.imageDataList.getDataList().get(0).getProductYmdhmi(), pattern);
-    }
-
-    private static Set<String> vips(ProductMonitorTemperatureMapActivity screen) {
-        Set<String> vip = new HashSet<>();
-        for (RainThreshold.VipBean v : screen.tempThreshold.getVip()) vip.add(v.getStation());
-        return vip;
-    }
-
-    private static Set<String> shown(MapView map) {
-        Set<String> ids = new HashSet<>();
-        for (TextOverlay label : Ui.labels(map))
-            if (label.getThreshHoldLevel() <= map.getZoomLevel()) ids.add(label.getData().get("stationid"));
-        return ids;
     }
 
     /**
@@ -148,9 +137,9 @@ public class ProductMonitorTemperatureMapActivityTest {
         for (TextOverlay label : Ui.labels(Ui.map(screen.mapController))) {
             double v = Double.parseDouble(label.getText());
             String id = label.getData().get("stationid");
-            if (vips(screen).contains(id) || (top ? v >= cut : v <= cut)) ids.add(id);
+            if (Ui.vips(screen.tempThreshold).contains(id) || (top ? v >= cut : v <= cut)) ids.add(id);
         }
-        assertTrue(ids.size() > vips(screen).size());
+        assertTrue(ids.size() > Ui.vips(screen.tempThreshold).size());
         return ids;
     }
 }

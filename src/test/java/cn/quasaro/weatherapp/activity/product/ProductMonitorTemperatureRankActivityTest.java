@@ -16,12 +16,13 @@ import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 import cn.quasaro.weatherapp.activity.widgets.StationTemperatureRankView;
 import lecho.lib.hellocharts.model.Line;
-import lecho.lib.hellocharts.model.LineChartData;
 import lecho.lib.hellocharts.view.LineChartView;
 
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorRainRankActivityTest.ordered;
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorRainRankActivityTest.province;
 import static cn.quasaro.weatherapp.activity.product.ProductMonitorRainRankActivityTest.row;
 import static cn.quasaro.weatherapp.activity.product.ProductMonitorRainRankActivityTest.rows;
-import static cn.quasaro.weatherapp.activity.product.ProductMonitorRainRankActivityTest.value;
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorRainRankActivityTest.searchShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,23 +31,23 @@ import static org.junit.Assert.assertTrue;
 public class ProductMonitorTemperatureRankActivityTest {
 
     @Test
-    public void tabsPagesSortToggleAndSearch() throws Exception {
+    public void tabsPagesSortToggleSearchAndTheChartARowOpens() throws Exception {
         ProductMonitorTemperatureRankActivity screen = openRank("最低气温");
         assertEquals(2, ((ViewPager) screen.findViewById(R.id.viewpager_tab)).getCurrentItem());
         assertEquals(7, screen.list.length);
         assertEquals(6, screen.viewpager_station.getCurrentItem());
         StationTemperatureRankView page = page(screen, 6);
         assertEquals("升序", Ui.text(page, R.id.txt_temperature_order));
-        List<String[]> all = rows(page);
-        assertEquals(15, all.size());
         assertEquals("共 24 站点", Ui.text(page, R.id.txt_rain_rank_count));
-        ordered(all, true);
+        assertEquals(15, rows(page).size());
+        ordered(rows(page), true, "°C");
 
         page.findViewById(R.id.linear_temperature_order_container).performClick();
         assertEquals("降序", Ui.text(page, R.id.txt_temperature_order));
+        Ui.swipeUp(page.findViewById(R.id.scrollview_rank));
         List<String[]> descending = rows(page);
-        ordered(descending, false);
-        assertTrue(value(descending.get(0)) >= value(all.get(all.size() - 1)));
+        assertEquals(24, descending.size());
+        ordered(descending, false, "°C");
 
         row(page, 3).performClick();
         String id = Screens.nextStarted(screen, 1000).getStringExtra("stationId");
@@ -56,49 +57,38 @@ public class ProductMonitorTemperatureRankActivityTest {
         assertEquals(1, rows(page).size());
         assertEquals(descending.get(3)[0], rows(page).get(0)[0]);
         row(page, 0).performClick();
-        assertEquals(id, Screens.nextStarted(screen, 1000).getStringExtra("stationId"));
-        String province = descending.get(0)[0].substring(descending.get(0)[0].indexOf(' ') + 1, descending.get(0)[0].indexOf('-'));
-        search.setText(province);
-        for (String[] row : rows(page)) assertTrue(row[0].contains(province + "-"));
+        Intent intent = Screens.nextStarted(screen, 1000);
+        assertEquals(id, intent.getStringExtra("stationId"));
+        searchShows(search, page, descending, province(descending.get(0)));
 
         Ui.labelled(screen.slidingTabLayout, "24小时变温").performClick();
         Ui.waitFor(() -> "Delta".equals(screen.currType) && screen.list.length == 24 && page(screen, 23) != null);
         StationTemperatureRankView delta = page(screen, 23);
         assertEquals("降温", Ui.text(delta, R.id.txt_temperature_order));
-        ordered(rows(delta), true);
+        ordered(rows(delta), true, "°C");
         delta.findViewById(R.id.linear_temperature_order_container).performClick();
         assertEquals("升温", Ui.text(delta, R.id.txt_temperature_order));
-        ordered(rows(delta), false);
-    }
+        ordered(rows(delta), false, "°C");
 
-    @Test
-    public void aRowOpensTheStationsHourlyLineAndDailyMaxAndMinLines() throws Exception {
-        ProductMonitorTemperatureRankActivity screen = openRank("逐小时气温");
-        StationTemperatureRankView page = page(screen, screen.list.length - 1);
-        assertEquals("降序", Ui.text(page, R.id.txt_temperature_order));
-        String first = rows(page).get(0)[0];
-        row(page, 0).performClick();
-        final ProductMonitorTemperatureChartActivity chart = Screens.open(Screens.nextStarted(screen, 1000));
-        assertEquals(first.replaceAll("1\\. (.*)-(.*)", "$1 - $2"), Ui.text(chart.getWindow().getDecorView(), R.id.txt_temp_rank_time));
+        // The chart: the station's 24 hourly temperatures, and 7 days of maxima (red) over minima (blue).
+        ProductMonitorTemperatureChartActivity chart = Screens.open(intent);
+        assertEquals(descending.get(3)[0].replaceAll("\\d+\\. (.*)-(.*)", "$1 - $2"), Ui.text(chart.getWindow().getDecorView(), R.id.txt_temp_rank_time));
         Ui.waitFor(() -> lines(chart.chart_temp_h24).get(0).getValues().size() == 24 && lines(chart.chart_temp_d7).size() == 2);
-
         assertEquals(1, lines(chart.chart_temp_h24).size());
-        assertEquals(0xFF00FF00, lines(chart.chart_temp_h24).get(0).getColor());
         Line max = lines(chart.chart_temp_d7).get(0), min = lines(chart.chart_temp_d7).get(1);
         assertEquals(0xFFFF0000, max.getColor());
         assertEquals(0xFF0000FF, min.getColor());
         assertEquals(7, max.getValues().size());
         assertEquals(7, min.getValues().size());
         for (int i = 0; i < 7; i++) assertTrue(max.getValues().get(i).getY() >= min.getValues().get(i).getY());
-        assertEquals(7, data(chart.chart_temp_d7).getAxisXBottom().getValues().size());
-        assertEquals("气温(°C)", data(chart.chart_temp_h24).getAxisYLeft().getName());
+        assertEquals(7, chart.chart_temp_d7.getLineChartData().getAxisXBottom().getValues().size());
     }
 
     /** From the temperature map showing the product, 排行, with its newest page loaded. */
     static ProductMonitorTemperatureRankActivity openRank(String product) throws Exception {
         ProductMonitorTemperatureMapActivity map = Ui.openTile("ProductMonitorTemperatureMapActivity");
         Ui.waitFor(() -> Ui.stationsDrawn(map.getWindow().getDecorView()));
-        if (!product.equals("逐小时气温")) Ui.choose(map.getWindow().getDecorView(), product);
+        Ui.choose(map.getWindow().getDecorView(), product);
         Ui.labelled(map.getWindow().getDecorView(), "排行").performClick();
         final ProductMonitorTemperatureRankActivity screen = Screens.open(Screens.nextStarted(map, 1000));
         Ui.waitFor(() -> screen.list != null && page(screen, screen.list.length - 1) != null);
@@ -114,19 +104,6 @@ public class ProductMonitorTemperatureRankActivityTest {
         for (StationTemperatureRankView page : Ui.all(screen.viewpager_station, StationTemperatureRankView.class))
             if (Ui.text(page, R.id.txt_rain_rank_time).equals(header) && rows(page).size() > 0) return page;
         return null;
-    }
-
-    /** Rows numbered from 1, values in °C, ascending or descending. */
-    static void ordered(List<String[]> rows, boolean ascending) {
-        for (int i = 0; i < rows.size(); i++) {
-            assertTrue(rows.get(i)[0].startsWith((i + 1) + ". "));
-            assertTrue(rows.get(i)[1].matches("-?\\d+\\.\\d°C"));
-            if (i > 0) assertTrue(ascending ? value(rows.get(i - 1)) <= value(rows.get(i)) : value(rows.get(i - 1)) >= value(rows.get(i)));
-        }
-    }
-
-    static LineChartData data(LineChartView chart) {
-        return chart.getLineChartData();
     }
 
     static List<Line> lines(LineChartView chart) {

@@ -1,14 +1,19 @@
 package cn.quasaro.weatherapp.activity.product;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.MultiMarkers;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TextOverlay;
 
@@ -16,13 +21,17 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import cn.quasaro.data.RainThreshold;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
+import cn.quasaro.weatherapp.SignIn;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,13 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the rain and temperature tests do on the screens: find views, touch them, wait for them. */
 public final class Ui {
 
-    public static final TimeZone GMT8 = TimeZone.getTimeZone("GMT+8:00");
-
     public static <T> List<T> all(View v, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(v)) found.add(type.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) found.addAll(all(((ViewGroup) v).getChildAt(i), type));
         return found;
     }
 
@@ -44,19 +50,11 @@ public final class Ui {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The view under root whose text (or whose TextView child's text) is the given one. */
+    /** The clickable view showing the text (the TextView or its clickable parent). */
     public static View labelled(View root, String label) {
-        for (ViewGroup g : all(root, ViewGroup.class))
-            for (int i = 0; i < g.getChildCount(); i++)
-                if (g.getChildAt(i) instanceof TextView && label.equals(((TextView) g.getChildAt(i)).getText().toString()))
-                    return g.isClickable() ? g : g.getChildAt(i);
+        for (TextView t : all(root, TextView.class))
+            if (label.equals(t.getText().toString())) return ((View) t.getParent()).isClickable() ? (View) t.getParent() : t;
         throw new AssertionError("no view labelled " + label);
-    }
-
-    /** A finger put down and lifted at x, y of the view. */
-    public static void tap(View v, float x, float y) {
-        touch(v, MotionEvent.ACTION_DOWN, x, y);
-        touch(v, MotionEvent.ACTION_UP, x, y);
     }
 
     public static void touch(View v, int action, float x, float y) {
@@ -66,12 +64,10 @@ public final class Ui {
         e.recycle();
     }
 
-    /** Opens a map's threshold panel and touches its slider at the fraction of its length. */
-    public static void slide(View panel, View slider, float fraction) {
-        panel.performClick();
-        idleFor(100);
-        android.widget.SeekBar bar = all(slider, android.widget.SeekBar.class).get(0);
-        tap(bar, Math.min(bar.getWidth() - 1, bar.getWidth() * fraction), bar.getHeight() / 2f);
+    /** A finger put down and lifted at x, y of the view. */
+    public static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
     }
 
     /** Drags a finger up the view (a list scrolled to its end). */
@@ -82,7 +78,15 @@ public final class Ui {
             touch(v, MotionEvent.ACTION_MOVE, v.getWidth() / 2f, v.getHeight() - 5 - k * v.getHeight());
         }
         touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, 5);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(0);
+    }
+
+    /** Opens a map's threshold panel and touches its slider at the fraction of its length. */
+    public static void slide(View panel, View slider, float fraction) {
+        panel.performClick();
+        idleFor(100);
+        SeekBar bar = all(slider, SeekBar.class).get(0);
+        tap(bar, Math.min(bar.getWidth() - 1, bar.getWidth() * fraction), bar.getHeight() / 2f);
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -96,18 +100,13 @@ public final class Ui {
 
     /** Signs in, taps the home tile of the screen and opens the screen that it starts. */
     public static <T extends android.app.Activity> T openTile(String screen) throws Exception {
-        return Screens.open(Screens.tapTile(cn.quasaro.weatherapp.SignIn.home("13800000000"), screen));
+        return Screens.open(Screens.tapTile(SignIn.home("13800000000"), screen));
     }
 
     /** Taps a product button of a map screen and waits until its stations are drawn anew. */
     public static void choose(View screen, String product) throws Exception {
-        redraw(screen, labelled(screen.findViewById(R.id.selector_product), product)::performClick);
-    }
-
-    /** Does what the user does on a map screen, then waits until the station request it makes has been drawn. */
-    public static void redraw(View screen, Runnable action) throws Exception {
         final Overlay before = balls(map(screen));
-        action.run();
+        labelled(screen.findViewById(R.id.selector_product), product).performClick();
         waitFor(() -> balls(map(screen)) != null && balls(map(screen)) != before);
     }
 
@@ -117,17 +116,12 @@ public final class Ui {
     }
 
     private static Overlay balls(MapView map) {
-        for (Overlay o : map.getOverlays()) if (o instanceof org.osmdroid.views.overlay.MultiMarkers) return o;
+        for (Overlay o : map.getOverlays()) if (o instanceof MultiMarkers) return o;
         return null;
     }
 
     public static MapView map(View root) {
         return all(root, MapView.class).get(0);
-    }
-
-    public static boolean has(MapView map, Class<? extends Overlay> type) {
-        for (Overlay o : map.getOverlays()) if (type.isInstance(o)) return true;
-        return false;
     }
 
     public static List<TextOverlay> labels(MapView map) {
@@ -136,69 +130,66 @@ public final class Ui {
         return labels;
     }
 
-    /** The label's place on the map view, in pixels. */
-    public static Point at(MapView map, TextOverlay label) {
-        return map.getProjection().toPixels(label.getPoint(), null);
+    /** Stations whose labels the map draws at its zoom. */
+    public static Set<String> shown(MapView map) {
+        Set<String> ids = new HashSet<>();
+        for (TextOverlay label : labels(map)) if (label.getThreshHoldLevel() <= map.getZoomLevel()) ids.add(label.getData().get("stationid"));
+        return ids;
     }
 
-    /** Taps the label's text on the map (drawn above its dot), as a finger does. */
-    public static void tapLabel(MapView map, TextOverlay label) {
-        map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(map.getWidth(), map.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888)));
-        Point p = at(map, label);
-        tap(map, p.x, p.y - 16);
-        idleFor(400);
+    public static Set<String> vips(RainThreshold threshold) {
+        Set<String> ids = new HashSet<>();
+        for (RainThreshold.VipBean v : threshold.getVip()) ids.add(v.getStation());
+        return ids;
     }
 
     /**
      * A shown label, not of a VIP station, well inside the map, with no other shown label within
      * 40 px and no VIP ball within 50 px, so that a finger on it hits only it.
      */
-    public static TextOverlay alone(MapView map, cn.quasaro.data.RainThreshold threshold) {
-        List<Point> balls = new ArrayList<>();
-        List<String> vips = new ArrayList<>();
-        for (cn.quasaro.data.RainThreshold.VipBean v : threshold.getVip()) {
-            vips.add(v.getStation());
-            balls.add(map.getProjection().toPixels(new org.osmdroid.util.GeoPoint(v.getLat(), v.getLng()), null));
-        }
+    public static TextOverlay alone(MapView map, RainThreshold threshold) {
         for (TextOverlay label : labels(map)) {
-            Point p = at(map, label);
-            boolean alone = label.getThreshHoldLevel() <= map.getZoomLevel() && !vips.contains(label.getData().get("stationid"))
+            Point p = map.getProjection().toPixels(label.getPoint(), null);
+            boolean alone = shown(map).contains(label.getData().get("stationid")) && !vips(threshold).contains(label.getData().get("stationid"))
                     && p.x > 60 && p.y > 60 && p.x < map.getWidth() - 60 && p.y < map.getHeight() - 60;
             for (TextOverlay other : labels(map)) {
-                Point q = at(map, other);
-                if (other != label && other.getThreshHoldLevel() <= map.getZoomLevel() && Math.abs(p.x - q.x) < 40 && Math.abs(p.y - q.y) < 40)
-                    alone = false;
+                Point q = map.getProjection().toPixels(other.getPoint(), null);
+                alone &= other == label || other.getThreshHoldLevel() > map.getZoomLevel() || Math.abs(p.x - q.x) >= 40 || Math.abs(p.y - q.y) >= 40;
             }
-            for (Point q : balls) if (Math.abs(p.x - q.x) < 50 && Math.abs(p.y - q.y) < 50) alone = false;
+            for (RainThreshold.VipBean v : threshold.getVip()) {
+                Point q = map.getProjection().toPixels(new GeoPoint(v.getLat(), v.getLng()), null);
+                alone &= Math.abs(p.x - q.x) >= 50 || Math.abs(p.y - q.y) >= 50;
+            }
             if (alone) return label;
         }
         throw new AssertionError("no label stands alone");
     }
 
-    /** The open info window of the map (the bubble with title, description and sub-description). */
-    public static View window(MapView map) {
-        for (int i = 0; i < map.getChildCount(); i++)
-            if (map.getChildAt(i).findViewById(R.id.bubble_title) != null) return map.getChildAt(i);
-        return null;
+    /** Draws the map, taps the label's text (above its dot) and returns the info window that opens. */
+    public static View tapLabel(MapView map, TextOverlay label) {
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        Point p = map.getProjection().toPixels(label.getPoint(), null);
+        tap(map, p.x, p.y - 16);
+        idleFor(400);
+        for (int i = 0; i < map.getChildCount(); i++) if (map.getChildAt(i).findViewById(R.id.bubble_title) != null) return map.getChildAt(i);
+        throw new AssertionError("no window opened");
     }
 
     /** "MM月dd日HH时-HH时" for the hours before end, or "MM月dd日HH时-dd日HH时" across midnight (GMT+8). */
     public static String span(Date end, int hours) {
         Date start = new Date(end.getTime() - hours * 3600000L);
-        boolean sameDay = format(start, "dd").equals(format(end, "dd"));
-        return format(start, "MM月dd日HH时") + "-" + format(end, sameDay ? "HH时" : "dd日HH时");
+        return format(start, "MM月dd日HH时") + "-" + format(end, format(start, "dd").equals(format(end, "dd")) ? "HH时" : "dd日HH时");
     }
 
     public static String format(Date d, String pattern) {
         SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.CHINA);
-        f.setTimeZone(GMT8);
+        f.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         return f.format(d);
     }
 
     public static Date parse(String s, String pattern) throws Exception {
         SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.CHINA);
-        f.setTimeZone(GMT8);
+        f.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         return f.parse(s);
     }
 }
