@@ -13,7 +13,7 @@ import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 import cn.quasaro.weatherapp.activity.G20WeatherActivity;
 
-import static cn.quasaro.weatherapp.activity.product.Loops.waitFor;
+import static cn.quasaro.weatherapp.activity.product.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,8 +22,8 @@ public class G20ProductMonitorRadarActivityTest {
 
     @Test
     public void hangzhouLoopWithCityBadgesOpensCityWeather() throws Exception {
-        G20ProductMonitorRadarActivity g20 = Loops.open("G20ProductMonitorRadarActivity");
-        Loops.checkLoop(g20, R.id.txt_radar_time, "更新时间：", 9, 6, 6, true);
+        G20ProductMonitorRadarActivity g20 = Ui.openTile("G20ProductMonitorRadarActivity");
+        Ui.checkLoop(g20, R.id.txt_radar_time, "更新时间：", 9, 6, 6, true);
         // Hangzhou is row 14 of stubs/data/radars.tsv, which names the stand-in's frames.
         assertTrue(g20.imgList.get(8).startsWith("http://images.example/radar/14/"));
 

@@ -12,24 +12,24 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.quasaro.weatherapp.R;
 
-import static cn.quasaro.weatherapp.activity.product.Loops.waitFor;
+import static cn.quasaro.weatherapp.activity.product.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductForecastRainActivityTest {
 
     @Rule
-    public final ExternalResource zone = Loops.deviceZone();
+    public final ExternalResource zone = Ui.deviceZone();
 
     @Test
     public void sevenDayTabsEachWithImageAndIssueTime() throws Exception {
-        ProductForecastRainActivity forecast = Loops.open("ProductForecastRainActivity");
+        ProductForecastRainActivity forecast = Ui.openTile("ProductForecastRainActivity");
         View tabs = forecast.findViewById(R.id.slidingTabLayout);
-        String first = Loops.label((TextView) forecast.views.get(0).findViewById(R.id.txt_temper_time), "更新时间：");
+        String first = Ui.label((TextView) forecast.views.get(0).findViewById(R.id.txt_temper_time), "更新时间：");
         // Issued at 08 and 20 h (GMT+8), out two hours later.
-        Loops.assertNewest(Loops.time(first, "更新时间：", "MM月dd日HH时"), 720, 120);
+        Ui.assertNewest(Ui.time(first, "更新时间：", "MM月dd日HH时"), 720, 120);
         for (int day = 1; day <= 7; day++) {
-            Loops.click(tabs, day + "天");
+            Ui.click(tabs, day + "天");
             assertEquals(day - 1, forecast.viewpager_temperature.getCurrentItem());
             View page = forecast.views.get(day - 1);
             assertEquals(first, ((TextView) page.findViewById(R.id.txt_temper_time)).getText().toString());

@@ -42,7 +42,7 @@ public class ProductMonitorAirActivityTest {
 
     @SuppressWarnings("unchecked")
     static List<AirCardInfo> cards(MapView map) throws Exception {
-        List<AirCardMarker> markers = Product.overlays(map, AirCardMarker.class);
+        List<AirCardMarker> markers = Ui.overlays(map, AirCardMarker.class);
         if (markers.isEmpty()) return new ArrayList<>();
         Field f = AirCardMarker.class.getDeclaredField("cardInfoVOs");
         f.setAccessible(true);
@@ -60,36 +60,36 @@ public class ProductMonitorAirActivityTest {
 
     @Test
     public void aqiAndPmCardsByHourWithTheirWindowsRankAndLegend() throws Exception {
-        final ProductMonitorAirActivity air = Product.open("ProductMonitorAirActivity");
-        final MapView map = Product.map(air);
-        Product.until(() -> cards(map).size() > 20);
+        final ProductMonitorAirActivity air = Ui.openTile("ProductMonitorAirActivity");
+        final MapView map = Ui.map(air);
+        Ui.waitFor(() -> cards(map).size() > 20);
         String newest = time(air);
         assertTrue(newest, newest.matches("时间：\\d\\d月\\d\\d日\\d\\d时"));
         for (AirCardInfo card : cards(map))
             assertEquals(card.getDescription(), colour(Integer.parseInt(card.getDescription()), 50, 100, 150, 200, 300), card.getColor());
 
         // Zoom 4 labels only the cards past 良; two steps in, every card.
-        Product.draw(map);
+        Ui.draw(map);
         for (AirCardInfo card : cards(map))
             assertEquals(card.getDescription(), Integer.parseInt(card.getDescription()) > 100, labelled(card));
-        Product.zoom(air, R.id.btnZoomIn);
+        Ui.zoom(air, R.id.btnZoomIn);
         assertEquals(5, map.getZoomLevel());
-        Product.draw(map);
+        Ui.draw(map);
         for (AirCardInfo card : cards(map))
             assertTrue(!card.isShown() || labelled(card) == Integer.parseInt(card.getDescription()) > 50);
-        Product.zoom(air, R.id.btnZoomIn);
-        Product.draw(map);
+        Ui.zoom(air, R.id.btnZoomIn);
+        Ui.draw(map);
         for (AirCardInfo card : cards(map)) assertTrue(!card.isShown() || labelled(card));
 
         // A card's tap opens its window; touching the window opens the station's chart.
         AirCardInfo top = null;
         for (AirCardInfo card : cards(map)) if (card.isShown()) top = card;
-        Product.tap(map, top.getPosition());
+        Ui.tap(map, top.getPosition());
         InfoWindow window = InfoWindow.getOpenedInfoWindowsOn(map).get(0);
         String title = ((TextView) window.getView().findViewById(R.id.txt_title)).getText().toString();
         assertTrue(title, title.startsWith("站名：") && title.contains(top.getTitle()) && title.endsWith("\n" + newest));
         assertEquals("AQI：" + top.getDescription(), ((TextView) window.getView().findViewById(R.id.txt_description)).getText().toString());
-        Product.touch(window.getView());
+        Ui.tap(window.getView(), 1, 1);
         Intent chart = Screens.nextStarted(air, 1000);
         assertEquals(ProductMonitorAirChartActivity.class.getName(), chart.getComponent().getClassName());
         assertEquals(top.getData().get("stationid"), chart.getStringExtra("stationId"));
@@ -98,16 +98,16 @@ public class ProductMonitorAirActivityTest {
         // The hour stepper loads the hour before.
         final List<AirCardInfo> before = cards(map);
         air.findViewById(R.id.btn_product_preview).performClick();
-        Product.until(() -> cards(map) != before && !cards(map).isEmpty());
+        Ui.waitFor(() -> cards(map) != before && !cards(map).isEmpty());
         assertNotEquals(newest, time(air));
 
-        Product.click(air, "PM 2.5");
-        Product.until(() -> cards(map) != before && time(air).equals(newest) && cards(map).get(0).getPopValue().startsWith("PM2.5"));
+        Ui.click(air.getWindow().getDecorView(), "PM 2.5");
+        Ui.waitFor(() -> cards(map) != before && time(air).equals(newest) && cards(map).get(0).getPopValue().startsWith("PM2.5"));
         for (AirCardInfo card : cards(map))
             assertEquals(colour(Integer.parseInt(card.getDescription()), 35, 75, 115, 150, 250), card.getColor());
         final List<AirCardInfo> pm25 = cards(map);
-        Product.click(air, "PM 10");
-        Product.until(() -> cards(map) != pm25 && cards(map).get(0).getPopValue().startsWith("PM10"));
+        Ui.click(air.getWindow().getDecorView(), "PM 10");
+        Ui.waitFor(() -> cards(map) != pm25 && cards(map).get(0).getPopValue().startsWith("PM10"));
         for (AirCardInfo card : cards(map))
             assertEquals(colour(Integer.parseInt(card.getDescription()), 50, 150, 250, 350, 420), card.getColor());
 
@@ -117,9 +117,9 @@ public class ProductMonitorAirActivityTest {
         assertEquals("pm10", rank.getStringExtra("type"));
 
         air.findViewById(R.id.legend_container).performClick();
-        assertTrue(Product.text(air, "严重污染").isShown());
+        assertTrue(Ui.withText(air.getWindow().getDecorView(), "严重污染").isShown());
         air.findViewById(R.id.legend_container).performClick();
-        assertFalse(Product.text(air, "严重污染") != null);
+        assertFalse(Ui.withText(air.getWindow().getDecorView(), "严重污染") != null);
         assertTrue(air.findViewById(R.id.legend_icon).isShown());
     }
 
@@ -158,7 +158,7 @@ public class ProductMonitorAirActivityTest {
             assertEquals("站名：城站" + aqi.get(i).getDescription() + "(省)", aqi.get(i).getPopTitle());
         }
 
-        Product.click(air, "PM 2.5");
+        Ui.click(air.getWindow().getDecorView(), "PM 2.5");
         int[] pm25 = {35, 36, 75, 76, 115, 116, 150, 151, 250, 251};
         List<AirCardInfo> cards = parse(air, stations(pm25));
         for (int i = 0; i < pm25.length; i++) {
@@ -168,7 +168,7 @@ public class ProductMonitorAirActivityTest {
         }
         assertEquals("PM2.5：35", cards.get(0).getPopValue());
 
-        Product.click(air, "PM 10");
+        Ui.click(air.getWindow().getDecorView(), "PM 10");
         int[] pm10 = {50, 51, 150, 151, 250, 251, 350, 351, 420, 421};
         cards = parse(air, stations(pm10));
         for (int i = 0; i < pm10.length; i++) assertEquals(COLOURS[(i + 1) / 2], cards.get(i).getColor());

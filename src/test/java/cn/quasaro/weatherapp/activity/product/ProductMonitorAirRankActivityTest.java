@@ -2,7 +2,6 @@ package cn.quasaro.weatherapp.activity.product;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,8 +31,8 @@ public class ProductMonitorAirRankActivityTest {
 
     /** The rank screen as the air map's 排行 opens it. */
     static ProductMonitorAirRankActivity rank() throws Exception {
-        ProductMonitorAirActivity air = Product.open("ProductMonitorAirActivity");
-        Product.until(() -> !ProductMonitorAirActivityTest.cards(Product.map(air)).isEmpty());
+        ProductMonitorAirActivity air = Ui.openTile("ProductMonitorAirActivity");
+        Ui.waitFor(() -> !ProductMonitorAirActivityTest.cards(Ui.map(air)).isEmpty());
         air.findViewById(R.id.btnAirRank).performClick();
         return Screens.open(Screens.nextStarted(air, 1000));
     }
@@ -41,7 +40,7 @@ public class ProductMonitorAirRankActivityTest {
     /** The page in view. */
     static StationAirRankView page(ProductMonitorAirRankActivity rank) {
         ViewPager pager = rank.findViewById(R.id.viewpager_station);
-        for (StationAirRankView p : Product.views(pager, StationAirRankView.class))
+        for (StationAirRankView p : Ui.views(pager, StationAirRankView.class))
             if (p.getLeft() == pager.getScrollX()) return p;
         return null;
     }
@@ -53,10 +52,6 @@ public class ProductMonitorAirRankActivityTest {
             rows.add(((TextView) list.getChildAt(i).findViewById(R.id.txt_rain_rank_name)).getText() + "="
                     + ((TextView) list.getChildAt(i).findViewById(R.id.txt_rain_rank_value)).getText());
         return rows;
-    }
-
-    static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     static void search(StationAirRankView page, String text) {
@@ -73,11 +68,11 @@ public class ProductMonitorAirRankActivityTest {
     public void hourlyPagesSortedBothWaysSearchedAndOpeningTheChart() throws Exception {
         final ProductMonitorAirRankActivity rank = rank();
         final ViewPager pager = rank.findViewById(R.id.viewpager_station);
-        Product.until(() -> page(rank) != null && text(page(rank), R.id.txt_rain_rank_count).equals("共 24 站"));
+        Ui.waitFor(() -> page(rank) != null && Ui.text(page(rank), R.id.txt_rain_rank_count).equals("共 24 站"));
         assertEquals(24, pager.getAdapter().getCount());
         assertEquals(23, pager.getCurrentItem());
         StationAirRankView page = page(rank);
-        String hour = text(page, R.id.txt_rain_rank_time);
+        String hour = Ui.text(page, R.id.txt_rain_rank_time);
         assertTrue(hour, hour.matches("\\d\\d月\\d\\d日\\d\\d时"));
 
         List<String> rows = rows(page);
@@ -87,12 +82,12 @@ public class ProductMonitorAirRankActivityTest {
         for (int i = 1; i < desc.size(); i++) assertTrue(desc.get(i - 1) >= desc.get(i));
 
         page.findViewById(R.id.linear_air_order_container).performClick();
-        assertEquals("升序", text(page, R.id.txt_air_order));
+        assertEquals("升序", Ui.text(page, R.id.txt_air_order));
         List<Float> asc = values(rows(page));
         for (int i = 1; i < asc.size(); i++) assertTrue(asc.get(i - 1) <= asc.get(i));
         assertTrue(asc.get(0) <= desc.get(desc.size() - 1));
         page.findViewById(R.id.linear_air_order_container).performClick();
-        assertEquals("降序", text(page, R.id.txt_air_order));
+        assertEquals("降序", Ui.text(page, R.id.txt_air_order));
         assertEquals(rows, rows(page));
 
         page.findViewById(R.id.linear_rain_search_container).performClick();
@@ -118,8 +113,8 @@ public class ProductMonitorAirRankActivityTest {
 
         // The page before is the hour before.
         pager.setCurrentItem(22, false);
-        Product.until(() -> page(rank) != null && !text(page(rank), R.id.txt_rain_rank_time).equals(hour)
-                && text(page(rank), R.id.txt_rain_rank_count).equals("共 24 站"));
+        Ui.waitFor(() -> page(rank) != null && !Ui.text(page(rank), R.id.txt_rain_rank_time).equals(hour)
+                && Ui.text(page(rank), R.id.txt_rain_rank_count).equals("共 24 站"));
     }
 
     static List<Column> columns(ProductMonitorAirChartActivity chart, int id) {
@@ -129,12 +124,12 @@ public class ProductMonitorAirRankActivityTest {
     @Test
     public void chartColumnsColouredByLevel() throws Exception {
         final ProductMonitorAirRankActivity rank = rank();
-        Product.until(() -> page(rank) != null && text(page(rank), R.id.txt_rain_rank_count).equals("共 24 站"));
+        Ui.waitFor(() -> page(rank) != null && Ui.text(page(rank), R.id.txt_rain_rank_count).equals("共 24 站"));
         ((LinearLayout) page(rank).findViewById(R.id.layout_rain_rank_container)).getChildAt(0).performClick();
         Intent intent = Screens.nextStarted(rank, 1000);
         final ProductMonitorAirChartActivity chart = Screens.open(intent);
-        Product.until(() -> columns(chart, R.id.chart_air_pm10).size() == 24);
-        assertEquals(intent.getStringExtra("stationName"), text(chart.getWindow().getDecorView(), R.id.txt_station_name));
+        Ui.waitFor(() -> columns(chart, R.id.chart_air_pm10).size() == 24);
+        assertEquals(intent.getStringExtra("stationName"), Ui.text(chart.getWindow().getDecorView(), R.id.txt_station_name));
         for (Column c : columns(chart, R.id.chart_air_aqi)) {
             SubcolumnValue v = c.getValues().get(0);
             assertEquals(colour((int) v.getValue(), 50, 100, 150, 200, 300), v.getColor());

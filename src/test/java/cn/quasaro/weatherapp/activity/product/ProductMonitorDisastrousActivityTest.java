@@ -37,7 +37,7 @@ public class ProductMonitorDisastrousActivityTest {
     /** The markers on the map whose window content starts so ("风向", "降水量", "冰雹直径", "强度"). */
     static List<MarkerInfo> markers(MapView map, String content) {
         List<MarkerInfo> list = new ArrayList<>();
-        for (MultiMarkers m : Product.overlays(map, MultiMarkers.class))
+        for (MultiMarkers m : Ui.overlays(map, MultiMarkers.class))
             for (MarkerInfo i : m.getMarkerVOList()) if (i.getContent().startsWith(content)) list.add(i);
         return list;
     }
@@ -52,20 +52,20 @@ public class ProductMonitorDisastrousActivityTest {
 
     static int badges(ProductMonitorDisastrousActivity d) {
         int sum = 0;
-        for (TextView t : Product.views(d.findViewById(R.id.view_warning_signal_counter_container), TextView.class))
+        for (TextView t : Ui.views(d.findViewById(R.id.view_warning_signal_counter_container), TextView.class))
             sum += Integer.parseInt(t.getText().toString());
         return sum;
     }
 
     @Test
     public void eventsOfEachWindowByTypeWithBadgesAndTheLightningPlace() throws Exception {
-        final ProductMonitorDisastrousActivity d = Product.open("ProductMonitorDisastrousActivity");
-        final MapView map = Product.map(d);
+        final ProductMonitorDisastrousActivity d = Ui.openTile("ProductMonitorDisastrousActivity");
+        final MapView map = Ui.map(d);
         LinearLayout list = d.findViewById(R.id.layout_product_signal_list);
         int[] hours = {1, 3, 6, 12, 21, 24};
         for (final int h : hours) {
-            if (h > 1) Product.click(d, h + "小时");
-            Product.until(() -> count(d).startsWith("最近 " + h + " 小时内"));
+            if (h > 1) Ui.click(d.getWindow().getDecorView(), h + "小时");
+            Ui.waitFor(() -> count(d).startsWith("最近 " + h + " 小时内"));
             int events = Integer.parseInt(count(d).replaceAll("最近 \\d+ 小时内，发生强天气事件 (\\d+) 起", "$1"));
             assertEquals(events, list.getChildCount());
             assertEquals(events, badges(d));
@@ -102,16 +102,16 @@ public class ProductMonitorDisastrousActivityTest {
 
         // A strike's window (the other types hidden) shows its time and intensity, and the place that the reverse lookup names.
         for (int i = 0; i < badges.getChildCount() - 1; i++) badges.getChildAt(i).performClick();
-        assertEquals(markers(map, "强度").size(), Product.overlays(map, MultiMarkers.class).get(0).getMarkerVOList().size());
+        assertEquals(markers(map, "强度").size(), Ui.overlays(map, MultiMarkers.class).get(0).getMarkerVOList().size());
         MarkerInfo strike = null;
-        Product.draw(map);
+        Ui.draw(map);
         for (MarkerInfo m : markers(map, "强度")) if (m.isShown()) strike = m;
-        Product.tap(map, strike.getPosition());
+        Ui.tap(map, strike.getPosition());
         View window = InfoWindow.getOpenedInfoWindowsOn(map).get(0).getView();
         final TextView title = window.findViewById(R.id.bubble_title);
         assertTrue(((TextView) window.findViewById(R.id.bubble_description)).getText().toString().startsWith("时间："));
         assertTrue(((TextView) window.findViewById(R.id.bubble_subdescription)).getText().toString().startsWith("强度："));
-        Product.until(() -> title.getText().toString().matches("\\S+(市|省)\\S*区"));
+        Ui.waitFor(() -> title.getText().toString().matches("\\S+(市|省)\\S*区"));
     }
 
     /** P1 and P2 count as gale; rain under 20 mm, hail under 5 mm and 9999 are no events; a type's level is its largest value. */

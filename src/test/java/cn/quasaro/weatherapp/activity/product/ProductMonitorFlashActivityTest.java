@@ -24,20 +24,20 @@ public class ProductMonitorFlashActivityTest {
 
     @Test
     public void strikesOfTheLastHourWithPlaceTimeAndIntensity() throws Exception {
-        final ProductMonitorFlashActivity flash = Product.open("ProductMonitorFlashActivity");
-        final MapView map = Product.map(flash);
-        Product.until(() -> !Product.overlays(map, MultiMarkers.class).isEmpty());
+        final ProductMonitorFlashActivity flash = Ui.openTile("ProductMonitorFlashActivity");
+        final MapView map = Ui.map(flash);
+        Ui.waitFor(() -> !Ui.overlays(map, MultiMarkers.class).isEmpty());
         String updated = ((TextView) flash.findViewById(R.id.txt_product_publish_time)).getText().toString();
         assertTrue(updated, updated.matches("数据更新时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:00"));
-        for (MarkerInfo m : Product.overlays(map, MultiMarkers.class).get(0).getMarkerVOList())
+        for (MarkerInfo m : Ui.overlays(map, MultiMarkers.class).get(0).getMarkerVOList())
             assertEquals("强度：" + m.getValue(), m.getContent());
 
         // The strike recorded over Wuhan (negative, drawn last, so on top).
-        Product.tap(map, new GeoPoint(30.55, 114.32));
+        Ui.tap(map, new GeoPoint(30.55, 114.32));
         View window = InfoWindow.getOpenedInfoWindowsOn(map).get(0).getView();
         final TextView title = window.findViewById(R.id.bubble_title);
         assertEquals("时间：" + updated.substring(7), ((TextView) window.findViewById(R.id.bubble_description)).getText().toString());
         assertEquals("强度：-25.3", ((TextView) window.findViewById(R.id.bubble_subdescription)).getText().toString());
-        Product.until(() -> title.getText().toString().equals("湖北省武汉市武昌区"));
+        Ui.waitFor(() -> title.getText().toString().equals("湖北省武汉市武昌区"));
     }
 }

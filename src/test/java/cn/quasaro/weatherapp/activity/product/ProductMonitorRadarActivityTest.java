@@ -27,8 +27,8 @@ import cn.quasaro.weatherapp.SignIn;
 import cn.quasaro.weatherapp.activity.SummaryActivity;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import static cn.quasaro.weatherapp.activity.product.Loops.waitFor;
-import static cn.quasaro.weatherapp.activity.product.Loops.withText;
+import static cn.quasaro.weatherapp.activity.product.Ui.waitFor;
+import static cn.quasaro.weatherapp.activity.product.Ui.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,20 +43,20 @@ public class ProductMonitorRadarActivityTest {
     static final String NATIONAL = "/radar/0/", SOUTH = "/radar/4/", SHENZHEN = "/radar/18/";
 
     @Rule
-    public final ExternalResource zone = Loops.deviceZone();
+    public final ExternalResource zone = Ui.deviceZone();
 
     @Test
     public void nationalLoopPlaysPausesSeeksAndSwipes() throws Exception {
-        final ProductMonitorRadarActivity radar = Loops.open("ProductMonitorRadarActivity");
+        final ProductMonitorRadarActivity radar = Ui.openTile("ProductMonitorRadarActivity");
         // The stand-in lists 10 frames, newest first; the 9 newest are kept, oldest first.
-        Loops.checkLoop(radar, R.id.txt_radar_time, "更新时间：", 9, 6, 6, true);
+        Ui.checkLoop(radar, R.id.txt_radar_time, "更新时间：", 9, 6, 6, true);
         assertTrue(radar.imgList.get(8).startsWith("http://image.radarapp.example" + NATIONAL));
 
         radar.btnPlay.performClick();
         final int from = radar.seekbar.getProgress();
         waitFor(() -> radar.seekbar.getProgress() == from + 1);
         radar.btnPlay.performClick();
-        assertFalse(Loops.playing(radar.btnPlay));
+        assertFalse(Ui.playing(radar.btnPlay));
         assertFalse(Screens.idleUntil(() -> radar.seekbar.getProgress() != from + 1, 1500));
     }
 
@@ -69,7 +69,7 @@ public class ProductMonitorRadarActivityTest {
         assertEquals(Arrays.asList("华北", "东北", "华东", "华南", "华中", "西北", "西南"), texts(list, R.id.txt_selector_region_item));
 
         PagerAdapter before = radar.viewpager_monitor.getAdapter();
-        Loops.click(list, "华南");
+        Ui.click(list, "华南");
         assertFalse(popup.isShowing());
         assertEquals("华南", radar.txtToggleRegion.getText().toString());
         assertLoads(radar, before, SOUTH);
@@ -103,7 +103,7 @@ public class ProductMonitorRadarActivityTest {
         ((View) withText(stations, "深圳").getParent()).findViewById(R.id.img_selector_region_item).performClick();
         assertNotNull(withText(content.findViewById(R.id.collection_province_container), "深圳"));
         PagerAdapter before = radar.viewpager_monitor.getAdapter();
-        Loops.click(stations, "深圳");
+        Ui.click(stations, "深圳");
         assertFalse(popup.isShowing());
         assertEquals("深圳", radar.txtToggleProvince.getText().toString());
         assertLoads(radar, before, SHENZHEN);
@@ -117,7 +117,7 @@ public class ProductMonitorRadarActivityTest {
         assertLoads(again, before, NATIONAL);
         ViewGroup favourites = (ViewGroup) popup(again.btnToggleProvince).getContentView().findViewById(R.id.collection_province_container);
         before = again.viewpager_monitor.getAdapter();
-        Loops.click(favourites, "深圳");
+        Ui.click(favourites, "深圳");
         assertEquals("深圳", again.txtToggleProvince.getText().toString());
         assertLoads(again, before, SHENZHEN);
 
@@ -130,7 +130,7 @@ public class ProductMonitorRadarActivityTest {
     /** Taps the radar tile on the home screen and waits for the first frames. */
     private static ProductMonitorRadarActivity open(SummaryActivity home) throws Exception {
         ProductMonitorRadarActivity radar = Screens.open(Screens.tapTile(home, "ProductMonitorRadarActivity"));
-        Loops.label((TextView) radar.findViewById(R.id.txt_radar_time), "更新时间：");
+        Ui.label((TextView) radar.findViewById(R.id.txt_radar_time), "更新时间：");
         return radar;
     }
 

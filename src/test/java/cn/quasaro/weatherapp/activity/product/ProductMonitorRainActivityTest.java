@@ -16,8 +16,8 @@ import java.util.List;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 
-import static cn.quasaro.weatherapp.activity.product.Loops.MIN;
-import static cn.quasaro.weatherapp.activity.product.Loops.waitFor;
+import static cn.quasaro.weatherapp.activity.product.Ui.MIN;
+import static cn.quasaro.weatherapp.activity.product.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,32 +26,32 @@ import static org.junit.Assert.assertTrue;
 public class ProductMonitorRainActivityTest {
 
     @Rule
-    public final ExternalResource zone = Loops.deviceZone();
+    public final ExternalResource zone = Ui.deviceZone();
 
     @Test
     public void hourTabsShowObservedImagesAndRankOpensWithTheirType() throws Exception {
-        final ProductMonitorRainActivity rain = Loops.open("ProductMonitorRainActivity");
+        final ProductMonitorRainActivity rain = Ui.openTile("ProductMonitorRainActivity");
         View tabs = rain.findViewById(R.id.slidingTabLayout);
-        for (String title : new String[]{"1小时", "6小时", "24小时", "48小时", "72小时"}) assertNotNull(title, Loops.withText(tabs, title));
+        for (String title : new String[]{"1小时", "6小时", "24小时", "48小时", "72小时"}) assertNotNull(title, Ui.withText(tabs, title));
 
         // 12 hourly images, opening on the newest.
-        String newest = Loops.label(rain.txt_rain_time, "观测时间：");
-        long t = Loops.time(newest, "观测时间：", "MM月dd日HH时");
-        Loops.assertNewest(t, 60, 10);
+        String newest = Ui.label(rain.txt_rain_time, "观测时间：");
+        long t = Ui.time(newest, "观测时间：", "MM月dd日HH时");
+        Ui.assertNewest(t, 60, 10);
         assertImages(rain, "/rain/h1/");
         assertEquals(11, rain.progressBar.getProgress());
-        Loops.swipe(rain.viewpager_monitor, true);
+        Ui.swipe(rain.viewpager_monitor, true);
         assertEquals(10, rain.progressBar.getProgress());
-        assertEquals(t - 60 * MIN, Loops.time(rain.txt_rain_time.getText().toString(), "观测时间：", "MM月dd日HH时"));
+        assertEquals(t - 60 * MIN, Ui.time(rain.txt_rain_time.getText().toString(), "观测时间：", "MM月dd日HH时"));
 
         // The 72 h times come in GMT and show in GMT+8, as the 1 h ones.
         final PagerAdapter before = rain.viewpager_monitor.getAdapter();
-        Loops.click(tabs, "72小时");
+        Ui.click(tabs, "72小时");
         waitFor(() -> rain.viewpager_monitor.getAdapter() != before);
         assertImages(rain, "/rain/h72/");
         assertEquals(newest, rain.txt_rain_time.getText().toString());
 
-        Loops.click(rain.getWindow().getDecorView(), "排行");
+        Ui.click(rain.getWindow().getDecorView(), "排行");
         Intent next = Screens.nextStarted(rain, 2000);
         assertEquals(ProductMonitorRainRankActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("ER72", next.getStringExtra("type"));

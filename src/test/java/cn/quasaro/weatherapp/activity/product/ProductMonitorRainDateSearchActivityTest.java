@@ -39,9 +39,8 @@ public class ProductMonitorRainDateSearchActivityTest {
 
     @Test
     public void pickersRangeChecksListSearchAndRangeChart() throws Exception {
-        ProductMonitorRainMapActivity map = Ui.openTile("ProductMonitorRainMapActivity");
-        Ui.waitFor(() -> Ui.stationsDrawn(map.getWindow().getDecorView()));
-        Ui.labelled(map.getWindow().getDecorView(), "降水过程").performClick();
+        ProductMonitorRainMapActivity map = Ui.openMap("ProductMonitorRainMapActivity");
+        Ui.click(map.getWindow().getDecorView(), "降水过程");
         final ProductMonitorRainDateSearchActivity screen = Screens.open(Screens.nextStarted(map, 1000));
         final View root = screen.getWindow().getDecorView();
 
@@ -123,7 +122,7 @@ public class ProductMonitorRainDateSearchActivityTest {
         Ui.idleFor(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        return Ui.all(dialog.getWindow().getDecorView(), NumberPicker.class).toArray(new NumberPicker[0]);
+        return Ui.views(dialog.getWindow().getDecorView(), NumberPicker.class).toArray(new NumberPicker[0]);
     }
 
     /** Picks the day (as the wheel shows it) and the hour of the time (GMT+8), and confirms. */

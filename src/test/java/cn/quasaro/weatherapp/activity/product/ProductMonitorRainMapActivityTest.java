@@ -34,36 +34,36 @@ public class ProductMonitorRainMapActivityTest {
 
     @Test
     public void hourTabsAndTimeStepperPickTheStationsShownAndTheRankType() throws Exception {
-        ProductMonitorRainMapActivity screen = open();
+        ProductMonitorRainMapActivity screen = Ui.openMap("ProductMonitorRainMapActivity");
         assertEquals("时间：" + Ui.span(time(screen, 0), 1), timeLabel(screen));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.btn_product_next).getVisibility());
 
-        Ui.choose(root(screen), "24小时");
+        Ui.choose(screen, "24小时");
         assertEquals("时间：" + Ui.span(time(screen, 0), 24), timeLabel(screen));
         screen.layoutRainThreshold.performClick();
         assertEquals(View.VISIBLE, screen.seekbarRainThreshold.getVisibility());
         screen.findViewById(R.id.btn_product_preview).performClick();
-        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
+        Ui.waitFor(() -> Ui.stationsDrawn(screen));
         String span = Ui.span(time(screen, 1), 24);
         assertEquals("时间：" + span, timeLabel(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_product_next).getVisibility());
         assertEquals(View.GONE, screen.seekbarRainThreshold.getVisibility());
-        assertFalse(Ui.labels(map(screen)).isEmpty());
-        for (TextOverlay label : Ui.labels(map(screen))) assertEquals("时间：" + span, label.getSnippet());
+        assertFalse(Ui.labels(Ui.map(screen)).isEmpty());
+        for (TextOverlay label : Ui.labels(Ui.map(screen))) assertEquals("时间：" + span, label.getSnippet());
 
-        Ui.labelled(root(screen), "降水排行").performClick();
+        Ui.click(screen.getWindow().getDecorView(), "降水排行");
         Intent rank = Screens.nextStarted(screen, 1000);
         assertEquals(ProductMonitorRainRankActivity.class.getName(), rank.getComponent().getClassName());
         assertEquals("ER24", rank.getStringExtra("type"));
-        Ui.labelled(root(screen), "降水过程").performClick();
+        Ui.click(screen.getWindow().getDecorView(), "降水过程");
         assertEquals(ProductMonitorRainDateSearchActivity.class.getName(), Screens.nextStarted(screen, 1000).getComponent().getClassName());
     }
 
     @Test
     public void imageAndLabelsAreThinnedByZoomAndTheThresholdSlider() throws Exception {
-        ProductMonitorRainMapActivity screen = open();
-        Ui.choose(root(screen), "72小时");
-        MapView map = map(screen);
+        ProductMonitorRainMapActivity screen = Ui.openMap("ProductMonitorRainMapActivity");
+        Ui.choose(screen, "72小时");
+        MapView map = Ui.map(screen);
         Ui.waitFor(() -> painted(map) > 0);
         assertEquals(4, map.getZoomLevel());
         assertEquals("50mm", screen.txtRainThreshold.getText().toString());
@@ -75,7 +75,7 @@ public class ProductMonitorRainMapActivityTest {
         assertEquals(expected(screen, 25), Ui.shown(map));
 
         Ui.slide(screen.layoutRainThreshold, screen.seekbarRainThreshold, 0.1f);
-        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
+        Ui.waitFor(() -> Ui.stationsDrawn(screen));
         int chosen = screen.seekbarRainThreshold.getProgress();
         assertTrue(chosen > 0 && chosen < 25);
         assertEquals(chosen + "mm", screen.txtRainThreshold.getText().toString());
@@ -90,14 +90,14 @@ public class ProductMonitorRainMapActivityTest {
 
     @Test
     public void aLabelsWindowOpensTheStationsChart() throws Exception {
-        ProductMonitorRainMapActivity screen = open();
-        Ui.choose(root(screen), "72小时");
+        ProductMonitorRainMapActivity screen = Ui.openMap("ProductMonitorRainMapActivity");
+        Ui.choose(screen, "72小时");
         Ui.slide(screen.layoutRainThreshold, screen.seekbarRainThreshold, 0);
-        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
+        Ui.waitFor(() -> Ui.stationsDrawn(screen));
         assertEquals("0mm", screen.txtRainThreshold.getText().toString());
 
-        TextOverlay label = Ui.alone(map(screen), screen.rainThreshold);
-        View window = Ui.tapLabel(map(screen), label);
+        TextOverlay label = Ui.alone(Ui.map(screen), screen.rainThreshold);
+        View window = Ui.tapLabel(Ui.map(screen), label);
         assertEquals("站名：" + label.getData().get("stationname"), Ui.text(window, R.id.bubble_title));
         assertEquals("时间：" + Ui.span(time(screen, 0), 72), Ui.text(window, R.id.bubble_description));
         assertEquals("降水量：" + label.getText() + "mm", Ui.text(window, R.id.bubble_subdescription));
@@ -107,20 +107,6 @@ public class ProductMonitorRainMapActivityTest {
         assertEquals(label.getData().get("stationid"), chart.getStringExtra("stationId"));
         assertEquals(label.getData().get("stationname"), chart.getStringExtra("stationName"));
         assertEquals(label.getData().get("province"), chart.getStringExtra("province"));
-    }
-
-    private static ProductMonitorRainMapActivity open() throws Exception {
-        ProductMonitorRainMapActivity screen = Ui.openTile("ProductMonitorRainMapActivity");
-        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
-        return screen;
-    }
-
-    private static View root(ProductMonitorRainMapActivity screen) {
-        return screen.getWindow().getDecorView();
-    }
-
-    private static MapView map(ProductMonitorRainMapActivity screen) {
-        return Ui.map(screen.mapController);
     }
 
     private static String timeLabel(ProductMonitorRainMapActivity screen) {
@@ -134,17 +120,17 @@ public class ProductMonitorRainMapActivityTest {
 
     private static void zoomIn(ProductMonitorRainMapActivity screen, int times) {
         for (int i = 0; i < times; i++) {
-            int zoom = map(screen).getZoomLevel();
+            int zoom = Ui.map(screen).getZoomLevel();
             screen.findViewById(R.id.btnZoomIn).performClick();
             Ui.idleFor(1000);
-            assertEquals(zoom + 1, map(screen).getZoomLevel());
+            assertEquals(zoom + 1, Ui.map(screen).getZoomLevel());
         }
     }
 
     /** Stations with at least min mm, and the VIP stations (in orange) whatever their amount. */
     private static Set<String> expected(ProductMonitorRainMapActivity screen, double min) {
         Set<String> vip = Ui.vips(screen.rainThreshold), ids = new HashSet<>();
-        for (TextOverlay label : Ui.labels(map(screen))) {
+        for (TextOverlay label : Ui.labels(Ui.map(screen))) {
             String id = label.getData().get("stationid");
             assertEquals(vip.contains(id), label.getPaint().getColor() == 0xFFFF8000);
             if (vip.contains(id) || Double.parseDouble(label.getText()) >= min) ids.add(id);

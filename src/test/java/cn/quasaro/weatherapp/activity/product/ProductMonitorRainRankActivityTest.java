@@ -81,10 +81,9 @@ public class ProductMonitorRainRankActivityTest {
 
     /** From the rain map at the given hours, 降水排行, with its newest page loaded. */
     static ProductMonitorRainRankActivity openRank(String hours) throws Exception {
-        ProductMonitorRainMapActivity map = Ui.openTile("ProductMonitorRainMapActivity");
-        Ui.waitFor(() -> Ui.stationsDrawn(map.getWindow().getDecorView()));
-        Ui.choose(map.getWindow().getDecorView(), hours);
-        Ui.labelled(map.getWindow().getDecorView(), "降水排行").performClick();
+        ProductMonitorRainMapActivity map = Ui.openMap("ProductMonitorRainMapActivity");
+        Ui.choose(map, hours);
+        Ui.click(map.getWindow().getDecorView(), "降水排行");
         final ProductMonitorRainRankActivity screen = Screens.open(Screens.nextStarted(map, 1000));
         Ui.waitFor(() -> screen.list != null && page(screen, screen.list.length - 1) != null);
         return screen;
@@ -94,7 +93,7 @@ public class ProductMonitorRainRankActivityTest {
     static StationRainRankView page(ProductMonitorRainRankActivity screen, int k) throws Exception {
         int hours = Integer.parseInt(screen.currType.substring(2));
         String header = Ui.span(Ui.parse(screen.list[k], "yyyyMMddHH"), hours);
-        for (StationRainRankView page : Ui.all(screen.viewpager_station, StationRainRankView.class))
+        for (StationRainRankView page : Ui.views(screen.viewpager_station, StationRainRankView.class))
             if (Ui.text(page, R.id.txt_rain_rank_time).equals(header)) return page;
         return null;
     }

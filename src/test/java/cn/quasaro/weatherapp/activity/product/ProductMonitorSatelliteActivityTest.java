@@ -14,13 +14,13 @@ import static org.junit.Assert.assertTrue;
 public class ProductMonitorSatelliteActivityTest {
 
     @Rule
-    public final ExternalResource zone = Loops.deviceZone();
+    public final ExternalResource zone = Ui.deviceZone();
 
     @Test
     public void loopOfTheNineNewestImagesPlaysSeeksAndSwipes() throws Exception {
-        ProductMonitorSatelliteActivity satellite = Loops.open("ProductMonitorSatelliteActivity");
+        ProductMonitorSatelliteActivity satellite = Ui.openTile("ProductMonitorSatelliteActivity");
         // The stand-in lists 10 images half an hour apart, newest first.
-        Loops.checkLoop(satellite, R.id.txt_image_time, "时间：", 9, 30, 15, true);
+        Ui.checkLoop(satellite, R.id.txt_image_time, "时间：", 9, 30, 15, true);
         assertTrue(satellite.imgList.get(8).startsWith("http://image.quasaro.cn/satellite/"));
     }
 }

@@ -14,13 +14,13 @@ import static org.junit.Assert.assertTrue;
 public class ProductMonitorTemperatureActivityTest {
 
     @Rule
-    public final ExternalResource zone = Loops.deviceZone();
+    public final ExternalResource zone = Ui.deviceZone();
 
     @Test
     public void allHourlyImagesWithTheirObservationTimes() throws Exception {
-        ProductMonitorTemperatureActivity temperature = Loops.open("ProductMonitorTemperatureActivity");
+        ProductMonitorTemperatureActivity temperature = Ui.openTile("ProductMonitorTemperatureActivity");
         // The stand-in lists 12 hourly images, newest first; all are kept, oldest first.
-        Loops.checkLoop(temperature, R.id.txt_image_time, "观测时间：", 12, 60, 10, false);
+        Ui.checkLoop(temperature, R.id.txt_image_time, "观测时间：", 12, 60, 10, false);
         assertTrue(temperature.imgList.get(11).startsWith("http://images.weather.example/temperature/"));
     }
 }

@@ -30,23 +30,23 @@ public class ProductMonitorTemperatureMapActivityTest {
 
     @Test
     public void productsShowTheirTimesAndSortAndOpenTheRank() throws Exception {
-        ProductMonitorTemperatureMapActivity screen = open();
+        ProductMonitorTemperatureMapActivity screen = Ui.openMap("ProductMonitorTemperatureMapActivity");
         assertEquals("时间：" + Ui.span(time(screen, "yyyyMMdd HH:mm"), 1), timeLabel(screen));
         assertEquals("降序", screen.txtSorter.getText().toString());
 
-        Ui.choose(root(screen), "最高气温");
+        Ui.choose(screen, "最高气温");
         assertEquals("降序", screen.txtSorter.getText().toString());
         assertEquals("时间：" + Ui.format(time(screen, "yyyyMMdd"), "MM月dd日"), timeLabel(screen));
-        Ui.choose(root(screen), "24小时变温");
+        Ui.choose(screen, "24小时变温");
         assertEquals("降温", screen.txtSorter.getText().toString());
         Date end = time(screen, "yyyyMMdd HH:mm");
         assertEquals("时间：" + Ui.format(end, "MM月dd日HH时-") + Ui.format(new Date(end.getTime() - 24 * 3600000L), "dd日HH时"), timeLabel(screen));
-        Ui.choose(root(screen), "最低气温");
+        Ui.choose(screen, "最低气温");
         assertEquals("升序", screen.txtSorter.getText().toString());
         assertEquals("时间：" + Ui.format(time(screen, "yyyyMMdd"), "MM月dd日"), timeLabel(screen));
 
         screen.findViewById(R.id.btn_product_preview).performClick();
-        Ui.labelled(root(screen), "排行").performClick();
+        Ui.click(screen.getWindow().getDecorView(), "排行");
         Intent rank = Screens.nextStarted(screen, 1000);
         assertEquals(ProductMonitorTemperatureRankActivity.class.getName(), rank.getComponent().getClassName());
         assertEquals("EMN", rank.getStringExtra("type"));
@@ -55,25 +55,25 @@ public class ProductMonitorTemperatureMapActivityTest {
 
     @Test
     public void percentileSliderAndSortKeepTheTopOrBottomStations() throws Exception {
-        ProductMonitorTemperatureMapActivity screen = open();
-        MapView map = Ui.map(screen.mapController);
+        ProductMonitorTemperatureMapActivity screen = Ui.openMap("ProductMonitorTemperatureMapActivity");
+        MapView map = Ui.map(screen);
         assertEquals("10%", screen.txtTempThreshold.getText().toString());
         assertEquals(expected(screen, 10, true), Ui.shown(map));
 
         screen.order_container.performClick();
-        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
+        Ui.waitFor(() -> Ui.stationsDrawn(screen));
         assertEquals("升序", screen.txtSorter.getText().toString());
         assertEquals(expected(screen, 10, false), Ui.shown(map));
 
         Ui.slide(screen.layoutTempThreshold, screen.seekbarTempThreshold, 0.3f);
-        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
+        Ui.waitFor(() -> Ui.stationsDrawn(screen));
         int chosen = screen.seekbarTempThreshold.getProgress();
         assertTrue(chosen > 20 && chosen < 40);
         assertEquals(chosen + "%", screen.txtTempThreshold.getText().toString());
         assertEquals(expected(screen, chosen, false), Ui.shown(map));
 
         screen.order_container.performClick();
-        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
+        Ui.waitFor(() -> Ui.stationsDrawn(screen));
         assertEquals(expected(screen, chosen, true), Ui.shown(map));
 
         for (int i = 0; i < 4; i++) {
@@ -87,10 +87,10 @@ public class ProductMonitorTemperatureMapActivityTest {
 
     @Test
     public void aLabelsWindowOpensTheStationsChart() throws Exception {
-        ProductMonitorTemperatureMapActivity screen = open();
-        MapView map = Ui.map(screen.mapController);
+        ProductMonitorTemperatureMapActivity screen = Ui.openMap("ProductMonitorTemperatureMapActivity");
+        MapView map = Ui.map(screen);
         Ui.slide(screen.layoutTempThreshold, screen.seekbarTempThreshold, 1);
-        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
+        Ui.waitFor(() -> Ui.stationsDrawn(screen));
         assertEquals("100%", screen.txtTempThreshold.getText().toString());
         TextOverlay label = Ui.alone(map, screen.tempThreshold);
         View window = Ui.tapLabel(map, label);
@@ -102,16 +102,6 @@ public class ProductMonitorTemperatureMapActivityTest {
         assertEquals(ProductMonitorTemperatureChartActivity.class.getName(), chart.getComponent().getClassName());
         assertEquals(label.getData().get("stationid"), chart.getStringExtra("stationId"));
         assertEquals(label.getData().get("stationname"), chart.getStringExtra("stationName"));
-    }
-
-    private static ProductMonitorTemperatureMapActivity open() throws Exception {
-        ProductMonitorTemperatureMapActivity screen = Ui.openTile("ProductMonitorTemperatureMapActivity");
-        Ui.waitFor(() -> Ui.stationsDrawn(root(screen)));
-        return screen;
-    }
-
-    private static View root(ProductMonitorTemperatureMapActivity screen) {
-        return screen.getWindow().getDecorView();
     }
 
     private static String timeLabel(ProductMonitorTemperatureMapActivity screen) {
@@ -129,12 +119,12 @@ public class ProductMonitorTemperatureMapActivityTest {
      */
     private static Set<String> expected(ProductMonitorTemperatureMapActivity screen, int percent, boolean top) {
         List<Double> values = new ArrayList<>();
-        for (TextOverlay label : Ui.labels(Ui.map(screen.mapController))) values.add(Double.parseDouble(label.getText()));
+        for (TextOverlay label : Ui.labels(Ui.map(screen))) values.add(Double.parseDouble(label.getText()));
         Collections.sort(values, Collections.reverseOrder());
         int index = (values.size() - 1) * percent / 100;
         double cut = top ? values.get(index) : values.get(values.size() - 1 - index);
         Set<String> ids = new HashSet<>();
-        for (TextOverlay label : Ui.labels(Ui.map(screen.mapController))) {
+        for (TextOverlay label : Ui.labels(Ui.map(screen))) {
             double v = Double.parseDouble(label.getText());
             String id = label.getData().get("stationid");
             if (Ui.vips(screen.tempThreshold).contains(id) || (top ? v >= cut : v <= cut)) ids.add(id);

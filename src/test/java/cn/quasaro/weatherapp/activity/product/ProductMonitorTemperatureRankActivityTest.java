@@ -61,7 +61,7 @@ public class ProductMonitorTemperatureRankActivityTest {
         assertEquals(id, intent.getStringExtra("stationId"));
         searchShows(search, page, descending, province(descending.get(0)));
 
-        Ui.labelled(screen.slidingTabLayout, "24小时变温").performClick();
+        Ui.click(screen.slidingTabLayout, "24小时变温");
         Ui.waitFor(() -> "Delta".equals(screen.currType) && screen.list.length == 24 && page(screen, 23) != null);
         StationTemperatureRankView delta = page(screen, 23);
         assertEquals("降温", Ui.text(delta, R.id.txt_temperature_order));
@@ -86,10 +86,9 @@ public class ProductMonitorTemperatureRankActivityTest {
 
     /** From the temperature map showing the product, 排行, with its newest page loaded. */
     static ProductMonitorTemperatureRankActivity openRank(String product) throws Exception {
-        ProductMonitorTemperatureMapActivity map = Ui.openTile("ProductMonitorTemperatureMapActivity");
-        Ui.waitFor(() -> Ui.stationsDrawn(map.getWindow().getDecorView()));
-        Ui.choose(map.getWindow().getDecorView(), product);
-        Ui.labelled(map.getWindow().getDecorView(), "排行").performClick();
+        ProductMonitorTemperatureMapActivity map = Ui.openMap("ProductMonitorTemperatureMapActivity");
+        Ui.choose(map, product);
+        Ui.click(map.getWindow().getDecorView(), "排行");
         final ProductMonitorTemperatureRankActivity screen = Screens.open(Screens.nextStarted(map, 1000));
         Ui.waitFor(() -> screen.list != null && page(screen, screen.list.length - 1) != null);
         return screen;
@@ -101,7 +100,7 @@ public class ProductMonitorTemperatureRankActivityTest {
         String header = screen.currType.equals("ET1") ? Ui.span(end, 1)
                 : screen.currType.equals("Delta") ? Ui.format(end, "MM月dd日HH时") + "-" + Ui.format(new Date(end.getTime() - 24 * 3600000L), "dd日HH时")
                 : Ui.format(end, "MM月dd日");
-        for (StationTemperatureRankView page : Ui.all(screen.viewpager_station, StationTemperatureRankView.class))
+        for (StationTemperatureRankView page : Ui.views(screen.viewpager_station, StationTemperatureRankView.class))
             if (Ui.text(page, R.id.txt_rain_rank_time).equals(header) && rows(page).size() > 0) return page;
         return null;
     }

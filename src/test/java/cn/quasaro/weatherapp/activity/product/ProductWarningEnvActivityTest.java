@@ -44,24 +44,24 @@ public class ProductWarningEnvActivityTest {
     }
 
     static List<Polygon> areas(MapView map) {
-        return Product.overlays(map, Polygon.class);
+        return Ui.overlays(map, Polygon.class);
     }
 
     @Test
     public void fogHazeAndDustAreasWithTheirValidity() throws Exception {
-        final ProductWarningEnvActivity env = Product.open("ProductWarningEnvActivity");
-        final MapView map = Product.map(env);
-        Product.until(() -> areas(map).size() == 2);
+        final ProductWarningEnvActivity env = Ui.openTile("ProductWarningEnvActivity");
+        final MapView map = Ui.map(env);
+        Ui.waitFor(() -> areas(map).size() == 2);
         assertTrue(label(env), label(env).matches("预报时间：\\d\\d月\\d\\d日(08|20)时 - \\d\\d日(08|20)时"));
         assertEquals(Color.argb(128, 180, 180, 180), areas(map).get(0).getFillColor());
         assertEquals(Color.rgb(180, 180, 180), areas(map).get(0).getStrokeColor());
 
-        Product.click(env, "霾");
-        Product.until(() -> areas(map).size() == 1);
+        Ui.click(env.getWindow().getDecorView(), "霾");
+        Ui.waitFor(() -> areas(map).size() == 1);
         assertEquals(Color.argb(128, 200, 160, 100), areas(map).get(0).getFillColor());
 
-        Product.click(env, "沙尘");
-        Product.until(() -> areas(map).size() == 2);
+        Ui.click(env.getWindow().getDecorView(), "沙尘");
+        Ui.waitFor(() -> areas(map).size() == 2);
         // 040 is drawn as a blue outline only, 041 filled.
         assertEquals(0, areas(map).get(0).getFillColor());
         assertEquals(Color.BLUE, areas(map).get(0).getStrokeColor());
@@ -69,14 +69,14 @@ public class ProductWarningEnvActivityTest {
 
         LinearLayout legend = env.findViewById(R.id.legend_container);
         legend.performClick();
-        assertEquals("沙尘", ((TextView) Product.views(legend, TextView.class).get(0)).getText().toString());
+        assertEquals("沙尘", ((TextView) Ui.views(legend, TextView.class).get(0)).getText().toString());
         legend.performClick();
         assertTrue(env.findViewById(R.id.legend_icon).isShown());
 
         // Two days on, the same product is more than 24 h old.
         TimeUtils.SetServerTime(TimeUtils.TIME_OFFSET + 48 * 3600000L);
-        Product.click(env, "雾");
-        Product.until(() -> label(env).equals("此时刻没有预报产品"));
+        Ui.click(env.getWindow().getDecorView(), "雾");
+        Ui.waitFor(() -> label(env).equals("此时刻没有预报产品"));
         assertEquals(0, areas(map).size());
     }
 
@@ -118,7 +118,7 @@ public class ProductWarningEnvActivityTest {
             container.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             container.layout(0, 0, container.getMeasuredWidth(), container.getMeasuredHeight());
-            for (TextView row : Product.views(container, TextView.class))
+            for (TextView row : Ui.views(container, TextView.class))
                 if (row.getLayout().getLineCount() != 1 || row.getLayout().getEllipsisCount(0) > 0)
                     cut.add(f.getName() + ": " + row.getText());
         }

@@ -22,10 +22,10 @@ public class ProductWarningRainActivityTest {
 
     @Test
     public void micapsRainAreasDrawnInTheirBands() throws Exception {
-        ProductWarningRainActivity rain = Product.open("ProductWarningRainActivity");
-        final MapView map = Product.map(rain);
-        Product.until(() -> Product.overlays(map, Polygon.class).size() == 3);
-        List<Polygon> areas = Product.overlays(map, Polygon.class);
+        ProductWarningRainActivity rain = Ui.openTile("ProductWarningRainActivity");
+        final MapView map = Ui.map(rain);
+        Ui.waitFor(() -> Ui.overlays(map, Polygon.class).size() == 3);
+        List<Polygon> areas = Ui.overlays(map, Polygon.class);
         // The areas of 10, 25 and 50 mm: fills by [4,13) and 13 up, outlines by [10,25), [25,50), [50,100).
         int[][] colours = {{0x8035a803, 0xFF35a805}, {0x8097dbf2, 0xFF61b8ff}, {0x8097dbf2, 0xFF0000fe}};
         for (int i = 0; i < 3; i++) {

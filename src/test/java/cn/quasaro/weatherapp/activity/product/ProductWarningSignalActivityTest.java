@@ -57,30 +57,30 @@ public class ProductWarningSignalActivityTest {
 
     static List<Integer> icons(View root, int id) {
         List<Integer> icons = new ArrayList<>();
-        for (ImageView v : Product.views(root, ImageView.class))
+        for (ImageView v : Ui.views(root, ImageView.class))
             if (v.getId() == id) icons.add(shadowOf(v.getDrawable()).getCreatedFromResId());
         return icons;
     }
 
     static int markers(MapView map) {
-        return Product.overlays(map, MultiMarkers.class).get(0).getMarkerVOList().size();
+        return Ui.overlays(map, MultiMarkers.class).get(0).getMarkerVOList().size();
     }
 
     @Test
     public void warningsOfEachWindowWithCountersListBordersAndWindows() throws Exception {
-        final ProductWarningSignalActivity s = Product.open("ProductWarningSignalActivity");
-        final MapView map = Product.map(s);
+        final ProductWarningSignalActivity s = Ui.openTile("ProductWarningSignalActivity");
+        final MapView map = Ui.map(s);
         String[] windows = {"1小时", "3小时", "6小时", "12小时"};
         final int[] alerts = {1, 3, 5, 6};
         for (int w = 0; w < 4; w++) {
-            if (w > 0) Product.click(s, windows[w]);
+            if (w > 0) Ui.click(s.getWindow().getDecorView(), windows[w]);
             final int n = alerts[w];
-            Product.until(() -> count(s).equals("当前发生预警 " + n + " 个") && Product.overlays(map, Polygon.class).size() == n);
+            Ui.waitFor(() -> count(s).equals("当前发生预警 " + n + " 个") && Ui.overlays(map, Polygon.class).size() == n);
             assertEquals(n, markers(map));
             assertEquals(n, rows(s).size());
         }
-        Product.frames(s);
-        assertEquals(6, Product.overlays(map, Polygon.class).size());
+        Ui.frames(s);
+        assertEquals(6, Ui.overlays(map, Polygon.class).size());
 
         // The cancel of 长沙's 雷电 removes the earlier alert; of 广州's two 暴雨 the newer (橙色) stands.
         List<String> rows = rows(s);
@@ -104,19 +104,19 @@ public class ProductWarningSignalActivityTest {
         rain.performClick();
         assertEquals(4, markers(map));
         assertEquals(4, rows(s).size());
-        Product.until(() -> Product.overlays(map, Polygon.class).size() == 6);
+        Ui.waitFor(() -> Ui.overlays(map, Polygon.class).size() == 6);
         rain.performClick();
         assertEquals(6, markers(map));
 
         // District borders are shaded by level, drawn once, and kept on disk.
-        Product.until(() -> Product.overlays(map, Polygon.class).size() == 6);
+        Ui.waitFor(() -> Ui.overlays(map, Polygon.class).size() == 6);
         int orange = 0;
-        for (Polygon p : Product.overlays(map, Polygon.class)) if (p.getFillColor() == Color.argb(128, 255, 140, 0)) orange++;
+        for (Polygon p : Ui.overlays(map, Polygon.class)) if (p.getFillColor() == Color.argb(128, 255, 140, 0)) orange++;
         assertEquals(1, orange);
         assertTrue(new File(FileUtils.GetAppFileFullPath("border"), Encoder.generate("广东省广州市天河区__V40")).isFile());
 
         // An icon's tap opens its window.
-        Product.tap(map, new GeoPoint(23.12, 113.36));
+        Ui.tap(map, new GeoPoint(23.12, 113.36));
         View window = InfoWindow.getOpenedInfoWindowsOn(map).get(0).getView();
         assertEquals("广东省广州市天河区", ((TextView) window.findViewById(R.id.bubble_title)).getText().toString());
         assertEquals("广州市天河区气象台发布暴雨橙色预警信号", ((TextView) window.findViewById(R.id.bubble_description)).getText().toString());
@@ -124,10 +124,10 @@ public class ProductWarningSignalActivityTest {
         // Back collapses the open list first, then leaves.
         SlidingUpPanelLayout panel = s.findViewById(R.id.sliderRoot);
         panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-        Product.frames(s);
+        Ui.frames(s);
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
         s.onBackPressed();
-        Product.frames(s);
+        Ui.frames(s);
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
         assertFalse(s.isFinishing());
         s.onBackPressed();

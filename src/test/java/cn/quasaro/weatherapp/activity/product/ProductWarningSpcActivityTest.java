@@ -41,7 +41,7 @@ public class ProductWarningSpcActivityTest {
     /** The outline colours of the areas on the map; each area's fill is its outline, half transparent. */
     static Set<Integer> colours(MapView map) {
         Set<Integer> set = new HashSet<>();
-        for (Polygon p : Product.overlays(map, Polygon.class)) {
+        for (Polygon p : Ui.overlays(map, Polygon.class)) {
             assertEquals(p.getStrokeColor() & 0x80FFFFFF, p.getFillColor());
             set.add(p.getStrokeColor());
         }
@@ -52,7 +52,7 @@ public class ProductWarningSpcActivityTest {
     static Set<Integer> legend(ProductWarningSpcActivity spc) {
         spc.findViewById(R.id.legend_container).performClick();
         Set<Integer> set = new HashSet<>();
-        for (TextView row : Product.views(spc.findViewById(R.id.legend_container), TextView.class))
+        for (TextView row : Ui.views(spc.findViewById(R.id.legend_container), TextView.class))
             if (row.getBackground() instanceof ColorDrawable) set.add(((ColorDrawable) row.getBackground()).getColor());
         spc.findViewById(R.id.legend_container).performClick();
         return set;
@@ -60,33 +60,33 @@ public class ProductWarningSpcActivityTest {
 
     /** Waits until the map shows the areas of the product and window chosen, in their legend's colours. */
     static void areas(final ProductWarningSpcActivity spc, final Set<Integer> legend) throws Exception {
-        final MapView map = Product.map(spc);
-        Product.until(() -> label(spc).matches(WINDOW) && colours(map).size() == 2 && legend.containsAll(colours(map)));
+        final MapView map = Ui.map(spc);
+        Ui.waitFor(() -> label(spc).matches(WINDOW) && colours(map).size() == 2 && legend.containsAll(colours(map)));
     }
 
     @Test
     public void forecastWindowsWithTheirAreasInTheLegendsColours() throws Exception {
-        final ProductWarningSpcActivity spc = Product.open("ProductWarningSpcActivity");
-        MapView map = Product.map(spc);
+        final ProductWarningSpcActivity spc = Ui.openTile("ProductWarningSpcActivity");
+        MapView map = Ui.map(spc);
         // sc_1 keeps the areas 004 and 053 of the shared sc file, sc_2 the areas 004 and 050.
         Set<Integer> sc1 = legend(spc);
         areas(spc, sc1);
         assertEquals(sc1, colours(map));
         String first = label(spc);
         spc.findViewById(R.id.btn_product_next).performClick();
-        Product.until(() -> !label(spc).equals(first));
+        Ui.waitFor(() -> !label(spc).equals(first));
         areas(spc, sc1);
         // The second window starts where the first ends.
         assertTrue(label(spc), label(spc).replaceAll(WINDOW, "$1").endsWith(first.replaceAll(WINDOW, "$2")));
 
-        Product.click(spc, "雷暴大风冰雹预报");
+        Ui.click(spc.getWindow().getDecorView(), "雷暴大风冰雹预报");
         Set<Integer> sc2 = legend(spc);
-        Product.until(() -> label(spc).equals(first) && colours(map).equals(sc2));
+        Ui.waitFor(() -> label(spc).equals(first) && colours(map).equals(sc2));
 
-        Product.click(spc, "强对流天气预警");
+        Ui.click(spc.getWindow().getDecorView(), "强对流天气预警");
         Set<Integer> warning = legend(spc);
         assertEquals(4, warning.size());
-        Product.until(() -> !label(spc).equals(first));
+        Ui.waitFor(() -> !label(spc).equals(first));
         areas(spc, warning);
 
         // A day and a half after the first window began, its entry is older than 24 h: its page
@@ -95,8 +95,8 @@ public class ProductWarningSpcActivityTest {
         start.setTime(Converter.String2Date(start.get(Calendar.YEAR) + first.replaceAll(WINDOW, "$1"), "yyyyMM月dd日HH时"));
         if (start.getTimeInMillis() > System.currentTimeMillis() + 86400000L) start.add(Calendar.YEAR, -1);
         TimeUtils.SetServerTime(30 * 3600000L - (System.currentTimeMillis() - start.getTimeInMillis()));
-        Product.click(spc, "短时强降水预报");
-        Product.until(() -> label(spc).equals("此时刻没有预报产品") && Product.overlays(Product.map(spc), Polygon.class).isEmpty());
+        Ui.click(spc.getWindow().getDecorView(), "短时强降水预报");
+        Ui.waitFor(() -> label(spc).equals("此时刻没有预报产品") && Ui.overlays(Ui.map(spc), Polygon.class).isEmpty());
         spc.findViewById(R.id.btn_product_next).performClick();
         areas(spc, sc1);
         assertTrue(label(spc), label(spc).replaceAll(WINDOW, "$1").endsWith(first.replaceAll(WINDOW, "$2")));

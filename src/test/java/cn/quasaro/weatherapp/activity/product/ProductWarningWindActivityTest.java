@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 public class ProductWarningWindActivityTest {
 
     @Rule
-    public final ExternalResource zone = Loops.deviceZone();
+    public final ExternalResource zone = Ui.deviceZone();
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
@@ -40,23 +40,23 @@ public class ProductWarningWindActivityTest {
 
     @Test
     public void fourForecastsWithPlayControls() throws Exception {
-        ProductWarningWindActivity wind = Loops.open("ProductWarningWindActivity");
+        ProductWarningWindActivity wind = Ui.openTile("ProductWarningWindActivity");
         // Issued at 08 and 20 h (GMT+8), out an hour later; the stand-in keeps the last four.
-        Loops.checkLoop(wind, R.id.txt_image_time, "更新时间：", 4, 720, 60, false);
+        Ui.checkLoop(wind, R.id.txt_image_time, "更新时间：", 4, 720, 60, false);
         assertEquals(View.VISIBLE, wind.layout_play_controller.getVisibility());
     }
 
     @Test
     public void oneForecastHidesPlayControlsAndNoneShowsThePlaceholder() throws Exception {
         ProductWarningWindActivity wind = openWith(1);
-        Loops.label(wind.txt_image_time, "更新时间：");
+        Ui.label(wind.txt_image_time, "更新时间：");
         assertEquals(1, wind.viewpager_monitor.getAdapter().getCount());
         assertEquals(View.GONE, wind.layout_play_controller.getVisibility());
 
         wind = openWith(0);
-        assertEquals("当前无预报产品", Loops.label(wind.txt_image_time, "当前无预报产品"));
+        assertEquals("当前无预报产品", Ui.label(wind.txt_image_time, "当前无预报产品"));
         assertEquals(Arrays.asList("assets://large_nodata.jpg"), wind.imgList);
-        assertNotNull(Loops.page(wind.viewpager_monitor).getDrawable());
+        assertNotNull(Ui.page(wind.viewpager_monitor).getDrawable());
         assertEquals(View.GONE, wind.layout_play_controller.getVisibility());
     }
 
@@ -73,6 +73,6 @@ public class ProductWarningWindActivityTest {
         Files.write(data.resolve("timelines.tsv"), lines);
         DataService.stop();
         DataService.start(data);
-        return Loops.open("ProductWarningWindActivity");
+        return Ui.openTile("ProductWarningWindActivity");
     }
 }

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.quasaro.weatherapp.activity.product.Ui;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -120,22 +122,7 @@ public class ZoomImageViewTest {
 
     /** A touch event at t + ms; the gesture's down time is t. */
     private void touch(int action, long ms, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        MotionEvent e = MotionEvent.obtain(t, t + ms, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        zoom.dispatchTouchEvent(e);
-        e.recycle();
+        Ui.touch(zoom, action, t, t + ms, xy);
     }
 
     private void assertRect(float left, float top, float right, float bottom) {
