@@ -1,6 +1,5 @@
 package cn.quasaro.weatherapp.activity.product;
 
-import android.graphics.Color;
 import android.widget.TextView;
 
 import org.junit.Test;
