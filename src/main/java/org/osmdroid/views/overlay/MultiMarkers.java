@@ -101,10 +101,10 @@ public class MultiMarkers extends OverlayWithIW {
         }
 
         if(markerVOList.size()>0){
-            // Only the first marker's listener is used, and it is set on the shared static info
-            // window.
+            // Only the first marker's listener is used, and it is set on this overlay's info
+            // window, which the overlays on its map share.
             if (markerVOList.get(0).getListener()!=null){
-                mDefaultInfoWindow.setOnClickListener(markerVOList.get(0).getListener());
+                ((MultiMarkersInfoWindow) mInfoWindow).setOnClickListener(markerVOList.get(0).getListener());
             }
         }
 
@@ -208,6 +208,8 @@ public class MultiMarkers extends OverlayWithIW {
     }
 
     protected int mCurrTouchedIndex=-1;
+    // the marker the info window was last opened on by this overlay
+    protected int mInfoWindowIndex=-1;
     private class RetrieveBaiduDataTask extends AsyncTask<Integer, Void, String> {
         int curr=-1;
 
@@ -242,11 +244,11 @@ public class MultiMarkers extends OverlayWithIW {
         @Override
         protected void onPostExecute(String result) {
             // The info window is opened synchronously with the old title; the looked-up name
-            // replaces it only if the window is still open when the lookup ends.
-            if (!mDefaultInfoWindow.isOpen())
+            // replaces it only if the window is still open on this marker when the lookup ends.
+            if (!isInfoWindowShown() || mInfoWindowIndex != curr)
                 return;
             if (!result.isEmpty()) {
-                mDefaultInfoWindow.getTitle().setText(result);
+                ((MultiMarkersInfoWindow) mInfoWindow).getTitle().setText(result);
             }
         }
     }
@@ -306,7 +308,8 @@ public class MultiMarkers extends OverlayWithIW {
             // 48-pixel icon with size_16 at 32 pixels gives -24 + 16 = -8.
             int offsetInfoY =-(int)(ANCHOR_TOP* markerHeight)-(int)(ANCHOR_CENTER*markerHeight)+mapView.getContext().getResources().getDimensionPixelSize(R.dimen.size_16)/2;
 
-            mDefaultInfoWindow.setData(vo.getData());
+            ((MultiMarkersInfoWindow) mInfoWindow).setData(vo.getData());
+            mInfoWindowIndex = mCurrTouchedIndex;
             mInfoWindow.open(this, vo.getPosition(),  offsetInfoX , offsetInfoY);
 
         }

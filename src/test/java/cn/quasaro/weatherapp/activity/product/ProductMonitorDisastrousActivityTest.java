@@ -1,5 +1,7 @@
 package cn.quasaro.weatherapp.activity.product;
 
+import android.graphics.Point;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -57,6 +59,12 @@ public class ProductMonitorDisastrousActivityTest {
         return sum;
     }
 
+    /** A confirmed tap on the marker, as the map hands it to its overlays. */
+    static MotionEvent at(MapView map, MarkerInfo marker) {
+        Point p = map.getProjection().toPixels(marker.getPosition(), null);
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0);
+    }
+
     @Test
     public void eventsOfEachWindowByTypeWithBadgesAndTheLightningPlace() throws Exception {
         final ProductMonitorDisastrousActivity d = Ui.openTile("ProductMonitorDisastrousActivity");
@@ -106,12 +114,35 @@ public class ProductMonitorDisastrousActivityTest {
         MarkerInfo strike = null;
         Ui.draw(map);
         for (MarkerInfo m : markers(map, "强度")) if (m.isShown()) strike = m;
+        // Markers made for another map (another screen's) take over the static window; these keep theirs.
+        new MultiMarkers(new MapView(d));
         Ui.tap(map, strike.getPosition());
         View window = InfoWindow.getOpenedInfoWindowsOn(map).get(0).getView();
         final TextView title = window.findViewById(R.id.bubble_title);
         assertTrue(((TextView) window.findViewById(R.id.bubble_description)).getText().toString().startsWith("时间："));
         assertTrue(((TextView) window.findViewById(R.id.bubble_subdescription)).getText().toString().startsWith("强度："));
         Ui.waitFor(() -> title.getText().toString().matches("\\S+(市|省)\\S*区"));
+
+        // Another strike tapped and, before its place is known, a gale: the place stays out of the gale's window.
+        badges.getChildAt(0).performClick();
+        Ui.draw(map);
+        MultiMarkers strikeOverlay = Ui.overlays(map, MultiMarkers.class).get(0), galeOverlay = Ui.overlays(map, MultiMarkers.class).get(1);
+        List<MarkerInfo> strikes = strikeOverlay.getMarkerVOList();
+        MarkerInfo other = null, gale = null;
+        for (MarkerInfo m : strikes) if (m.isShown() && m != strike && strikes.get(strikeOverlay.hitTest(at(map, m), map)) == m) other = m;
+        for (MarkerInfo m : galeOverlay.getMarkerVOList()) if (m.isShown()) gale = m;
+        final MarkerInfo looked = other;
+        final String coordinates = looked.getTitle();
+        // Both taps are confirmed with nothing run in between, as a quick second tap comes before a lookup ends.
+        strikeOverlay.onSingleTapConfirmed(at(map, looked), map);
+        galeOverlay.onSingleTapConfirmed(at(map, gale), map);
+        TextView galeTitle = galeOverlay.getInfoWindow().getView().findViewById(R.id.bubble_title);
+        String shown = galeTitle.getText().toString();
+        assertTrue(shown, shown.startsWith("站号："));
+        Ui.waitFor(() -> !looked.getTitle().equals(coordinates));
+        Thread.sleep(100);
+        Ui.idleFor(0);
+        assertEquals(shown, galeTitle.getText().toString());
     }
 
     /** P1 and P2 count as gale; rain under 20 mm, hail under 5 mm and 9999 are no events; a type's level is its largest value. */
