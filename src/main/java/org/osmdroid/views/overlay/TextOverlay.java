@@ -96,8 +96,8 @@ public class TextOverlay extends OverlayWithIW {
         setInfoWindow(mDefaultInfoWindow);
     }
     public void setOnClickListener(CardPopWindow.OnClickListener listener){
-        // Sets the listener on the static window shared by every TextOverlay on this map.
-        mDefaultInfoWindow.setOnClickListener(listener);
+        // Sets the listener on this overlay's window, which every TextOverlay on its map shares.
+        ((TextInfoWindow) mInfoWindow).setOnClickListener(listener);
 
     }
     @Override
@@ -191,7 +191,7 @@ public class TextOverlay extends OverlayWithIW {
                 int offsetInfoY =mapView.getContext().getResources().getDimensionPixelSize(R.dimen.size_16)/2-bounds.height()-10;
 
 
-                mDefaultInfoWindow.setData(data);
+                ((TextInfoWindow) mInfoWindow).setData(data);
                 mInfoWindow.open(this, mPoint,  offsetInfoX , offsetInfoY);
 
             }
