@@ -123,12 +123,12 @@ public class CircleOverlay extends OverlayWithIW {
         canvas.drawCircle(scPoint.x, scPoint.y, mSize,mPaint);
 
         if (text!=null && !text.trim().isEmpty()){
-            // Bounds are measured on the first draw only; a later setText or text-size change
-            // keeps the old measurement.
+            // Bounds are measured on every draw, so a later setText or text-size change is
+            // centred anew.
             if (txtBounds==null){
                 txtBounds = new Rect();
-                mPaint.getTextBounds(text, 0, text.length(), txtBounds);
             }
+            mPaint.getTextBounds(text, 0, text.length(), txtBounds);
             canvas.drawText(text, scPoint.x - txtBounds.width()/2, scPoint.y - txtBounds.height()/2, mPaint);
         }
 

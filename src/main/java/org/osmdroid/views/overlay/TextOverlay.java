@@ -74,7 +74,8 @@ public class TextOverlay extends OverlayWithIW {
         mPaint.setStrokeWidth(0);
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setAntiAlias(true);
-        mPaint.setTextAlign(Paint.Align.CENTER);
+        // draw centres the text itself, by half its measured width
+        mPaint.setTextAlign(Paint.Align.LEFT);
 
     }
 
@@ -130,12 +131,12 @@ public class TextOverlay extends OverlayWithIW {
 
         if (scPoint.x >= 0 && scPoint.y >= 0 && scPoint.x <= pBottomRight.x && scPoint.y <= pBottomRight.y) {
             isShown = true;
-            // Measured once on the first visible draw; text must be non-null by then, and later
-            // text or size changes keep the old bounds.
+            // Measured on every visible draw, so later text or size changes are centred anew; text
+            // must be non-null by then.
             if (bounds==null){
                 bounds = new Rect();
-                mPaint.getTextBounds(text, 0, text.length(), bounds);
             }
+            mPaint.getTextBounds(text, 0, text.length(), bounds);
             canvas.drawCircle(scPoint.x, scPoint.y, 6, mPaint);
             canvas.drawText(text, scPoint.x - bounds.width() / 2, scPoint.y - 10, mPaint);
         }
