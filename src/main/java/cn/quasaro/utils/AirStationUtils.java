@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 public class AirStationUtils {
-	public static Map<String, AirStation> stations = null;
+	public static volatile Map<String, AirStation> stations = null;
 
 	private static Object _lock = new Object();
 
