@@ -40,15 +40,15 @@ public class LogView {
         //要求立即提交或缓存超过9条时，缓存中的PV需要上传到服务器。
         if (!isClick && logs.size() <= 9) return;
 
+        // The buffer is swapped for a new list on the appending thread before uploading, so later
+        // entries go to the next batch. Taken entries are not re-queued if the upload fails.
+        final List<String[]> pvLog = logs;
+
+        logs = new ArrayList<>();
+
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The buffer is swapped for a new list before uploading, so later entries go to
-                // the next batch. Taken entries are not re-queued if the upload fails.
-                List<String[]> pvLog = logs;
-
-                logs = new ArrayList<>();
-
                 PageView pv = new PageView();
 
                 pv.setToken(SharedPreferenceUtils.token);
