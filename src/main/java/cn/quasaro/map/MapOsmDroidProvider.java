@@ -290,6 +290,7 @@ public class MapOsmDroidProvider implements IMapProvider {
                 // Any failure while downloading yields null, which onPostExecute logs and skips.
                 d = BitmapUtils.drawable_from_url(imageInfo.getImgURL());
             } catch (Exception ex) {
+                Log.e(TAG,"DrawImage.DoInBackground Error: " + ex.getMessage(), ex);
             }
             return d;
         }
