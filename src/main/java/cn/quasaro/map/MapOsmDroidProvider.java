@@ -40,6 +40,9 @@ public class MapOsmDroidProvider implements IMapProvider {
     private MapView mapView;
     Context context=null;
     private MapScrollListener onMapClickListener=null;
+    // ClearOverlays calls so far; an image still downloading when the overlays are cleared is
+    // not added afterwards
+    private int clears=0;
 
     public MapOsmDroidProvider(Context context)
     {
@@ -196,6 +199,7 @@ public class MapOsmDroidProvider implements IMapProvider {
 
     @Override
     public void ClearOverlays() {
+        clears++;
         mapView.getOverlays().clear();
         if(onMapClickListener!=null){
             mapView.setOnDragListener(new View.OnDragListener() {
@@ -277,6 +281,7 @@ public class MapOsmDroidProvider implements IMapProvider {
      */
     public class ImageShower extends AsyncTask<String, Void, Drawable>{
         boolean loaded=false;
+        private final int clearsAtStart=clears;
         private ImageInfo imageInfo;
         public ImageShower(ImageInfo img)
         {
@@ -297,13 +302,13 @@ public class MapOsmDroidProvider implements IMapProvider {
 
         /**
          * Runs on the UI thread, which is why it may touch mapView; loaded turns true only after
-         * the overlay was added.
+         * the overlay was added. An image whose overlays were cleared since DrawImages is dropped.
          */
         protected void onPostExecute(Drawable drawable) {
             try{
                 if (drawable == null)
                     Log.i(TAG,"DrawImage drawable is null");
-                else
+                else if (clearsAtStart == clears)
                 {
                     Log.i(TAG,"Add image");
                     ImageOverlay img=new ImageOverlay();

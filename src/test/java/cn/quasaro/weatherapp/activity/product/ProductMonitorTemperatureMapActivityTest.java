@@ -6,6 +6,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ImageOverlay;
 import org.osmdroid.views.overlay.TextOverlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -51,6 +52,14 @@ public class ProductMonitorTemperatureMapActivityTest {
         assertEquals(ProductMonitorTemperatureRankActivity.class.getName(), rank.getComponent().getClassName());
         assertEquals("EMN", rank.getStringExtra("type"));
         assertEquals(screen.imageDataList.getDataList().get(1).getProductYmdhmi(), rank.getStringExtra("date"));
+
+        // Two steps taken before the first step's image comes: only the time shown keeps its image.
+        screen.findViewById(R.id.btn_product_next).performClick();
+        screen.findViewById(R.id.btn_product_next).performClick();
+        Ui.waitFor(() -> !Ui.overlays(Ui.map(screen), ImageOverlay.class).isEmpty());
+        Thread.sleep(500);
+        Ui.idleFor(0);
+        assertEquals(1, Ui.overlays(Ui.map(screen), ImageOverlay.class).size());
     }
 
     @Test
