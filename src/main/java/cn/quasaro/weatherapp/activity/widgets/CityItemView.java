@@ -152,8 +152,8 @@ public class CityItemView extends RelativeLayout {
             protected String doInBackground(Void... params) {
                 String result;
                 String t = TimeUtils.GetTimeStamp(CityItemView.class.getName());
-                // The response is decrypted before parsing. A null download or an empty decrypted
-                // text yields "", which shows the failure toast.
+                // The response is decrypted before parsing. A null download, an empty decrypted
+                // text or one that does not parse yields "", which shows the failure toast.
                 String nodestr = Downloader.DownloadUriStringContentWithCache(String.format("https://data.weather.example/mdsx/api/data/weather/v2/real?province=%s&city=%s&district=%s&t=%s",
                         Converter.URLEncoder(city.getProvince()),
                         Converter.URLEncoder(city.getCity()),
@@ -167,10 +167,14 @@ public class CityItemView extends RelativeLayout {
                     if (Converter.isEmpty(nodestr)) {
                         result = "";
                     } else {
-                        // AsyncTask makes fields set in doInBackground visible in onPostExecute.
-                        cityMessageVO = JSON.parseObject(nodestr, CityMessageRealVO.class);
+                        try {
+                            // AsyncTask makes fields set in doInBackground visible in onPostExecute.
+                            cityMessageVO = JSON.parseObject(nodestr, CityMessageRealVO.class);
 
-                        result = "OK";
+                            result = "OK";
+                        } catch (Exception ex) {
+                            result = "";
+                        }
                     }
                 }
 
@@ -277,7 +281,7 @@ public class CityItemView extends RelativeLayout {
                         }
 
 
-                        Log.i("CityItemView",cityMessageVO.getWarn().getPic());
+                        Log.i("CityItemView", String.valueOf(cityMessageVO.getWarn().getPic()));
 
                         //设置预警图标
                         if (cityMessageVO.getWarn().getPic() != null && !cityMessageVO.getWarn().getPic().equals("9999")) {

@@ -145,7 +145,11 @@ public class G20City extends LinearLayout {
 					json = Encoder.DecryptCompressedBase64(context, json);
 					if (Converter.isEmpty(json)) {
 					} else {
-						vo = JSON.parseObject(json, CityDayForecastVO.class);
+						// A text that does not parse leaves vo null, as a failed download does.
+						try {
+							vo = JSON.parseObject(json, CityDayForecastVO.class);
+						} catch (Exception e) {
+						}
 					}
 				}
 
@@ -156,24 +160,28 @@ public class G20City extends LinearLayout {
 			protected void onPostExecute(CityDayForecastVO result) {
 				if (result != null) {
 					// The first detail entry is taken as today. Its day half gives the maximum and
-					// its night half the minimum.
-					String maxt = result.getDetail().get(0).getDay()
-							.getWeather().getTemperature();
-					String mint = result.getDetail().get(0).getNight()
-							.getWeather().getTemperature();
+					// its night half the minimum. No detail entry, no day or night half or no
+					// temperature is caught, and the view keeps its inflated state.
+					try {
+						String maxt = result.getDetail().get(0).getDay()
+								.getWeather().getTemperature();
+						String mint = result.getDetail().get(0).getNight()
+								.getWeather().getTemperature();
 
-					// 9999 marks a missing value. Both present gives "30~21°C", both missing hides
-					// the view, and one missing shows the other alone.
-					if ((!maxt.equalsIgnoreCase("9999"))
-							&& (!mint.equalsIgnoreCase("9999"))) {
-						txt_temperature_range.setText(maxt + "~" + mint + "°C");
-					} else if (maxt.equalsIgnoreCase("9999")
-							&& mint.equalsIgnoreCase("9999")) {
-						txt_temperature_range.setVisibility(INVISIBLE);
-					} else if (maxt.equalsIgnoreCase("9999")) {
-						txt_temperature_range.setText(mint + "°C");
-					} else {
-						txt_temperature_range.setText(maxt + "°C");
+						// 9999 marks a missing value. Both present gives "30~21°C", both missing hides
+						// the view, and one missing shows the other alone.
+						if ((!maxt.equalsIgnoreCase("9999"))
+								&& (!mint.equalsIgnoreCase("9999"))) {
+							txt_temperature_range.setText(maxt + "~" + mint + "°C");
+						} else if (maxt.equalsIgnoreCase("9999")
+								&& mint.equalsIgnoreCase("9999")) {
+							txt_temperature_range.setVisibility(INVISIBLE);
+						} else if (maxt.equalsIgnoreCase("9999")) {
+							txt_temperature_range.setText(mint + "°C");
+						} else {
+							txt_temperature_range.setText(maxt + "°C");
+						}
+					} catch (Exception e) {
 					}
 				}
 			}

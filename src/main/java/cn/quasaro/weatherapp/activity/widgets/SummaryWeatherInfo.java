@@ -257,8 +257,8 @@ public class SummaryWeatherInfo  extends FrameLayout {
                 String district = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getDistrict());
                 String target_n = String.format("https://api.weather.example/mdsx/api/data/weather/v2/forecast/day?province=%s&city=%s&district=%s&t=%s", province, city, district, t);
                 String json = Downloader.DownloadUriStringContentWithCache(target_n, "UTF-8");
-                // The forecast task returns null on failure instead of "". onPostExecute checks
-                // for that and skips the update.
+                // The forecast task returns null on failure, a text that does not parse included,
+                // instead of "". onPostExecute checks for that and skips the update.
                 if (json == null) {
                     return null;
                 }
@@ -269,27 +269,39 @@ public class SummaryWeatherInfo  extends FrameLayout {
                 }
 
                 Log.i(TAG, "weather: " + json);
-                CityDayForecastVO cityNearDayForecast = JSON.parseObject(json, CityDayForecastVO.class);
-                return cityNearDayForecast;
+                try {
+                    CityDayForecastVO cityNearDayForecast = JSON.parseObject(json, CityDayForecastVO.class);
+                    return cityNearDayForecast;
+                } catch (Exception x) {
+                    Log.e(TAG, "解析天气预报错误：" + x.getMessage(), x);
+                    return null;
+                }
             }
 
             @Override
             protected void onPostExecute(CityDayForecastVO cityDayForecastVO) {
                 if (cityDayForecastVO != null) {
                     // Only the first detail entry is used: day temperature first, night
-                    // temperature second.
-                    String temp1 = cityDayForecastVO.getDetail().get(0).getDay().getWeather().getTemperature();
-                    String temp2 = cityDayForecastVO.getDetail().get(0).getNight().getWeather().getTemperature();
-                    // Both present: "30" and "20" give "今日\n30~20°C". When only one is present,
-                    // just that one is shown. When both are 9999, the range view is hidden.
-                    if (!temp1.equalsIgnoreCase("9999") && !temp2.equalsIgnoreCase("9999")) {
-                        txt_weather_forcast_tempure_range.setText("今日\n" + temp1 + "~" + temp2 + "°C");
-                    } else if (temp1.equalsIgnoreCase("9999") && temp2.equalsIgnoreCase("9999")) {
-                        txt_weather_forcast_tempure_range.setVisibility(View.INVISIBLE);
-                    } else if (temp1.equalsIgnoreCase("9999")) {
-                        txt_weather_forcast_tempure_range.setText("今日\n" + temp2 + "°C");
-                    } else {
-                        txt_weather_forcast_tempure_range.setText("今日\n" + temp1 + "°C");
+                    // temperature second. No detail entry, no day or night part or no temperature
+                    // lands in the catch and leaves the previous display in place.
+                    try {
+                        String temp1 = cityDayForecastVO.getDetail().get(0).getDay().getWeather().getTemperature();
+                        String temp2 = cityDayForecastVO.getDetail().get(0).getNight().getWeather().getTemperature();
+                        // Both present: "30" and "20" give "今日\n30~20°C". When only one is present,
+                        // just that one is shown. When both are 9999, the range view is hidden until
+                        // a later forecast has one.
+                        txt_weather_forcast_tempure_range.setVisibility(View.VISIBLE);
+                        if (!temp1.equalsIgnoreCase("9999") && !temp2.equalsIgnoreCase("9999")) {
+                            txt_weather_forcast_tempure_range.setText("今日\n" + temp1 + "~" + temp2 + "°C");
+                        } else if (temp1.equalsIgnoreCase("9999") && temp2.equalsIgnoreCase("9999")) {
+                            txt_weather_forcast_tempure_range.setVisibility(View.INVISIBLE);
+                        } else if (temp1.equalsIgnoreCase("9999")) {
+                            txt_weather_forcast_tempure_range.setText("今日\n" + temp2 + "°C");
+                        } else {
+                            txt_weather_forcast_tempure_range.setText("今日\n" + temp1 + "°C");
+                        }
+                    } catch (Exception x) {
+                        Log.e(TAG, "解析天气预报错误：" + x.getMessage(), x);
                     }
                 }
             }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +22,7 @@ import java.util.zip.GZIPOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import cn.quasaro.data.CityCode;
 import cn.quasaro.network.UriCacheManager;
 import cn.quasaro.utils.Converter;
 import cn.quasaro.utils.SharedPreferenceUtils;
@@ -67,6 +69,51 @@ public class SummaryWeatherInfoTest {
                 assertEquals(levels[i][0], Color.parseColor(levels[i][1]), ((ColorDrawable) badge.getBackground()).getColor());
             }
         }
+    }
+
+    /**
+     * A forecast without today keeps the card's and G20City's range, and a current-weather text
+     * that does not parse shows CityItemView's failure toast.
+     */
+    @Test
+    public void badWeatherAnswersKeepTheViewsOrTellTheFailure() throws Exception {
+        SummaryActivity home = SignIn.home("13700000000");
+        SummaryWeatherInfo card = home.findViewById(R.id.summaryWeatherInfo);
+        final TextView range = card.findViewById(R.id.txt_weather_forcast_tempure_range);
+        waitFor(range, "今日");
+        String shown = range.getText().toString(), salt = SharedPreferenceUtils.getSalt(home);
+        String t = TimeUtils.GetTimeStamp(CityWeatherActivity.class.getName());
+        byte[] real = encode(salt, "{\"weather\":{\"temperature\":36.6,\"info\":\"晴\",\"img\":\"0\"}}");
+        cache("https://api.weather.example/mdsx/api/data/weather/v2/real?province=%s&city=%s&district=%s&t=%s", "北京市", "北京市", "海淀区", t, real);
+        cache("https://api.weather.example/mdsx/api/data/weather/v2/forecast/day?province=%s&city=%s&district=%s&t=%s", "北京市", "北京市", "海淀区", t,
+                encode(salt, "{\"detail\":[]}"));
+        card.RetrieveCityWeather();
+        waitFor(card.findViewById(R.id.txt_weather_forcast_tempure), "36.6℃");
+        Screens.idleUntil(() -> false, 300);
+        assertEquals(shown, range.getText().toString());
+
+        cache("https://mds.weather.example/mdsx/api/data/weather/v2/real?province=%s&city=%s&district=%s&t=%s", "江苏省", "南京市", "", t, real);
+        cache("https://mds.weather.example/mdsx/api/data/weather/v2/forecast/day?province=%s&city=%s&district=%s&t=%s", "江苏省", "南京市", "", t,
+                encode(salt, "{\"detail\":[{\"day\":{}}]}"));
+        G20City g20 = new G20City(home, new String[]{"江苏省", "南京市"});
+        waitFor(g20.txt_temperature, "36.6℃");
+        Screens.idleUntil(() -> false, 300);
+        assertEquals("", g20.txt_temperature_range.getText().toString());
+
+        CityCode city = new CityCode();
+        city.setProvince("江苏省");
+        city.setCity("南京市");
+        city.setDistrict("玄武区");
+        cache("https://data.weather.example/mdsx/api/data/weather/v2/real?province=%s&city=%s&district=%s&t=%s", "江苏省", "南京市", "玄武区",
+                TimeUtils.GetTimeStamp(CityItemView.class.getName()), encode(salt, "<html>"));
+        new CityItemView(home, city, 0);
+        assertTrue(Screens.idleUntil(() -> "对不起，无法获取天气数据".equals(ShadowToast.getTextOfLatestToast()), 8000));
+    }
+
+    /** Puts the body in the download cache as the answer to the URL for the place. */
+    static void cache(String url, String province, String city, String district, String t, byte[] body) throws Exception {
+        Files.write(new File(UriCacheManager.getInstance().ConvertUri2Path(String.format(url, Converter.URLEncoder(province),
+                Converter.URLEncoder(city), Converter.URLEncoder(district), t))).toPath(), body);
     }
 
     static void waitFor(final TextView view, final String text) throws Exception {
