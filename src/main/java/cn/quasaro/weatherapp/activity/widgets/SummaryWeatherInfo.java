@@ -136,6 +136,9 @@ public class SummaryWeatherInfo  extends FrameLayout {
             isLoading = false;
             return;
         }
+        // Both tasks use the position of this call. The listener replaces currPosition on the UI
+        // thread, and calls this again for the new one.
+        final AddressDetailInfo position = currPosition;
 
         // Current conditions and the daily forecast run as two separate tasks on the shared pool,
         // so they may finish in either order.
@@ -146,11 +149,9 @@ public class SummaryWeatherInfo  extends FrameLayout {
 
                 String t = TimeUtils.GetTimeStamp(CityWeatherActivity.class.getName());
 
-                // The position is read when the background task runs, not when it is queued, so a
-                // position set in between is the one used.
-                String province = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getProvince());
-                String city = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getCity());
-                String district = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getDistrict());
+                String province = Converter.URLEncoder(position.getResult().getAddressComponent().getProvince());
+                String city = Converter.URLEncoder(position.getResult().getAddressComponent().getCity());
+                String district = Converter.URLEncoder(position.getResult().getAddressComponent().getDistrict());
                 String target_real = String.format("https://api.weather.example/mdsx/api/data/weather/v2/real?province=%s&city=%s&district=%s&t=%s", province, city, district, t);
                 String json = Downloader.DownloadUriStringContentWithCache(target_real, "UTF-8");
                 // An empty string marks a failed download or a failed decode. onPostExecute treats
@@ -252,9 +253,9 @@ public class SummaryWeatherInfo  extends FrameLayout {
             protected CityDayForecastVO doInBackground(Void... voids) {
                 String t = TimeUtils.GetTimeStamp(CityWeatherActivity.class.getName());
 
-                String province = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getProvince());
-                String city = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getCity());
-                String district = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getDistrict());
+                String province = Converter.URLEncoder(position.getResult().getAddressComponent().getProvince());
+                String city = Converter.URLEncoder(position.getResult().getAddressComponent().getCity());
+                String district = Converter.URLEncoder(position.getResult().getAddressComponent().getDistrict());
                 String target_n = String.format("https://api.weather.example/mdsx/api/data/weather/v2/forecast/day?province=%s&city=%s&district=%s&t=%s", province, city, district, t);
                 String json = Downloader.DownloadUriStringContentWithCache(target_n, "UTF-8");
                 // The forecast task returns null on failure, a text that does not parse included,
@@ -483,6 +484,12 @@ public class SummaryWeatherInfo  extends FrameLayout {
             }
         }
     }
+
+    /**
+     * Set when a failure has restarted the client, so a failure again waits for the client's
+     * interval. A fix clears it.
+     */
+    private boolean restartedAfterError = false;
     //定位监听
     public AMapLocationListener mLocationListener = new AMapLocationListener() {
         @Override
@@ -510,9 +517,13 @@ public class SummaryWeatherInfo  extends FrameLayout {
                     txt_weather_forcast_region.setTextColor(Color.BLACK);
                     txt_weather_forcast_region.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
                     // Stopping and starting again makes the client try to locate once more after a
-                    // failure.
-                    onPause();
-                    onStart();
+                    // failure. Only once: the SDK locates at once on a start, so restarting on each
+                    // failure would locate and load the weather in a loop.
+                    if (!restartedAfterError) {
+                        restartedAfterError = true;
+                        onPause();
+                        onStart();
+                    }
                     RetrieveCityWeather();
                 } else {
                     //定位成功回调信息，设置相关消息
@@ -535,8 +546,8 @@ public class SummaryWeatherInfo  extends FrameLayout {
                     locationBD.setLng(amapLocation.getLongitude());
                     resultBean.setLocation(locationBD);
 
-                    // A new object replaces the shared position, so a task already reading the old
-                    // one is not affected.
+                    // A new object replaces the shared position. Tasks already queued keep the one
+                    // they were given.
                     currPosition = new AddressDetailInfo();
                     currPosition.setResult(resultBean);
 
@@ -544,6 +555,7 @@ public class SummaryWeatherInfo  extends FrameLayout {
                     txt_weather_forcast_region.setTextColor(Color.BLACK);
                     txt_weather_forcast_region.setTextSize(TypedValue.COMPLEX_UNIT_DIP ,18f);
 
+                    restartedAfterError = false;
                     RetrieveCityWeather();
                 }
             } else {
