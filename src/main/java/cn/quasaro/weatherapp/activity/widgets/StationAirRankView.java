@@ -383,6 +383,10 @@ public class StationAirRankView extends LinearLayout implements View.OnClickList
         if (v.getId() == R.id.txt_search_cancle) {
             cancleSearch();
         }else if(v.getId()==R.id.linear_air_order_container){
+            // Until a load succeeds there is no list to sort, and the order stays as it is.
+            if(result==null){
+                return;
+            }
             //根据类别进行降序或升序
             if(!orderWay){//降序
                 txt_air_order.setText("降序");

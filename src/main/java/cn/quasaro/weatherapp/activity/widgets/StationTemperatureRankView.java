@@ -347,7 +347,11 @@ public class StationTemperatureRankView extends LinearLayout implements View.OnC
 			cancleSearch();
 		} else if (v.getId() == R.id.linear_temperature_order_container) {
 			// orderWay true means the list is currently descending. The array is re-sorted in
-			// place, and ShowRank resets paging, numbering and search mode.
+			// place, and ShowRank resets paging, numbering and search mode. Until a load succeeds
+			// there is no list to sort, and the order stays as it is.
+			if (result == null) {
+				return;
+			}
 			if (!orderWay) {
 				if(type.equalsIgnoreCase("Delta")){
 					txt_temperature_order.setText("升温");

@@ -7,19 +7,23 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.quasaro.utils.IndicatorUtils;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
+import cn.quasaro.weatherapp.SignIn;
 import cn.quasaro.weatherapp.activity.widgets.SearchEditView;
 import cn.quasaro.weatherapp.activity.widgets.StationAirRankView;
 import lecho.lib.hellocharts.model.Column;
 import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
+import standin.DataService;
 
 import static cn.quasaro.weatherapp.activity.product.ProductMonitorAirActivityTest.colour;
 import static org.junit.Assert.assertEquals;
@@ -115,6 +119,20 @@ public class ProductMonitorAirRankActivityTest {
         pager.setCurrentItem(22, false);
         Ui.waitFor(() -> page(rank) != null && !Ui.text(page(rank), R.id.txt_rain_rank_time).equals(hour)
                 && Ui.text(page(rank), R.id.txt_rain_rank_count).equals("共 24 站"));
+    }
+
+    /** Signed out, a page's load fails; the order button then has no list to sort and changes nothing. */
+    @Test
+    public void orderTapWithoutAListChangesNothing() throws Exception {
+        SignIn.clearSession();
+        DataService.start();
+        ProductMonitorAirRankActivity rank = Robolectric.buildActivity(ProductMonitorAirRankActivity.class,
+                new Intent().putExtra("type", "aqi")).setup().get();
+        final StationAirRankView page = new StationAirRankView(rank, "aqi", "2026031508.json", new IndicatorUtils(rank));
+        Ui.waitFor(() -> !Ui.text(page, R.id.txt_rain_rank_time).isEmpty());
+        page.findViewById(R.id.linear_air_order_container).performClick();
+        assertEquals("对不起，无当前时次统计数据", Ui.text(page, R.id.txt_rain_rank_time));
+        assertEquals("降序", Ui.text(page, R.id.txt_air_order));
     }
 
     static List<Column> columns(ProductMonitorAirChartActivity chart, int id) {

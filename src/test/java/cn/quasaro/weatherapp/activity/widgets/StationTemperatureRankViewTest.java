@@ -45,4 +45,18 @@ public class StationTemperatureRankViewTest {
             assertEquals("1.3°C", Ui.text(page, R.id.txt_rain_rank_value));
         }
     }
+
+    /** Signed out, a page's load fails; the order button then has no list to sort and changes nothing. */
+    @Test
+    public void orderTapWithoutAListChangesNothing() throws Exception {
+        SignIn.clearSession();
+        DataService.start();
+        ProductMonitorTemperatureRankActivity screen = Robolectric.buildActivity(ProductMonitorTemperatureRankActivity.class,
+                new Intent().putExtra("type", "ET1")).setup().get();
+        final StationTemperatureRankView page = new StationTemperatureRankView(screen, "ET1", "2026031508", new IndicatorUtils(screen));
+        Ui.waitFor(() -> !Ui.text(page, R.id.txt_rain_rank_time).isEmpty());
+        page.findViewById(R.id.linear_temperature_order_container).performClick();
+        assertEquals("对不起，无当前时次气温统计数据", Ui.text(page, R.id.txt_rain_rank_time));
+        assertEquals("降序", Ui.text(page, R.id.txt_temperature_order));
+    }
 }
