@@ -101,11 +101,12 @@ public class SelectorTimesX extends RelativeLayout {
 	 * @param position
 	 */
 	public void SetPosition(int position) {
-		ToggleButton(position);
+		// A position past the end is not taken, and the listener is told the label still shown.
+		if (position < _times.size()) {
+			ToggleButton(position);
+		}
 		if (listener != null) {
-			// Passes the requested position as given, even when ToggleButton rejects it for being
-			// past the end.
-			listener.onPageChanged(position);
+			listener.onPageChanged(currentIndex);
 		}
 	}
 
@@ -126,11 +127,10 @@ public class SelectorTimesX extends RelativeLayout {
 			_times.add(time);
 		}
 		Log.i(TAG, "开始设置时间： " + times.size());
-		// With an empty list, the buttons, text and currentIndex keep their previous state, but
-		// the listener is still told 0.
-		if (times.size() > 0) {
-			ToggleButton(0);
-		}
+		// With an empty list, the text is cleared and both buttons hidden at index 0, and the
+		// listener is told 0, a page past the end.
+		currentIndex = 0;
+		ToggleButton(0);
 		if (listener != null && times != null) {
 			Log.i(TAG, "初始化时间完成，触发事件");
 			listener.onPageChanged(0);

@@ -254,6 +254,8 @@ public class SummaryTopNews extends LinearLayout  {
 
     private class GetReportListTask extends AsyncTask<Void, Integer, Boolean> {
 
+        List<ReportItem> list;
+
         @Override
         protected Boolean doInBackground(Void... args) {
 
@@ -271,9 +273,9 @@ public class SummaryTopNews extends LinearLayout  {
 
                 if (!Converter.isEmpty(content)) {
 
-                    // The report list is replaced only after the content parses. A failed download
-                    // or decode keeps the previous list.
-                    report = JSON.parseArray(content, ReportItem.class);
+                    // The report list is replaced, on the UI thread, only after the content parses. A
+                    // failed download or decode keeps the previous list.
+                    list = JSON.parseArray(content, ReportItem.class);
                     return true;
                 }
                 return false;
@@ -292,6 +294,7 @@ public class SummaryTopNews extends LinearLayout  {
             isLoading = false;
             // New pages are only built after a successful load.
             if (result) {
+                report = list;
                 ShowNews();
             }
         }

@@ -23,10 +23,10 @@ public class UILoadingIndicator extends Dialog {
     private TextView tvMsg;
 
     /**
-     * This form never sets the content view, so the inflated layout is not shown.
+     * Shows the layout with its own message.
      */
     public UILoadingIndicator(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public UILoadingIndicator(Context context, String s) {
