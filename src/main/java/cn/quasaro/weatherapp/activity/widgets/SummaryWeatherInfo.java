@@ -136,6 +136,9 @@ public class SummaryWeatherInfo  extends FrameLayout {
             isLoading = false;
             return;
         }
+        // Both tasks use the position of this call. The listener replaces currPosition on the UI
+        // thread, and calls this again for the new one.
+        final AddressDetailInfo position = currPosition;
 
         // Current conditions and the daily forecast run as two separate tasks on the shared pool,
         // so they may finish in either order.
@@ -146,11 +149,9 @@ public class SummaryWeatherInfo  extends FrameLayout {
 
                 String t = TimeUtils.GetTimeStamp(CityWeatherActivity.class.getName());
 
-                // The position is read when the background task runs, not when it is queued, so a
-                // position set in between is the one used.
-                String province = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getProvince());
-                String city = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getCity());
-                String district = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getDistrict());
+                String province = Converter.URLEncoder(position.getResult().getAddressComponent().getProvince());
+                String city = Converter.URLEncoder(position.getResult().getAddressComponent().getCity());
+                String district = Converter.URLEncoder(position.getResult().getAddressComponent().getDistrict());
                 String target_real = String.format("https://api.weather.example/mdsx/api/data/weather/v2/real?province=%s&city=%s&district=%s&t=%s", province, city, district, t);
                 String json = Downloader.DownloadUriStringContentWithCache(target_real, "UTF-8");
                 // An empty string marks a failed download or a failed decode. onPostExecute treats
@@ -252,13 +253,13 @@ public class SummaryWeatherInfo  extends FrameLayout {
             protected CityDayForecastVO doInBackground(Void... voids) {
                 String t = TimeUtils.GetTimeStamp(CityWeatherActivity.class.getName());
 
-                String province = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getProvince());
-                String city = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getCity());
-                String district = Converter.URLEncoder(currPosition.getResult().getAddressComponent().getDistrict());
+                String province = Converter.URLEncoder(position.getResult().getAddressComponent().getProvince());
+                String city = Converter.URLEncoder(position.getResult().getAddressComponent().getCity());
+                String district = Converter.URLEncoder(position.getResult().getAddressComponent().getDistrict());
                 String target_n = String.format("https://api.weather.example/mdsx/api/data/weather/v2/forecast/day?province=%s&city=%s&district=%s&t=%s", province, city, district, t);
                 String json = Downloader.DownloadUriStringContentWithCache(target_n, "UTF-8");
-                // The forecast task returns null on failure instead of "". onPostExecute checks
-                // for that and skips the update.
+                // The forecast task returns null on failure, a text that does not parse included,
+                // instead of "". onPostExecute checks for that and skips the update.
                 if (json == null) {
                     return null;
                 }
@@ -269,27 +270,39 @@ public class SummaryWeatherInfo  extends FrameLayout {
                 }
 
                 Log.i(TAG, "weather: " + json);
-                CityDayForecastVO cityNearDayForecast = JSON.parseObject(json, CityDayForecastVO.class);
-                return cityNearDayForecast;
+                try {
+                    CityDayForecastVO cityNearDayForecast = JSON.parseObject(json, CityDayForecastVO.class);
+                    return cityNearDayForecast;
+                } catch (Exception x) {
+                    Log.e(TAG, "解析天气预报错误：" + x.getMessage(), x);
+                    return null;
+                }
             }
 
             @Override
             protected void onPostExecute(CityDayForecastVO cityDayForecastVO) {
                 if (cityDayForecastVO != null) {
                     // Only the first detail entry is used: day temperature first, night
-                    // temperature second.
-                    String temp1 = cityDayForecastVO.getDetail().get(0).getDay().getWeather().getTemperature();
-                    String temp2 = cityDayForecastVO.getDetail().get(0).getNight().getWeather().getTemperature();
-                    // Both present: "30" and "20" give "今日\n30~20°C". When only one is present,
-                    // just that one is shown. When both are 9999, the range view is hidden.
-                    if (!temp1.equalsIgnoreCase("9999") && !temp2.equalsIgnoreCase("9999")) {
-                        txt_weather_forcast_tempure_range.setText("今日\n" + temp1 + "~" + temp2 + "°C");
-                    } else if (temp1.equalsIgnoreCase("9999") && temp2.equalsIgnoreCase("9999")) {
-                        txt_weather_forcast_tempure_range.setVisibility(View.INVISIBLE);
-                    } else if (temp1.equalsIgnoreCase("9999")) {
-                        txt_weather_forcast_tempure_range.setText("今日\n" + temp2 + "°C");
-                    } else {
-                        txt_weather_forcast_tempure_range.setText("今日\n" + temp1 + "°C");
+                    // temperature second. No detail entry, no day or night part or no temperature
+                    // lands in the catch and leaves the previous display in place.
+                    try {
+                        String temp1 = cityDayForecastVO.getDetail().get(0).getDay().getWeather().getTemperature();
+                        String temp2 = cityDayForecastVO.getDetail().get(0).getNight().getWeather().getTemperature();
+                        // Both present: "30" and "20" give "今日\n30~20°C". When only one is present,
+                        // just that one is shown. When both are 9999, the range view is hidden until
+                        // a later forecast has one.
+                        txt_weather_forcast_tempure_range.setVisibility(View.VISIBLE);
+                        if (!temp1.equalsIgnoreCase("9999") && !temp2.equalsIgnoreCase("9999")) {
+                            txt_weather_forcast_tempure_range.setText("今日\n" + temp1 + "~" + temp2 + "°C");
+                        } else if (temp1.equalsIgnoreCase("9999") && temp2.equalsIgnoreCase("9999")) {
+                            txt_weather_forcast_tempure_range.setVisibility(View.INVISIBLE);
+                        } else if (temp1.equalsIgnoreCase("9999")) {
+                            txt_weather_forcast_tempure_range.setText("今日\n" + temp2 + "°C");
+                        } else {
+                            txt_weather_forcast_tempure_range.setText("今日\n" + temp1 + "°C");
+                        }
+                    } catch (Exception x) {
+                        Log.e(TAG, "解析天气预报错误：" + x.getMessage(), x);
                     }
                 }
             }
@@ -471,6 +484,12 @@ public class SummaryWeatherInfo  extends FrameLayout {
             }
         }
     }
+
+    /**
+     * Set when a failure has restarted the client, so a failure again waits for the client's
+     * interval. A fix clears it.
+     */
+    private boolean restartedAfterError = false;
     //定位监听
     public AMapLocationListener mLocationListener = new AMapLocationListener() {
         @Override
@@ -498,9 +517,13 @@ public class SummaryWeatherInfo  extends FrameLayout {
                     txt_weather_forcast_region.setTextColor(Color.BLACK);
                     txt_weather_forcast_region.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
                     // Stopping and starting again makes the client try to locate once more after a
-                    // failure.
-                    onPause();
-                    onStart();
+                    // failure. Only once: the SDK locates at once on a start, so restarting on each
+                    // failure would locate and load the weather in a loop.
+                    if (!restartedAfterError) {
+                        restartedAfterError = true;
+                        onPause();
+                        onStart();
+                    }
                     RetrieveCityWeather();
                 } else {
                     //定位成功回调信息，设置相关消息
@@ -523,8 +546,8 @@ public class SummaryWeatherInfo  extends FrameLayout {
                     locationBD.setLng(amapLocation.getLongitude());
                     resultBean.setLocation(locationBD);
 
-                    // A new object replaces the shared position, so a task already reading the old
-                    // one is not affected.
+                    // A new object replaces the shared position. Tasks already queued keep the one
+                    // they were given.
                     currPosition = new AddressDetailInfo();
                     currPosition.setResult(resultBean);
 
@@ -532,6 +555,7 @@ public class SummaryWeatherInfo  extends FrameLayout {
                     txt_weather_forcast_region.setTextColor(Color.BLACK);
                     txt_weather_forcast_region.setTextSize(TypedValue.COMPLEX_UNIT_DIP ,18f);
 
+                    restartedAfterError = false;
                     RetrieveCityWeather();
                 }
             } else {
