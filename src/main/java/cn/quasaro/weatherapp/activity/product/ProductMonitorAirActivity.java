@@ -144,9 +144,8 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
             public void onClick(View view) {
                 // 跳转到排行榜界面
                 if(dataList!=null){
-                    // The position is checked against dataList, since the two lists can differ in
-                    // size while a reload is running. The rank screen gets the current type and
-                    // the selected file name.
+                    // The position is checked against dataList before the file is read. The rank
+                    // screen gets the current type and the selected file name.
                     int p=selector_times.GetPosition();
                     if(p<dataList.size()){
                         String f=dataList.get(p);
@@ -185,6 +184,11 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
         }
 
         AsyncTask<Void,Void,List<String>> task=new AsyncTask<Void, Void, List<String>>() {
+            /**
+             * 本次加载的时间列表，与返回的文件列表一起在onPostExecute中交给界面
+             */
+            List<String> times=new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
                 indicator.ShowIndicator();
@@ -211,9 +215,9 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
 
                 Log.i(TAG, "content: " + content);
 
-                // This replaces the list that the rank button and onPageChanged index by selector
-                // position.
-                dataList  = JSON.parseArray(content,String.class);
+                // Built here and handed over in onPostExecute, on the UI thread, where the rank
+                // button and onPageChanged read it by selector position.
+                List<String> dataList  = JSON.parseArray(content,String.class);
 
                 if(dataList==null){
                     Log.i(TAG, "数据解析错误：" + content);
@@ -247,6 +251,8 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
                 if (list==null){
                     indicator.dismiss();
                 } else {
+                    dataList=list;
+                    ProductMonitorAirActivity.this.times=times;
                     if (times.size()==0){
                         selector_times.SetTimes("此时刻没有预报产品");
                     } else {
@@ -273,6 +279,9 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
 
     @Override
     public void onPageChanged(final int position) {
+        // 本次加载所用的文件列表和类型，在UI线程上取定
+        final List<String> files=dataList;
+        final String type=currType;
         //切换时间
         AsyncTask<Integer,Void,List<AirCardInfo>> task=new AsyncTask<Integer, Void, List<AirCardInfo>>() {
             @Override
@@ -287,13 +296,12 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
                     return null;
                 }
 
-                // The position is checked again here because dataList may have been replaced since
-                // the page changed.
-                if(dataList==null||position<0||position>=dataList.size())
+                // The position is checked against the list that was shown when the page changed.
+                if(files==null||position<0||position>=files.size())
                     return null;
 
                 String t= TimeUtils.GetTimeStamp(ProductMonitorAirActivity.class.getName());
-                String url=String.format("https://mds.weather.example/mdsx/api/data/air/%s?t=%s",dataList.get(position),t);
+                String url=String.format("https://mds.weather.example/mdsx/api/data/air/%s?t=%s",files.get(position),t);
                 String content=Downloader.DownloadUriStringContentWithCache(url,"UTF-8");
                 if(content==null)
                     return null;
@@ -305,24 +313,29 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
 
                 Log.i(TAG, "content: " + content);
 
-                // Any parse or conversion failure, including a non-integer PM value, yields null
-                // for the whole time step, so no markers are drawn.
+                // A parse or conversion failure is logged and yields null, so the markers already
+                // drawn stay.
                 try {
                     AirVO d = JSON.parseObject(content, AirVO.class);
                     List<AirCardInfo> info=ParseData(d);
                     return info;
                 } catch (Exception ex) {
+                    Log.e(TAG, "数据解析错误：" + ex.getMessage(), ex);
                     return null;
                 }
             }
 
             @Override
             protected void onPostExecute(List<AirCardInfo> data) {
+                // A result for a list, type or time no longer shown is dropped; the load started
+                // for the shown one dismisses the indicator.
+                if (files!=dataList||!type.equals(currType)||position!=selector_times.GetPosition())
+                    return;
                 if (data==null){
                     indicator.dismiss();
                 }else{
                     //更新副标题
-                    String f=dataList.get(position);
+                    String f=files.get(position);
                     String tzStr="GMT+8:00";
                     String f1=f.split("\\.")[0];
                     Date t1=Converter.String2Date(f1,"yyyyMMddHH",TimeZone.getTimeZone(tzStr));
@@ -451,9 +464,9 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
                 if (popValue.isEmpty())
                     continue;
 
-                // Parsed as an int. A value such as "12.5" throws, unlike the comparator's float
-                // parse.
-                int value = Integer.parseInt(popValue);
+                // Parsed as a float, as the comparator does, so a value such as "12.5" is banded
+                // too.
+                float value = Float.parseFloat(popValue);
 
                 // Bands run ≤35, ≤75, ≤115, ≤150, ≤250, then above. For example, 80 falls in the
                 // third band (#fd5b30).
@@ -483,7 +496,7 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
                 if (popValue.isEmpty())
                     continue;
 
-                int value = Integer.parseInt(popValue);
+                float value = Float.parseFloat(popValue);
 
                 // Bands run ≤50, ≤150, ≤250, ≤350, ≤420, then above. For example, 151 falls in the
                 // third band.

@@ -1,7 +1,10 @@
 package cn.quasaro.weatherapp.activity.product;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,6 +15,7 @@ import org.osmdroid.views.overlay.infowindow.InfoWindow;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,7 +29,9 @@ import cn.quasaro.weatherapp.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +127,40 @@ public class ProductMonitorAirActivityTest {
         air.findViewById(R.id.legend_container).performClick();
         assertFalse(Ui.withText(air.getWindow().getDecorView(), "严重污染") != null);
         assertTrue(air.findViewById(R.id.legend_icon).isShown());
+    }
+
+    /** Holds the background tasks started from now on, for the test to run in the order it picks. */
+    static List<Runnable> hold() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the i-th held task: its background work, then its result on the main looper. */
+    static void run(List<Runnable> held, int i) {
+        held.remove(i).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void offline(Context context) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** The hour before, still loading when PM 10 is chosen, comes last and is not drawn over PM 10's newest hour. */
+    @Test
+    public void anHourOvertakenByAProductSwitchIsDropped() throws Exception {
+        ProductMonitorAirActivity air = Ui.openTile("ProductMonitorAirActivity");
+        final MapView map = Ui.map(air);
+        Ui.waitFor(() -> cards(map).size() > 20);
+        List<Runnable> held = hold();
+        air.findViewById(R.id.btn_product_preview).performClick();
+        Ui.click(air.getWindow().getDecorView(), "PM 10");
+        run(held, 1);
+        run(held, 1);
+        List<AirCardInfo> pm10 = cards(map);
+        assertTrue(pm10.get(0).getPopValue().startsWith("PM10"));
+        run(held, 0);
+        assertSame(pm10, cards(map));
     }
 
     static AirVO.StationsBean station(String aq, String value) {
