@@ -137,8 +137,8 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
 
     public void RetrieveList(String type) {
 
-        // currType is updated before the task starts, because the URL and every page view built by
-        // the adapter read this field.
+        // currType is updated before the task starts, because every page view built by the adapter
+        // reads this field. A result that arrives after another tab was chosen is dropped.
         currType = type;
 
         new AsyncTask<String, Void, String[]>() {
@@ -201,11 +201,14 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(String[] stations) {
+                if (!type.equals(currType)) {
+                    return;
+                }
                 if (stations == null) {
                     indicator.dismiss();
                     Toast.makeText(ProductMonitorAirRankActivity.this, "对不起，无当前时次统计数据", Toast.LENGTH_SHORT).show();
                     // Clears the pages left over from the previous type.
-                    viewpager_station.removeAllViews();
+                    viewpager_station.setAdapter(null);
                 } else {
                     list = stations;
 

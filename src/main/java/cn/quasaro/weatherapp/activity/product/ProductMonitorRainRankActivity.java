@@ -74,8 +74,9 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
     }
 
     public void RetrieveList(String type) {
-        // Set before the task starts because doInBackground builds its URL from this field, not
-        // from its parameter. Pages created later also read it.
+        // Set before the task starts because pages created later read it. doInBackground builds
+        // its URL from its parameter, and a result that arrives after another tab was chosen is
+        // dropped.
         currType = type;
         new AsyncTask<String, Void, String[]>() {
             @Override
@@ -96,7 +97,7 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
 
                 } else {
                     String t = TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName(), false, 2);
-                    String result = Downloader.DownloadUriStringContentWithCache(String.format("https://mds.quasaro.cn/mdsx/api/data/rain/station/%s/list?t=%s", currType, t), "UTF-8");
+                    String result = Downloader.DownloadUriStringContentWithCache(String.format("https://mds.quasaro.cn/mdsx/api/data/rain/station/%s/list?t=%s", rankType, t), "UTF-8");
 
                     if (result == null) {
                         rankList = null;
@@ -124,12 +125,15 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(String[] result) {
+                if (!type.equals(currType)) {
+                    return;
+                }
                 // A null result clears the station pages so data from the previous tab is not left
                 // on screen.
                 if (result == null) {
                     indicator.dismiss();
                     Toast.makeText(ProductMonitorRainRankActivity.this, "对不起，无当前时次降水统计数据", Toast.LENGTH_SHORT).show();
-                    viewpager_station.removeAllViews();
+                    viewpager_station.setAdapter(null);
                 } else {
                     list = result;
                     StationPageAdapter adapter = new StationPageAdapter();

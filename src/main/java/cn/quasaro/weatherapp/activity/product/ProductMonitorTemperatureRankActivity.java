@@ -96,7 +96,7 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
     public void RetrieveList(String type) {
         currType = type;
         // The thread pool runs requests in parallel instead of one after another, so fast tab
-        // switches can overlap; the last to finish sets the pages.
+        // switches can overlap; only the result for the tab still chosen sets the pages.
         new AsyncTask<String, Void, String[]>() {
 
             @Override
@@ -114,7 +114,7 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
                     errorHandler.sendEmptyMessage(1025);
                 } else {
                     String t= TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName(),false,2);
-                    String content = Downloader.DownloadUriStringContentWithCache(String.format("https://api.weather.example/mdsx/api/data/temperature/station/%s/list?t=%s", currType,t), "UTF-8");
+                    String content = Downloader.DownloadUriStringContentWithCache(String.format("https://api.weather.example/mdsx/api/data/temperature/station/%s/list?t=%s", params[0],t), "UTF-8");
                     if (content == null) {
                         ss = null;
                     } else {
@@ -143,12 +143,15 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(String[] result) {
+                if(!type.equals(currType)){
+                    return;
+                }
                 // Any failure arrives here as null: no network, no content, empty decryption or a
                 // parse error.
                 if(result==null){
                     indicator.dismiss();
                     Toast.makeText(ProductMonitorTemperatureRankActivity.this, "对不起，无当前时次气温统计数据", Toast.LENGTH_SHORT).show();
-                    viewpager_station.removeAllViews();
+                    viewpager_station.setAdapter(null);
                 }else{
                     list=result;
                     StationPageAdapter adapter = new StationPageAdapter();

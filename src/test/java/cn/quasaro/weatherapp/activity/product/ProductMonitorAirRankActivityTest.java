@@ -10,9 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.quasaro.network.UriCacheManager;
+import cn.quasaro.utils.TimeUtils;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 import cn.quasaro.weatherapp.activity.widgets.SearchEditView;
@@ -22,6 +25,9 @@ import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
 
 import static cn.quasaro.weatherapp.activity.product.ProductMonitorAirActivityTest.colour;
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorAirActivityTest.hold;
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorAirActivityTest.offline;
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorAirActivityTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +77,9 @@ public class ProductMonitorAirRankActivityTest {
         Ui.waitFor(() -> page(rank) != null && Ui.text(page(rank), R.id.txt_rain_rank_count).equals("共 24 站"));
         assertEquals(24, pager.getAdapter().getCount());
         assertEquals(23, pager.getCurrentItem());
+        // The list is asked with the current stamp, not served from an old copy.
+        assertTrue(new File(UriCacheManager.getInstance().ConvertUri2Path("https://mds.quasaro.cn/mdsx/api/data/air/list?t="
+                + TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName(), false, 2L))).isFile());
         StationAirRankView page = page(rank);
         String hour = Ui.text(page, R.id.txt_rain_rank_time);
         assertTrue(hour, hour.matches("\\d\\d月\\d\\d日\\d\\d时"));
@@ -115,6 +124,22 @@ public class ProductMonitorAirRankActivityTest {
         pager.setCurrentItem(22, false);
         Ui.waitFor(() -> page(rank) != null && !Ui.text(page(rank), R.id.txt_rain_rank_time).equals(hour)
                 && Ui.text(page(rank), R.id.txt_rain_rank_count).equals("共 24 站"));
+    }
+
+    /** PM 2.5's list, still loading when PM 10 is chosen, fails last and leaves PM 10's pages. */
+    @Test
+    public void aTabOvertakenByTheNextIsDropped() throws Exception {
+        final ProductMonitorAirRankActivity rank = rank();
+        Ui.waitFor(() -> page(rank) != null);
+        List<Runnable> held = hold();
+        Ui.click(rank.slidingTabLayout, "PM 2.5");
+        Ui.click(rank.slidingTabLayout, "PM 10");
+        run(held, 1);
+        offline(rank);
+        run(held, 0);
+        assertEquals("pm10", rank.currType);
+        assertEquals(24, rank.viewpager_station.getAdapter().getCount());
+        assertTrue(rank.viewpager_station.getChildCount() > 0);
     }
 
     static List<Column> columns(ProductMonitorAirChartActivity chart, int id) {

@@ -19,6 +19,9 @@ import cn.quasaro.weatherapp.activity.widgets.StationRainRankView;
 import lecho.lib.hellocharts.model.AxisValue;
 import lecho.lib.hellocharts.model.Column;
 
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorAirActivityTest.hold;
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorAirActivityTest.offline;
+import static cn.quasaro.weatherapp.activity.product.ProductMonitorAirActivityTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +80,21 @@ public class ProductMonitorRainRankActivityTest {
         assertEquals(7, days.size());
         for (AxisValue v : days) assertTrue(new String(v.getLabelAsChars()).matches("\\d{1,2}-\\d{2}"));
         for (Column c : chart.chart_rain_h24.getColumnChartData().getColumns()) assertTrue(c.getValues().get(0).getValue() >= 0);
+    }
+
+    /** 6 hours' list, still loading when 24 hours is chosen, fails last and leaves the 24-hour pages. */
+    @Test
+    public void aTabOvertakenByTheNextIsDropped() throws Exception {
+        ProductMonitorRainRankActivity screen = openRank("72小时");
+        List<Runnable> held = hold();
+        Ui.click(screen.slidingTabLayout, "6小时");
+        Ui.click(screen.slidingTabLayout, "24小时");
+        run(held, 1);
+        offline(screen);
+        run(held, 0);
+        assertEquals("ER24", screen.currType);
+        assertEquals(screen.list.length, screen.viewpager_station.getAdapter().getCount());
+        assertTrue(screen.viewpager_station.getChildCount() > 0);
     }
 
     /** From the rain map at the given hours, 降水排行, with its newest page loaded. */
