@@ -77,8 +77,8 @@ public class ProductMonitorTemperatureChartActivity extends BaseActivity {
     private class DownChartTask extends AsyncTask<String, Void, RainChartVO> {
 
         /**
-         * This is set only in doInBackground when there is a connection. Offline it stays empty,
-         * so onPostExecute takes the d7 path.
+         * This is set first in doInBackground, so onPostExecute knows the chart of this task even
+         * when it is offline.
          */
         String type="";   // h24 or d7
 
@@ -90,13 +90,13 @@ public class ProductMonitorTemperatureChartActivity extends BaseActivity {
         @Override
         protected RainChartVO doInBackground(String... params) {
             RainChartVO model = null;
+            // 获取参数
+            type = params[0];
 
             if(!ConfigUtils.haveInternet(ProductMonitorTemperatureChartActivity.this)){
                 errorHandler.sendEmptyMessage(1025);
             }
             else {
-                // 获取参数
-                type = params[0];
                 // 获取时间戳
                 String t = TimeUtils.GetTimeStamp(ProductMonitorTemperatureChartActivity.class.getName());
 
