@@ -399,6 +399,13 @@ public class ProductMonitorTemperatureActivity extends BaseActivity implements V
     }
 
     @Override
+    protected void onDestroy() {
+        // 关闭时停止播放，定时器不再向已关闭的界面发送消息
+        stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDataRefresh() {
 
     }
