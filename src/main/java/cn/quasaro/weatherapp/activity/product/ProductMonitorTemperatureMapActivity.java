@@ -55,8 +55,8 @@ import org.osmdroid.views.overlay.infowindow.CardPopWindow;
 public class ProductMonitorTemperatureMapActivity extends BaseActivity implements SelectorTimesX.OnPageChangedListener {
     private static final String TAG = ProductMonitorTemperatureMapActivity.class.getSimpleName();
     /**
-     * Shared by the label code to read day-of-month in GMT+8, so day comparisons match the
-     * formatted times.
+     * Used on the UI thread by the subtitle code to read day-of-month in GMT+8, so day
+     * comparisons match the formatted times.
      */
     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
     private String currType = ""; // 当前的产品ID
@@ -172,7 +172,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                         txtTempThreshold.setText(String.format("%s", data.getValue())+"%");
                 }
                 else {
-                    data.setValue(0);
+                    seekBar.setProgress(0);
                 }
 
                 // 重新绘制
@@ -257,6 +257,12 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
             toggleLegend();
         }
         new AsyncTask<String, Void, List<String>>() {
+            // The task's own list, times and calendar, filled on the worker thread; onPostExecute
+            // hands the list and times to the activity.
+            ImageDataList imageDataList;
+            List<String> times = new ArrayList<>();
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+
             @Override
             protected void onPreExecute() {
                 // 显示等待对话框
@@ -327,7 +333,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                         // 处理时间序列
                         String time = "", tmp="";
 
-                        if (currType.equalsIgnoreCase("ET1")) {
+                        if (curr_type.equalsIgnoreCase("ET1")) {
                             tmp = "GMT+8:00";
 
                             Date dtEnd = Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(),
@@ -352,7 +358,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                                         + Converter.Date2String(dtEnd, "HH时", TimeZone.getTimeZone("GMT+8:00"));
                             }
                             times.add(String.format("时间：%s", time));
-                        } else if (currType.equalsIgnoreCase("Delta")) {
+                        } else if (curr_type.equalsIgnoreCase("Delta")) {
                             tmp = "GMT+8:00";
 
                             Date dtEnd = Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(),
@@ -364,7 +370,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                             time = Converter.Date2String(dtEnd, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
                                     + Converter.Date2String(dtStart, "dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
                             times.add(String.format("时间：%s", time));
-                        } else if (currType.equalsIgnoreCase("EMX") || currType.equalsIgnoreCase("EMN")) {
+                        } else if (curr_type.equalsIgnoreCase("EMX") || curr_type.equalsIgnoreCase("EMN")) {
                             tmp = "GMT+8:00";
 
                             // Daily maximum and minimum products carry only a date, so they are
@@ -384,6 +390,10 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
 
             @Override
             protected void onPostExecute(List<String> list) {
+                // 已切换到其他产品时丢弃，由其他产品的任务关闭等待对话框
+                if (!type.equals(currType)) {
+                    return;
+                }
                 if (list == null) {
                     indicator.dismiss();
                 } else {
@@ -401,6 +411,8 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                     }
 
                     imgList = list;
+                    ProductMonitorTemperatureMapActivity.this.imageDataList = imageDataList;
+                    ProductMonitorTemperatureMapActivity.this.times = times;
                     // 判断时次列表是否有数据
                     if (times.size() == 0) {
                         selector_times.SetTimes("此时刻没有预报产品");
@@ -519,6 +531,10 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                     "MM月dd日", TimeZone.getTimeZone(tmp));
         }
         Log.i(TAG, "strTime: " + strTime);
+        // Cleared on the UI thread before the request. onPostExecute stores only a non-null
+        // result, so a failed request leaves tempData null and no markers are drawn.
+        tempData = null; // 重置气温数据
+        final String type = currType;
 
         // 逐小时，最高温，最低温，变温
         new AsyncTask<String, Void, RainRankVO.DataBean[]>() {
@@ -529,13 +545,10 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                     errorHandler.sendEmptyMessage(1025);
                     return null;
                 }
-                // Cleared before the request. onPostExecute stores only a non-null result, so a
-                // failed request leaves tempData null and no markers are drawn.
-                tempData = null; // 重置气温数据
                 // 获取时间戳
                 String ts = TimeUtils.GetTimeStamp(ProductMonitorTemperatureMapActivity.class.getName(), false, 2);
                 // 请求参数
-                String url = String.format("https://mds.quasaro.cn/mdsx/api/data/temperature/station/%s/%s?t=%s", currType, strings[0], ts);
+                String url = String.format("https://mds.quasaro.cn/mdsx/api/data/temperature/station/%s/%s?t=%s", type, strings[0], ts);
                 String content = Downloader.DownloadUriStringContentWithCache(url, "UTF-8");
                 if (content == null) {
                     return null; // 数据获取失败
@@ -563,7 +576,8 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
 
             @Override
             protected void onPostExecute(RainRankVO.DataBean[] data) {
-                if(data != null) {
+                // 产品或时次已切换时丢弃
+                if(data != null && type.equals(currType) && current == selector_times.GetPosition()) {
                     tempData = data;
                     Log.i(TAG, "Start show station mark");
                     // 站点标记
@@ -578,9 +592,9 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
      */
     public void ShowStationMarker() {
 
-        Log.i(TAG, "tempData: " + tempData.length);
         if(tempData == null)
             return;
+        Log.i(TAG, "tempData: " + tempData.length);
         List<TextInfo> textInfoList = new ArrayList<TextInfo>();
         TextInfo textInfo = null;
         // Text size is 16dp, converted to pixels for the current screen density.
@@ -717,6 +731,9 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
 
     // 当前缩放等级的阈值设置
     public RainThreshold.RainBean.ThresholdsBean GetCurrentThreshold() {
+        // 阈值文件未读到时返回null
+        if (tempThreshold == null)
+            return null;
         for (RainThreshold.RainBean data : tempThreshold.getRain()) {
             if(data.getType().equalsIgnoreCase(currType)) { // 当前类型
                 int level = mapController.getZoomLevel();

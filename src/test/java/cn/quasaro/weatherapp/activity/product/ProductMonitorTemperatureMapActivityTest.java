@@ -1,6 +1,8 @@
 package cn.quasaro.weatherapp.activity.product;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -8,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.TextOverlay;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -19,11 +22,13 @@ import java.util.Set;
 
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
+import cn.quasaro.weatherapp.SignIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** 气温 (map): the four products with their times, the percentile slider and sort toggle, 排行 and a label's window. */
+/** 气温 (map): the four products with their times, the percentile slider and sort toggle, 排行, a label's window, and zoom and slider offline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h760dp")
 public class ProductMonitorTemperatureMapActivityTest {
@@ -102,6 +107,17 @@ public class ProductMonitorTemperatureMapActivityTest {
         assertEquals(ProductMonitorTemperatureChartActivity.class.getName(), chart.getComponent().getClassName());
         assertEquals(label.getData().get("stationid"), chart.getStringExtra("stationId"));
         assertEquals(label.getData().get("stationname"), chart.getStringExtra("stationName"));
+    }
+
+    @Test
+    public void offlineTheZoomAndSliderWorkWithoutThresholds() throws Exception {
+        Intent intent = Screens.tapTile(SignIn.home("13800000000"), "ProductMonitorTemperatureMapActivity");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ProductMonitorTemperatureMapActivity screen = Screens.open(intent);
+        Ui.zoom(screen, R.id.btnZoomIn);
+        assertEquals(5, Ui.map(screen).getZoomLevel());
+        Ui.slide(screen.layoutTempThreshold, screen.seekbarTempThreshold, 0.3f);
+        assertEquals(0, screen.seekbarTempThreshold.getProgress());
     }
 
     private static String timeLabel(ProductMonitorTemperatureMapActivity screen) {
