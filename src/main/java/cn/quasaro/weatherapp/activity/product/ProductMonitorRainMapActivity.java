@@ -211,7 +211,8 @@ public class ProductMonitorRainMapActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 // Needs a loaded list and a position inside it; the rank page gets the selected
-                // entry's product time as its "date" extra.
+                // entry's product time as its "date" extra. Positions run in reverse order of
+                // dataList, as in ShowStation.
                 if (imageDataList == null) return;
                 if (imageDataList.getDataList() == null) return;
                 int position = selector_times.GetPosition();
@@ -220,7 +221,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                 }
                 //当前选中产品时刻
                 String date = imageDataList.getDataList()
-                        .get(position).getProductYmdhmi();
+                        .get(imageDataList.getDataList().size() - 1 - position).getProductYmdhmi();
 
                 Intent intent = new Intent();
                 intent.setClass(ProductMonitorRainMapActivity.this,
@@ -340,6 +341,13 @@ public class ProductMonitorRainMapActivity extends BaseActivity
         }
         //调用后台线程
         new AsyncTask<String, Void, List<String>>() {
+            // The task's own lists and calendar, filled on the worker thread; onPostExecute hands
+            // the lists to the activity.
+            ImageDataList imageDataList;
+            List<String> imgList = new ArrayList<>();
+            List<String> times = new ArrayList<>();
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+
             @Override
             protected void onPreExecute() {
                 indicator.ShowIndicator();
@@ -408,8 +416,8 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                     Log.i(TAG, "数据解析错误：" + content);
                     return null;
                 }
-                // Both lists are emptied and refilled on the worker thread, and imgList itself is
-                // returned, so onPostExecute assigns the same instance back.
+                // Both lists are the task's own; imgList itself is returned, and onPostExecute
+                // hands it and times to the activity.
                 imgList.clear();
                 times.clear();
                 /*
@@ -438,7 +446,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                     // The hour count is read from the product id itself, so ids must stay "ER"
                     // followed by a whole number. "ER6" gives 6 × 3 600 000 ms, putting the start
                     // six hours before the product time; any other id form makes parseInt throw.
-                    date2.setTime(date1.getTime() - 3600 * 1000L * Integer.parseInt(currType
+                    date2.setTime(date1.getTime() - 3600 * 1000L * Integer.parseInt(type
                             .replace("ER", "")));
 
                     //判断起始时刻日期是否为当前时刻日期
@@ -480,6 +488,10 @@ public class ProductMonitorRainMapActivity extends BaseActivity
 
             @Override
             protected void onPostExecute(List<String> imgList1) {
+                //已切换到其他产品时丢弃，由其他产品的任务关闭等待窗口
+                if (!id.equals(currType)) {
+                    return;
+                }
                 //如果获取数据为空，则关闭等待窗口
                 if (imgList1 == null) {
                     // Every failure in doInBackground returns null; only the wait indicator is
@@ -502,7 +514,9 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                 }
 
                 //设置图片列表
-                imgList = imgList1;
+                ProductMonitorRainMapActivity.this.imgList = imgList1;
+                ProductMonitorRainMapActivity.this.imageDataList = imageDataList;
+                ProductMonitorRainMapActivity.this.times = times;
                 //设置日期时刻列表，用于SelectorTimes输出
                 if (times.size() == 0) {
                     // An empty list shows a placeholder message instead of times.
@@ -580,6 +594,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
         // position indexes the reversed times list; size-1-position maps it back to the matching
         // dataList entry.
         int position = selector_times.GetPosition();
+        final String type = currType;
 
         //如果当前有图片
         if ((imageDataList != null) && (imageDataList.getDataList() != null)) {
@@ -647,7 +662,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                     String t = TimeUtils.GetTimeStamp(ProductMonitorRainMapActivity
                             .class.getName(), false, 2);
                     //站点地址
-                    String url = String.format("https://mds.quasaro.cn/mdsx/api/data/rain/station/%s/%s?t=%s", currType, params[0], t);
+                    String url = String.format("https://mds.quasaro.cn/mdsx/api/data/rain/station/%s/%s?t=%s", type, params[0], t);
                     String content = Downloader.DownloadUriStringContentWithCache(url, "UTF-8");
                     //确保流非空和格式正确
                     if (content == null) {
@@ -678,7 +693,9 @@ public class ProductMonitorRainMapActivity extends BaseActivity
 
                 @Override
                 protected void onPostExecute(RainRankVO.DataBean[] rainData) {
-                    if (rainData == null) {
+                    //产品或时次已切换时丢弃
+                    if (rainData == null || !type.equals(currType)
+                            || position != selector_times.GetPosition()) {
                         return;
                     }
 

@@ -55,6 +55,7 @@ public class ProductMonitorRainMapActivityTest {
         Intent rank = Screens.nextStarted(screen, 1000);
         assertEquals(ProductMonitorRainRankActivity.class.getName(), rank.getComponent().getClassName());
         assertEquals("ER24", rank.getStringExtra("type"));
+        assertEquals(screen.imageDataList.getDataList().get(1).getProductYmdhmi(), rank.getStringExtra("date"));
         Ui.click(screen.getWindow().getDecorView(), "降水过程");
         assertEquals(ProductMonitorRainDateSearchActivity.class.getName(), Screens.nextStarted(screen, 1000).getComponent().getClassName());
     }
