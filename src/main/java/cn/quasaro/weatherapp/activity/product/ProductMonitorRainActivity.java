@@ -85,12 +85,12 @@ public class ProductMonitorRainActivity extends BaseActivity {
                     return;
 
                 int index = viewpager_monitor.getCurrentItem();
-                // Guards the click against a page index beyond the current data list, e.g. while a
-                // newly fetched list is shorter.
+                // Guards the click against a page index beyond the current data list.
                 if(index >= imageDataList.getDataList().size())
                     return;
 
-                String productYmdhmi = imageDataList.getDataList().get(index).getProductYmdhmi();
+                // Pages run in reverse order of the data list (see RetrieveData).
+                String productYmdhmi = imageDataList.getDataList().get(imageDataList.getDataList().size() - 1 - index).getProductYmdhmi();
                 Intent intent = new Intent();
                 intent.setClass(ProductMonitorRainActivity.this,ProductMonitorRainRankActivity.class);
 
@@ -171,6 +171,11 @@ public class ProductMonitorRainActivity extends BaseActivity {
         // fetch fails. onDataRefresh and the rank button reuse it.
         currType = type;
         new AsyncTask<String, Void, List<String>>() {
+            // The task's own data and times, filled on the worker thread; onPostExecute hands
+            // them to the activity.
+            ImageDataList imageDataList;
+            List<String> times = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
 
@@ -196,8 +201,6 @@ public class ProductMonitorRainActivity extends BaseActivity {
                 if(Converter.isEmpty(content))
                     return null;
                 Log.i(TAG,"content: " + content);
-                // The field is assigned on the background thread. The rank button reads it on the
-                // UI thread, so it can hold a new type's list before the pager shows it.
                 imageDataList = JSON.parseObject(content, ImageDataList.class);
                 if(imageDataList==null) {
                     Log.i(TAG,"数据解析错误：" + content);
@@ -223,7 +226,7 @@ public class ProductMonitorRainActivity extends BaseActivity {
                         // Only h48 and h72 times are read as GMT+0. All types are shown in GMT+8,
                         // so for those two "… 00:00" shows as "…08时". h1 to h24 keep their clock
                         // time.
-                        if(currType.equalsIgnoreCase("h48") || currType.equalsIgnoreCase("h72"))
+                        if(params[0].equalsIgnoreCase("h48") || params[0].equalsIgnoreCase("h72"))
                         {
                             timeZone = "GMT+0:00";
                             //时间从GMT+0:00转换到GMT+8:00
@@ -243,6 +246,11 @@ public class ProductMonitorRainActivity extends BaseActivity {
             @Override
             protected void onPostExecute(List<String> imgList_temp) {
 
+                // A fetch for a type that is no longer selected is dropped; the current type's
+                // fetch dismisses the indicator.
+                if (!type.equals(currType)) {
+                    return;
+                }
                 // Null also covers a missing connection or an unparsable payload. The previous
                 // adapter stays in place.
                 if (imgList_temp == null) {
@@ -250,6 +258,8 @@ public class ProductMonitorRainActivity extends BaseActivity {
                     return;
                 }
 
+                ProductMonitorRainActivity.this.imageDataList = imageDataList;
+                ProductMonitorRainActivity.this.times = times;
                 MonitorRainViewPageAdapter adapter = new MonitorRainViewPageAdapter(imgList_temp);
                 viewpager_monitor.setAdapter(adapter);
 

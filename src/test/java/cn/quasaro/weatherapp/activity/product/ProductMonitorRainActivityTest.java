@@ -55,6 +55,8 @@ public class ProductMonitorRainActivityTest {
         Intent next = Screens.nextStarted(rain, 2000);
         assertEquals(ProductMonitorRainRankActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("ER72", next.getStringExtra("type"));
+        // The newest page shows the first element of the data.
+        assertEquals(rain.imageDataList.getDataList().get(0).getProductYmdhmi(), next.getStringExtra("date"));
         ProductMonitorRainRankActivity rank = Screens.open(next);
         assertEquals(4, ((ViewPager) rank.findViewById(R.id.viewpager_tab)).getCurrentItem());
     }
