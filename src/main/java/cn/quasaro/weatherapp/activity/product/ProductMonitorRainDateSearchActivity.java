@@ -141,10 +141,6 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
         } else if (now.getTime() - dTo.getTime() < 0) {
             Toast.makeText(ProductMonitorRainDateSearchActivity.this, "结束时间不能晚于当前时间。请重新选择。", Toast.LENGTH_SHORT).show();
         } else {
-            // from and to are only updated once the range has passed all three checks.
-            from = dFrom;
-            to = dTo;
-
             //根据时间段查询累计降水数据
             new AsyncTask<String, Void, RainRankVO.DataBean[]>() {
 
@@ -195,6 +191,10 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
                         indicator.dismiss();
                         return;
                     }
+                    // from and to, which the chart gets, become the range of the list shown, once
+                    // the range has passed all three checks and its list has come.
+                    from = dFrom;
+                    to = dTo;
                     // This is reset before ShowRank because ShowItem numbers unfiltered rows with
                     // index++.
                     index = 1;
@@ -378,9 +378,10 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
     public void onFocusChange(View v, boolean hasFocus) {
         // The picker shows and returns times in the device's default zone. Shifting by this offset
         // makes its wheels show GMT+8 wall time. With the device on UTC the offset is 28800000 (8
-        // h); with the device on GMT+8 it is 0.
-        long offset = 28800000 - TimeZone.getDefault().getRawOffset();
+        // h); with the device on GMT+8 it is 0. The device zone's offset is taken at the time
+        // shifted (here now), so daylight saving time counts.
         Date now = TimeUtils.GetNow();
+        long offset = 28800000 - TimeZone.getDefault().getOffset(now.getTime());
         // The picker window runs from 7 days plus 20 minutes ago up to 20 minutes ago, shifted
         // into the picker's zone like every other value passed to it.
         final long minMills = now.getTime() + offset - 7 * 24 * 3600 * 1000 - 20 * 60 * 1000L;
@@ -388,19 +389,21 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
         switch (v.getId()) {
             case R.id.edit_search_start_time:
                 if (hasFocus) {
+                    // The picker opens on the start shown, shifted by the offset at that time.
+                    long start = ((Date) edit_search_start_time.getTag()).getTime();
                     TimePickerDialog mDialogYearMonthDay = new TimePickerDialog.Builder()
                             .setType(Type.MONTH_DAY_HOUR)
                             .setCyclic(false)
                             .setCallBack(new OnDateSetListener() {
                                 @Override
                                 public void onDateSet(TimePickerDialog timePickerDialog, long l) {
-                                    // This undoes the offset to get the real instant. With the
-                                    // device on UTC, picking 08:00 yields 08:00 UTC; subtracting 8
-                                    // h gives 00:00 UTC, which is 08:00 in GMT+8.
-                                    Date d = new Date(l - offset);
+                                    // This undoes the offset, taken at the picked time, to get
+                                    // the real instant. With the device on UTC, picking 08:00
+                                    // yields 08:00 UTC; subtracting 8 h gives 00:00 UTC, which is
+                                    // 08:00 in GMT+8.
+                                    Date d = new Date(l - 28800000 + TimeZone.getDefault().getOffset(l));
                                     edit_search_start_time.setText(Converter.Date2String(d, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")));
                                     edit_search_start_time.setTag(d);
-                                    from = d;
                                 }
                             })
                             .setWheelItemTextNormalColor(Color.BLACK)
@@ -409,7 +412,7 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
                             .setMinMillseconds(minMills)
                             .setMaxMillseconds(maxMills)
                             .setThemeColor(Color.parseColor("#256db7"))
-                            .setCurrentMillseconds(from.getTime() + offset)
+                            .setCurrentMillseconds(start + 28800000 - TimeZone.getDefault().getOffset(start))
                             .setTitleStringId("选择时间")
                             .build();
                     mDialogYearMonthDay.show(getSupportFragmentManager(), "");
@@ -417,16 +420,16 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
                 break;
             case R.id.edit_search_end_time:
                 if (hasFocus) {
+                    long end = ((Date) edit_search_end_time.getTag()).getTime();
                     TimePickerDialog mDialogYearMonthDay = new TimePickerDialog.Builder()
                             .setType(Type.MONTH_DAY_HOUR)
                             .setCyclic(false)
                             .setCallBack(new OnDateSetListener() {
                                 @Override
                                 public void onDateSet(TimePickerDialog timePickerDialog, long l) {
-                                    Date d = new Date(l - offset);
+                                    Date d = new Date(l - 28800000 + TimeZone.getDefault().getOffset(l));
                                     edit_search_end_time.setText(Converter.Date2String(d, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")));
                                     edit_search_end_time.setTag(d);
-                                    to = d;
                                 }
                             })
                             .setWheelItemTextNormalColor(Color.BLACK)
@@ -435,7 +438,7 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
                             .setMinMillseconds(minMills)
                             .setMaxMillseconds(maxMills)
                             .setThemeColor(Color.parseColor("#256db7"))
-                            .setCurrentMillseconds(to.getTime() + offset)
+                            .setCurrentMillseconds(end + 28800000 - TimeZone.getDefault().getOffset(end))
                             .setTitleStringId("选择时间")
                             .build();
                     mDialogYearMonthDay.show(getSupportFragmentManager(), "");

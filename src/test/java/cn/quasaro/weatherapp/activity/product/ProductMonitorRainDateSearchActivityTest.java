@@ -7,7 +7,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import cn.quasaro.utils.TimeUtils;
 import cn.quasaro.weatherapp.R;
@@ -37,8 +40,13 @@ public class ProductMonitorRainDateSearchActivityTest {
 
     static final long HOUR = 3600000L;
 
+    @Rule
+    public final ExternalResource zone = Ui.deviceZone();
+
     @Test
     public void pickersRangeChecksListSearchAndRangeChart() throws Exception {
+        // The pickers work in the device zone, here one in daylight saving time today.
+        if (!TimeZone.getDefault().inDaylightTime(new Date())) TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
         ProductMonitorRainMapActivity map = Ui.openMap("ProductMonitorRainMapActivity");
         Ui.click(map.getWindow().getDecorView(), "降水过程");
         final ProductMonitorRainDateSearchActivity screen = Screens.open(Screens.nextStarted(map, 1000));
@@ -83,6 +91,8 @@ public class ProductMonitorRainDateSearchActivityTest {
         List<String[]> all = rows(screen.layout_rain_search_container);
         assertEquals(Math.min(30, n), all.size());
         ordered(all, false, " mm");
+        // A start picked but not searched leaves the list's range, which the chart gets.
+        pick(screen.edit_search_start_time, new Date(to.getTime() - 24 * HOUR));
 
         screen.btn_search_view_visible.performClick();
         assertEquals(View.VISIBLE, screen.linear_search_view_contaner.getVisibility());
