@@ -10,13 +10,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Stream;
 
 import cn.quasaro.weatherapp.R;
 import standin.DataService;
@@ -62,17 +56,7 @@ public class ProductWarningWindActivityTest {
 
     /** Restarts the stand-in on a copy of its data that keeps the given number of gale forecasts, and opens the screen. */
     private ProductWarningWindActivity openWith(int forecasts) throws Exception {
-        Path data = folder.newFolder().toPath().resolve("data"), from = Paths.get("stubs", "data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, data.resolve(from.relativize(f).toString()));
-        }
-        Files.copy(Paths.get("stubs", "service.p12"), data.resolveSibling("service.p12"));
-        List<String> lines = new ArrayList<>();
-        for (String line : Files.readAllLines(data.resolve("timelines.tsv")))
-            lines.add(line.startsWith("wind\t") ? line.replaceFirst("^(wind\t\\d+\t)\\d+", "$1" + forecasts) : line);
-        Files.write(data.resolve("timelines.tsv"), lines);
-        DataService.stop();
-        DataService.start(data);
+        Ui.serveTimes(folder, "wind", forecasts);
         return Ui.openTile("ProductWarningWindActivity");
     }
 }

@@ -16,12 +16,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.MultiMarkers;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TextOverlay;
+import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,13 +38,16 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import cn.quasaro.data.RainThreshold;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 import cn.quasaro.weatherapp.SignIn;
+import standin.DataService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +178,21 @@ public final class Ui {
         };
     }
 
+    /** Restarts the stand-in on a copy of its data in which the time line keeps the given number of times (stop it after the test). */
+    static void serveTimes(TemporaryFolder folder, String line, int count) throws Exception {
+        Path data = folder.newFolder().toPath().resolve("data"), from = Paths.get("stubs", "data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, data.resolve(from.relativize(f).toString()));
+        }
+        Files.copy(Paths.get("stubs", "service.p12"), data.resolveSibling("service.p12"));
+        List<String> lines = new ArrayList<>();
+        for (String l : Files.readAllLines(data.resolve("timelines.tsv")))
+            lines.add(l.startsWith(line + "\t") ? l.replaceFirst("^(" + line + "\t\\d+\t)\\d+", "$1" + count) : l);
+        Files.write(data.resolve("timelines.tsv"), lines);
+        DataService.stop();
+        DataService.start(data);
+    }
+
     /** Waits for the label to start with the prefix, and returns it. */
     static String label(final TextView view, final String prefix) throws Exception {
         waitFor(() -> view.getText().toString().startsWith(prefix));
@@ -240,6 +263,17 @@ public final class Ui {
 
     static boolean playing(ImageView btnPlay) {
         return shadowOf(btnPlay.getDrawable()).getCreatedFromResId() == R.mipmap.green_pause;
+    }
+
+    /** Starts a loop screen's playback and destroys the screen, as when the user leaves it: no frame follows. */
+    static void leavePlaying(Activity a) throws Exception {
+        SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
+        ImageView btnPlay = (ImageView) a.findViewById(R.id.btnPlay);
+        int at = bar.getProgress();
+        btnPlay.performClick();
+        assertTrue(playing(btnPlay));
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
+        assertFalse(Screens.idleUntil(() -> bar.getProgress() != at, 1500));
     }
 
     /**
