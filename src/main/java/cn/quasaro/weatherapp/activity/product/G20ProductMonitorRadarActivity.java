@@ -391,6 +391,7 @@ public class G20ProductMonitorRadarActivity extends BaseActivity implements View
 
 	@Override
 	protected void onDestroy() {
+		stop();
 		super.onDestroy();
 	}
 

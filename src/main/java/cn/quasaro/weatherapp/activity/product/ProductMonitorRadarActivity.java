@@ -575,6 +575,12 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
 
     }
 
+    @Override
+    protected void onDestroy() {
+        stop();
+        super.onDestroy();
+    }
+
     public class MonitorRadarViewPageAdapter extends android.support.v4.view.PagerAdapter {
 
         @Override

@@ -357,6 +357,12 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
     }
 
     @Override
+    protected void onDestroy() {
+        stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onZooming(RectF rectf) {
 
     }

@@ -269,6 +269,12 @@ public class ProductWarningWindActivity extends BaseActivity implements View.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         togglePlaying();
     }

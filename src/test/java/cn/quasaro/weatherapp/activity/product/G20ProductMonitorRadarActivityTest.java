@@ -56,5 +56,7 @@ public class G20ProductMonitorRadarActivityTest {
         waitFor(() -> forecast.getChildCount() == 1 && ((ViewGroup) ((ViewGroup) forecast.getChildAt(0)).getChildAt(0)).getChildCount() == 56);
         weather.findViewById(R.id.txt_citymessageweather_forecast_day).performClick();
         waitFor(() -> forecast.getChildCount() == 13);
+        // The loop screen, still open under the city's weather, stops playing when it goes.
+        Ui.leavePlaying(g20);
     }
 }

@@ -58,6 +58,7 @@ public class ProductMonitorRadarActivityTest {
         radar.btnPlay.performClick();
         assertFalse(Ui.playing(radar.btnPlay));
         assertFalse(Screens.idleUntil(() -> radar.seekbar.getProgress() != from + 1, 1500));
+        Ui.leavePlaying(radar);
     }
 
     @Test

@@ -22,5 +22,6 @@ public class ProductMonitorSatelliteActivityTest {
         // The stand-in lists 10 images half an hour apart, newest first.
         Ui.checkLoop(satellite, R.id.txt_image_time, "时间：", 9, 30, 15, true);
         assertTrue(satellite.imgList.get(8).startsWith("http://image.quasaro.cn/satellite/"));
+        Ui.leavePlaying(satellite);
     }
 }

@@ -38,6 +38,7 @@ public class ProductWarningWindActivityTest {
         // Issued at 08 and 20 h (GMT+8), out an hour later; the stand-in keeps the last four.
         Ui.checkLoop(wind, R.id.txt_image_time, "更新时间：", 4, 720, 60, false);
         assertEquals(View.VISIBLE, wind.layout_play_controller.getVisibility());
+        Ui.leavePlaying(wind);
     }
 
     @Test
