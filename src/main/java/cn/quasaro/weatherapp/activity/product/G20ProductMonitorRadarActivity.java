@@ -240,8 +240,8 @@ public class G20ProductMonitorRadarActivity extends BaseActivity implements View
 			@Override
 			protected void onPostExecute(String result) {
 				// An empty result comes back when there is no network, no download, an empty
-				// decrypted body or no data list.
-				if (!result.equals("OK")) {
+				// decrypted body or no data list; a data list without entries leaves no frame either.
+				if (!result.equals("OK") || imgList.isEmpty()) {
 					seekbar.setMax(0);
 					seekbar.setProgress(0);
 					indicator.dismiss();
@@ -385,7 +385,9 @@ public class G20ProductMonitorRadarActivity extends BaseActivity implements View
 		if (position < imgList.size()) {
 			viewpager_monitor.setCurrentItem(position, false);
 		}
-		txt_radar_time.setText(times.get(seekbar.getProgress()));
+		if (seekbar.getProgress() < times.size()) {
+			txt_radar_time.setText(times.get(seekbar.getProgress()));
+		}
 
 	}
 

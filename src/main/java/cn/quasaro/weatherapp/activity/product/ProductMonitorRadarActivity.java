@@ -58,7 +58,6 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
     TextView txt_radar_time;
     SeekBar seekbar;
     ImageView btnPlay;
-    ImageDataList imageDataList;
     List<String> imgList = new ArrayList<String>();
     List<String> times = new ArrayList<String>();
     List<RadarInfo> radarInfos = null;
@@ -78,6 +77,8 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
     String[] region = new String[]{"华北", "东北", "华东", "华南", "华中", "西北", "西南"};
     Timer timer;
     boolean playing = false;
+    // The latest load; an older one that ends later drops its frames.
+    AsyncTask<String, Void, String> radarTask;
     LinearLayout collection_province_container;
     private static final String TAG = ProductMonitorRadarActivity.class.getSimpleName();
 
@@ -140,7 +141,12 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
     }
 
     public void RetrieveData(String name) {
-        new AsyncTask<String, Void, String>() {
+        radarTask = new AsyncTask<String, Void, String>() {
+            // The frames of this load, handed to the screen in onPostExecute, so the pager and the
+            // seek bar never read lists that a worker is filling.
+            List<String> newImgList = new ArrayList<String>();
+            List<String> newTimes = new ArrayList<String>();
+
             @Override
             protected void onPreExecute() {
                 // Playback is stopped before the lists are refilled, so the timer does not step
@@ -164,13 +170,10 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
                     return "";
                 } else {
                     Log.i(TAG, "content: " + content);
-                    imageDataList = JSON.parseObject(content, ImageDataList.class);
+                    ImageDataList imageDataList = JSON.parseObject(content, ImageDataList.class);
 
-                    // Both lists are cleared and refilled together in the same order, so
-                    // times.get(i) is always the label for imgList.get(i).
-                    imgList.clear();
-                    times.clear();
-
+                    // Both lists are filled together in the same order, so newTimes.get(i) is
+                    // always the label for newImgList.get(i).
                     if (imageDataList != null && imageDataList.getDataList() != null) {
                         // Takes at most the first 9 entries and walks them backwards, so imgList
                         // ends up in reverse server order. With 12 entries, indices 8 down to 0
@@ -183,13 +186,13 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
                             // the device time zone.
                             String time = Converter.Date2String(Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(), "yyyyMMdd HH:mm", TimeZone.getTimeZone("GMT+8:00")), "yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT+8:00"));
                             imgUrl = "http://image.radarapp.example" + imgUrl;
-                            imgList.add(imgUrl);
-                            times.add(String.format("更新时间：%s", time));
+                            newImgList.add(imgUrl);
+                            newTimes.add(String.format("更新时间：%s", time));
                         }
-                        if (imgList.size() > 0) {
+                        if (newImgList.size() > 0) {
                             // Starts loading the frame that onPostExecute shows first (the last
                             // one in imgList) while still off the main thread.
-                            ImageUtils.LoadImg(imgList.get(imgList.size() - 1));
+                            ImageUtils.LoadImg(newImgList.get(newImgList.size() - 1));
                         }
                         return "OK";
                     } else
@@ -199,12 +202,16 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
 
             @Override
             protected void onPostExecute(String s) {
-
-                if (!s.equals("OK")) {
+                // A later choice is loading; its frames replace these.
+                if (radarTask != this)
+                    return;
+                if (!s.equals("OK") || newImgList.isEmpty()) {
                     seekbar.setMax(0);
                     seekbar.setProgress(0);
                     indicator.dismiss();
                 } else {
+                    imgList = newImgList;
+                    times = newTimes;
                     viewpager_monitor.setAdapter(new MonitorRadarViewPageAdapter());
                     viewpager_monitor.setCurrentItem(imgList.size() - 1);
                     seekbar.setMax(imgList.size() - 1);
@@ -542,7 +549,8 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
             seekbar.setProgress(progress);
         if (progress < imgList.size())
             viewpager_monitor.setCurrentItem(progress, false);
-        txt_radar_time.setText(times.get(seekbar.getProgress()));
+        if (seekbar.getProgress() < times.size())
+            txt_radar_time.setText(times.get(seekbar.getProgress()));
     }
 
     @Override

@@ -5,13 +5,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 import cn.quasaro.weatherapp.activity.G20WeatherActivity;
+import standin.DataService;
 
 import static cn.quasaro.weatherapp.activity.product.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +24,15 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class G20ProductMonitorRadarActivityTest {
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        // The next start serves stubs/data again.
+        DataService.stop();
+    }
 
     @Test
     public void hangzhouLoopWithCityBadgesOpensCityWeather() throws Exception {
@@ -58,5 +72,14 @@ public class G20ProductMonitorRadarActivityTest {
         waitFor(() -> forecast.getChildCount() == 13);
         // The loop screen, still open under the city's weather, stops playing when it goes.
         Ui.leavePlaying(g20);
+    }
+
+    @Test
+    public void noFramesLeaveNothingToPlay() throws Exception {
+        Ui.serveTimes(folder, "radar", 0);
+        G20ProductMonitorRadarActivity g20 = Ui.openTile("G20ProductMonitorRadarActivity");
+        waitFor(() -> g20.seekbar.getMax() == 0);
+        g20.btnPlay.performClick();
+        assertEquals("对不起，当前无数据，无法播放。请稍后再试。", ShadowToast.getTextOfLatestToast());
     }
 }

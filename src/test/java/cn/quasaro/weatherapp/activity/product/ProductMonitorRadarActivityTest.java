@@ -6,12 +6,15 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +29,7 @@ import cn.quasaro.weatherapp.Screens;
 import cn.quasaro.weatherapp.SignIn;
 import cn.quasaro.weatherapp.activity.SummaryActivity;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import standin.DataService;
 
 import static cn.quasaro.weatherapp.activity.product.Ui.waitFor;
 import static cn.quasaro.weatherapp.activity.product.Ui.withText;
@@ -44,6 +48,14 @@ public class ProductMonitorRadarActivityTest {
 
     @Rule
     public final ExternalResource zone = Ui.deviceZone();
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        // The next start serves stubs/data again.
+        DataService.stop();
+    }
 
     @Test
     public void nationalLoopPlaysPausesSeeksAndSwipes() throws Exception {
@@ -59,6 +71,15 @@ public class ProductMonitorRadarActivityTest {
         assertFalse(Ui.playing(radar.btnPlay));
         assertFalse(Screens.idleUntil(() -> radar.seekbar.getProgress() != from + 1, 1500));
         Ui.leavePlaying(radar);
+    }
+
+    @Test
+    public void noFramesLeaveNothingToPlay() throws Exception {
+        Ui.serveTimes(folder, "radar", 0);
+        ProductMonitorRadarActivity radar = Ui.openTile("ProductMonitorRadarActivity");
+        waitFor(() -> radar.seekbar.getMax() == 0);
+        radar.btnPlay.performClick();
+        assertEquals("对不起，当前无数据，无法播放。请稍后再试。", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
