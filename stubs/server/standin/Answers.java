@@ -214,7 +214,7 @@ final class Answers {
             case "forecast": {
                 long issue = st.times("rain/forecast", now).get(0);
                 List<Object> list = new ArrayList<>();
-                for (int d = 1; d <= 7; d++)
+                for (int d = 1; d <= Integer.parseInt(st.props.getProperty("rainForecast.days")); d++)
                     list.add(obj("imgPath", "/forecast/" + fmt(issue, "yyyyMMddHH") + "/d" + d + ".png",
                             "updateDate", fmt(issue, "yyyy-MM-dd HH:mm:ss")));
                 return obj("dataList", list);

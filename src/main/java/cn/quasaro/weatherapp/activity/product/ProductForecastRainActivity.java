@@ -131,9 +131,9 @@ public class ProductForecastRainActivity extends BaseActivity {
                 // Null covers no network, a failed download, empty content and a parse failure.
                 if (list == null) indicator.dismiss();
                 else {
-                    // Needs at least seven entries in both list and times, otherwise get(i)
-                    // throws.
-                    for (int i=0;i<7;i++){
+                    // Fills at most seven pages; list and times are filled in step, and the days
+                    // missing from a shorter list keep their page empty.
+                    for (int i=0;i<7 && i<list.size();i++){
                         View view = views.get(i);
                         TextView txtTime = (TextView) view.findViewById(R.id.txt_temper_time);
                         ImageView img_temper = (ImageView) view.findViewById(R.id.img_temper);

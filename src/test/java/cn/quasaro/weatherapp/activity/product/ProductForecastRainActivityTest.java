@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.quasaro.weatherapp.R;
+import standin.DataService;
 
 import static cn.quasaro.weatherapp.activity.product.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +22,12 @@ public class ProductForecastRainActivityTest {
 
     @Rule
     public final ExternalResource zone = Ui.deviceZone();
+
+    @After
+    public void tearDown() {
+        // The next start reads stubs/data again.
+        DataService.stop();
+    }
 
     @Test
     public void sevenDayTabsEachWithImageAndIssueTime() throws Exception {
@@ -36,5 +44,15 @@ public class ProductForecastRainActivityTest {
             final ImageView image = (ImageView) page.findViewById(R.id.img_temper);
             waitFor(() -> image.getDrawable() != null);
         }
+    }
+
+    @Test
+    public void daysMissingFromTheForecastLeaveTheirTabsEmpty() throws Exception {
+        DataService.start();
+        DataService.setting("rainForecast.days", "3");
+        ProductForecastRainActivity forecast = Ui.openTile("ProductForecastRainActivity");
+        final ImageView third = (ImageView) forecast.views.get(2).findViewById(R.id.img_temper);
+        waitFor(() -> third.getDrawable() != null);
+        assertEquals("", Ui.text(forecast.views.get(3), R.id.txt_temper_time));
     }
 }
