@@ -204,7 +204,7 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 
 	/**
 	 * Each of P1 to P5 is parsed in its own try block, so a failure in one type does not stop the
-	 * others.
+	 * others; a type that fails shows no events rather than those of an earlier load.
 	 */
 	public boolean ExecuteParse(String content) {
 		DisastrousInfo st = null;
@@ -227,6 +227,7 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 				marker1=new ArrayList<>();
 		} catch (Exception ex) {
 			Log.e(TAG, "显示P1数据有错：" + ex.getMessage(), ex);
+			marker1 = new ArrayList<>();
 		}
 		try {
 			if(st.getP2()!=null){
@@ -238,6 +239,7 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 				marker2=new ArrayList<>();
 		} catch (Exception ex) {
 			Log.e(TAG, "显示P2数据有错：" + ex.getMessage(), ex);
+			marker2 = new ArrayList<>();
 		}
 		try {
 			if(st.getP3()!=null){
@@ -248,6 +250,7 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 				marker3=new ArrayList<>();
 		} catch (Exception ex) {
 			Log.e(TAG, "显示P3数据有错：" + ex.getMessage(), ex);
+			marker3 = new ArrayList<>();
 		}
 		try {
 			if(st.getP4()!=null){
@@ -258,6 +261,7 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 				marker4=new ArrayList<>();
 		} catch (Exception ex) {
 			Log.e(TAG, "显示P4数据有错：" + ex.getMessage(), ex);
+			marker4 = new ArrayList<>();
 		}
 		try {
 			if(st.getP5()!=null){
@@ -268,6 +272,7 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 				marker5=new ArrayList<>();
 		} catch (Exception ex) {
 			Log.e(TAG, "显示P5数据有错：" + ex.getMessage(), ex);
+			marker5 = new ArrayList<>();
 		}
 		
 		// 更新计数器

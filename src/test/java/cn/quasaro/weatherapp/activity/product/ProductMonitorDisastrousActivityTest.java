@@ -135,5 +135,9 @@ public class ProductMonitorDisastrousActivityTest {
         }
         assertEquals("风向：270.0<br />风速：18.5 米/秒", d.marker2.get(1).getContent());
         assertEquals("时间：2016-08-12 08:00", d.marker2.get(1).getSubtitle());
+
+        // A type without its rows has no events, rather than those of the load before.
+        assertTrue(d.ExecuteParse("{\"p3\":{\"t\":\"16081208\"}}"));
+        assertEquals(0, d.counters.get(1).getCount());
     }
 }
