@@ -71,6 +71,8 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 	Map<String, Boolean> iconStatus = new HashMap<>();
 	
 	int[] hours={1,3,6,12,21,24};
+	// The selector id of the period last chosen; a load for another period is dropped.
+	int currTime = 1;
 	
 
 	@Override
@@ -128,8 +130,10 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 		// Close any open info window first, because the overlays it belongs to are cleared and
 		// redrawn once the new data arrives.
 		mapController.CloseInfoWindow();
-		// This runs on the thread pool, so two selections in quick succession can run at once, and
-		// the shared marker lists and counters end up holding whichever result finishes last.
+		currTime = time;
+		// This runs on the thread pool, so two selections in quick succession can run at once. The
+		// worker only downloads; the reply is parsed on the UI thread, and only for the period
+		// still chosen, so the marker lists and counters hold that period's result alone.
 		new AsyncTask<Integer, Void, String>() {
 			@Override
 			protected void onPreExecute() {
@@ -169,15 +173,14 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 					return "";
 				}
 				
-				// Every result other than "OK" leaves the markers and lists from the previous load
-				// on screen.
-				ExecuteParse(content);
-				return "OK";
+				return content;
 			}
 
 			@Override
 			protected void onPostExecute(String s) {
-				if (!s.equals("OK")) {
+				// An empty result, a reply that does not parse, or one for a period the user has
+				// since left, leaves the markers and lists from the previous load on screen.
+				if (s.isEmpty() || time != currTime || !ExecuteParse(s)) {
 					indicator.dismiss(); // 表明出错了
 					return;
 				}

@@ -14,12 +14,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.quasaro.map.MarkerInfo;
+import cn.quasaro.network.UriCacheManager;
+import cn.quasaro.utils.SharedPreferenceUtils;
+import cn.quasaro.utils.TimeUtils;
 import cn.quasaro.utils.data.WindUtils;
 import cn.quasaro.weatherapp.R;
+import cn.quasaro.weatherapp.Screens;
+import cn.quasaro.weatherapp.SignIn;
+import cn.quasaro.weatherapp.activity.SummaryActivity;
+import cn.quasaro.weatherapp.activity.widgets.SummaryWeatherInfoTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,5 +149,20 @@ public class ProductMonitorDisastrousActivityTest {
         // A type without its rows has no events, rather than those of the load before.
         assertTrue(d.ExecuteParse("{\"p3\":{\"t\":\"16081208\"}}"));
         assertEquals(0, d.counters.get(1).getCount());
+    }
+
+    /** A first reply that does not parse leaves the screen empty, and the next period loads. */
+    @Test
+    public void unparsableReplyIsNoLoad() throws Exception {
+        SummaryActivity home = SignIn.home("13800000000");
+        Path cached = Paths.get(UriCacheManager.getInstance().ConvertUri2Path("https://data.weather.example/api/data/disastrous/1?"
+                + TimeUtils.GetTimeStamp(ProductMonitorDisastrousActivity.class.getName())));
+        Files.write(cached, SummaryWeatherInfoTest.encode(SharedPreferenceUtils.getSalt(home), "<html>"));
+        final ProductMonitorDisastrousActivity d = Screens.open(Screens.tapTile(home, "ProductMonitorDisastrousActivity"));
+        Screens.idleUntil(() -> false, 1000); // the first load, read from the cache, ends
+        assertFalse(count(d).startsWith("最近"));
+        Files.delete(cached);
+        Ui.click(d.getWindow().getDecorView(), "3小时");
+        Ui.waitFor(() -> count(d).startsWith("最近 3 小时内"));
     }
 }
