@@ -84,14 +84,13 @@ public class ProductMonitorFlashActivity extends BaseActivity  {
                 }
 
                 //解析结果
-                ExecuteParse(content);
-                return "OK";
+                return ExecuteParse(content) ? "OK" : "";
             }
 
             @Override
             protected void onPostExecute(String result) {
-                // Any non-"OK" result (no connection, null download, empty decrypted text) only
-                // hides the indicator. The map keeps its current markers.
+                // Any non-"OK" result (no connection, null download, empty decrypted text, content
+                // that does not parse) only hides the indicator. The map keeps its current markers.
                 if (!result.equals("OK")) {
                     indicator.dismiss();
                     return;
@@ -103,18 +102,19 @@ public class ProductMonitorFlashActivity extends BaseActivity  {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void ExecuteParse(String content) {
+    /**
+     * Returns false when the content or its P5 rows do not parse; marker5 and tips then keep what
+     * they held.
+     */
+    public boolean ExecuteParse(String content) {
 
         DisastrousInfo info = null;
         try {
-            // If parsing throws, the method just returns. doInBackground still reports "OK", so
-            // ShowMarks draws whatever marker5 and tips already hold: nothing and an empty line on
-            // the first run.
             info = JSON.parseObject(content, DisastrousInfo.class);
         }catch (Exception ex)
         {
             Log.e(TAG,ex.getMessage());
-            return;
+            return false;
         }
 
         try {
@@ -133,7 +133,9 @@ public class ProductMonitorFlashActivity extends BaseActivity  {
 
         } catch (Exception ex) {
             Log.e(TAG,"显示P5数据有错："+ex.getMessage(),ex);
+            return false;
         }
+        return true;
     }
 
     public List<MarkerInfo> ShowFlash(DisastrousItem p) {
@@ -154,7 +156,7 @@ public class ProductMonitorFlashActivity extends BaseActivity  {
 
             // Each row needs at least four columns: [1] longitude, [2] latitude, [3] intensity. A
             // non-numeric cell throws here, and ExecuteParse's catch then keeps the previous
-            // marker5 and tips.
+            // marker5 and tips and reports the load as failed.
             Double value = Double.parseDouble(p.getD()[i][3]);
 
             if (value == 9999) {
