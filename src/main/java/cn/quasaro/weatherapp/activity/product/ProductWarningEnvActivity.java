@@ -148,16 +148,20 @@ public class ProductWarningEnvActivity extends BaseActivity {
                 if (result == null)
                     return "";
 
-                // Fills pos and tips on the worker thread. ShowMarks reads them only after this
-                // returns, in onPostExecute.
-                ExecuteParseTask(result);
-                Log.i(TAG, "ENV Parsed");
-                return "OK";
+                // Parsed in onPostExecute, on the UI thread that reads pos and tips, so two
+                // products chosen in quick succession do not fill them at once.
+                return result;
             }
 
             @Override
             protected void onPostExecute(String ret) {
-                if (ret.equals("OK")) {
+                if (index != currType) {
+                    // The user has since chosen another product; its own load shows that one.
+                    return;
+                }
+                if (!ret.isEmpty()) {
+                    ExecuteParseTask(ret);
+                    Log.i(TAG, "ENV Parsed");
                     ShowMarks();
                     Log.i(TAG, "ENV Shown");
                     indicator.dismiss();
