@@ -83,6 +83,11 @@ public class ProductWarningSignalActivity extends BaseActivity {
      */
     Map<String, AlertCityBorder> cityBorders = new HashMap<>();
 
+    /**
+     * The hour window last chosen; a load for another window is dropped.
+     */
+    int currHour = 1;
+
     @Override
     public void onDataRefresh() {
 
@@ -143,6 +148,7 @@ public class ProductWarningSignalActivity extends BaseActivity {
         // Any open info window belongs to the previous result set, so it is closed before
         // reloading.
         mapController.CloseInfoWindow();
+        currHour = hour;
 
         new AsyncTask<Integer, Void, String>() {
             @Override
@@ -176,15 +182,18 @@ public class ProductWarningSignalActivity extends BaseActivity {
                     return "";
                 }
 
-                ExecuteParseTask(json);
-
-
-                return "OK";
+                // Parsed on the UI thread in onPostExecute, where alerts and counters are read, so
+                // two windows chosen in quick succession do not fill them at once.
+                return json;
             }
 
             @Override
             protected void onPostExecute(String s) {
-                if (!s.equals("OK")) {
+                if (hour != currHour) {
+                    // The user has since chosen another window; its own load shows that one.
+                    return;
+                }
+                if (s.isEmpty() || !ExecuteParseTask(s)) {
 
                     indicator.dismiss();
                     Toast.makeText(ProductWarningSignalActivity.this, "该时次无数据", Toast.LENGTH_SHORT).show();
@@ -210,8 +219,9 @@ public class ProductWarningSignalActivity extends BaseActivity {
     /**
      * Each row must hold at least 12 positional fields. Index 10 is a status: "0" issues an alert,
      * "1" cancels it, and any other value is ignored. A shorter row throws outside the try.
+     * Returns false when the content does not parse as rows.
      */
-    public void ExecuteParseTask(String json) {
+    public boolean ExecuteParseTask(String json) {
 
         List<String[]> signals;
 
@@ -225,7 +235,7 @@ public class ProductWarningSignalActivity extends BaseActivity {
 
             e.printStackTrace();
             // On a parse failure, alerts and counters keep their previous contents.
-            return;
+            return false;
         }
 
         alerts.clear();
@@ -338,11 +348,13 @@ public class ProductWarningSignalActivity extends BaseActivity {
 
             counters.add(entry.getValue());
         }
+        return true;
     }
 
     private void MergeCityBorder() {
 
-        cityBorders.clear();
+        // A new map rather than a cleared one: a border task still running keeps its own.
+        cityBorders = new HashMap<>();
 
         for (int i = 0; i < alerts.size(); i++) {
 
@@ -388,6 +400,9 @@ public class ProductWarningSignalActivity extends BaseActivity {
     private void RetrieveCityBorderData() {
 
         new AsyncTask<Void, AlertCityBorder, String>() {
+            // The borders of this merge; a later merge replaces cityBorders with its own.
+            final Map<String, AlertCityBorder> borders = cityBorders;
+
             @Override
             protected void onPreExecute() {
 
@@ -403,11 +418,11 @@ public class ProductWarningSignalActivity extends BaseActivity {
                     // exists is used as is and never refreshed.
                     String dir = FileUtils.GetAppFileFullPath("border");
 
-                    for (String key : cityBorders.keySet()) {
+                    for (String key : borders.keySet()) {
 
                         // Per-border try, so one failed place does not stop the rest.
                         try {
-                            AlertCityBorder city = cityBorders.get(key);
+                            AlertCityBorder city = borders.get(key);
 
                             File filecid = new File(dir, key);
 
@@ -460,6 +475,11 @@ public class ProductWarningSignalActivity extends BaseActivity {
 
             @Override
             protected void onProgressUpdate(AlertCityBorder... values) {
+
+                // The map has been cleared for a later merge, whose own task draws its borders.
+                if (borders != cityBorders) {
+                    return;
+                }
 
                 // Drawing errors for a single border are dropped, so the remaining borders still
                 // draw.
