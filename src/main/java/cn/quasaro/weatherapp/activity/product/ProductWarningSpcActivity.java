@@ -45,11 +45,13 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
     List<PolygonInfo> polygonInfos = new ArrayList<PolygonInfo>();
     List<TextInfo> textInfos = new ArrayList<TextInfo>();
 
-    private String[] list;
+    private String[] list = new String[0];
 
     private String currProduct = "";
     private String currIndex = "";
-    private List<String> times = new ArrayList<String>();
+    // Counts the products and pages chosen; a page whose load a later choice has overtaken is
+    // not drawn.
+    private int choices = 0;
 
     LinearLayout legend_container;
 
@@ -107,6 +109,7 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
         else{
             currIndex = "";
         }
+        choices++;
         // If the legend is open, clear the flag and toggle so it is rebuilt for the new product
         // rather than closed.
         if(showLegend) {
@@ -114,6 +117,12 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
             toggleLegend();
         }
         new AsyncTask<String, Void, String>() {
+            // This load's own list and labels, handed to the screen in onPostExecute, so that two
+            // products chosen in quick succession do not fill one list at once.
+            final String product = currProduct;
+            String[] files = new String[0];
+            List<String> times = new ArrayList<String>();
+
             @Override
             protected void onPreExecute() {
                 indicator.ShowIndicator();
@@ -125,12 +134,10 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
 
                 // The list is requested by product only, so sc_1 and sc_2 share one time list.
                 String content =  Downloader.DownloadUriStringContentWithCache(String.format("https://mds.quasaro.cn/mdsx/api/data/spc/%s/list?%s", arg[0], t), "UTF-8");
-                times.clear();
 
-                // A failed download leaves an empty list and cleared times, so the selector shows
-                // its "no product" text.
+                // A failed download leaves an empty list and no times, so the selector shows its
+                // "no product" text.
                 if (content == null) {
-                    list = new String[0];
                     return "";
                 }
                 content = Encoder.DecryptCompressedBase64(ProductWarningSpcActivity.this, content);
@@ -140,42 +147,42 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
                 }
 
                 List<String> r = JSON.parseArray(content, String.class);
-                // The array is replaced as a whole. onPageChanged indexes into it, so its slots
-                // must stay in server order.
-                list = r.toArray(new String[r.size()]);
+                // The screen's list is replaced as a whole. onPageChanged indexes into it, so its
+                // slots must stay in server order.
+                files = r.toArray(new String[r.size()]);
 
                 Log.i(TAG, "list: " + content);
-                Log.i(TAG, "list: " + list.length);
+                Log.i(TAG, "list: " + files.length);
                 Date now = TimeUtils.GetNow();
                 // Each entry looks like "yyMMddHH.NNN": a base time in GMT+8 and, after the dot, a
                 // lead in hours. A window ends at base plus lead. It starts at the previous kept
                 // entry's end, or at its own base time when it is the first entry or follows a
                 // dropped one. For example, base 08时 with lead "012" ends at 20时.
-                for (int i = 0; i < list.length; i++) {
-                    Date d = Converter.String2Date(list[i].split("\\.")[0], "yyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
+                for (int i = 0; i < files.length; i++) {
+                    Date d = Converter.String2Date(files[i].split("\\.")[0], "yyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
                     // Entries older than one day are dropped
                     if (now.getTime() - d.getTime() > 1000 * 60 * 60 * 24) {
                         // Dropped entries become null instead of being removed, so later indexes
                         // do not shift; its page keeps the selector in step with the list. onPageChanged
                         // treats a null slot as having no product.
-                        list[i] = null;
+                        files[i] = null;
                         times.add("此时刻没有预报产品");
                         continue;
                     }
                     String strStart;
-                    if(i==0 || list[i-1] == null){
+                    if(i==0 || files[i-1] == null){
                         strStart = Converter.Date2String(d,"MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
                     }
                     else{
-                        Date d1 = Converter.String2Date(list[i-1].split("\\.")[0], "yyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
+                        Date d1 = Converter.String2Date(files[i-1].split("\\.")[0], "yyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
                         // The long literal keeps the multiplication in long. In int, any lead
                         // above 596 hours would overflow, because 3600000 * 597 exceeds 2^31 - 1.
-                        d1.setTime(d1.getTime() + 3600000L * Integer.parseInt(list[i-1].split("\\.")[1]));
+                        d1.setTime(d1.getTime() + 3600000L * Integer.parseInt(files[i-1].split("\\.")[1]));
                         strStart = Converter.Date2String(d1,"MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
                     }
 
-                    Date d2 = Converter.String2Date(list[i].split("\\.")[0], "yyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
-                    d2.setTime(d2.getTime() + 3600000L * Integer.parseInt(list[i].split("\\.")[1]));
+                    Date d2 = Converter.String2Date(files[i].split("\\.")[0], "yyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
+                    d2.setTime(d2.getTime() + 3600000L * Integer.parseInt(files[i].split("\\.")[1]));
                     String strEnd = Converter.Date2String(d2,"dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
 
                     String time = String.format("预报时间：%s - %s", strStart, strEnd);
@@ -189,6 +196,11 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
             @Override
             protected void onPostExecute(String result) {
                 Log.i(TAG,"产品列表获取完成，绑定界面");
+                if (!product.equals(currProduct)) {
+                    // The user has since chosen another product; its own list is on the way.
+                    return;
+                }
+                list = files;
                 if(times.size() == 0 ) {
                     selector_times.SetTimes("此时刻没有预报产品");
                 }else{
@@ -203,6 +215,7 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
 
     @Override
     public void onPageChanged(int page) {
+        final int choice = ++choices;
         // For a page past the list or a dropped slot, the map is cleared instead of keeping the
         // previous product's shapes.
         if (page >= list.length || list[page] == null){
@@ -212,6 +225,9 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
             indicator.dismiss();
             return;
         }
+        // Taken here, where the slot was just checked: a later product choice may replace the list
+        // before the worker runs.
+        final String file = list[page];
 
         new AsyncTask<Integer, Void, String>() {
 
@@ -229,13 +245,9 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
                     return "";
                 }
                 String t = TimeUtils.GetTimeStamp(ProductWarningSpcActivity.class.getName());
-                // Checked again on the worker thread because a later SelectProduct may replace the
-                // list before this task runs.
-                if (args[0] >= list.length)
-                    return "";
                 String url = String.format("https://mds.quasaro.cn/mdsx/api/data/spc/%s/%s?t=%s",
                         currProduct,
-                        list[args[0]],t);
+                        file,t);
                 Log.i(TAG, url);
                 String content =  Downloader.DownloadUriStringContentWithCache(url, "UTF-8");
 
@@ -247,19 +259,19 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
                 if (Converter.isEmpty(content)) {
                     return "";
                 }
-                // Parsing fills polygonInfos off the UI thread. Drawing happens only in
-                // onPostExecute.
-                ExecuteParseTask(content);
-                return "OK";
+                // Parsed in onPostExecute, on the UI thread that draws polygonInfos, so that pages
+                // loading at once do not fill it together.
+                return content;
             }
 
             @Override
             protected void onPostExecute(String result) {
-                // On any result other than "OK" the indicator is dismissed and the map is not
-                // redrawn.
-                if (!result.equalsIgnoreCase("OK")) {
+                // On an empty result, or once a later product or page has been chosen, the
+                // indicator is dismissed and the map is not redrawn.
+                if (result.isEmpty() || choice != choices) {
                     indicator.dismiss();
                 } else {
+                    ExecuteParseTask(result);
                     ShowMarks();
                     indicator.dismiss();
                 }
