@@ -213,7 +213,12 @@ public class CitySearchActivity extends Activity implements View.OnClickListener
                 content = Encoder.DecryptCompressedBase64(CitySearchActivity.this, content);
                 if (Converter.isEmpty(content))
                     return null;
-                List<StationInfo> result = JSON.parseArray(content, StationInfo.class);
+                List<StationInfo> result = null;
+                try {
+                    result = JSON.parseArray(content, StationInfo.class);
+                } catch (Exception ex) {
+                    // Left null, so it is reported below as a parse error.
+                }
                 if (result == null) {
                     Log.i(TAG, "数据解析错误：" + content);
                     return null;
@@ -223,7 +228,9 @@ public class CitySearchActivity extends Activity implements View.OnClickListener
 
             @Override
             protected void onPostExecute(List<StationInfo> s) {
-                if(s != null) {
+                // An answer for text that the box no longer holds is dropped, so a slower earlier
+                // request cannot replace the rows of a later one.
+                if(s != null && name.equals(searchview_city_search.getText().toString())) {
                     search_result_container.removeAllViews();
                     LayoutInflater inflater = LayoutInflater.from(CitySearchActivity.this);
                     if(s.size() == 0) {

@@ -1,6 +1,7 @@
 package cn.quasaro.weatherapp.activity;
 
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,10 +27,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import cn.quasaro.data.StationInfo;
 import cn.quasaro.network.UriCacheManager;
 import cn.quasaro.utils.Converter;
+import cn.quasaro.utils.SharedPreferenceUtils;
 import cn.quasaro.utils.TimeUtils;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 import cn.quasaro.weatherapp.SignIn;
+import cn.quasaro.weatherapp.activity.widgets.SummaryWeatherInfoTest;
 
 import static cn.quasaro.weatherapp.activity.CityMgmtActivityTest.openForResult;
 import static cn.quasaro.weatherapp.activity.CityWeatherActivityTest.cityIntent;
@@ -133,5 +138,33 @@ public class CitySearchActivityTest {
         assertEquals("", box.getText().toString());
         assertEquals(View.INVISIBLE, clear.getVisibility());
         assertEquals(2, searches.get());
+    }
+
+    @Test
+    public void anAnswerForOlderTextOrNotAListKeepsTheRows() throws Exception {
+        SummaryActivity home = SignIn.home("13900000000");
+        CitySearchActivity screen = Robolectric.setupActivity(CitySearchActivity.class);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        TextView box = screen.findViewById(R.id.searchview_city_search);
+        ViewGroup results = screen.findViewById(R.id.search_result_container);
+
+        // The answer for 北京 comes after the one for 上海, the text now in the box.
+        box.setText("北京");
+        box.setText("上海");
+        tasks.get(1).run();
+        tasks.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shanghai = Arrays.asList("上海市, 浦东新区", "上海市, 徐汇区");
+        assertEquals(shanghai, shown(results));
+
+        // An answer that decodes to no JSON.
+        Files.write(Paths.get(UriCacheManager.getInstance().ConvertUri2Path("https://api.weather.example/mdsx/api/data/city/search?name="
+                + Converter.URLEncoder("天津") + "&t=" + TimeUtils.GetTimeStamp(CitySearchActivity.class.getName()))),
+                SummaryWeatherInfoTest.encode(SharedPreferenceUtils.getSalt(home), "<html>"));
+        box.setText("天津");
+        tasks.get(2).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shanghai, shown(results));
     }
 }

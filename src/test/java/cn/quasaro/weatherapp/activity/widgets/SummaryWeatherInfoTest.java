@@ -79,7 +79,7 @@ public class SummaryWeatherInfoTest {
     }
 
     /** gzip, AES with the MD5 of the salt, Base64: the inverse of Encoder.DecryptCompressedBase64. */
-    static byte[] encode(String salt, String json) throws Exception {
+    public static byte[] encode(String salt, String json) throws Exception {
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
             gz.write(json.getBytes(StandardCharsets.UTF_8));
