@@ -68,8 +68,8 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
     TextView txt_citymessageweather_forecast_day;
     TextView txt_citymessageweather_forecast_hour;
     /**
-     * Holds the view id of the selected tab, either the hour or the day button. doInBackground and
-     * ShowForecastInfo branch on it.
+     * Holds the view id of the selected tab, either the hour or the day button. Each forecast task
+     * keeps the value it was built with, and ShowForecastInfo branches on it.
      */
     int currentForecast;  //当前选择-- 按天  按小时
     CityHourForecastVO cityHourForecastVO;
@@ -198,6 +198,11 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
             // This is resolved once, when the task is built on the UI thread. Swiping to another
             // page afterwards does not change which city this task downloads.
             CityCode currCity = selectedCityList.get(viewpager_cityweatherdetail.getCurrentItem());
+            // The tab is fixed the same way. The forecast is parsed into these and handed to the
+            // screen's fields only in onPostExecute.
+            int forecast = currentForecast;
+            CityHourForecastVO hourForecast;
+            CityDayForecastVO dayForecast;
             @Override
             protected void onPreExecute() {
                 indicator.ShowIndicator();
@@ -207,7 +212,7 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
             protected String  doInBackground(Integer... datas) {
                 String content;
                 t = TimeUtils.GetTimeStamp(CityWeatherActivity.class.getName());
-                switch (currentForecast) {
+                switch (forecast) {
                     case R.id.txt_citymessageweather_forecast_hour://按小时
                         Log.i(TAG, "getCityHourForecastData : txt_citymessageweather_forecast_hour");
                         t = TimeUtils.GetTimeStamp(CityWeatherActivity.class.getName());
@@ -221,9 +226,13 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
                         if (Converter.isEmpty(content)) {
                             return "";
                         }
-                        cityHourForecastVO = JSON.parseObject(content, CityHourForecastVO.class);
+                        try {
+                            hourForecast = JSON.parseObject(content, CityHourForecastVO.class);
+                        } catch (Exception ex) {
+                            return "";
+                        }
                         Log.i(TAG, "content: " + content);
-                        Log.i(TAG, "cityHourForecastVO: " + cityHourForecastVO);
+                        Log.i(TAG, "cityHourForecastVO: " + hourForecast);
                         break;
                     case R.id.txt_citymessageweather_forecast_day: //按天
                         Log.i(TAG, "getCityHourForecastData : txt_citymessageweather_forecast_day");
@@ -235,7 +244,11 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
                             return "";
                         }
                         Log.i(TAG, "weather: " + content);
-                        cityDayForecastVO = JSON.parseObject(content, CityDayForecastVO.class);
+                        try {
+                            dayForecast = JSON.parseObject(content, CityDayForecastVO.class);
+                        } catch (Exception ex) {
+                            return "";
+                        }
                         break;
                     default:
                         Log.i(TAG, "getCityHourForecastData : nothing");
@@ -246,21 +259,24 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
 
             @Override
             protected void onPostExecute(String result) {
-                // Any result other than "OK" only closes the indicator, so the forecast views from
-                // the previous load stay on screen. The default branch of the switch still returns
-                // "OK".
-                if (!result.equals("OK")) {
+                // Any result other than "OK", or a forecast for a tab or city that is no longer
+                // shown, only closes the indicator, so the forecast views from the previous load
+                // stay on screen. The default branch of the switch still returns "OK".
+                if (!result.equals("OK") || forecast != currentForecast
+                        || currCity != selectedCityList.get(viewpager_cityweatherdetail.getCurrentItem())) {
                     indicator.dismiss(); //关闭进度条
                     return;
                 } else {
+                    cityHourForecastVO = hourForecast;
+                    cityDayForecastVO = dayForecast;
                     ShowForecastInfo();
                     indicator.dismiss();//关闭进度条
                     return;
                 }
             }
         };
-        // Tasks go to the shared pool, so fast page or tab switches can overlap. Each task writes
-        // the shared VO fields, and whichever finishes last decides what is drawn.
+        // Tasks go to the shared pool, so fast page or tab switches can overlap. Only a task for
+        // the tab and city still shown draws its forecast.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -200,6 +200,11 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
             // currCity is fixed when the task object is built on the UI thread, so a page change
             // during the download does not change which city this request loads.
             CityCode currCity = selectedCityList.get(viewpager_cityweatherdetail.getCurrentItem());
+            // The tab is fixed the same way. The forecast is parsed into these and handed to the
+            // screen's fields only in onPostExecute.
+            int forecast = currentForecast;
+            CityHourForecastVO hourForecast;
+            CityDayForecastVO dayForecast;
 
             protected void onPreExecute() {
                 indicator.ShowIndicator();
@@ -208,7 +213,7 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
             protected String doInBackground(Integer[] params) {
                 String t = TimeUtils.GetTimeStamp(G20WeatherActivity.class.getName());
                 String content;
-                switch (currentForecast) {
+                switch (forecast) {
                     case R.id.txt_citymessageweather_forecast_hour:
                         Log.i(TAG, "getCityHourForecastData : txt_citymessageweather_forecast_hour");
                         // The hourly request recomputes the timestamp; the daily request uses the
@@ -232,10 +237,14 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
                             if (Converter.isEmpty(content)) {
                                 return "";
                             }
-                            cityHourForecastVO = JSON.parseObject(content, CityHourForecastVO.class);
+                            try {
+                                hourForecast = JSON.parseObject(content, CityHourForecastVO.class);
+                            } catch (Exception ex) {
+                                return "";
+                            }
 
                             Log.i(TAG, "content: " + content);
-                            Log.i(TAG, "cityHourForecastVO: " + cityHourForecastVO);
+                            Log.i(TAG, "cityHourForecastVO: " + hourForecast);
                             break;
                         }
                     case R.id.txt_citymessageweather_forecast_day:
@@ -255,7 +264,11 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
                                 return "";
                             }
                             Log.i(TAG, "weather: " + content);
-                            cityDayForecastVO = JSON.parseObject(content, CityDayForecastVO.class);
+                            try {
+                                dayForecast = JSON.parseObject(content, CityDayForecastVO.class);
+                            } catch (Exception ex) {
+                                return "";
+                            }
                             break;
                         }
                     default:
@@ -267,11 +280,15 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
             }
 
             protected void onPostExecute(String s) {
-                // s is never null, because doInBackground returns only "" or "OK".
-                if (!s.equals("OK")) {
+                // s is never null, because doInBackground returns only "" or "OK". A forecast for
+                // a tab or city that is no longer shown is dropped.
+                if (!s.equals("OK") || forecast != currentForecast
+                        || currCity != selectedCityList.get(viewpager_cityweatherdetail.getCurrentItem())) {
                     indicator.dismiss();
                     return;
                 } else {
+                    cityHourForecastVO = hourForecast;
+                    cityDayForecastVO = dayForecast;
                     ShowForecastInfo();
                     indicator.dismiss();
                     return;
@@ -408,9 +425,10 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f);
             chart.setLayoutParams(lp);
             Viewport v = new Viewport(chart.getMaximumViewport());
-            // The bottom is fixed at 0 so that rain columns start from zero. Using the same
-            // viewport as both maximum and current keeps the chart from zooming out past it.
-            v.bottom = 0;
+            // The bottom is 0 so that rain columns start from zero, or the lowest temperature
+            // (with its headroom) when that is below zero. Using the same viewport as both
+            // maximum and current keeps the chart from zooming out past it.
+            v.bottom = (float) Math.min(0, tempMin);
             v.top = (float) tempMax;
             chart.setMaximumViewport(v);
             chart.setCurrentViewport(v);

@@ -2,6 +2,7 @@ package cn.quasaro.weatherapp.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -14,8 +15,11 @@ import com.alibaba.fastjson.JSON;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -26,18 +30,23 @@ import cn.quasaro.data.CityDayForecastVO;
 import cn.quasaro.data.CityHourForecastVO;
 import cn.quasaro.data.CityMessageRealVO;
 import cn.quasaro.network.Downloader;
+import cn.quasaro.network.UriCacheManager;
 import cn.quasaro.utils.Converter;
 import cn.quasaro.utils.Encoder;
+import cn.quasaro.utils.SharedPreferenceUtils;
 import cn.quasaro.utils.TimeUtils;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 import cn.quasaro.weatherapp.SignIn;
 import cn.quasaro.weatherapp.activity.widgets.CityItemView;
+import cn.quasaro.weatherapp.activity.widgets.SummaryWeatherInfoTest;
 import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.ComboLineColumnChartView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CityWeatherActivityTest {
@@ -163,6 +172,37 @@ public class CityWeatherActivityTest {
         // Back on 逐小时 the chart is drawn again.
         screen.findViewById(R.id.txt_citymessageweather_forecast_hour).performClick();
         assertTrue(Screens.idleUntil(() -> nanjing.equals(chartLabels(screen)), 8000));
+    }
+
+    @Test
+    public void aTabTappedBeforeTheFirstForecastIsShownGetsItsOwnAndTheG20ChartKeepsFrost() throws Exception {
+        SummaryActivity home = SignIn.home("13800000000");
+        String frost = "{\"detail\":[{\"time\":\"2016-12-01 02:00\",\"temperature\":-8.0,\"total_rain\":0.0,\"weather_icon\":\"0\"},"
+                + "{\"time\":\"2016-12-01 05:00\",\"temperature\":-3.0,\"total_rain\":0.0,\"weather_icon\":\"0\"}]}";
+        Files.write(Paths.get(UriCacheManager.getInstance().ConvertUri2Path(String.format(HOUR.replace("mds.quasaro.cn", "api.forecast.example"),
+                Converter.URLEncoder("江苏省"), "", Converter.URLEncoder("南京市"), TimeUtils.GetTimeStamp(G20WeatherActivity.class.getName())))),
+                SummaryWeatherInfoTest.encode(SharedPreferenceUtils.getSalt(home), frost));
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        // The city screen opens on 逐小时 and the G20 one on 逐日; the other tab is tapped once the first
+        // forecast is downloaded but not yet shown.
+        View first = null;
+        for (Intent intent : new Intent[]{cityIntent(home, "北京市", "北京市", "海淀区", ""),
+                new Intent(home, G20WeatherActivity.class).putExtra("city", "南京")}) {
+            tasks.clear();
+            Activity screen = Screens.open(intent);
+            boolean days = screen instanceof CityWeatherActivity;
+            tasks.get(0).run();
+            screen.findViewById(days ? R.id.txt_citymessageweather_forecast_day : R.id.txt_citymessageweather_forecast_hour).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            tasks.get(tasks.size() - 1).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            first = ((ViewGroup) screen.findViewById(R.id.view_forcast_container)).getChildAt(0);
+            assertEquals(days, first.findViewById(R.id.txt_city_forecast_day_item_week) != null);
+        }
+        // G20's hours below zero stay inside the chart.
+        Viewport frame = ((ComboLineColumnChartView) ((ViewGroup) first).getChildAt(1)).getMaximumViewport();
+        assertTrue(frame.toString(), frame.bottom <= -8 && frame.top > frame.bottom);
     }
 
     @Test
