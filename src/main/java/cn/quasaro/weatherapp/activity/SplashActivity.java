@@ -176,16 +176,14 @@ public class SplashActivity extends Activity {
 
         @Override
         protected void onPostExecute(Integer s) {
-            //成功、无登录信息或错误码大于600时转到下一界面
-            if(s != 200 && s != -1 && s <= 600) {
-                //服务器断开连接，或网络无法连接
-                if(s == 1025) {
-                    Intent i = getBaseContext().getPackageManager().
-                            getLaunchIntentForPackage( getBaseContext().getPackageName() );
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(i);
-                    Log.i(TAG, "网络故障自动重启App");
-                }
+            //网络无法连接时自动重启App；其余转到下一界面：成功、无登录信息、
+            //Token被拒或服务器无法访问（后两者Token已清除，即转到登录界面）
+            if(s == 1025) {
+                Intent i = getBaseContext().getPackageManager().
+                        getLaunchIntentForPackage( getBaseContext().getPackageName() );
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(i);
+                Log.i(TAG, "网络故障自动重启App");
             }
             else {
                 SwitchToNext();

@@ -1,6 +1,9 @@
 package cn.quasaro.weatherapp.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,6 +21,7 @@ import cn.quasaro.weatherapp.SignIn;
 import standin.DataService;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -57,5 +61,22 @@ public class SplashActivityTest {
         Intent next = Screens.nextStarted(Robolectric.setupActivity(SplashActivity.class), 8000);
         assertEquals(MobileLoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", pref.getString("LoginToken"));
+    }
+
+    @Test
+    public void withoutNetworkRestartsAndWithTheServiceUnreachableOpensLogin() throws Exception {
+        pref.putString("LoginPhoneNum", "13900000000");
+        pref.putString("LoginToken", "issued-before");
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        Intent next = Screens.nextStarted(Robolectric.setupActivity(SplashActivity.class), 8000);
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        DataService.stop();
+        next = Screens.nextStarted(Robolectric.setupActivity(SplashActivity.class), 8000);
+        DataService.start();
+        assertEquals(MobileLoginActivity.class.getName(), next.getComponent().getClassName());
     }
 }
