@@ -93,8 +93,8 @@ public class MobileLoginActivity extends Activity {
                         @Override
                         protected Integer doInBackground(String... userAccount) {
                             // If anything throws before the response code is copied at the end,
-                            // this stays 0. onPostExecute then shows the username-not-exist
-                            // message.
+                            // this stays 0, as it is when the request fails. onPostExecute then
+                            // shows the network-unavailable message.
                             Integer errorCode = 0;
                             int currVersionCode = 0;
                             String currVersionName = "";
@@ -206,7 +206,8 @@ public class MobileLoginActivity extends Activity {
                                         }
                                     }
                                 }
-                                // Any non-200 code is passed through unchanged and ends in the
+                                // Any non-200 code is passed through unchanged. 0 (no answer) ends
+                                // in the network-unavailable toast, any other in the
                                 // username-not-exist toast.
                                 errorCode = response.getCode();
                             } catch (Exception ex) {
@@ -221,7 +222,7 @@ public class MobileLoginActivity extends Activity {
                             if (result == 200) {
                                 ActivityUtils.activitySwitch(MobileLoginActivity.this, SummaryActivity.class, false);
                             }
-                            else if (result == 1025) {
+                            else if (result == 1025 || result == 0) {
                                 Toast.makeText(MobileLoginActivity.this, "对不起，网络暂时不可用，请稍后再试", Toast.LENGTH_SHORT).show();
                             }
 
