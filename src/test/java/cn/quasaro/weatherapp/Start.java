@@ -40,6 +40,7 @@ public class Start {
             if (activity instanceof MobileLoginActivity && phone != null) {
                 ((TextView) activity.findViewById(R.id.txtUsername)).setText(phone);
                 activity.findViewById(R.id.btnCode).performClick();
+                Screens.idleUntil(() -> DataService.lastSmsCode(phone) != null, 5000);
                 ((TextView) activity.findViewById(R.id.txtPassword)).setText(DataService.lastSmsCode(phone));
                 activity.findViewById(R.id.btnLogin).performClick();
             }

@@ -77,7 +77,7 @@ public class MobileLoginActivity extends Activity {
                     // A new task per click. onPreExecute disables the button, and only
                     // onPostExecute enables it again, so countdowns cannot overlap.
                     backgroundThread = new RetrieveCodeTask();
-                    backgroundThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    backgroundThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, txtUsername.getText().toString().trim());
                 }
             }
         });
@@ -242,19 +242,29 @@ public class MobileLoginActivity extends Activity {
     }
 
     /**
-     * The send request is made in onPreExecute, before the countdown, and its result is shown at
-     * once. doInBackground then only counts down.
+     * The send request is made in doInBackground, before the countdown, and its result is shown
+     * with the first count.
      */
     private class RetrieveCodeTask extends AsyncTask<String, Integer, String> {
+
+        HttpResponse result;
 
         @Override
         protected void onPreExecute() {
             Log.i(TAG, "onPreExecute() called");
             btnCode.setTextColor(Color.GRAY);
             btnCode.setEnabled(false);
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progresses) {
+            Log.i(TAG, "onProgressUpdate(Progress... progresses) called");
+            btnCode.setText("等待" + String.valueOf(progresses[0]) + "秒");
+            if (progresses[0] != 60) {
+                return;
+            }
 
             try {
-                HttpResponse result = ApiCaller.SendLoginCode(txtUsername.getText().toString().trim());
                 Log.i(TAG, "Code return ret = " + result.getCode());
                 if (result.getCode() == 200) {
                     // The body must be a plain integer. A parse failure lands in the catch below
@@ -290,12 +300,6 @@ public class MobileLoginActivity extends Activity {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... progresses) {
-            Log.i(TAG, "onProgressUpdate(Progress... progresses) called");
-            btnCode.setText("等待" + String.valueOf(progresses[0]) + "秒");
-        }
-
-        @Override
         protected void onPostExecute(String result) {
             Log.i(TAG, "onPostExecute(Result result) called");
             btnCode.setText("获取验证码");
@@ -305,6 +309,7 @@ public class MobileLoginActivity extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
+            result = ApiCaller.SendLoginCode(params[0]);
             // Publishes 60 down to 1, one second apart, so the button reads "等待60秒" through "等待1秒"
             // before being reset. An interrupted sleep is ignored and the count continues.
             for (second = 60; second > 0; second --) {

@@ -47,7 +47,7 @@ public class MobileLoginActivityTest {
     public void signsInWithTheSmsCode() throws Exception {
         type(R.id.txtUsername, "13800000000");
         login.findViewById(R.id.btnCode).performClick();
-        assertEquals(login.getString(R.string.login_message_error_send_code_success), ShadowToast.getTextOfLatestToast());
+        awaitToast(login.getString(R.string.login_message_error_send_code_success));
         String code = DataService.lastSmsCode("13800000000");
         assertNotNull(code);
 
@@ -68,7 +68,7 @@ public class MobileLoginActivityTest {
         String notExist = login.getString(R.string.login_message_error_username_not_exist);
         type(R.id.txtUsername, "13100000000");
         login.findViewById(R.id.btnCode).performClick();
-        assertEquals(notExist, ShadowToast.getTextOfLatestToast());
+        awaitToast(notExist);
 
         signInExpectingToast("123456", notExist);
         type(R.id.txtUsername, "13800000000");
@@ -94,7 +94,11 @@ public class MobileLoginActivityTest {
         ShadowToast.reset();
         type(R.id.txtPassword, code);
         login.findViewById(R.id.btnLogin).performClick();
-        assertTrue(Screens.idleUntil(new Callable<Boolean>() {
+        awaitToast(toast);
+    }
+
+    private void awaitToast(final String toast) throws Exception {
+        assertTrue(toast, Screens.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return toast.equals(ShadowToast.getTextOfLatestToast());
