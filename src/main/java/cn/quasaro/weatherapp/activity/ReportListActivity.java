@@ -236,8 +236,8 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
 
         @Override
         protected ReportItem[] doInBackground(Void... voids) {
-            // Returns null when the download fails or the decoded text is empty. onPostExecute
-            // then only ends the refresh.
+            // Returns null when the download fails or the decoded text is empty or no list.
+            // onPostExecute then only ends the refresh.
             String content = null;
             String t = TimeUtils.GetTimeStamp(ReportListActivity.class.getName());
 
@@ -246,8 +246,12 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
             if (content != null) {
                 String unzipContent = Encoder.DecryptCompressedBase64(ReportListActivity.this, content);
                 if (!Converter.isEmpty(unzipContent)) {
-                    List<ReportItem> listItems = JSON.parseArray(unzipContent, ReportItem.class);
-                    return listItems.toArray(new ReportItem[listItems.size()]);
+                    try {
+                        List<ReportItem> listItems = JSON.parseArray(unzipContent, ReportItem.class);
+                        return listItems.toArray(new ReportItem[listItems.size()]);
+                    } catch (Exception ex) {
+                        return null;
+                    }
                 }
             }
             return null;

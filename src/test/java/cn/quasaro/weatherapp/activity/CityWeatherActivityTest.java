@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +93,7 @@ public class CityWeatherActivityTest {
 
     private static final String HOUR = "https://mds.quasaro.cn/mdsx/api/data/weather/v2/forecast/hour?province=%s&city=%s&district=%s&t=%s";
     private static final String DAY = "https://mds.quasaro.cn/mdsx/api/data/weather/v2/forecast/day?province=%s&city=%s&district=%s&t=%s";
+    private static final String G20_HOUR = "https://api.forecast.example/mdsx/api/data/weather/v2/forecast/hour?province=%s&city=%s&district=%s&t=%s";
 
     /** The temperature labels of the hourly chart, or an empty list while it is not drawn. */
     static List<String> chartLabels(CityWeatherActivity screen) {
@@ -179,9 +181,8 @@ public class CityWeatherActivityTest {
         SummaryActivity home = SignIn.home("13800000000");
         String frost = "{\"detail\":[{\"time\":\"2016-12-01 02:00\",\"temperature\":-8.0,\"total_rain\":0.0,\"weather_icon\":\"0\"},"
                 + "{\"time\":\"2016-12-01 05:00\",\"temperature\":-3.0,\"total_rain\":0.0,\"weather_icon\":\"0\"}]}";
-        Files.write(Paths.get(UriCacheManager.getInstance().ConvertUri2Path(String.format(HOUR.replace("mds.quasaro.cn", "api.forecast.example"),
-                Converter.URLEncoder("江苏省"), "", Converter.URLEncoder("南京市"), TimeUtils.GetTimeStamp(G20WeatherActivity.class.getName())))),
-                SummaryWeatherInfoTest.encode(SharedPreferenceUtils.getSalt(home), frost));
+        cache(String.format(G20_HOUR, Converter.URLEncoder("江苏省"), "", Converter.URLEncoder("南京市"),
+                TimeUtils.GetTimeStamp(G20WeatherActivity.class.getName())), frost, home);
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         // The city screen opens on 逐小时 and the G20 one on 逐日; the other tab is tapped once the first
@@ -203,6 +204,28 @@ public class CityWeatherActivityTest {
         // G20's hours below zero stay inside the chart.
         Viewport frame = ((ComboLineColumnChartView) ((ViewGroup) first).getChildAt(1)).getMaximumViewport();
         assertTrue(frame.toString(), frame.bottom <= -8 && frame.top > frame.bottom);
+    }
+
+    @Test
+    public void forecastsAndReportsThatAreNoJsonLeaveTheirViewsEmpty() throws Exception {
+        SummaryActivity home = SignIn.home("13800000000");
+        cache(String.format(HOUR, Converter.URLEncoder("北京市"), Converter.URLEncoder("北京市"), Converter.URLEncoder("海淀区"),
+                TimeUtils.GetTimeStamp(CityWeatherActivity.class.getName())), "<html>", home);
+        cache(String.format(G20_HOUR.replace("hour", "day"), Converter.URLEncoder("江苏省"), "", Converter.URLEncoder("南京市"),
+                TimeUtils.GetTimeStamp(G20WeatherActivity.class.getName())), "<html>", home);
+        cache("https://mds.weather.example/mdsx/api/data/report/merge/list?" + TimeUtils.GetTimeStamp(ReportListActivity.class.getName()), "<html>", home);
+        // Each task runs as it starts, so an error that escapes it fails the test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Intent intent : new Intent[]{cityIntent(home, "北京市", "北京市", "海淀区", ""),
+                new Intent(home, G20WeatherActivity.class).putExtra("city", "南京")})
+            assertEquals(0, ((ViewGroup) Screens.open(intent).findViewById(R.id.view_forcast_container)).getChildCount());
+        assertEquals(null, ReportListActivityTest.listOf(Robolectric.setupActivity(ReportListActivity.class), 0).getAdapter());
+    }
+
+    /** Puts the text, encoded as the service encodes it, in the download cache as the answer to the URL. */
+    static void cache(String url, String text, Activity signedIn) throws Exception {
+        Files.write(Paths.get(UriCacheManager.getInstance().ConvertUri2Path(url)),
+                SummaryWeatherInfoTest.encode(SharedPreferenceUtils.getSalt(signedIn), text));
     }
 
     @Test
