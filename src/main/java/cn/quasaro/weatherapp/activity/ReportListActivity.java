@@ -66,7 +66,7 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
      * Sizes the list to the full height of its items so it can sit inside a ScrollView without
      * scrolling itself. Each item is measured at the screen width, which the list spans, so its
      * text wraps as it does in the list. Example: three 100 px items with a 2 px divider give
-     * 300 + 2 * 2 = 304. With no items the divider term is negative.
+     * 300 + 2 * 2 = 304. With no items the height is 0.
      */
     public static void setListViewHeightBasedOnChildren(ListView listView) {
         // 获取ListView对应的Adapter
@@ -82,7 +82,7 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
                 }
 
                 ViewGroup.LayoutParams params = listView.getLayoutParams();
-                params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
                 listView.setLayoutParams(params);
             }
         }
