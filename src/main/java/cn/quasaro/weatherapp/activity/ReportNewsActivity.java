@@ -35,7 +35,7 @@ public class ReportNewsActivity extends BaseActivity {
         }
 
         Date d = new Date();
-        String newUrl = url + "?t=" + d.getTime();
+        String newUrl = url + (url.contains("?") ? "&" : "?") + "t=" + d.getTime();
         Log.i(TAG, "url: " + newUrl);
         WebView webView = (WebView) findViewById(R.id.webview);
         webview_progress_bar = (ProgressBar) findViewById(R.id.webview_progress_bar);
