@@ -34,10 +34,10 @@ public class CheckVersionUtils {
     private int currVersionCode;
     private int newVersionCode;
     /**
-     * Static, so each call to checkVersion or CheckVersionBySelf replaces the Activity shared by
-     * all instances.
+     * The Activity of the last call to checkVersion or CheckVersionBySelf on this instance. Not
+     * static, so it is let go with the instance once its check is done.
      */
-    public static Activity context;
+    public Activity context;
     /**
      * Set by notificationUpadate just before UpdateService starts, so it holds the file name of
      * the version the user last confirmed.
