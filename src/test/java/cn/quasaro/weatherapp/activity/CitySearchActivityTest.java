@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,14 +25,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import cn.quasaro.data.StationInfo;
 import cn.quasaro.network.UriCacheManager;
 import cn.quasaro.utils.Converter;
-import cn.quasaro.utils.SharedPreferenceUtils;
 import cn.quasaro.utils.TimeUtils;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 import cn.quasaro.weatherapp.SignIn;
-import cn.quasaro.weatherapp.activity.widgets.SummaryWeatherInfoTest;
 
 import static cn.quasaro.weatherapp.activity.CityMgmtActivityTest.openForResult;
+import static cn.quasaro.weatherapp.activity.CityWeatherActivityTest.cache;
 import static cn.quasaro.weatherapp.activity.CityWeatherActivityTest.cityIntent;
 import static cn.quasaro.weatherapp.activity.CityWeatherActivityTest.text;
 import static org.junit.Assert.assertEquals;
@@ -159,9 +156,8 @@ public class CitySearchActivityTest {
         assertEquals(shanghai, shown(results));
 
         // An answer that decodes to no JSON.
-        Files.write(Paths.get(UriCacheManager.getInstance().ConvertUri2Path("https://api.weather.example/mdsx/api/data/city/search?name="
-                + Converter.URLEncoder("天津") + "&t=" + TimeUtils.GetTimeStamp(CitySearchActivity.class.getName()))),
-                SummaryWeatherInfoTest.encode(SharedPreferenceUtils.getSalt(home), "<html>"));
+        cache("https://api.weather.example/mdsx/api/data/city/search?name=" + Converter.URLEncoder("天津")
+                + "&t=" + TimeUtils.GetTimeStamp(CitySearchActivity.class.getName()), "<html>", home);
         box.setText("天津");
         tasks.get(2).run();
         shadowOf(Looper.getMainLooper()).idle();
