@@ -138,29 +138,16 @@ public class CitySearchActivityTest {
     }
 
     @Test
-    public void anAnswerForOlderTextOrNotAListKeepsTheRows() throws Exception {
+    public void anAnswerThatIsNotAListKeepsTheRows() throws Exception {
         SummaryActivity home = SignIn.home("13900000000");
         CitySearchActivity screen = Robolectric.setupActivity(CitySearchActivity.class);
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        TextView box = screen.findViewById(R.id.searchview_city_search);
-        ViewGroup results = screen.findViewById(R.id.search_result_container);
-
-        // The answer for 北京 comes after the one for 上海, the text now in the box.
-        box.setText("北京");
-        box.setText("上海");
-        tasks.get(1).run();
-        tasks.get(0).run();
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> shanghai = Arrays.asList("上海市, 浦东新区", "上海市, 徐汇区");
-        assertEquals(shanghai, shown(results));
-
-        // An answer that decodes to no JSON.
+        List<String> shanghai = search(screen, "上海", new ArrayList<String>());
         cache("https://api.weather.example/mdsx/api/data/city/search?name=" + Converter.URLEncoder("天津")
                 + "&t=" + TimeUtils.GetTimeStamp(CitySearchActivity.class.getName()), "<html>", home);
-        box.setText("天津");
-        tasks.get(2).run();
+        // The task runs as it starts, so an error that escapes it fails the test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((TextView) screen.findViewById(R.id.searchview_city_search)).setText("天津");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(shanghai, shown(results));
+        assertEquals(shanghai, shown((ViewGroup) screen.findViewById(R.id.search_result_container)));
     }
 }

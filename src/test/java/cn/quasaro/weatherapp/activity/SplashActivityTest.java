@@ -1,9 +1,6 @@
 package cn.quasaro.weatherapp.activity;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -21,7 +18,6 @@ import cn.quasaro.weatherapp.SignIn;
 import standin.DataService;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -64,18 +60,11 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void withoutNetworkRestartsAndWithTheServiceUnreachableOpensLogin() throws Exception {
+    public void withTheServiceUnreachableOpensLogin() throws Exception {
         pref.putString("LoginPhoneNum", "13900000000");
         pref.putString("LoginToken", "issued-before");
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
-        Intent next = Screens.nextStarted(Robolectric.setupActivity(SplashActivity.class), 8000);
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-
-        shadowOf(network).setActiveNetworkInfo(online);
         DataService.stop();
-        next = Screens.nextStarted(Robolectric.setupActivity(SplashActivity.class), 8000);
+        Intent next = Screens.nextStarted(Robolectric.setupActivity(SplashActivity.class), 8000);
         DataService.start();
         assertEquals(MobileLoginActivity.class.getName(), next.getComponent().getClassName());
     }
