@@ -1,6 +1,7 @@
 package cn.quasaro.weatherapp.activity;
 
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
@@ -30,6 +31,7 @@ import cn.quasaro.weatherapp.Screens;
 import cn.quasaro.weatherapp.SignIn;
 
 import static cn.quasaro.weatherapp.activity.CityMgmtActivityTest.openForResult;
+import static cn.quasaro.weatherapp.activity.CityWeatherActivityTest.cache;
 import static cn.quasaro.weatherapp.activity.CityWeatherActivityTest.cityIntent;
 import static cn.quasaro.weatherapp.activity.CityWeatherActivityTest.text;
 import static org.junit.Assert.assertEquals;
@@ -133,5 +135,19 @@ public class CitySearchActivityTest {
         assertEquals("", box.getText().toString());
         assertEquals(View.INVISIBLE, clear.getVisibility());
         assertEquals(2, searches.get());
+    }
+
+    @Test
+    public void anAnswerThatIsNotAListKeepsTheRows() throws Exception {
+        SummaryActivity home = SignIn.home("13900000000");
+        CitySearchActivity screen = Robolectric.setupActivity(CitySearchActivity.class);
+        List<String> shanghai = search(screen, "上海", new ArrayList<String>());
+        cache("https://api.weather.example/mdsx/api/data/city/search?name=" + Converter.URLEncoder("天津")
+                + "&t=" + TimeUtils.GetTimeStamp(CitySearchActivity.class.getName()), "<html>", home);
+        // The task runs as it starts, so an error that escapes it fails the test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((TextView) screen.findViewById(R.id.searchview_city_search)).setText("天津");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shanghai, shown((ViewGroup) screen.findViewById(R.id.search_result_container)));
     }
 }

@@ -2,6 +2,7 @@ package cn.quasaro.weatherapp.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -13,9 +14,13 @@ import com.alibaba.fastjson.JSON;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -26,18 +31,23 @@ import cn.quasaro.data.CityDayForecastVO;
 import cn.quasaro.data.CityHourForecastVO;
 import cn.quasaro.data.CityMessageRealVO;
 import cn.quasaro.network.Downloader;
+import cn.quasaro.network.UriCacheManager;
 import cn.quasaro.utils.Converter;
 import cn.quasaro.utils.Encoder;
+import cn.quasaro.utils.SharedPreferenceUtils;
 import cn.quasaro.utils.TimeUtils;
 import cn.quasaro.weatherapp.R;
 import cn.quasaro.weatherapp.Screens;
 import cn.quasaro.weatherapp.SignIn;
 import cn.quasaro.weatherapp.activity.widgets.CityItemView;
+import cn.quasaro.weatherapp.activity.widgets.SummaryWeatherInfoTest;
 import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.ComboLineColumnChartView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CityWeatherActivityTest {
@@ -83,6 +93,7 @@ public class CityWeatherActivityTest {
 
     private static final String HOUR = "https://mds.quasaro.cn/mdsx/api/data/weather/v2/forecast/hour?province=%s&city=%s&district=%s&t=%s";
     private static final String DAY = "https://mds.quasaro.cn/mdsx/api/data/weather/v2/forecast/day?province=%s&city=%s&district=%s&t=%s";
+    private static final String G20_HOUR = "https://api.forecast.example/mdsx/api/data/weather/v2/forecast/hour?province=%s&city=%s&district=%s&t=%s";
 
     /** The temperature labels of the hourly chart, or an empty list while it is not drawn. */
     static List<String> chartLabels(CityWeatherActivity screen) {
@@ -163,6 +174,58 @@ public class CityWeatherActivityTest {
         // Back on 逐小时 the chart is drawn again.
         screen.findViewById(R.id.txt_citymessageweather_forecast_hour).performClick();
         assertTrue(Screens.idleUntil(() -> nanjing.equals(chartLabels(screen)), 8000));
+    }
+
+    @Test
+    public void aTabTappedBeforeTheFirstForecastIsShownGetsItsOwnAndTheG20ChartKeepsFrost() throws Exception {
+        SummaryActivity home = SignIn.home("13800000000");
+        String frost = "{\"detail\":[{\"time\":\"2016-12-01 02:00\",\"temperature\":-8.0,\"total_rain\":0.0,\"weather_icon\":\"0\"},"
+                + "{\"time\":\"2016-12-01 05:00\",\"temperature\":-3.0,\"total_rain\":0.0,\"weather_icon\":\"0\"}]}";
+        cache(String.format(G20_HOUR, Converter.URLEncoder("江苏省"), "", Converter.URLEncoder("南京市"),
+                TimeUtils.GetTimeStamp(G20WeatherActivity.class.getName())), frost, home);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        // The city screen opens on 逐小时 and the G20 one on 逐日; the other tab is tapped once the first
+        // forecast is downloaded but not yet shown.
+        View first = null;
+        for (Intent intent : new Intent[]{cityIntent(home, "北京市", "北京市", "海淀区", ""),
+                new Intent(home, G20WeatherActivity.class).putExtra("city", "南京")}) {
+            tasks.clear();
+            Activity screen = Screens.open(intent);
+            boolean days = screen instanceof CityWeatherActivity;
+            tasks.get(0).run();
+            screen.findViewById(days ? R.id.txt_citymessageweather_forecast_day : R.id.txt_citymessageweather_forecast_hour).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            tasks.get(tasks.size() - 1).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            first = ((ViewGroup) screen.findViewById(R.id.view_forcast_container)).getChildAt(0);
+            assertEquals(days, first.findViewById(R.id.txt_city_forecast_day_item_week) != null);
+        }
+        // G20's hours below zero stay inside the chart.
+        Viewport frame = ((ComboLineColumnChartView) ((ViewGroup) first).getChildAt(1)).getMaximumViewport();
+        assertTrue(frame.toString(), frame.bottom <= -8 && frame.top > frame.bottom);
+    }
+
+    @Test
+    public void forecastsAndReportsThatAreNoJsonLeaveTheirViewsEmpty() throws Exception {
+        SummaryActivity home = SignIn.home("13800000000");
+        cache(String.format(HOUR, Converter.URLEncoder("北京市"), Converter.URLEncoder("北京市"), Converter.URLEncoder("海淀区"),
+                TimeUtils.GetTimeStamp(CityWeatherActivity.class.getName())), "<html>", home);
+        cache(String.format(G20_HOUR.replace("hour", "day"), Converter.URLEncoder("江苏省"), "", Converter.URLEncoder("南京市"),
+                TimeUtils.GetTimeStamp(G20WeatherActivity.class.getName())), "<html>", home);
+        cache("https://mds.weather.example/mdsx/api/data/report/merge/list?" + TimeUtils.GetTimeStamp(ReportListActivity.class.getName()), "<html>", home);
+        // Each task runs as it starts, so an error that escapes it fails the test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Intent intent : new Intent[]{cityIntent(home, "北京市", "北京市", "海淀区", ""),
+                new Intent(home, G20WeatherActivity.class).putExtra("city", "南京")})
+            assertEquals(0, ((ViewGroup) Screens.open(intent).findViewById(R.id.view_forcast_container)).getChildCount());
+        assertEquals(null, ReportListActivityTest.listOf(Robolectric.setupActivity(ReportListActivity.class), 0).getAdapter());
+    }
+
+    /** Puts the text, encoded as the service encodes it, in the download cache as the answer to the URL. */
+    static void cache(String url, String text, Activity signedIn) throws Exception {
+        Files.write(Paths.get(UriCacheManager.getInstance().ConvertUri2Path(url)),
+                SummaryWeatherInfoTest.encode(SharedPreferenceUtils.getSalt(signedIn), text));
     }
 
     @Test

@@ -58,4 +58,14 @@ public class SplashActivityTest {
         assertEquals(MobileLoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", pref.getString("LoginToken"));
     }
+
+    @Test
+    public void withTheServiceUnreachableOpensLogin() throws Exception {
+        pref.putString("LoginPhoneNum", "13900000000");
+        pref.putString("LoginToken", "issued-before");
+        DataService.stop();
+        Intent next = Screens.nextStarted(Robolectric.setupActivity(SplashActivity.class), 8000);
+        DataService.start();
+        assertEquals(MobileLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
 }
