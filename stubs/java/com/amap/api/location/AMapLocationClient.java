@@ -19,7 +19,7 @@ import java.util.Locale;
 /**
  * Answers once on start, then every interval unless the option asks for one answer only. A start
  * within the interval of the last answer waits for the interval, so a client that is stopped and
- * started again after an error answer (as SummaryWeatherInfo does) does not locate in a loop.
+ * started again after an error answer (as SummaryWeatherInfo does, once) does not locate at once.
  */
 public class AMapLocationClient {
 

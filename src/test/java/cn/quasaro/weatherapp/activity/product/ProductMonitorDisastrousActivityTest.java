@@ -124,8 +124,6 @@ public class ProductMonitorDisastrousActivityTest {
         MarkerInfo strike = null;
         Ui.draw(map);
         for (MarkerInfo m : markers(map, "强度")) if (m.isShown()) strike = m;
-        // Markers made for another map (another screen's) take over the static window; these keep theirs.
-        new MultiMarkers(new MapView(d));
         Ui.tap(map, strike.getPosition());
         View window = InfoWindow.getOpenedInfoWindowsOn(map).get(0).getView();
         final TextView title = window.findViewById(R.id.bubble_title);

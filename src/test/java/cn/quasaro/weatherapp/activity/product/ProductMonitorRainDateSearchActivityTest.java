@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -19,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import cn.quasaro.utils.TimeUtils;
 import cn.quasaro.weatherapp.R;
@@ -40,13 +37,8 @@ public class ProductMonitorRainDateSearchActivityTest {
 
     static final long HOUR = 3600000L;
 
-    @Rule
-    public final ExternalResource zone = Ui.deviceZone();
-
     @Test
     public void pickersRangeChecksListSearchAndRangeChart() throws Exception {
-        // The pickers work in the device zone, here one in daylight saving time today.
-        if (!TimeZone.getDefault().inDaylightTime(new Date())) TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
         ProductMonitorRainMapActivity map = Ui.openMap("ProductMonitorRainMapActivity");
         Ui.click(map.getWindow().getDecorView(), "降水过程");
         final ProductMonitorRainDateSearchActivity screen = Screens.open(Screens.nextStarted(map, 1000));

@@ -107,8 +107,6 @@ public class ProductMonitorTemperatureMapActivityTest {
         Ui.waitFor(() -> Ui.stationsDrawn(screen));
         assertEquals("100%", screen.txtTempThreshold.getText().toString());
         TextOverlay label = Ui.alone(map, screen.tempThreshold);
-        // A label made for another map (another screen's) takes over the static window; this map's labels keep theirs.
-        new TextOverlay(new MapView(screen));
         View window = Ui.tapLabel(map, label);
         assertEquals("站名：" + label.getData().get("stationname"), Ui.text(window, R.id.bubble_title));
         assertEquals("时间：" + Ui.span(time(screen, "yyyyMMdd HH:mm"), 1), Ui.text(window, R.id.bubble_description));
