@@ -229,7 +229,6 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
                 Collections.sort(dataList);
 
                 //生成时间列表
-                times.clear();
                 for(int i=0;i<dataList.size();i++){
                     String f=dataList.get(i);
                     String tzStr="GMT+8:00";

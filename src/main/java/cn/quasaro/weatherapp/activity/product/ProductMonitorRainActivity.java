@@ -210,7 +210,6 @@ public class ProductMonitorRainActivity extends BaseActivity {
                 List<String> imgList_temp = new ArrayList<String>();
 
                 imgList_temp.clear();
-                times.clear();
 
                 if (imageDataList != null && imageDataList.getDataList() != null) {
                     // Walking backwards makes the last data element page 0 and the first element

@@ -418,8 +418,6 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                 }
                 // Both lists are the task's own; imgList itself is returned, and onPostExecute
                 // hands it and times to the activity.
-                imgList.clear();
-                times.clear();
                 /*
                  *处理返回结果
                  */

@@ -320,8 +320,6 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
 
                 imgList = new ArrayList<>(); // 图片地址列表
                 imgList.clear();
-                // 时次序列
-                times.clear();
                 if (imageDataList != null && imageDataList.getDataList() != null) {
                     // 取图片地址
                     int len = imageDataList.getDataList().size();
