@@ -80,7 +80,10 @@ public class SummaryWeatherInfoTest {
         SummaryActivity home = SignIn.home("13700000000");
         SummaryWeatherInfo card = home.findViewById(R.id.summaryWeatherInfo);
         final TextView range = card.findViewById(R.id.txt_weather_forcast_tempure_range);
+        final TextView temperature = card.findViewById(R.id.txt_weather_forcast_tempure);
         waitFor(range, "今日");
+        // The current weather loads on its own; its download must end before the cache is written.
+        assertTrue(Screens.idleUntil(() -> temperature.getText().toString().endsWith("℃"), 8000));
         String shown = range.getText().toString(), salt = SharedPreferenceUtils.getSalt(home);
         String t = TimeUtils.GetTimeStamp(CityWeatherActivity.class.getName());
         byte[] real = encode(salt, "{\"weather\":{\"temperature\":36.6,\"info\":\"晴\",\"img\":\"0\"}}");
@@ -88,7 +91,7 @@ public class SummaryWeatherInfoTest {
         cache("https://api.weather.example/mdsx/api/data/weather/v2/forecast/day?province=%s&city=%s&district=%s&t=%s", "北京市", "北京市", "海淀区", t,
                 encode(salt, "{\"detail\":[]}"));
         card.RetrieveCityWeather();
-        waitFor(card.findViewById(R.id.txt_weather_forcast_tempure), "36.6℃");
+        waitFor(temperature, "36.6℃");
         Screens.idleUntil(() -> false, 300);
         assertEquals(shown, range.getText().toString());
 
