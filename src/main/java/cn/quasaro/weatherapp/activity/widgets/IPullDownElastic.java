@@ -20,9 +20,9 @@ public interface IPullDownElastic {
 	public void setLastUpdateText(String text);
 	public void setTips(String text);
 	public void changeElasticState(int state, boolean isBack);
-	public void showProgressBar(int visiable);
-	public void showArrow(int visiable);
-	public void showLastUpdate(int visiable);
+	public void showProgressBar(int visibility);
+	public void showArrow(int visibility);
+	public void showLastUpdate(int visibility);
 	public void startAnimation(Animation animation);
 	public void clearAnimation();
 }

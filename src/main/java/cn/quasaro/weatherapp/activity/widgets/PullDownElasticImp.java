@@ -69,18 +69,18 @@ public class PullDownElasticImp implements IPullDownElastic {
     }
 
     @Override
-    public void showProgressBar(int visiable) {
-        progressBar.setVisibility(visiable);
+    public void showProgressBar(int visibility) {
+        progressBar.setVisibility(visibility);
     }
 
     @Override
-    public void showArrow(int visiable) {
-        arrow.setVisibility(visiable);
+    public void showArrow(int visibility) {
+        arrow.setVisibility(visibility);
     }
 
     @Override
-    public void showLastUpdate(int visiable) {
-        lastUpdateShown = visiable == View.VISIBLE;
+    public void showLastUpdate(int visibility) {
+        lastUpdateShown = visibility == View.VISIBLE;
         showText();
     }
 
