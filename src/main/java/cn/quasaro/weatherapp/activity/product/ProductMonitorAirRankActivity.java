@@ -78,7 +78,7 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
                 // reported one.
                 if (searchViewState) {
                     if (cancleSearchView != null)
-                        cancleSearchView.cancleSearch();
+                        cancleSearchView.cancelSearch();
                 }
             }
 

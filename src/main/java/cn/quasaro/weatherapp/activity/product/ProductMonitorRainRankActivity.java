@@ -151,7 +151,7 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
                             // Switching station pages cancels a search still open in the view that
                             // last reported one.
                             if (searchViewState && cancleSearchView != null)
-                                cancleSearchView.cancleSearch();
+                                cancleSearchView.cancelSearch();
                         }
 
                         @Override

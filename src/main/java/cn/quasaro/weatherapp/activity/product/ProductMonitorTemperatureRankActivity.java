@@ -70,7 +70,7 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
                 // Paging away collapses the search view that a page last reported as expanded.
                 if (searchViewState) {//SearchView展开
                     if (cancleSearchView != null)
-                        cancleSearchView.cancleSearch();
+                        cancleSearchView.cancelSearch();
                 }
             }
 

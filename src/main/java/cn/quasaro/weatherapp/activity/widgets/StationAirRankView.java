@@ -381,7 +381,7 @@ public class StationAirRankView extends LinearLayout implements View.OnClickList
         }
 
         if (v.getId() == R.id.txt_search_cancle) {
-            cancleSearch();
+            cancelSearch();
         }else if(v.getId()==R.id.linear_air_order_container){
             // Until a load succeeds there is no list to sort, and the order stays as it is.
             if(result==null){
@@ -425,7 +425,7 @@ public class StationAirRankView extends LinearLayout implements View.OnClickList
 
     }
 
-    public void cancleSearch() {
+    public void cancelSearch() {
         linear_search_product_rain_rank_contaner.setVisibility(View.GONE);
         rain_station_title_container.setVisibility(View.VISIBLE);
 

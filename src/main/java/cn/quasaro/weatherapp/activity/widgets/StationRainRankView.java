@@ -341,7 +341,7 @@ public class StationRainRankView extends LinearLayout implements View.OnClickLis
             };
         }
         if(v.getId() == R.id.txt_search_cancle){
-            cancleSearch();
+            cancelSearch();
         }else{
             try {
                 // Only ids below result.length are treated as rank rows. Other clicked views fall
@@ -368,7 +368,7 @@ public class StationRainRankView extends LinearLayout implements View.OnClickLis
     /**
      * Hides the search bar and keyboard and clears the query text.
      */
-    public void cancleSearch(){
+    public void cancelSearch(){
         linear_search_product_rain_rank_contaner.setVisibility(View.GONE);
         rain_station_title_container.setVisibility(View.VISIBLE);
         search_product_monitor_rain_rand.edit_searview_content.setText("");

@@ -344,7 +344,7 @@ public class StationTemperatureRankView extends LinearLayout implements View.OnC
 				}
 			};
 		} else if (v.getId() == R.id.txt_search_cancle) {
-			cancleSearch();
+			cancelSearch();
 		} else if (v.getId() == R.id.linear_temperature_order_container) {
 			// orderWay true means the list is currently descending. The array is re-sorted in
 			// place, and ShowRank resets paging, numbering and search mode. Until a load succeeds
@@ -397,7 +397,7 @@ public class StationTemperatureRankView extends LinearLayout implements View.OnC
 	/**
 	 * 取消查询
 	 */
-	public void cancleSearch() {
+	public void cancelSearch() {
 		linear_search_product_rain_rank_contaner.setVisibility(View.GONE);
 		temperature_station_title_container.setVisibility(View.VISIBLE);
 		search_product_monitor_temperature_rand.edit_searview_content.setText("");
