@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.AirVO;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ActivityUtils;
@@ -133,7 +134,7 @@ public class StationAirRankView extends LinearLayout implements View.OnClickList
                 if (!ConfigUtils.haveInternet(context)) {
                     // With no connection the activity's errorHandler gets the message and the task
                     // returns null.
-                    context.errorHandler.sendEmptyMessage(1025);
+                    context.errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return null;
                 }
 

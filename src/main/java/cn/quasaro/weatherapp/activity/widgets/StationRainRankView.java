@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.RainRankVO;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ActivityUtils;
@@ -102,7 +103,7 @@ public class StationRainRankView extends LinearLayout implements View.OnClickLis
             // With no connection, the activity's error handler is notified and null is returned,
             // so onPostExecute shows the no-data text.
             if(!ConfigUtils.haveInternet(context)){
-                context.errorHandler.sendEmptyMessage(1025);
+                context.errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                 return null;
             }
             String t = TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName());

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.RainRankVO;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ActivityUtils;
@@ -143,7 +144,7 @@ public class StationTemperatureRankView extends LinearLayout implements View.OnC
 				// With no connection the activity's errorHandler gets message 1025, and the null
 				// result shows the no-data text.
 				if (!ConfigUtils.haveInternet(context)) {
-					context.errorHandler.sendEmptyMessage(1025);
+					context.errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
 				} else {
 					final String t = TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName());
 					String url = String.format("https://mds.weather.example/mdsx/api/data/temperature/station/%s/%s?t=%s",type, time, t);
