@@ -180,7 +180,7 @@ public class StationRainRankView extends LinearLayout implements View.OnClickLis
         Date timeStart = new Date();
         // The type code carries the span in hours after the "ER" prefix, so the start is that many
         // hours before publishTime. For example, "ER3" with an end at 08时 gives a start at 05时.
-        timeStart.setTime(timeEnd.getTime() - 3600 * 1000L * Integer.parseInt(type.replace("ER", "")));
+        timeStart.setTime(timeEnd.getTime() - Constants.TICK_HOUR * Integer.parseInt(type.replace("ER", "")));
         calendar.setTime(timeStart);
         int dayStart = calendar.get(Calendar.DAY_OF_MONTH);
         calendar.setTime(timeEnd);

@@ -212,8 +212,7 @@ public class StationTemperatureRankView extends LinearLayout implements View.OnC
 		if (type.equalsIgnoreCase("ET1")) {// 前1时;
 			Date timeEnd = Converter.String2Date(this.time, "yyyyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
 			Date timeStart = new Date();
-			// 1 * 60 * 60 * 1000 = 3,600,000 ms, one hour before the end time.
-			timeStart.setTime(timeEnd.getTime() - 1 * 60 * 60 * 1000);
+			timeStart.setTime(timeEnd.getTime() - Constants.TICK_HOUR);
 			calendar.setTime(timeStart);
 			int dayStart = calendar.get(Calendar.DATE);
 			calendar.setTime(timeEnd);
@@ -233,9 +232,7 @@ public class StationTemperatureRankView extends LinearLayout implements View.OnC
 		} else if (type.equalsIgnoreCase("Delta")) {// 24小时变温
 			Date timeEnd = Converter.String2Date(time, "yyyyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
 			Date timeStart = new Date();
-			// 24 * 60 * 60 * 1000 = 86,400,000 ms. This still fits in an int before being widened
-			// to long.
-			timeStart.setTime(timeEnd.getTime() - 24 * 60 * 60 * 1000);
+			timeStart.setTime(timeEnd.getTime() - 24 * Constants.TICK_HOUR);
 			strTime = Converter.Date2String(timeEnd, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-" + Converter.Date2String(timeStart, "dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
 		}
 		txt_rain_rank_time.setText(strTime);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.quasaro.data.AddressDetailInfo;
 import cn.quasaro.data.CityDayForecastVO;
 import cn.quasaro.data.CityMessageRealVO;
+import cn.quasaro.data.Constants;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ActivityUtils;
 import cn.quasaro.utils.Converter;
@@ -231,15 +232,14 @@ public class SummaryWeatherInfo  extends FrameLayout {
                         }
                     }
 
-                    // Fires once, 1*60*60*1000 = 3,600,000 ms (one hour) after each successful
-                    // parse.
+                    // Fires once, one hour after each successful parse.
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             Log.i(TAG, "=========获取新的天气信息");
                         }
 
-                    }, 1 * 60 * 60 * 1000);
+                    }, Constants.TICK_HOUR);
 
                 } catch (Exception x) {
                     Log.e(TAG, "解析天气预报错误：" + x.getMessage(), x);
@@ -437,7 +437,7 @@ public class SummaryWeatherInfo  extends FrameLayout {
         mLocationOption.setOnceLocationLatest(true);//获取最近3s内精度最高的一次定位结果
         mLocationOption.setOnceLocationLatest(true);
         //设置定位间隔,单位毫秒,间隔时间30分钟
-        mLocationOption.setInterval(30 * 60 * 1000L);
+        mLocationOption.setInterval(30 * Constants.TICK_MINUTES);
         // Address fields are required, because the listener builds the query from province, city
         // and district.
         mLocationOption.setNeedAddress(true);
