@@ -77,8 +77,8 @@ public class SelectorProduct extends LinearLayout {
 		buttons.clear();
 		// lp has width 0, full height and weight 1, so all buttons share the width equally. lp2 is
 		// a separator 3 pixels wide and full height.
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(3, -1);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
+		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(3, LayoutParams.MATCH_PARENT);
 		for (int i = 0; i < items.size(); i++) {
 			final int index = i;
 			final Item item = items.get(i);
