@@ -233,10 +233,9 @@ public class StationAirRankView extends LinearLayout implements View.OnClickList
 
         // publishTime is read as yyyyMMddHH in GMT+8 and overwrites time with the month-day-hour
         // text shown in the header.
-        String timeZone = "GMT+8:00";
         totalCount = 0;
         index = 1;
-        Date dTime = Converter.String2Date(publishTime, "yyyyMMddHH", TimeZone.getTimeZone(timeZone));
+        Date dTime = Converter.String2Date(publishTime, "yyyyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
         time = Converter.Date2String(dTime, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
         txt_rain_rank_time.setText(time);
 
@@ -406,8 +405,7 @@ public class StationAirRankView extends LinearLayout implements View.OnClickList
             try {
                 // Row ids below result.length point into result; other ids open nothing.
                 if (v.getId() < result.length) {
-                    String name = String.format("%s%s(%s)", result[v.getId()].getCname(), result[v.getId()].getName(), result[v.getId()].getPname());
-                    final String stationname = name;
+                    final String stationname = String.format("%s%s(%s)", result[v.getId()].getCname(), result[v.getId()].getName(), result[v.getId()].getPname());
                     final String stationid = result[v.getId()].getCode();
                     Log.i(TAG, "stationname: " + stationname);
                     Log.i(TAG, "stationid: " + stationid);

@@ -174,9 +174,7 @@ public class StationRainRankView extends LinearLayout implements View.OnClickLis
         // a name.
         txt_rain_rank_count.setText(String.format("共 %s 站点出现降水", result.length));
         totalCount = 0 ;
-        String timeZone = "GMT+8:00";
-        String str = "yyyyMMddHH";
-        Date timeEnd = Converter.String2Date(publishTime, str, TimeZone.getTimeZone(timeZone));
+        Date timeEnd = Converter.String2Date(publishTime, "yyyyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
         Date timeStart = new Date();
         // The type code carries the span in hours after the "ER" prefix, so the start is that many
         // hours before publishTime. For example, "ER3" with an end at 08时 gives a start at 05时.

@@ -69,8 +69,7 @@ public class SummaryTopNews extends LinearLayout  {
     private void InitLayout(final Context context) {
 
         this.context = context;
-        String c = new SharedPreferenceUtils(context).getString("Layout");
-        SummaryLayout layout = JSON.parseObject(c, SummaryLayout.class);
+        SummaryLayout layout = JSON.parseObject(new SharedPreferenceUtils(context).getString("Layout"), SummaryLayout.class);
         if (layout != null) {
             // A stored layout overrides the defaults of 3 pages and 4 items per page. If nothing
             // parses, the defaults stay.

@@ -271,8 +271,7 @@ public class SummaryWeatherInfo  extends FrameLayout {
 
                 Log.i(TAG, "weather: " + json);
                 try {
-                    CityDayForecastVO cityNearDayForecast = JSON.parseObject(json, CityDayForecastVO.class);
-                    return cityNearDayForecast;
+                    return JSON.parseObject(json, CityDayForecastVO.class);
                 } catch (Exception x) {
                     Log.e(TAG, "解析天气预报错误：" + x.getMessage(), x);
                     return null;
