@@ -154,22 +154,22 @@ public class CityItemView extends RelativeLayout {
                 String t = TimeUtils.GetTimeStamp(CityItemView.class.getName());
                 // The response is decrypted before parsing. A null download, an empty decrypted
                 // text or one that does not parse yields "", which shows the failure toast.
-                String nodestr = Downloader.DownloadUriStringContentWithCache(String.format("https://data.weather.example/mdsx/api/data/weather/v2/real?province=%s&city=%s&district=%s&t=%s",
+                String content = Downloader.DownloadUriStringContentWithCache(String.format("https://data.weather.example/mdsx/api/data/weather/v2/real?province=%s&city=%s&district=%s&t=%s",
                         Converter.URLEncoder(city.getProvince()),
                         Converter.URLEncoder(city.getCity()),
                         Converter.URLEncoder(city.getDistrict()),
                         t),
                         "UTF-8");
-                if (nodestr == null) {
+                if (content == null) {
                     result = "";
                 } else {
-                    nodestr = Encoder.DecryptCompressedBase64(context, nodestr);
-                    if (Converter.isEmpty(nodestr)) {
+                    content = Encoder.DecryptCompressedBase64(context, content);
+                    if (Converter.isEmpty(content)) {
                         result = "";
                     } else {
                         try {
                             // AsyncTask makes fields set in doInBackground visible in onPostExecute.
-                            cityMessageVO = JSON.parseObject(nodestr, CityMessageRealVO.class);
+                            cityMessageVO = JSON.parseObject(content, CityMessageRealVO.class);
 
                             result = "OK";
                         } catch (Exception ex) {

@@ -101,7 +101,7 @@ public class G20City extends LinearLayout {
 					try {
 						CityMessageRealVO cityMessageVO = JSON.parseObject(
 								result, CityMessageRealVO.class);
-						String tempure = String.valueOf(cityMessageVO
+						String temperature = String.valueOf(cityMessageVO
 								.getWeather().getTemperature());
 						// img must be an integer string. This runs before any view is touched, so
 						// a bad value leaves both the temperature and the icon unchanged.
@@ -109,11 +109,11 @@ public class G20City extends LinearLayout {
 								.getImg());
 
 						// 温度为9999表示数据异常，隐藏温度控件
-						if (tempure.equals("9999.0")) {
+						if (temperature.equals("9999.0")) {
 							txt_temperature.setVisibility(INVISIBLE);
 						} else {
 							txt_temperature.setVisibility(VISIBLE);
-							txt_temperature.setText(tempure + "℃");
+							txt_temperature.setText(temperature + "℃");
 						}
 
 						image_weather.setImageResource(SummaryWeatherInfo

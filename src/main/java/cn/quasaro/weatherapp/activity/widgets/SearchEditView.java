@@ -80,14 +80,14 @@ public class SearchEditView extends LinearLayout implements TextWatcher {
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		// The clear button shows only while there is text. GONE also removes its space.
-		if (!arg0.toString().isEmpty()) {
+		if (!s.toString().isEmpty()) {
 			edit_searchview_content_clear.setVisibility(VISIBLE);
 		} else {
 			edit_searchview_content_clear.setVisibility(GONE);
 		}
-		searchViewTextContent.searchViewContent(arg0.toString());
+		searchViewTextContent.searchViewContent(s.toString());
 	}
 
 	/**

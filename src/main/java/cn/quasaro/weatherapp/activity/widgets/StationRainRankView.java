@@ -126,13 +126,13 @@ public class StationRainRankView extends LinearLayout implements View.OnClickLis
                     // Written on the background thread and read by ShowRank, which runs after
                     // onPostExecute on the UI thread.
                     publishTime = rank.getLatestTime();
-                    RainRankVO.DataBean[] r = rank.getData().toArray(new RainRankVO.DataBean[rank.getData().size()]);
+                    RainRankVO.DataBean[] data = rank.getData().toArray(new RainRankVO.DataBean[rank.getData().size()]);
 
                     // Rank order depends on this sort, and both the displayed numbers and the row
                     // ids follow it.
-                    Arrays.sort(r, RainRankVO.DataBean.desc);
+                    Arrays.sort(data, RainRankVO.DataBean.desc);
 
-                    return r;
+                    return data;
 
                 } catch (Exception ex) {
                     Log.e(TAG, "数据问题：" + ex.getMessage(), ex);

@@ -153,8 +153,8 @@ public class SummaryWeatherInfo  extends FrameLayout {
                 String province = Converter.URLEncoder(position.getResult().getAddressComponent().getProvince());
                 String city = Converter.URLEncoder(position.getResult().getAddressComponent().getCity());
                 String district = Converter.URLEncoder(position.getResult().getAddressComponent().getDistrict());
-                String target_real = String.format("https://api.weather.example/mdsx/api/data/weather/v2/real?province=%s&city=%s&district=%s&t=%s", province, city, district, t);
-                String json = Downloader.DownloadUriStringContentWithCache(target_real, "UTF-8");
+                String url = String.format("https://api.weather.example/mdsx/api/data/weather/v2/real?province=%s&city=%s&district=%s&t=%s", province, city, district, t);
+                String json = Downloader.DownloadUriStringContentWithCache(url, "UTF-8");
                 // An empty string marks a failed download or a failed decode. onPostExecute treats
                 // it as "leave the view as it is".
                 if (json == null) {
@@ -186,13 +186,13 @@ public class SummaryWeatherInfo  extends FrameLayout {
 
                     // The temperature is formatted as a float, so the 9999 no-value marker shows
                     // up here as "9999.0".
-                    String tempure = String.valueOf(cityMessageVO.getWeather().getTemperature());
+                    String temperature = String.valueOf(cityMessageVO.getWeather().getTemperature());
                     String info = cityMessageVO.getWeather().getInfo();
                     int icon = Integer.parseInt(cityMessageVO.getWeather().getImg());
 
-                    if (!tempure.equals("9999.0")) {
+                    if (!temperature.equals("9999.0")) {
                         txt_weather_forcast_tempure.setVisibility(View.VISIBLE);
-                        txt_weather_forcast_tempure.setText(tempure + "℃");
+                        txt_weather_forcast_tempure.setText(temperature + "℃");
                     } else {
                         txt_weather_forcast_tempure.setVisibility(View.INVISIBLE);
                     }
@@ -256,8 +256,8 @@ public class SummaryWeatherInfo  extends FrameLayout {
                 String province = Converter.URLEncoder(position.getResult().getAddressComponent().getProvince());
                 String city = Converter.URLEncoder(position.getResult().getAddressComponent().getCity());
                 String district = Converter.URLEncoder(position.getResult().getAddressComponent().getDistrict());
-                String target_n = String.format("https://api.weather.example/mdsx/api/data/weather/v2/forecast/day?province=%s&city=%s&district=%s&t=%s", province, city, district, t);
-                String json = Downloader.DownloadUriStringContentWithCache(target_n, "UTF-8");
+                String url = String.format("https://api.weather.example/mdsx/api/data/weather/v2/forecast/day?province=%s&city=%s&district=%s&t=%s", province, city, district, t);
+                String json = Downloader.DownloadUriStringContentWithCache(url, "UTF-8");
                 // The forecast task returns null on failure, a text that does not parse included,
                 // instead of "". onPostExecute checks for that and skips the update.
                 if (json == null) {
@@ -285,20 +285,20 @@ public class SummaryWeatherInfo  extends FrameLayout {
                     // temperature second. No detail entry, no day or night part or no temperature
                     // lands in the catch and leaves the previous display in place.
                     try {
-                        String temp1 = cityDayForecastVO.getDetail().get(0).getDay().getWeather().getTemperature();
-                        String temp2 = cityDayForecastVO.getDetail().get(0).getNight().getWeather().getTemperature();
+                        String dayTemp = cityDayForecastVO.getDetail().get(0).getDay().getWeather().getTemperature();
+                        String nightTemp = cityDayForecastVO.getDetail().get(0).getNight().getWeather().getTemperature();
                         // Both present: "30" and "20" give "今日\n30~20°C". When only one is present,
                         // just that one is shown. When both are 9999, the range view is hidden until
                         // a later forecast has one.
                         txt_weather_forcast_tempure_range.setVisibility(View.VISIBLE);
-                        if (!temp1.equalsIgnoreCase("9999") && !temp2.equalsIgnoreCase("9999")) {
-                            txt_weather_forcast_tempure_range.setText("今日\n" + temp1 + "~" + temp2 + "°C");
-                        } else if (temp1.equalsIgnoreCase("9999") && temp2.equalsIgnoreCase("9999")) {
+                        if (!dayTemp.equalsIgnoreCase("9999") && !nightTemp.equalsIgnoreCase("9999")) {
+                            txt_weather_forcast_tempure_range.setText("今日\n" + dayTemp + "~" + nightTemp + "°C");
+                        } else if (dayTemp.equalsIgnoreCase("9999") && nightTemp.equalsIgnoreCase("9999")) {
                             txt_weather_forcast_tempure_range.setVisibility(View.INVISIBLE);
-                        } else if (temp1.equalsIgnoreCase("9999")) {
-                            txt_weather_forcast_tempure_range.setText("今日\n" + temp2 + "°C");
+                        } else if (dayTemp.equalsIgnoreCase("9999")) {
+                            txt_weather_forcast_tempure_range.setText("今日\n" + nightTemp + "°C");
                         } else {
-                            txt_weather_forcast_tempure_range.setText("今日\n" + temp1 + "°C");
+                            txt_weather_forcast_tempure_range.setText("今日\n" + dayTemp + "°C");
                         }
                     } catch (Exception x) {
                         Log.e(TAG, "解析天气预报错误：" + x.getMessage(), x);
