@@ -435,7 +435,7 @@ public class StationAirRankView extends LinearLayout implements View.OnClickList
     public SearchViewListener searchViewListener;
 
     public interface SearchViewListener {
-        public void searchListener(StationAirRankView rainRankView, boolean isShowEditSearch);
+        public void searchListener(StationAirRankView rankView, boolean isShowEditSearch);
     }
 
     //比较器

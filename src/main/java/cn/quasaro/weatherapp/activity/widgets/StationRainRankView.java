@@ -37,7 +37,7 @@ public class StationRainRankView extends LinearLayout implements View.OnClickLis
     private final static String TAG = StationRainRankView.class.getSimpleName();
     public SearchViewListener searchViewListener;
     public interface SearchViewListener {
-        public void searchListener(StationRainRankView rankView,boolean flag);
+        public void searchListener(StationRainRankView rankView,boolean isShowEditSearch);
     }
     TextView txt_rain_rank_time;
     LinearLayout layout_rain_rank_container, linear_rain_search_container;

@@ -403,7 +403,7 @@ public class StationTemperatureRankView extends LinearLayout implements View.OnC
 	}
 	
 	public interface SearchViewTemperatureListener {// 定义接口
-		public void searchListener(StationTemperatureRankView searchView, boolean isButton);
+		public void searchListener(StationTemperatureRankView rankView, boolean isShowEditSearch);
 	}
 	
 	// 计算滚动条高度对滚动条滚动做监听
