@@ -195,7 +195,7 @@ public class MapViewController extends FrameLayout {
 	/**
 	 * 销毁 Activity 资源回收
 	 */
-	public void onDestory() {
+	public void onDestroy() {
 		mapImpl.onDestory();
 	}
 	
