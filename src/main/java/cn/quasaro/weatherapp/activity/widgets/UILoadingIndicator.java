@@ -29,7 +29,7 @@ public class UILoadingIndicator extends Dialog {
         this(context, null);
     }
 
-    public UILoadingIndicator(Context context, String s) {
+    public UILoadingIndicator(Context context, String message) {
         super(context);
         setContentView(mRootView);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -37,8 +37,8 @@ public class UILoadingIndicator extends Dialog {
 
         tvMsg = mRootView.findViewById(R.id.textView);
         // An empty message keeps the text already in the layout.
-        if (Converter.isNotEmpty(s)) {
-            tvMsg.setText(s);
+        if (Converter.isNotEmpty(message)) {
+            tvMsg.setText(message);
         }
     }
 }
