@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.utils.IndicatorUtils;
 import cn.quasaro.utils.Sns;
 import cn.quasaro.weatherapp.R;
@@ -172,7 +173,7 @@ public abstract class BaseActivity extends Activity implements SuperSwipeRefresh
         @Override
         public void handleMessage(Message msg) {
             // 1025: 网络不可用
-            if (msg.what == 1025)
+            if (msg.what == Constants.errorCode_NoNetwork)
                 Toast.makeText(BaseActivity.this, "对不起，网络暂时不可用，请稍后再试", Toast.LENGTH_SHORT).show();
         }
     };

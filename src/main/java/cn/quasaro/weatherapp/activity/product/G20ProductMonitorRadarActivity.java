@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ActivityUtils;
@@ -185,7 +186,7 @@ public class G20ProductMonitorRadarActivity extends BaseActivity implements View
 			protected String doInBackground(String... params) {
 				String ret = "";
 				if (!ConfigUtils.haveInternet(G20ProductMonitorRadarActivity.this)) {
-					errorHandler.sendEmptyMessage(1025);
+					errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
 					return ret;
 				}
 				String t = TimeUtils.GetTimeStamp(G20ProductMonitorRadarActivity.class.getName());

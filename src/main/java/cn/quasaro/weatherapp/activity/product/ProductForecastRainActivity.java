@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -85,7 +86,7 @@ public class ProductForecastRainActivity extends BaseActivity {
                 if (!ConfigUtils.haveInternet(ProductForecastRainActivity.this)) {
                     // No network: reports code 1025, then falls through to return null so the
                     // indicator is dismissed.
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                 } else {
                     String content = Downloader.DownloadUriStringContentWithCache(url,"UTF-8");
                     if (content == null){

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.DisastrousInfo;
 import cn.quasaro.data.product.DisastrousItem;
 import cn.quasaro.map.MarkerInfo;
@@ -143,7 +144,7 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 			@Override
 			protected String doInBackground(Integer... params) {
 				if (!ConfigUtils.haveInternet(ProductMonitorDisastrousActivity.this)) {
-					errorHandler.sendEmptyMessage(1025); // 无网络
+					errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork); // 无网络
 					return "";
 				}
 				

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.DisastrousInfo;
 import cn.quasaro.data.product.DisastrousItem;
 import cn.quasaro.map.MarkerInfo;
@@ -66,7 +67,7 @@ public class ProductMonitorFlashActivity extends BaseActivity  {
                 // onPostExecute only hide the indicator.
                 if(!ConfigUtils.haveInternet(ProductMonitorFlashActivity.this))
                 {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return "";
                 }
 

@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.data.RadarInfo;
 import cn.quasaro.network.Downloader;
@@ -158,7 +159,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
             @Override
             protected String doInBackground(String... param) {
                 if (!ConfigUtils.haveInternet(ProductMonitorRadarActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return "";
                 }
                 LoadRadarList();

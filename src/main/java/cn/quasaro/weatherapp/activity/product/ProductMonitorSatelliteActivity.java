@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -174,7 +175,7 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
                 String status = "";
                 if (!ConfigUtils.haveInternet(ProductMonitorSatelliteActivity.this)) {
                     //无网络
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
 
                 } else {
 

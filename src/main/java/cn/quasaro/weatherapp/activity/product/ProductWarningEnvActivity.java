@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.SummaryLayout;
 import cn.quasaro.data.product.EnvContourVO;
 import cn.quasaro.data.product.EnvItemVO;
@@ -136,7 +137,7 @@ public class ProductWarningEnvActivity extends BaseActivity {
             protected String doInBackground(Integer... values) {
                 if (!ConfigUtils.haveInternet(ProductWarningEnvActivity.this)) {
                     // Returning "" also makes onPostExecute show the no-data toast.
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return "";
                 }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.map.PolygonInfo;
 import cn.quasaro.micaps.Micaps14;
 import cn.quasaro.micaps.item.ClosedContours;
@@ -81,7 +82,7 @@ public class ProductWarningRainActivity extends BaseActivity {
             @Override
             protected String doInBackground(Integer... params) {
                 if (!ConfigUtils.haveInternet(ProductWarningRainActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return "";
                 }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.quasaro.data.AlertCityBorder;
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.AlertCounter;
 import cn.quasaro.data.product.AlertSignalInfo;
 import cn.quasaro.map.MarkerInfo;
@@ -161,7 +162,7 @@ public class ProductWarningSignalActivity extends BaseActivity {
             protected String doInBackground(Integer... params) {
 
                 if (!ConfigUtils.haveInternet(ProductWarningSignalActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return "";
                 }
                 // The same timestamp goes into the t= query parameter and, parsed as

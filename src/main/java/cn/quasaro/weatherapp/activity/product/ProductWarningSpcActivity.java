@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.map.PolygonInfo;
 import cn.quasaro.map.TextInfo;
 import cn.quasaro.micaps.M14Utils;
@@ -241,7 +242,7 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
             protected String doInBackground(Integer... args) {
                 //未联网不进行操作
                 if (!ConfigUtils.haveInternet(ProductWarningSpcActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return "";
                 }
                 String t = TimeUtils.GetTimeStamp(ProductWarningSpcActivity.class.getName());

@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -121,7 +122,7 @@ public class ProductWarningWindActivity extends BaseActivity implements View.OnC
             @Override
             protected String doInBackground(Void... voids) {
                 if (!ConfigUtils.haveInternet(ProductWarningWindActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return "";
                 }
                 String t = TimeUtils.GetTimeStamp(ProductMonitorSatelliteActivity.class.getName());
