@@ -350,7 +350,7 @@ public class G20ProductMonitorRadarActivity extends BaseActivity implements View
 			timer = new Timer();
 			// The first tick comes after 1 s, then one per second; ticks run on the Timer thread
 			// and only post message 1, so the UI changes happen on the handler.
-			timer.schedule(new PlayTimerTask(), 1000, 1000);
+			timer.schedule(new PlayTimerTask(), Constants.PLAY_INTERVAL, Constants.PLAY_INTERVAL);
 			playing = true;
 			btnPlay.setImageResource(R.mipmap.green_pause);
 		}

@@ -516,7 +516,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
             // The first tick comes after one second, then one frame per second. TimerTask runs on
             // the Timer's own thread, so it only posts a message, and the frame change happens in
             // handler.
-            timer.schedule(new PlayTimerTask(), 1000, 1000);
+            timer.schedule(new PlayTimerTask(), Constants.PLAY_INTERVAL, Constants.PLAY_INTERVAL);
             playing = true;
             btnPlay.setImageResource(R.mipmap.green_pause);
         }

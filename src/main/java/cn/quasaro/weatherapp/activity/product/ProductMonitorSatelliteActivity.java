@@ -330,7 +330,7 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
             if (imgList != null && !imgList.isEmpty()) {
                 timer = new Timer();
                 // The first advance comes after 1 second, then every 1 second.
-                timer.schedule(new PlayTimerTask(), 1000, 1000);
+                timer.schedule(new PlayTimerTask(), Constants.PLAY_INTERVAL, Constants.PLAY_INTERVAL);
                 playing = true;
                 btnPlay.setImageResource(R.mipmap.green_pause);
             } else {

@@ -255,7 +255,7 @@ public class ProductWarningWindActivity extends BaseActivity implements View.OnC
         } else {
             if (imgList != null && !imgList.isEmpty()) {
                 timer = new Timer();
-                timer.schedule(new PlayTimerTask(), 1000, 1000);
+                timer.schedule(new PlayTimerTask(), Constants.PLAY_INTERVAL, Constants.PLAY_INTERVAL);
                 playing = true;
                 btnPlay.setImageResource(R.mipmap.green_pause);
             } else {
