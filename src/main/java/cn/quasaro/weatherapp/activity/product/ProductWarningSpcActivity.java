@@ -176,14 +176,12 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
                     }
                     else{
                         Date d1 = Converter.String2Date(files[i-1].split("\\.")[0], "yyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
-                        // The long literal keeps the multiplication in long. In int, any lead
-                        // above 596 hours would overflow, because 3600000 * 597 exceeds 2^31 - 1.
-                        d1.setTime(d1.getTime() + 3600000L * Integer.parseInt(files[i-1].split("\\.")[1]));
+                        d1.setTime(d1.getTime() + Constants.TICK_HOUR * Integer.parseInt(files[i-1].split("\\.")[1]));
                         strStart = Converter.Date2String(d1,"MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
                     }
 
                     Date d2 = Converter.String2Date(files[i].split("\\.")[0], "yyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
-                    d2.setTime(d2.getTime() + 3600000L * Integer.parseInt(files[i].split("\\.")[1]));
+                    d2.setTime(d2.getTime() + Constants.TICK_HOUR * Integer.parseInt(files[i].split("\\.")[1]));
                     String strEnd = Converter.Date2String(d2,"dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
 
                     String time = String.format("预报时间：%s - %s", strStart, strEnd);
