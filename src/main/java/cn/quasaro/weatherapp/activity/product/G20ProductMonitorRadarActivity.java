@@ -312,7 +312,7 @@ public class G20ProductMonitorRadarActivity extends BaseActivity implements View
 					public void onPageScrollStateChanged(int state) {
 						// Any non-idle scroll state hides the marks; they come back only once the
 						// pager is idle.
-						if (state != 0) {
+						if (state != ViewPager.SCROLL_STATE_IDLE) {
 							imageHangzhou.setVisibility(View.GONE);
 							imageNanjing.setVisibility(View.GONE);
 							imageShanghai.setVisibility(View.GONE);

@@ -268,7 +268,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
                     });
                 }
 
-                popWin.setBackgroundDrawable(new ColorDrawable(0));
+                popWin.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 popWin.setAnimationStyle(android.R.style.Animation_Dialog);
                 popWin.setOutsideTouchable(true);
                 popWin.showAsDropDown(btnToggleRegion);
@@ -402,7 +402,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
                             // the first province are listed when the popup opens. Parent and view
                             // are null here, and the listener does not read them.
                             onItemClickListener.onItemClick(null, null, 0, 0);
-                            popWin.setBackgroundDrawable(new ColorDrawable(0));
+                            popWin.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             popWin.setAnimationStyle(android.R.style.Animation_Dialog);
                             popWin.setOutsideTouchable(true);
 
@@ -695,7 +695,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
             // The row highlight and the indicator follow selectItem, which the station list click
             // sets before invalidating the list.
             if (position == selectItem) {
-                convertView.setBackgroundColor(0xFFFFFFFF);
+                convertView.setBackgroundColor(Color.WHITE);
                 holder.collecft_indicator.setVisibility(View.VISIBLE);
 
             } else {
