@@ -65,7 +65,7 @@ public class G20ProductMonitorRadarActivity extends BaseActivity implements View
 	Timer timer;
 	ImageDataList imageDataList;
 	boolean playing = false;
-	public Handler playHander = new Handler() {
+	public Handler playHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {

@@ -83,7 +83,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
     LinearLayout collection_province_container;
     private static final String TAG = ProductMonitorRadarActivity.class.getSimpleName();
 
-    public Handler playHander = new Handler() {
+    public Handler playHandler = new Handler() {
         public void handleMessage(Message msg) {
             Log.i(TAG, "开始播放");
             play();

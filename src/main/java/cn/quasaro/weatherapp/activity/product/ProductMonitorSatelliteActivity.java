@@ -57,7 +57,7 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
     /**
      * Any message here starts playback, and play() ignores it while already playing.
      */
-    public Handler playHander = new Handler() {
+    public Handler playHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             Log.i(TAG, "开始播放");

@@ -304,7 +304,7 @@ public class ProductWarningWindActivity extends BaseActivity implements View.OnC
     /**
      * Any message starts playback; nothing happens if it is already playing.
      */
-    public Handler playHander = new Handler() {
+    public Handler playHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             Log.i(TAG, "开始播放");
