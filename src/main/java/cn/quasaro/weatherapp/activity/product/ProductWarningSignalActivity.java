@@ -701,51 +701,51 @@ public class ProductWarningSignalActivity extends BaseActivity {
     /**
      * Ranks levels from blue 1 to red 4; any other name gives 0.
      */
-    public int levelColor(String levle) {
+    public int levelColor(String level) {
 
         int c = 0;
-        if (levle.equals("蓝色")) {
+        if (level.equals("蓝色")) {
             c = 1;
-        } else if (levle.equals("黄色")) {
+        } else if (level.equals("黄色")) {
             c = 2;
-        } else if (levle.equals("橙色")) {
+        } else if (level.equals("橙色")) {
             c = 3;
-        } else if (levle.equals("红色")) {
+        } else if (level.equals("红色")) {
             c = 4;
         }
         return c;
     }
 
-    public int fillColorByLevel(String levle) {
+    public int fillColorByLevel(String level) {
 
         int c = 0;
 
-        if (levle.equals("橙色")) {
+        if (level.equals("橙色")) {
             // Alpha 128 makes fills about half transparent so the map still shows through. An
             // unknown level gives 0, a fully transparent fill.
             c = Color.argb(128, 255, 140, 0);
-        } else if (levle.equals("黄色")) {
+        } else if (level.equals("黄色")) {
             c = Color.argb(128, 255, 255, 0);
-        } else if (levle.equals("蓝色")) {
+        } else if (level.equals("蓝色")) {
             c = Color.argb(128, 0, 0, 255);
-        } else if (levle.equals("红色")) {
+        } else if (level.equals("红色")) {
             c = Color.argb(128, 255, 0, 0);
         }
 
         return c;
     }
 
-    public int borderColorByLevel(String levle) {
+    public int borderColorByLevel(String level) {
 
         int c = 0;
 
-        if (levle.equals("橙色")) {
+        if (level.equals("橙色")) {
             c = Color.rgb(255, 140, 0);
-        } else if (levle.equals("黄色")) {
+        } else if (level.equals("黄色")) {
             c = Color.rgb(255, 255, 0);
-        } else if (levle.equals("蓝色")) {
+        } else if (level.equals("蓝色")) {
             c = Color.rgb(0, 0, 255);
-        } else if (levle.equals("红色")) {
+        } else if (level.equals("红色")) {
             c = Color.rgb(255, 0, 0);
         }
 
