@@ -167,12 +167,12 @@ public class ProductWarningSignalActivity extends BaseActivity {
                 }
                 // The same timestamp goes into the t= query parameter and, parsed as
                 // yyyyMMddHHmmss in GMT+8, into the update-time text.
-                final String tim0 = TimeUtils.GetTimeStamp(ProductWarningSignalActivity.class.getName());
-                Date date0 = Converter.String2Date(tim0, "yyyyMMddHHmmss", TimeZone.getTimeZone("GMT+8:00"));
+                final String timeStamp = TimeUtils.GetTimeStamp(ProductWarningSignalActivity.class.getName());
+                Date date = Converter.String2Date(timeStamp, "yyyyMMddHHmmss", TimeZone.getTimeZone("GMT+8:00"));
                 // Written on the worker thread; ShowMarks reads it on the UI thread only after
                 // onPostExecute, so the value is set by then.
-                tips = String.format("数据更新时间：" + Converter.Date2String(date0, "MM月dd日 HH:mm", TimeZone.getTimeZone("GMT+8:00")));
-                String json = Downloader.DownloadUriStringContentWithCache(String.format("https://mds.quasaro.cn/mdsx/api/data/warning/%s?t=%s", params[0], tim0), "UTF-8");
+                tips = String.format("数据更新时间：" + Converter.Date2String(date, "MM月dd日 HH:mm", TimeZone.getTimeZone("GMT+8:00")));
+                String json = Downloader.DownloadUriStringContentWithCache(String.format("https://mds.quasaro.cn/mdsx/api/data/warning/%s?t=%s", params[0], timeStamp), "UTF-8");
                 if (json == null) {
                     return "";
                 }
@@ -256,10 +256,10 @@ public class ProductWarningSignalActivity extends BaseActivity {
             String lat = signals.get(i)[7];
             String lng = signals.get(i)[8];
             String txt = signals.get(i)[9];
-            String stu = signals.get(i)[10];
+            String status = signals.get(i)[10];
             String url = signals.get(i)[11];
 
-            if (stu.trim().equalsIgnoreCase("0")) {
+            if (status.trim().equalsIgnoreCase("0")) {
 
                 AlertSignalInfo alert = new AlertSignalInfo();
                 alert.setProvince(prov);
@@ -272,7 +272,7 @@ public class ProductWarningSignalActivity extends BaseActivity {
                 alert.setLat(lat);
                 alert.setLng(lng);
                 alert.setDesc(txt);
-                alert.setType(stu);
+                alert.setType(status);
                 alert.setUrl(url);
 
                 alerts.add(alert);
@@ -291,7 +291,7 @@ public class ProductWarningSignalActivity extends BaseActivity {
                     }
                 }
 
-            } else if (stu.trim().equalsIgnoreCase("1")) {
+            } else if (status.trim().equalsIgnoreCase("1")) {
 
                 // Walks backwards so that removing entries does not shift the indexes still to be
                 // visited.
@@ -425,12 +425,12 @@ public class ProductWarningSignalActivity extends BaseActivity {
                         try {
                             AlertCityBorder city = borders.get(key);
 
-                            File filecid = new File(dir, key);
+                            File borderFile = new File(dir, key);
 
-                            if (filecid.exists()) {
+                            if (borderFile.exists()) {
 
                                 //从缓存中读取文件
-                                String content = org.apache.commons.io.FileUtils.readFileToString(filecid, "UTF-8");
+                                String content = org.apache.commons.io.FileUtils.readFileToString(borderFile, "UTF-8");
 
                                 city.setBorder(content);
 
@@ -450,7 +450,7 @@ public class ProductWarningSignalActivity extends BaseActivity {
                                 }
 
                                 // The decrypted text is cached, so later reads need no decryption.
-                                org.apache.commons.io.FileUtils.writeStringToFile(filecid, json, "UTF-8");
+                                org.apache.commons.io.FileUtils.writeStringToFile(borderFile, json, "UTF-8");
 
                                 city.setBorder(json);
                             }
