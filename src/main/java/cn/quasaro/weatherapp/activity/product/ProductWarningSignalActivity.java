@@ -384,9 +384,9 @@ public class ProductWarningSignalActivity extends BaseActivity {
 
                 AlertCityBorder border = cityBorders.get(key);
 
-                // Compares the levelColor ranks, so a border takes the most severe level among its
+                // Compares the levelRank ranks, so a border takes the most severe level among its
                 // alerts; unknown names rank 0.
-                if (levelColor(border.getLevel()) < levelColor(alert.getLevel())) {
+                if (levelRank(border.getLevel()) < levelRank(alert.getLevel())) {
 
                     border.setLevel(alert.getLevel());
 
@@ -701,7 +701,7 @@ public class ProductWarningSignalActivity extends BaseActivity {
     /**
      * Ranks levels from blue 1 to red 4; any other name gives 0.
      */
-    public int levelColor(String level) {
+    public int levelRank(String level) {
 
         int c = 0;
         if (level.equals("蓝色")) {
