@@ -47,7 +47,7 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
     TextView txt_image_time;
     SeekBar seekbar;
     ImageView btnPlay;
-    ImageDataList radarDataList;
+    ImageDataList imageDataList;
     List<String> imgList = new ArrayList<>();
     List<String> times = new ArrayList<>();
 
@@ -189,8 +189,8 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
                         if (Converter.isEmpty(content)) {
                             status = "";
                         } else {
-                            radarDataList = JSON.parseObject(content, ImageDataList.class);
-                            if (radarDataList == null) {
+                            imageDataList = JSON.parseObject(content, ImageDataList.class);
+                            if (imageDataList == null) {
                                 Log.i(TAG, "解析错误: " + content);
                                 status = "";
                             } else {
@@ -199,17 +199,17 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
                                 imgList.clear();
                                 times.clear();
 
-                                if (radarDataList != null && radarDataList.getDataList() != null) {
+                                if (imageDataList != null && imageDataList.getDataList() != null) {
                                     // Takes at most the first 9 server entries and adds them in
                                     // reverse. With 12 entries, indices 8 down to 0 are added, so
                                     // server entry 0 ends up last and is shown first.
-                                    int max = Math.min(radarDataList.getDataList().size(), 9);
+                                    int max = Math.min(imageDataList.getDataList().size(), 9);
                                     for (int i = max - 1; i >= 0; i--) {
-                                        String filename = radarDataList.getDataList().get(i).getImgPath();
+                                        String filename = imageDataList.getDataList().get(i).getImgPath();
                                         // Converts the server format "yyyyMMdd HH:mm" to
                                         // "yyyy-MM-dd HH:mm", reading and writing both in GMT+8.
                                         String localTime = Converter.Date2String(
-                                                Converter.String2Date(radarDataList.getDataList().get(i).getProductYmdhmi(), "yyyyMMdd HH:mm", TimeZone.getTimeZone("GMT+8:00")),
+                                                Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(), "yyyyMMdd HH:mm", TimeZone.getTimeZone("GMT+8:00")),
                                                 "yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT+8:00"));
                                         // imgPath is relative, so the image host is prepended.
                                         filename = "http://image.quasaro.cn" + filename;
