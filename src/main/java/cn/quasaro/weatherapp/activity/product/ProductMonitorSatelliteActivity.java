@@ -80,11 +80,11 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags move the pager. Programmatic setProgress calls from ShowNextPic
                 // and onPageSelected would otherwise feed back into ShowPosition.
-                if (b)
-                    ShowPosition(i);
+                if (fromUser)
+                    ShowPosition(progress);
             }
 
             @Override
