@@ -63,7 +63,7 @@ public class ProductWarningEnvActivity extends BaseActivity {
             "http://typhoon.quasaro.cn/weatherservice/diamond14/disastrous/windAndTemperature.json?t=%s&callback=diamond14_disastrous_windAndTemperature_json",
     };
 
-    List<PolygonInfo> pos = new ArrayList<>();
+    List<PolygonInfo> polygonInfos = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,7 +149,7 @@ public class ProductWarningEnvActivity extends BaseActivity {
                 if (result == null)
                     return "";
 
-                // Parsed in onPostExecute, on the UI thread that reads pos and tips, so two
+                // Parsed in onPostExecute, on the UI thread that reads polygonInfos and tips, so two
                 // products chosen in quick succession do not fill them at once.
                 return result;
             }
@@ -189,7 +189,7 @@ public class ProductWarningEnvActivity extends BaseActivity {
         Date now = TimeUtils.GetNow();
 
         // Cleared before the age check, so a stale product leaves the map empty.
-        pos.clear();
+        polygonInfos.clear();
 
         // Products issued more than 24 hours (86,400,000 ms) before now are not drawn.
         if (now.getTime() - cl_t.getTime().getTime() > 24 * 60 * 60 * 1000) {
@@ -220,7 +220,7 @@ public class ProductWarningEnvActivity extends BaseActivity {
 
                     int alpha = 128;
                     int fill = Color.argb(alpha, Integer.parseInt(cols[0]), Integer.parseInt(cols[1]), Integer.parseInt(cols[2]));
-                    int touch = Color.argb(255, Integer.parseInt(cols[0]), Integer.parseInt(cols[1]), Integer.parseInt(cols[2]));
+                    int stroke = Color.argb(255, Integer.parseInt(cols[0]), Integer.parseInt(cols[1]), Integer.parseInt(cols[2]));
 
 
                     // Symbol "040" contours get no fill and a blue outline. All others get a
@@ -228,12 +228,12 @@ public class ProductWarningEnvActivity extends BaseActivity {
                     if (!contvo.getSymbol().equals("040")) {
                         po.setFillColor(fill);
                     } else {
-                        touch = Color.argb(255, 0, 0, 255);
+                        stroke = Color.argb(255, 0, 0, 255);
                     }
 
-                    po.setStrokeColor(touch);
+                    po.setStrokeColor(stroke);
                     po.setStrokeWidth(2);
-                    pos.add(po);
+                    polygonInfos.add(po);
                 } catch (Exception e) {
                     Log.e(TAG, "error: " + e.getMessage(), e);
                 }
@@ -246,7 +246,7 @@ public class ProductWarningEnvActivity extends BaseActivity {
         // Old overlays are removed first, so switching products never stacks polygons.
         mapController.ClearOverlays();
 
-        mapController.DrawPolygon(pos);
+        mapController.DrawPolygon(polygonInfos);
 
         mapController.Invalidate();
 

@@ -100,11 +100,11 @@ public class ProductWarningEnvActivityTest {
         issued.add(Calendar.HOUR_OF_DAY, -23);
         env.ExecuteParseTask(product(issued));
         assertTrue(env.tips, env.tips.startsWith("预报时间："));
-        assertEquals(1, env.pos.size());
+        assertEquals(1, env.polygonInfos.size());
         issued.add(Calendar.HOUR_OF_DAY, -2);
         env.ExecuteParseTask(product(issued));
         assertEquals("此时刻没有预报产品", env.tips);
-        assertEquals(0, env.pos.size());
+        assertEquals(0, env.polygonInfos.size());
     }
 
     /** Every legend of every screen, laid out as the screens show it: no row wraps or is cut. */
