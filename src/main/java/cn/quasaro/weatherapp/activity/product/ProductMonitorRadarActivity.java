@@ -685,7 +685,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.layout_city_search_sticklist_item, parent, false);
                 holder.text = (TextView) convertView.findViewById(R.id.text);
-                holder.collecft_indicator = (LinearLayout) convertView.findViewById(R.id.collect_indicator);
+                holder.collect_indicator = (LinearLayout) convertView.findViewById(R.id.collect_indicator);
 
                 convertView.setTag(holder);
             } else {
@@ -696,11 +696,11 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
             // sets before invalidating the list.
             if (position == selectItem) {
                 convertView.setBackgroundColor(Color.WHITE);
-                holder.collecft_indicator.setVisibility(View.VISIBLE);
+                holder.collect_indicator.setVisibility(View.VISIBLE);
 
             } else {
                 convertView.setBackgroundColor(Color.parseColor("#f7f8f9"));
-                holder.collecft_indicator.setVisibility(View.INVISIBLE);
+                holder.collect_indicator.setVisibility(View.INVISIBLE);
             }
 
             return convertView;
@@ -741,7 +741,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
 
         class ViewHolder {
             TextView text;
-            LinearLayout collecft_indicator;
+            LinearLayout collect_indicator;
         }
 
 
