@@ -386,8 +386,8 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
                                                     // The selection is saved as "province-station".
                                                     // onCreate splits this on "-" and shows the second
                                                     // part.
-                                                    sharedPreferenceUtils.putString("CollectCity", String.valueOf(radarInfo.getProvince() + "-" + title.getText()));
-                                                    LoadRadar(String.valueOf(radarInfo.getProvince() + "-" + title.getText()));
+                                                    sharedPreferenceUtils.putString("CollectCity", radarInfo.getProvince() + "-" + title.getText());
+                                                    LoadRadar(radarInfo.getProvince() + "-" + title.getText());
                                                 }
                                             });
                                             radarInfos.get(i).setHasShown(true);
@@ -801,7 +801,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
                     sharedPreferenceUtils.putString("CollectCity", radarInfoCollection.getProvince() + "-" + txt_province_collection_name_left.getText().toString());
                     // The saved value uses the displayed text and the request uses getName(). Both
                     // are the same name, set on the label above.
-                    LoadRadar(String.valueOf(radarInfoCollection.getProvince() + "-" + radarInfoCollection.getName()));
+                    LoadRadar(radarInfoCollection.getProvince() + "-" + radarInfoCollection.getName());
                 }
             });
 
