@@ -190,18 +190,18 @@ public abstract class BaseActivity extends Activity implements SuperSwipeRefresh
                 @Override
                 public void onClick(View view) {
                     //---隐藏地图上的按钮
-                    MapViewController mapTmp = (MapViewController) findViewById(R.id.mapViewController);
+                    MapViewController mapViewController = (MapViewController) findViewById(R.id.mapViewController);
                     // Each control exists only in some layouts, so every lookup is null-checked
                     // before hiding and restoring.
-                    if (mapTmp != null) {
-                        mapTmp.hideController();
+                    if (mapViewController != null) {
+                        mapViewController.hideController();
                     }
 
 
                     //---隐藏时间选择控件
-                    SelectorTimesX selector_times_tmp = (SelectorTimesX) findViewById(R.id.selector_times);
-                    if (selector_times_tmp != null) {
-                        selector_times_tmp.hideController();
+                    SelectorTimesX selector_times = (SelectorTimesX) findViewById(R.id.selector_times);
+                    if (selector_times != null) {
+                        selector_times.hideController();
                     }
 
                     //---雨量专题隐藏按钮任务
@@ -232,13 +232,13 @@ public abstract class BaseActivity extends Activity implements SuperSwipeRefresh
                     Sns sns = new Sns(BaseActivity.this);
 
                     //---恢复地图上的按钮控制
-                    if (mapTmp != null) {
-                        mapTmp.restoreController();
+                    if (mapViewController != null) {
+                        mapViewController.restoreController();
                     }
 
                     //---恢复时间选择控件
-                    if (selector_times_tmp != null) {
-                        selector_times_tmp.restoreController();
+                    if (selector_times != null) {
+                        selector_times.restoreController();
                     }
 
                     //---雨量专题恢复按钮任务
