@@ -147,10 +147,10 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
                     return "";
                 }
 
-                List<String> r = JSON.parseArray(content, String.class);
+                List<String> names = JSON.parseArray(content, String.class);
                 // The screen's list is replaced as a whole. onPageChanged indexes into it, so its
                 // slots must stay in server order.
-                files = r.toArray(new String[r.size()]);
+                files = names.toArray(new String[names.size()]);
 
                 Log.i(TAG, "list: " + content);
                 Log.i(TAG, "list: " + files.length);
