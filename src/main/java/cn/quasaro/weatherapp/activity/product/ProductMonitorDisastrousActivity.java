@@ -211,10 +211,10 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 	 * others; a type that fails shows no events rather than those of an earlier load.
 	 */
 	public boolean ExecuteParse(String content) {
-		DisastrousInfo st = null;
+		DisastrousInfo info = null;
 		try {
-			st = JSON.parseObject(content, DisastrousInfo.class);
-			if (st == null)
+			info = JSON.parseObject(content, DisastrousInfo.class);
+			if (info == null)
 				return false;
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage());
@@ -225,8 +225,8 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 		// and list cover both, and P1 is dropped when P2 is null.
 		List<MarkerInfo> marker1=null;
 		try {
-			if(st.getP1()!=null)
-				marker1 = ShowWind(st.getP1());
+			if(info.getP1()!=null)
+				marker1 = ShowWind(info.getP1());
 			else
 				marker1=new ArrayList<>();
 		} catch (Exception ex) {
@@ -234,8 +234,8 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 			marker1 = new ArrayList<>();
 		}
 		try {
-			if(st.getP2()!=null){
-				marker2 = ShowWind(st.getP2());
+			if(info.getP2()!=null){
+				marker2 = ShowWind(info.getP2());
 				marker2.addAll(marker1);
 				Collections.sort(marker2);
 			}
@@ -246,8 +246,8 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 			marker2 = new ArrayList<>();
 		}
 		try {
-			if(st.getP3()!=null){
-				marker3 = ShowCircle(st.getP3());
+			if(info.getP3()!=null){
+				marker3 = ShowCircle(info.getP3());
 				Collections.sort(marker3);
 			}
 			else
@@ -257,8 +257,8 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 			marker3 = new ArrayList<>();
 		}
 		try {
-			if(st.getP4()!=null){
-				marker4 = ShowTriangle(st.getP4());
+			if(info.getP4()!=null){
+				marker4 = ShowTriangle(info.getP4());
 				Collections.sort(marker4);
 			}
 			else
@@ -268,8 +268,8 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 			marker4 = new ArrayList<>();
 		}
 		try {
-			if(st.getP5()!=null){
-				marker5 = ShowFlash(st.getP5());
+			if(info.getP5()!=null){
+				marker5 = ShowFlash(info.getP5());
 				Collections.sort(marker5);
 			}
 			else
