@@ -104,7 +104,6 @@ public class ProductForecastRainActivity extends BaseActivity {
                             return null;
                         }else {
                             List<String> imgList = new ArrayList<>();
-                            imgList.clear();
 
                             // Cleared here and read in onPostExecute; entry i pairs with image i.
                             times.clear();
