@@ -139,7 +139,7 @@ public class ProductMonitorFlashActivity extends BaseActivity  {
         return true;
     }
 
-    public List<MarkerInfo> ShowFlash(DisastrousItem p) {
+    public List<MarkerInfo> ShowFlash(DisastrousItem item) {
 
         // Both icons are scaled once and shared by every marker in the returned list.
         int iconSize = Converter.dip2px(this,40);
@@ -151,14 +151,14 @@ public class ProductMonitorFlashActivity extends BaseActivity  {
         List<MarkerInfo> overlays = new ArrayList<MarkerInfo>();
         // T has a two-digit year, so "20" is prefixed to parse it with yyyyMMddHH. The hour-only
         // source always shows minutes as ":00", e.g. hour 14 becomes "14:00".
-        String time = Converter.Date2String(Converter.String2Date("20" + p.getT(), "yyyyMMddHH"), "yyyy-MM-dd HH:mm");
+        String time = Converter.Date2String(Converter.String2Date("20" + item.getT(), "yyyyMMddHH"), "yyyy-MM-dd HH:mm");
 
-        for (int i = 0; i < p.getD().length; i++) {
+        for (int i = 0; i < item.getD().length; i++) {
 
             // Each row needs at least four columns: [1] longitude, [2] latitude, [3] intensity. A
             // non-numeric cell throws here, and ExecuteParse's catch then keeps the previous
             // marker5 and tips and reports the load as failed.
-            Double value = Double.parseDouble(p.getD()[i][3]);
+            Double value = Double.parseDouble(item.getD()[i][3]);
 
             if (value == 9999) {
                 // 异常值跳过此点
@@ -166,7 +166,7 @@ public class ProductMonitorFlashActivity extends BaseActivity  {
             }
 
             // GeoPoint takes latitude first, so column 2 comes before column 1.
-            GeoPoint point = new GeoPoint(Double.parseDouble(p.getD()[i][2]), Double.parseDouble(p.getD()[i][1]));
+            GeoPoint point = new GeoPoint(Double.parseDouble(item.getD()[i][2]), Double.parseDouble(item.getD()[i][1]));
             MarkerInfo pvo = new MarkerInfo();
             pvo.setPosition(point);
             pvo.setValue(value);
@@ -178,7 +178,7 @@ public class ProductMonitorFlashActivity extends BaseActivity  {
                 pvo.setIcon(poiIcon2);
             }
 
-            pvo.setTitle(String.format(" 经度%s 纬度%s", Double.parseDouble(p.getD()[i][1]), Double.parseDouble(p.getD()[i][2])));
+            pvo.setTitle(String.format(" 经度%s 纬度%s", Double.parseDouble(item.getD()[i][1]), Double.parseDouble(item.getD()[i][2])));
             pvo.setSubtitle("时间：" + time);
             pvo.setContent("强度：" + value);
             pvo.setConvertGEO2City(true);
