@@ -51,7 +51,7 @@ public class ProductTestActivity extends Activity {
 
         String content = FileUtils.OpenAssetsFile(this, city);
 
-        List<PolygonInfo> p = new ArrayList<PolygonInfo>();
+        List<PolygonInfo> polygons = new ArrayList<PolygonInfo>();
         JSONObject jsonContent = JSON.parseObject(content);
         JSONArray features = jsonContent.getJSONArray("features");
         for (int i = 0; i < features.size(); i++) {
@@ -64,15 +64,15 @@ public class ProductTestActivity extends Activity {
                 for (int c = 0; c < coordinates.size(); c++) {
                     JSONArray lines = coordinates.getJSONArray(c);
                     List<PolygonInfo> polygonInfos = ParseCoordinates(lines);
-                    p.addAll(polygonInfos);
+                    polygons.addAll(polygonInfos);
                 }
             } else {
                 JSONArray lines = geometry.getJSONArray("coordinates");
                 List<PolygonInfo> polygonInfos = ParseCoordinates(lines);
-                p.addAll(polygonInfos);
+                polygons.addAll(polygonInfos);
             }
         }
-        mapController.DrawPolygon(p);
+        mapController.DrawPolygon(polygons);
         mapController.Invalidate();
     }
 
