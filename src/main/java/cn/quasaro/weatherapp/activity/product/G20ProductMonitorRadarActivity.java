@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ActivityUtils;
@@ -64,7 +65,7 @@ public class G20ProductMonitorRadarActivity extends BaseActivity implements View
 	Timer timer;
 	ImageDataList imageDataList;
 	boolean playing = false;
-	public Handler playHander = new Handler() {
+	public Handler playHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -185,7 +186,7 @@ public class G20ProductMonitorRadarActivity extends BaseActivity implements View
 			protected String doInBackground(String... params) {
 				String ret = "";
 				if (!ConfigUtils.haveInternet(G20ProductMonitorRadarActivity.this)) {
-					errorHandler.sendEmptyMessage(1025);
+					errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
 					return ret;
 				}
 				String t = TimeUtils.GetTimeStamp(G20ProductMonitorRadarActivity.class.getName());
@@ -311,7 +312,7 @@ public class G20ProductMonitorRadarActivity extends BaseActivity implements View
 					public void onPageScrollStateChanged(int state) {
 						// Any non-idle scroll state hides the marks; they come back only once the
 						// pager is idle.
-						if (state != 0) {
+						if (state != ViewPager.SCROLL_STATE_IDLE) {
 							imageHangzhou.setVisibility(View.GONE);
 							imageNanjing.setVisibility(View.GONE);
 							imageShanghai.setVisibility(View.GONE);
@@ -349,7 +350,7 @@ public class G20ProductMonitorRadarActivity extends BaseActivity implements View
 			timer = new Timer();
 			// The first tick comes after 1 s, then one per second; ticks run on the Timer thread
 			// and only post message 1, so the UI changes happen on the handler.
-			timer.schedule(new PlayTimerTask(), 1000, 1000);
+			timer.schedule(new PlayTimerTask(), Constants.PLAY_INTERVAL, Constants.PLAY_INTERVAL);
 			playing = true;
 			btnPlay.setImageResource(R.mipmap.green_pause);
 		}

@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.data.RadarInfo;
 import cn.quasaro.network.Downloader;
@@ -82,7 +83,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
     LinearLayout collection_province_container;
     private static final String TAG = ProductMonitorRadarActivity.class.getSimpleName();
 
-    public Handler playHander = new Handler() {
+    public Handler playHandler = new Handler() {
         public void handleMessage(Message msg) {
             Log.i(TAG, "开始播放");
             play();
@@ -158,7 +159,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
             @Override
             protected String doInBackground(String... param) {
                 if (!ConfigUtils.haveInternet(ProductMonitorRadarActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return "";
                 }
                 LoadRadarList();
@@ -267,7 +268,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
                     });
                 }
 
-                popWin.setBackgroundDrawable(new ColorDrawable(0));
+                popWin.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 popWin.setAnimationStyle(android.R.style.Animation_Dialog);
                 popWin.setOutsideTouchable(true);
                 popWin.showAsDropDown(btnToggleRegion);
@@ -385,8 +386,8 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
                                                     // The selection is saved as "province-station".
                                                     // onCreate splits this on "-" and shows the second
                                                     // part.
-                                                    sharedPreferenceUtils.putString("CollectCity", String.valueOf(radarInfo.getProvince() + "-" + title.getText()));
-                                                    LoadRadar(String.valueOf(radarInfo.getProvince() + "-" + title.getText()));
+                                                    sharedPreferenceUtils.putString("CollectCity", radarInfo.getProvince() + "-" + title.getText());
+                                                    LoadRadar(radarInfo.getProvince() + "-" + title.getText());
                                                 }
                                             });
                                             radarInfos.get(i).setHasShown(true);
@@ -401,7 +402,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
                             // the first province are listed when the popup opens. Parent and view
                             // are null here, and the listener does not read them.
                             onItemClickListener.onItemClick(null, null, 0, 0);
-                            popWin.setBackgroundDrawable(new ColorDrawable(0));
+                            popWin.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             popWin.setAnimationStyle(android.R.style.Animation_Dialog);
                             popWin.setOutsideTouchable(true);
 
@@ -515,7 +516,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
             // The first tick comes after one second, then one frame per second. TimerTask runs on
             // the Timer's own thread, so it only posts a message, and the frame change happens in
             // handler.
-            timer.schedule(new PlayTimerTask(), 1000, 1000);
+            timer.schedule(new PlayTimerTask(), Constants.PLAY_INTERVAL, Constants.PLAY_INTERVAL);
             playing = true;
             btnPlay.setImageResource(R.mipmap.green_pause);
         }
@@ -684,7 +685,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.layout_city_search_sticklist_item, parent, false);
                 holder.text = (TextView) convertView.findViewById(R.id.text);
-                holder.collecft_indicator = (LinearLayout) convertView.findViewById(R.id.collect_indicator);
+                holder.collect_indicator = (LinearLayout) convertView.findViewById(R.id.collect_indicator);
 
                 convertView.setTag(holder);
             } else {
@@ -694,12 +695,12 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
             // The row highlight and the indicator follow selectItem, which the station list click
             // sets before invalidating the list.
             if (position == selectItem) {
-                convertView.setBackgroundColor(0xFFFFFFFF);
-                holder.collecft_indicator.setVisibility(View.VISIBLE);
+                convertView.setBackgroundColor(Color.WHITE);
+                holder.collect_indicator.setVisibility(View.VISIBLE);
 
             } else {
                 convertView.setBackgroundColor(Color.parseColor("#f7f8f9"));
-                holder.collecft_indicator.setVisibility(View.INVISIBLE);
+                holder.collect_indicator.setVisibility(View.INVISIBLE);
             }
 
             return convertView;
@@ -740,7 +741,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
 
         class ViewHolder {
             TextView text;
-            LinearLayout collecft_indicator;
+            LinearLayout collect_indicator;
         }
 
 
@@ -800,7 +801,7 @@ public class ProductMonitorRadarActivity extends BaseActivity implements View.On
                     sharedPreferenceUtils.putString("CollectCity", radarInfoCollection.getProvince() + "-" + txt_province_collection_name_left.getText().toString());
                     // The saved value uses the displayed text and the request uses getName(). Both
                     // are the same name, set on the label above.
-                    LoadRadar(String.valueOf(radarInfoCollection.getProvince() + "-" + radarInfoCollection.getName()));
+                    LoadRadar(radarInfoCollection.getProvince() + "-" + radarInfoCollection.getName());
                 }
             });
 

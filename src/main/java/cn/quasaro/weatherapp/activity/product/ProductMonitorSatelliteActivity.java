@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -46,7 +47,7 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
     TextView txt_image_time;
     SeekBar seekbar;
     ImageView btnPlay;
-    ImageDataList radarDataList;
+    ImageDataList imageDataList;
     List<String> imgList = new ArrayList<>();
     List<String> times = new ArrayList<>();
 
@@ -56,7 +57,7 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
     /**
      * Any message here starts playback, and play() ignores it while already playing.
      */
-    public Handler playHander = new Handler() {
+    public Handler playHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             Log.i(TAG, "开始播放");
@@ -79,11 +80,11 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags move the pager. Programmatic setProgress calls from ShowNextPic
                 // and onPageSelected would otherwise feed back into ShowPosition.
-                if (b)
-                    ShowPosition(i);
+                if (fromUser)
+                    ShowPosition(progress);
             }
 
             @Override
@@ -174,7 +175,7 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
                 String status = "";
                 if (!ConfigUtils.haveInternet(ProductMonitorSatelliteActivity.this)) {
                     //无网络
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
 
                 } else {
 
@@ -188,8 +189,8 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
                         if (Converter.isEmpty(content)) {
                             status = "";
                         } else {
-                            radarDataList = JSON.parseObject(content, ImageDataList.class);
-                            if (radarDataList == null) {
+                            imageDataList = JSON.parseObject(content, ImageDataList.class);
+                            if (imageDataList == null) {
                                 Log.i(TAG, "解析错误: " + content);
                                 status = "";
                             } else {
@@ -198,17 +199,17 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
                                 imgList.clear();
                                 times.clear();
 
-                                if (radarDataList != null && radarDataList.getDataList() != null) {
+                                if (imageDataList != null && imageDataList.getDataList() != null) {
                                     // Takes at most the first 9 server entries and adds them in
                                     // reverse. With 12 entries, indices 8 down to 0 are added, so
                                     // server entry 0 ends up last and is shown first.
-                                    int max = Math.min(radarDataList.getDataList().size(), 9);
+                                    int max = Math.min(imageDataList.getDataList().size(), 9);
                                     for (int i = max - 1; i >= 0; i--) {
-                                        String filename = radarDataList.getDataList().get(i).getImgPath();
+                                        String filename = imageDataList.getDataList().get(i).getImgPath();
                                         // Converts the server format "yyyyMMdd HH:mm" to
                                         // "yyyy-MM-dd HH:mm", reading and writing both in GMT+8.
                                         String localTime = Converter.Date2String(
-                                                Converter.String2Date(radarDataList.getDataList().get(i).getProductYmdhmi(), "yyyyMMdd HH:mm", TimeZone.getTimeZone("GMT+8:00")),
+                                                Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(), "yyyyMMdd HH:mm", TimeZone.getTimeZone("GMT+8:00")),
                                                 "yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT+8:00"));
                                         // imgPath is relative, so the image host is prepended.
                                         filename = "http://image.quasaro.cn" + filename;
@@ -329,7 +330,7 @@ public class ProductMonitorSatelliteActivity extends BaseActivity implements Vie
             if (imgList != null && !imgList.isEmpty()) {
                 timer = new Timer();
                 // The first advance comes after 1 second, then every 1 second.
-                timer.schedule(new PlayTimerTask(), 1000, 1000);
+                timer.schedule(new PlayTimerTask(), Constants.PLAY_INTERVAL, Constants.PLAY_INTERVAL);
                 playing = true;
                 btnPlay.setImageResource(R.mipmap.green_pause);
             } else {

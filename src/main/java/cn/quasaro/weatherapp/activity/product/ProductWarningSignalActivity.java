@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.quasaro.data.AlertCityBorder;
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.AlertCounter;
 import cn.quasaro.data.product.AlertSignalInfo;
 import cn.quasaro.map.MarkerInfo;
@@ -161,17 +162,17 @@ public class ProductWarningSignalActivity extends BaseActivity {
             protected String doInBackground(Integer... params) {
 
                 if (!ConfigUtils.haveInternet(ProductWarningSignalActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return "";
                 }
                 // The same timestamp goes into the t= query parameter and, parsed as
                 // yyyyMMddHHmmss in GMT+8, into the update-time text.
-                final String tim0 = TimeUtils.GetTimeStamp(ProductWarningSignalActivity.class.getName());
-                Date date0 = Converter.String2Date(tim0, "yyyyMMddHHmmss", TimeZone.getTimeZone("GMT+8:00"));
+                final String timeStamp = TimeUtils.GetTimeStamp(ProductWarningSignalActivity.class.getName());
+                Date date = Converter.String2Date(timeStamp, "yyyyMMddHHmmss", TimeZone.getTimeZone("GMT+8:00"));
                 // Written on the worker thread; ShowMarks reads it on the UI thread only after
                 // onPostExecute, so the value is set by then.
-                tips = String.format("数据更新时间：" + Converter.Date2String(date0, "MM月dd日 HH:mm", TimeZone.getTimeZone("GMT+8:00")));
-                String json = Downloader.DownloadUriStringContentWithCache(String.format("https://mds.quasaro.cn/mdsx/api/data/warning/%s?t=%s", params[0], tim0), "UTF-8");
+                tips = String.format("数据更新时间：" + Converter.Date2String(date, "MM月dd日 HH:mm", TimeZone.getTimeZone("GMT+8:00")));
+                String json = Downloader.DownloadUriStringContentWithCache(String.format("https://mds.quasaro.cn/mdsx/api/data/warning/%s?t=%s", params[0], timeStamp), "UTF-8");
                 if (json == null) {
                     return "";
                 }
@@ -255,10 +256,10 @@ public class ProductWarningSignalActivity extends BaseActivity {
             String lat = signals.get(i)[7];
             String lng = signals.get(i)[8];
             String txt = signals.get(i)[9];
-            String stu = signals.get(i)[10];
+            String status = signals.get(i)[10];
             String url = signals.get(i)[11];
 
-            if (stu.trim().equalsIgnoreCase("0")) {
+            if (status.trim().equalsIgnoreCase("0")) {
 
                 AlertSignalInfo alert = new AlertSignalInfo();
                 alert.setProvince(prov);
@@ -271,7 +272,7 @@ public class ProductWarningSignalActivity extends BaseActivity {
                 alert.setLat(lat);
                 alert.setLng(lng);
                 alert.setDesc(txt);
-                alert.setType(stu);
+                alert.setType(status);
                 alert.setUrl(url);
 
                 alerts.add(alert);
@@ -290,7 +291,7 @@ public class ProductWarningSignalActivity extends BaseActivity {
                     }
                 }
 
-            } else if (stu.trim().equalsIgnoreCase("1")) {
+            } else if (status.trim().equalsIgnoreCase("1")) {
 
                 // Walks backwards so that removing entries does not shift the indexes still to be
                 // visited.
@@ -383,9 +384,9 @@ public class ProductWarningSignalActivity extends BaseActivity {
 
                 AlertCityBorder border = cityBorders.get(key);
 
-                // Compares the levelColor ranks, so a border takes the most severe level among its
+                // Compares the levelRank ranks, so a border takes the most severe level among its
                 // alerts; unknown names rank 0.
-                if (levelColor(border.getLevel()) < levelColor(alert.getLevel())) {
+                if (levelRank(border.getLevel()) < levelRank(alert.getLevel())) {
 
                     border.setLevel(alert.getLevel());
 
@@ -424,12 +425,12 @@ public class ProductWarningSignalActivity extends BaseActivity {
                         try {
                             AlertCityBorder city = borders.get(key);
 
-                            File filecid = new File(dir, key);
+                            File borderFile = new File(dir, key);
 
-                            if (filecid.exists()) {
+                            if (borderFile.exists()) {
 
                                 //从缓存中读取文件
-                                String content = org.apache.commons.io.FileUtils.readFileToString(filecid, "UTF-8");
+                                String content = org.apache.commons.io.FileUtils.readFileToString(borderFile, "UTF-8");
 
                                 city.setBorder(content);
 
@@ -449,7 +450,7 @@ public class ProductWarningSignalActivity extends BaseActivity {
                                 }
 
                                 // The decrypted text is cached, so later reads need no decryption.
-                                org.apache.commons.io.FileUtils.writeStringToFile(filecid, json, "UTF-8");
+                                org.apache.commons.io.FileUtils.writeStringToFile(borderFile, json, "UTF-8");
 
                                 city.setBorder(json);
                             }
@@ -700,51 +701,51 @@ public class ProductWarningSignalActivity extends BaseActivity {
     /**
      * Ranks levels from blue 1 to red 4; any other name gives 0.
      */
-    public int levelColor(String levle) {
+    public int levelRank(String level) {
 
         int c = 0;
-        if (levle.equals("蓝色")) {
+        if (level.equals("蓝色")) {
             c = 1;
-        } else if (levle.equals("黄色")) {
+        } else if (level.equals("黄色")) {
             c = 2;
-        } else if (levle.equals("橙色")) {
+        } else if (level.equals("橙色")) {
             c = 3;
-        } else if (levle.equals("红色")) {
+        } else if (level.equals("红色")) {
             c = 4;
         }
         return c;
     }
 
-    public int fillColorByLevel(String levle) {
+    public int fillColorByLevel(String level) {
 
         int c = 0;
 
-        if (levle.equals("橙色")) {
+        if (level.equals("橙色")) {
             // Alpha 128 makes fills about half transparent so the map still shows through. An
             // unknown level gives 0, a fully transparent fill.
             c = Color.argb(128, 255, 140, 0);
-        } else if (levle.equals("黄色")) {
+        } else if (level.equals("黄色")) {
             c = Color.argb(128, 255, 255, 0);
-        } else if (levle.equals("蓝色")) {
+        } else if (level.equals("蓝色")) {
             c = Color.argb(128, 0, 0, 255);
-        } else if (levle.equals("红色")) {
+        } else if (level.equals("红色")) {
             c = Color.argb(128, 255, 0, 0);
         }
 
         return c;
     }
 
-    public int borderColorByLevel(String levle) {
+    public int borderColorByLevel(String level) {
 
         int c = 0;
 
-        if (levle.equals("橙色")) {
+        if (level.equals("橙色")) {
             c = Color.rgb(255, 140, 0);
-        } else if (levle.equals("黄色")) {
+        } else if (level.equals("黄色")) {
             c = Color.rgb(255, 255, 0);
-        } else if (levle.equals("蓝色")) {
+        } else if (level.equals("蓝色")) {
             c = Color.rgb(0, 0, 255);
-        } else if (levle.equals("红色")) {
+        } else if (level.equals("红色")) {
             c = Color.rgb(255, 0, 0);
         }
 

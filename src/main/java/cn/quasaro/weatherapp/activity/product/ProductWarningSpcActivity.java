@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.map.PolygonInfo;
 import cn.quasaro.map.TextInfo;
 import cn.quasaro.micaps.M14Utils;
@@ -146,10 +147,10 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
                     return "";
                 }
 
-                List<String> r = JSON.parseArray(content, String.class);
+                List<String> names = JSON.parseArray(content, String.class);
                 // The screen's list is replaced as a whole. onPageChanged indexes into it, so its
                 // slots must stay in server order.
-                files = r.toArray(new String[r.size()]);
+                files = names.toArray(new String[names.size()]);
 
                 Log.i(TAG, "list: " + content);
                 Log.i(TAG, "list: " + files.length);
@@ -175,14 +176,12 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
                     }
                     else{
                         Date d1 = Converter.String2Date(files[i-1].split("\\.")[0], "yyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
-                        // The long literal keeps the multiplication in long. In int, any lead
-                        // above 596 hours would overflow, because 3600000 * 597 exceeds 2^31 - 1.
-                        d1.setTime(d1.getTime() + 3600000L * Integer.parseInt(files[i-1].split("\\.")[1]));
+                        d1.setTime(d1.getTime() + Constants.TICK_HOUR * Integer.parseInt(files[i-1].split("\\.")[1]));
                         strStart = Converter.Date2String(d1,"MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
                     }
 
                     Date d2 = Converter.String2Date(files[i].split("\\.")[0], "yyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
-                    d2.setTime(d2.getTime() + 3600000L * Integer.parseInt(files[i].split("\\.")[1]));
+                    d2.setTime(d2.getTime() + Constants.TICK_HOUR * Integer.parseInt(files[i].split("\\.")[1]));
                     String strEnd = Converter.Date2String(d2,"dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
 
                     String time = String.format("预报时间：%s - %s", strStart, strEnd);
@@ -241,7 +240,7 @@ public class ProductWarningSpcActivity extends BaseActivity implements SelectorT
             protected String doInBackground(Integer... args) {
                 //未联网不进行操作
                 if (!ConfigUtils.haveInternet(ProductWarningSpcActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return "";
                 }
                 String t = TimeUtils.GetTimeStamp(ProductWarningSpcActivity.class.getName());

@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -121,7 +122,7 @@ public class ProductWarningWindActivity extends BaseActivity implements View.OnC
             @Override
             protected String doInBackground(Void... voids) {
                 if (!ConfigUtils.haveInternet(ProductWarningWindActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return "";
                 }
                 String t = TimeUtils.GetTimeStamp(ProductMonitorSatelliteActivity.class.getName());
@@ -254,7 +255,7 @@ public class ProductWarningWindActivity extends BaseActivity implements View.OnC
         } else {
             if (imgList != null && !imgList.isEmpty()) {
                 timer = new Timer();
-                timer.schedule(new PlayTimerTask(), 1000, 1000);
+                timer.schedule(new PlayTimerTask(), Constants.PLAY_INTERVAL, Constants.PLAY_INTERVAL);
                 playing = true;
                 btnPlay.setImageResource(R.mipmap.green_pause);
             } else {
@@ -303,7 +304,7 @@ public class ProductWarningWindActivity extends BaseActivity implements View.OnC
     /**
      * Any message starts playback; nothing happens if it is already playing.
      */
-    public Handler playHander = new Handler() {
+    public Handler playHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             Log.i(TAG, "开始播放");
