@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.AirVO;
 import cn.quasaro.map.AirCardInfo;
 import cn.quasaro.network.Downloader;
@@ -199,7 +200,7 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
                 if(!ConfigUtils.haveInternet(ProductMonitorAirActivity.this)){
                     // When offline, errorHandler gets 1025 and null is returned, so onPostExecute
                     // only dismisses the indicator.
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return null;
                 }
 
@@ -291,7 +292,7 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
             @Override
             protected List<AirCardInfo> doInBackground(Integer... integers) {
                 if(!ConfigUtils.haveInternet(ProductMonitorAirActivity.this)){
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return null;
                 }
 

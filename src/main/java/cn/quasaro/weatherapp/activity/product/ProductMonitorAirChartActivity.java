@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.AirChartVO;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -94,7 +95,7 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
             AirChartVO vo = null;
             if (!ConfigUtils.haveInternet(ProductMonitorAirChartActivity.this)) {
                 // Offline: the error is reported through errorHandler and vo stays null.
-                errorHandler.sendEmptyMessage(1025);
+                errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
             } else {
 
                 // The timestamp becomes the whole query string of the request URL.

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
 import cn.quasaro.utils.Converter;
@@ -155,7 +156,7 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
                 String[] listArr = null;
 
                 if (!ConfigUtils.haveInternet(ProductMonitorAirRankActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                 } else {
 
                     String timeStamp = TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName(), false, 2L);

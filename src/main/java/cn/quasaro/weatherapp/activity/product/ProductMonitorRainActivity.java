@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ActivityUtils;
@@ -186,7 +187,7 @@ public class ProductMonitorRainActivity extends BaseActivity {
             protected List<String> doInBackground(String... params) {
 
                 if (!ConfigUtils.haveInternet(ProductMonitorRainActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return null;
                 }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.RainChartVO;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -98,7 +99,7 @@ public class ProductMonitorRainChartActivity extends BaseActivity {
 			type = params[0];
 			
 			if(!ConfigUtils.haveInternet(ProductMonitorRainChartActivity.this)){
-				errorHandler.sendEmptyMessage(1025);
+				errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
 			}else{
 				String t = TimeUtils.GetTimeStamp(ProductMonitorRainChartActivity.class.getName());
 				String content = Downloader.DownloadUriStringContentWithCache(String.format("https://mds.quasaro.cn/mdsx/api/data/rain/chart/%s/%s?%s", type, stationId, t), "UTF-8");

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.RainChartVO;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -117,7 +118,7 @@ public class ProductMonitorRainDateChartActivity extends BaseActivity {
 			RainChartVO vo = null;
 
 			if(!ConfigUtils.haveInternet(ProductMonitorRainDateChartActivity.this)){
-				errorHandler.sendEmptyMessage(1025);
+				errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
 			}else{
 				type = params[0];
 				// Keyed by ProductMonitorRainChartActivity's class name, so both rain chart

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.data.RainThreshold;
 import cn.quasaro.data.product.RainRankVO;
@@ -359,7 +360,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
 
                 //确保网络连接正常
                 if (!ConfigUtils.haveInternet(ProductMonitorRainMapActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return null;
                 }
 
@@ -651,7 +652,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
 
                     //确保网络连接正常
                     if (!ConfigUtils.haveInternet(ProductMonitorRainMapActivity.this)) {
-                        errorHandler.sendEmptyMessage(1025);
+                        errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                         return res;
                     }
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
 import cn.quasaro.utils.Converter;
@@ -93,7 +94,7 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
                 // onPostExecute still shows the no-data toast.
                 if (!ConfigUtils.haveInternet(ProductMonitorRainRankActivity.this)) {
                     //无网络
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
 
                 } else {
                     String t = TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName(), false, 2);

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -121,7 +122,7 @@ public class ProductMonitorTemperatureActivity extends BaseActivity implements V
                 String status = "";
 
                 if (!ConfigUtils.haveInternet(ProductMonitorTemperatureActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                 }
                 else {
                     String t = TimeUtils.GetTimeStamp(ProductMonitorSatelliteActivity.class.getName());

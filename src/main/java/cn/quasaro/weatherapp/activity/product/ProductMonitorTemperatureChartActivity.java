@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.RainChartVO;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -94,7 +95,7 @@ public class ProductMonitorTemperatureChartActivity extends BaseActivity {
             type = params[0];
 
             if(!ConfigUtils.haveInternet(ProductMonitorTemperatureChartActivity.this)){
-                errorHandler.sendEmptyMessage(1025);
+                errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
             }
             else {
                 // 获取时间戳

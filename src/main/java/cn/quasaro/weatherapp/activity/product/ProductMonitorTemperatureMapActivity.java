@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.data.RainThreshold;
 import cn.quasaro.data.product.RainRankVO;
@@ -275,7 +276,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
 
                 // 判断网络连接
                 if (!ConfigUtils.haveInternet(ProductMonitorTemperatureMapActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return null;
                 }
 
@@ -540,7 +541,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
             protected RainRankVO.DataBean[] doInBackground(String... strings) {
                 // 判断网络连接
                 if (!ConfigUtils.haveInternet(ProductMonitorTemperatureMapActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return null;
                 }
                 // 获取时间戳

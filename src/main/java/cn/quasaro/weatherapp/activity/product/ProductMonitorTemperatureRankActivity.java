@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
 import cn.quasaro.utils.Converter;
@@ -111,7 +112,7 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
                 // With no connection nothing is downloaded and null is returned, so the no-data
                 // toast is shown too.
                 if (!ConfigUtils.haveInternet(ProductMonitorTemperatureRankActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                 } else {
                     String t= TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName(),false,2);
                     String content = Downloader.DownloadUriStringContentWithCache(String.format("https://api.weather.example/mdsx/api/data/temperature/station/%s/list?t=%s", params[0],t), "UTF-8");
