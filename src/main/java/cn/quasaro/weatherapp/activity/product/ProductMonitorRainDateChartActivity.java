@@ -166,7 +166,7 @@ public class ProductMonitorRainDateChartActivity extends BaseActivity {
 				// Whole hours from dFrom to dTo, with any fraction dropped. For example, 08h to
 				// 08h the next day gives 24. A reversed range comes out negative and falls into
 				// step 1.
-				int dbTime = (int) ((dTo.getTime() - dFrom.getTime()) / (1000 * 60 * 60));
+				int dbTime = (int) ((dTo.getTime() - dFrom.getTime()) / Constants.TICK_HOUR);
 
 				//按时间跨度（小时）选择刻度间隔
 				int step;

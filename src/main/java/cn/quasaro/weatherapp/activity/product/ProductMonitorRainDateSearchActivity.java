@@ -21,6 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.RainRankVO;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ActivityUtils;
@@ -80,11 +81,11 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
         // is a whole number of hours from UTC, so flooring the epoch value also gives a whole hour
         // in GMT+8.
         long tick = TimeUtils.GetNow().getTime();
-        tick -= 20 * 60 * 1000;
-        tick -= tick % 3600000;
+        tick -= 20 * Constants.TICK_MINUTES;
+        tick -= tick % Constants.TICK_HOUR;
 
         to = new Date(tick);
-        from = new Date(to.getTime() - 1 * 3600000);
+        from = new Date(to.getTime() - Constants.TICK_HOUR);
         edit_search_start_time.setText(Converter.Date2String(from, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")));
         edit_search_end_time.setText(Converter.Date2String(to, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")));
         edit_search_start_time.setTag(from);
@@ -132,9 +133,8 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
         Date now = TimeUtils.GetNow();
         final Date dFrom = (Date) edit_search_start_time.getTag();
         final Date dTo = (Date) edit_search_end_time.getTag();
-        // The tags hold real instants, so no zone offset is applied here. 7 days in ms is
-        // 604800000, which still fits in an int.
-        if (now.getTime() - dFrom.getTime() > 7 * 24 * 3600 * 1000) {
+        // The tags hold real instants, so no zone offset is applied here.
+        if (now.getTime() - dFrom.getTime() > 7 * 24 * Constants.TICK_HOUR) {
             Toast.makeText(ProductMonitorRainDateSearchActivity.this, "对不起，系统只能查询7天之内的累计降水", Toast.LENGTH_SHORT).show();
         } else if (dFrom.getTime() >= dTo.getTime()) {
             Toast.makeText(ProductMonitorRainDateSearchActivity.this, "开始时间不能晚于结束时间。请重新选择。", Toast.LENGTH_SHORT).show();
@@ -384,8 +384,8 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
         long offset = 28800000 - TimeZone.getDefault().getOffset(now.getTime());
         // The picker window runs from 7 days plus 20 minutes ago up to 20 minutes ago, shifted
         // into the picker's zone like every other value passed to it.
-        final long minMills = now.getTime() + offset - 7 * 24 * 3600 * 1000 - 20 * 60 * 1000L;
-        final long maxMills = now.getTime() + offset - 20 * 60 * 1000L;
+        final long minMills = now.getTime() + offset - 7 * 24 * Constants.TICK_HOUR - 20 * Constants.TICK_MINUTES;
+        final long maxMills = now.getTime() + offset - 20 * Constants.TICK_MINUTES;
         switch (v.getId()) {
             case R.id.edit_search_start_time:
                 if (hasFocus) {

@@ -445,7 +445,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                     // The hour count is read from the product id itself, so ids must stay "ER"
                     // followed by a whole number. "ER6" gives 6 × 3 600 000 ms, putting the start
                     // six hours before the product time; any other id form makes parseInt throw.
-                    date2.setTime(date1.getTime() - 3600 * 1000L * Integer.parseInt(type
+                    date2.setTime(date1.getTime() - Constants.TICK_HOUR * Integer.parseInt(type
                             .replace("ER", "")));
 
                     //判断起始时刻日期是否为当前时刻日期
@@ -619,7 +619,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
             Date date2 = new Date();
             // Same period rule as in SelectProduct. The result is kept in the field timeSubTile so
             // ShowStationMarker can put it in every station's subtitle after the request returns.
-            date2.setTime(date1.getTime() - 3600 * 1000L * Integer.parseInt(currType.replace("ER",
+            date2.setTime(date1.getTime() - Constants.TICK_HOUR * Integer.parseInt(currType.replace("ER",
                     ""))
             );
 

@@ -341,7 +341,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                             Date dtStart = new Date();
                             // An ET1 product time is the end of a one-hour interval. An end of
                             // 08:00 gives the label "…07时-08时".
-                            dtStart.setTime(dtEnd.getTime()-60*60*1000);
+                            dtStart.setTime(dtEnd.getTime()-Constants.TICK_HOUR);
 
                             // 跨天时的格式
                             time = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
@@ -364,7 +364,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                                     "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp));
                             Date dtStart = new Date();
                             // Delta covers the 24 hours ending at the product time.
-                            dtStart.setTime(dtEnd.getTime()-24*60*60*1000);
+                            dtStart.setTime(dtEnd.getTime()-24*Constants.TICK_HOUR);
 
                             time = Converter.Date2String(dtEnd, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
                                     + Converter.Date2String(dtStart, "dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
@@ -498,7 +498,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
 
             Date dtEnd = Converter.String2Date(time,"yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp));
             Date dtStart = new Date();
-            dtStart.setTime(dtEnd.getTime()-60*60*1000);
+            dtStart.setTime(dtEnd.getTime()-Constants.TICK_HOUR);
 
             // 算出当天是几号
             calendar.setTime(dtStart);
