@@ -290,7 +290,7 @@ public class ProductMonitorTemperatureActivity extends BaseActivity implements V
 
             timer = new Timer();
             // The first step comes after one second, then one frame follows every second.
-            timer.schedule(new PlayTimerTask(), 1000, 1000);
+            timer.schedule(new PlayTimerTask(), Constants.PLAY_INTERVAL, Constants.PLAY_INTERVAL);
             playing = true;
             btnPlay.setImageResource(R.mipmap.green_pause);
         }
