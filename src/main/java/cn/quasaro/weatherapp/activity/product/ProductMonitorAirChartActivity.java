@@ -278,7 +278,7 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
             space = (int) ((maxValue - minValue) * 0.1);
         // Widens the viewport by half a column on the left and one on the right, and raises the
         // top by the headroom.
-        currentViewport.set(currentViewport.left - (float) 0.5, currentViewport.top + space, currentViewport.right + 1, currentViewport.bottom);
+        currentViewport.set(currentViewport.left - 0.5f, currentViewport.top + space, currentViewport.right + 1, currentViewport.bottom);
     }
 
     //为空气质量等级或浓度设置颜色

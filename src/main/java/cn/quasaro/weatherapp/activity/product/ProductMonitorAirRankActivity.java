@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import cn.quasaro.data.Constants;
@@ -235,8 +234,8 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            LinearLayout layout = new StationAirRankView(ProductMonitorAirRankActivity.this, currType, list[position], indicator);
-            ((StationAirRankView) layout).searchViewListener = new StationAirRankView.SearchViewListener() {
+            StationAirRankView layout = new StationAirRankView(ProductMonitorAirRankActivity.this, currType, list[position], indicator);
+            layout.searchViewListener = new StationAirRankView.SearchViewListener() {
                 @Override
                 public void searchListener(StationAirRankView stationRankView, boolean state) {
                     cancleSearchView = stationRankView;

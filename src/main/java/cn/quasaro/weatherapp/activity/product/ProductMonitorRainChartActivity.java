@@ -158,7 +158,7 @@ public class ProductMonitorRainChartActivity extends BaseActivity {
 				int count = result.getValue().size();
 				for(int i = 0; i<count; i++){				
 					List<SubcolumnValue> values = new ArrayList<SubcolumnValue>();
-					values.add(new SubcolumnValue((float) result.getValue().get(i), ChartUtils.COLOR_GREEN));
+					values.add(new SubcolumnValue(result.getValue().get(i), ChartUtils.COLOR_GREEN));
 					columns.add(new Column(values).setHasLabelsOnlyForSelected(true).setFormatter(chartValueFormatter));
 					
 					//24小时图每3小时一个刻度，零点显示日期

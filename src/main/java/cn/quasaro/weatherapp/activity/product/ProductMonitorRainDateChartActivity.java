@@ -195,7 +195,7 @@ public class ProductMonitorRainDateChartActivity extends BaseActivity {
 				int count = result.getValue().size();
 				for(int i = 0; i<count; i++){
 					List<SubcolumnValue> values = new ArrayList<SubcolumnValue>();
-					values.add(new SubcolumnValue((float) result.getValue().get(i), ChartUtils.COLOR_GREEN));
+					values.add(new SubcolumnValue(result.getValue().get(i), ChartUtils.COLOR_GREEN));
 					columns.add(new Column(values).setHasLabelsOnlyForSelected(true).setFormatter(chartValueFormatter));
 
 					String label = result.getCategory().get(i);

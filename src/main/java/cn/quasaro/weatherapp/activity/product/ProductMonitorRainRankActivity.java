@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import cn.quasaro.data.Constants;
@@ -261,8 +260,8 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // Each page is given the type that is current when it is created.
-            LinearLayout view = new StationRainRankView(ProductMonitorRainRankActivity.this, currType, list[position], indicator);
-            ((StationRainRankView) view).searchViewListener = new StationRainRankView.SearchViewListener() {
+            StationRainRankView view = new StationRainRankView(ProductMonitorRainRankActivity.this, currType, list[position], indicator);
+            view.searchViewListener = new StationRainRankView.SearchViewListener() {
                 @Override
                 public void searchListener(StationRainRankView stationRankView, boolean state) {
                     // Only the most recent view to report is remembered, and only that one is

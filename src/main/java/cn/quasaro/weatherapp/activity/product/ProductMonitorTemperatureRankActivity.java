@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import cn.quasaro.data.Constants;
@@ -200,8 +199,8 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // Reads currType when the page is built, not when the adapter was made.
-            LinearLayout view = new StationTemperatureRankView(ProductMonitorTemperatureRankActivity.this, currType, list[position], indicator);
-            ((StationTemperatureRankView) view).searchTemperatureListener = new StationTemperatureRankView.SearchViewTemperatureListener() {
+            StationTemperatureRankView view = new StationTemperatureRankView(ProductMonitorTemperatureRankActivity.this, currType, list[position], indicator);
+            view.searchTemperatureListener = new StationTemperatureRankView.SearchViewTemperatureListener() {
                 @Override
                 public void searchListener(StationTemperatureRankView stationRankView, boolean state) {
                     // Keeps the page whose search view changed last, for the station pager's
