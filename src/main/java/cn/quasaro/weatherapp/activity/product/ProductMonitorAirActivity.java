@@ -317,8 +317,7 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
                 // drawn stay.
                 try {
                     AirVO d = JSON.parseObject(content, AirVO.class);
-                    List<AirCardInfo> info=ParseData(d);
-                    return info;
+                    return ParseData(d);
                 } catch (Exception ex) {
                     Log.e(TAG, "数据解析错误：" + ex.getMessage(), ex);
                     return null;

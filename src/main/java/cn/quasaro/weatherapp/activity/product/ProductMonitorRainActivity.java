@@ -233,8 +233,7 @@ public class ProductMonitorRainActivity extends BaseActivity {
                         }
 
                         Date date_temp = Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(), "yyyy-MM-dd HH:mm", TimeZone.getTimeZone(timeZone));
-                        String content_temp = String.format("观测时间：%s", Converter.Date2String(date_temp, "MM月dd日HH时",TimeZone.getTimeZone("GMT+8:00")));
-                        times.add(content_temp);
+                        times.add(String.format("观测时间：%s", Converter.Date2String(date_temp, "MM月dd日HH时",TimeZone.getTimeZone("GMT+8:00"))));
                     }
                 } else {
                     return null;

@@ -356,8 +356,6 @@ public class ProductMonitorRainMapActivity extends BaseActivity
 
             @Override
             protected List<String> doInBackground(String... params) {
-                List<String> files = null;
-
                 //确保网络连接正常
                 if (!ConfigUtils.haveInternet(ProductMonitorRainMapActivity.this)) {
                     errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
@@ -480,8 +478,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                         times.add(String.format("时间：%s", time));
                     }
                 }
-                files = imgList;
-                return files;
+                return imgList;
                 //endregion
             }
 

@@ -192,8 +192,7 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            View view = (View) object;
-            container.removeView(view);
+            container.removeView((View) object);
         }
 
         @Override
