@@ -81,7 +81,7 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
     /**
      * 时间副标题
      */
-    String timeSubTile;
+    String timeSubTitle;
     /**
      * 标题宽度
      */
@@ -338,7 +338,7 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
                     String tzStr="GMT+8:00";
                     String f1=f.split("\\.")[0];
                     Date t1=Converter.String2Date(f1,"yyyyMMddHH",TimeZone.getTimeZone(tzStr));
-                    timeSubTile=Converter.Date2String(t1,"MM月dd日HH时",TimeZone.getTimeZone("GMT+8:00"));
+                    timeSubTitle=Converter.Date2String(t1,"MM月dd日HH时",TimeZone.getTimeZone("GMT+8:00"));
                     indicator.dismiss();
                     ShowMarker(data);
                 }

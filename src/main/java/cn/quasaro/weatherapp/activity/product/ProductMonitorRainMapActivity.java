@@ -123,7 +123,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
     /**
      * 时间副标题
      */
-    String timeSubTile = "";
+    String timeSubTitle = "";
     /**
      * 面板是否打开
      */
@@ -614,7 +614,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                     .getTimeZone(TIME_ZONE));
             //根据当前产品小时数，计算降水起始时刻
             Date date2 = new Date();
-            // Same period rule as in SelectProduct. The result is kept in the field timeSubTile so
+            // Same period rule as in SelectProduct. The result is kept in the field timeSubTitle so
             // ShowStationMarker can put it in every station's subtitle after the request returns.
             date2.setTime(date1.getTime() - Constants.TICK_HOUR * Integer.parseInt(currType.replace("ER",
                     ""))
@@ -628,12 +628,12 @@ public class ProductMonitorRainMapActivity extends BaseActivity
             //如果是同一天，返回形式为MM月dd日HH时-HH时
             //如果不是同一天，返回形式为MM月dd日HH时-dd日HH时
             if (day1 == day2) {
-                timeSubTile = Converter.Date2String(date2, "MM月dd日HH时", TimeZone
+                timeSubTitle = Converter.Date2String(date2, "MM月dd日HH时", TimeZone
                         .getTimeZone("GMT+8:00"))
                         + "-" + Converter.Date2String(date1, "HH时", TimeZone.getTimeZone
                         ("GMT+8:00"));
             } else {
-                timeSubTile = Converter.Date2String(date2, "MM月dd日HH时", TimeZone
+                timeSubTitle = Converter.Date2String(date2, "MM月dd日HH时", TimeZone
                         .getTimeZone("GMT+8:00"))
                         + "-" + Converter.Date2String(date1, "dd日HH时", TimeZone.getTimeZone
                         ("GMT+8:00"));
@@ -741,7 +741,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                 info.setPoint(new GeoPoint(rainData[i].getLat(), rainData[i].getLon()));
                 info.setSize(size);
                 info.setTitle(String.format("站名：%s", stationName));
-                info.setSubtitle("时间：" + timeSubTile);
+                info.setSubtitle("时间：" + timeSubTitle);
                 info.setDescription("降水量：" + rainData[i].getValue() + "mm");
                 //region 点击事件
                 Map<String, String> param = new HashMap<>();

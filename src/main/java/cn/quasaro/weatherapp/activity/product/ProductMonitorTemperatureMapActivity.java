@@ -79,7 +79,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
     RainRankVO.DataBean[] tempData = null; // 当前温度排序列表
     RainThreshold tempThreshold = null; // 气温阈值配置
 
-    String timeSubTile = ""; // 地图气泡时间副标题
+    String timeSubTitle = ""; // 地图气泡时间副标题
     boolean thresholdShow = false; // 阈值编辑是否显示
     public boolean showLegend = false; // 是否显示图例
 
@@ -506,10 +506,10 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
             calendar.setTime(dtEnd);
             int dayDtEnd = calendar.get(Calendar.DAY_OF_MONTH);
             if (dayDtStart == dayDtEnd) {
-                timeSubTile = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
+                timeSubTitle = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
                         + Converter.Date2String(dtEnd, "HH时", TimeZone.getTimeZone("GMT+8:00"));
             } else {
-                timeSubTile = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
+                timeSubTitle = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
                         + Converter.Date2String(dtEnd, "dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
 
             }
@@ -518,7 +518,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
             strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp)),
                     "yyyyMMddHH", TimeZone.getTimeZone(tmp));
             // 显示为副标题
-            timeSubTile = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp)),
+            timeSubTitle = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp)),
                     "MM月dd日HH时", TimeZone.getTimeZone(tmp));
         } else if (currType.equalsIgnoreCase("EMX") || currType.equalsIgnoreCase("EMN")) {
             // Appending "00" gives the daily products the same ten-digit yyyyMMddHH form that ET1
@@ -526,7 +526,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
             strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd", TimeZone.getTimeZone(tmp)),
                     "yyyyMMdd", TimeZone.getTimeZone(tmp)) + "00";
             // 显示为副标题
-            timeSubTile = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd", TimeZone.getTimeZone(tmp)),
+            timeSubTitle = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd", TimeZone.getTimeZone(tmp)),
                     "MM月dd日", TimeZone.getTimeZone(tmp));
         }
         Log.i(TAG, "strTime: " + strTime);
@@ -625,7 +625,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                 stationId = tempData[i].getStationId();
 
                 textInfo.setTitle(String.format("站名：%s", stationName));
-                textInfo.setSubtitle("时间：" + timeSubTile);
+                textInfo.setSubtitle("时间：" + timeSubTitle);
                 // Delta: 变温
                 if (currType.equalsIgnoreCase("Delta")) {
                     textInfo.setDescription("变温：" + tempData[i].getValue() +"°C");
