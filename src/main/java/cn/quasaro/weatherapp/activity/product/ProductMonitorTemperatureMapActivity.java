@@ -234,7 +234,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
             @Override
             public void onScroll() {
                 Log.i(TAG, "Close threshold");
-                ClockThreshold();
+                CloseThreshold();
             }
         });
 
@@ -440,7 +440,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
     @Override
     public void onPageChanged(int position) {
         // 时间变化时关闭阈值窗口
-        ClockThreshold();
+        CloseThreshold();
 
         // 关闭气泡
         mapController.CloseInfoWindow();
@@ -702,7 +702,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
     }
 
     // 阈值窗口显示时将其关闭
-    protected void ClockThreshold() {
+    protected void CloseThreshold() {
         if(thresholdShow) {
             toggleThreshold();
         }
