@@ -37,7 +37,7 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
     String[] list;
     SlidingTabLayout slidingTabLayout;
     ViewPager viewpager_station;
-    StationAirRankView cancleSearchView;
+    StationAirRankView cancelSearchView;
     boolean searchViewState;
     String currType;
 
@@ -77,8 +77,8 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
                 // Leaving a station page cancels a search still open in the view that last
                 // reported one.
                 if (searchViewState) {
-                    if (cancleSearchView != null)
-                        cancleSearchView.cancleSearch();
+                    if (cancelSearchView != null)
+                        cancelSearchView.cancleSearch();
                 }
             }
 
@@ -238,7 +238,7 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
             layout.searchViewListener = new StationAirRankView.SearchViewListener() {
                 @Override
                 public void searchListener(StationAirRankView stationRankView, boolean state) {
-                    cancleSearchView = stationRankView;
+                    cancelSearchView = stationRankView;
                     searchViewState = state;
                 }
             };

@@ -37,7 +37,7 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
     ViewPager viewpager_station;
     boolean searchViewState;
 
-    StationRainRankView cancleSearchView;
+    StationRainRankView cancelSearchView;
     String currType;
 
     @Override
@@ -150,8 +150,8 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
                         public void onPageSelected(int i) {
                             // Switching station pages cancels a search still open in the view that
                             // last reported one.
-                            if (searchViewState && cancleSearchView != null)
-                                cancleSearchView.cancleSearch();
+                            if (searchViewState && cancelSearchView != null)
+                                cancelSearchView.cancleSearch();
                         }
 
                         @Override
@@ -266,7 +266,7 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
                 public void searchListener(StationRainRankView stationRankView, boolean state) {
                     // Only the most recent view to report is remembered, and only that one is
                     // cancelled on a page change.
-                    cancleSearchView = stationRankView;
+                    cancelSearchView = stationRankView;
                     searchViewState = state;
                 }
             };

@@ -35,7 +35,7 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
     ViewPager viewpager_station;
     SlidingTabLayout slidingTabLayout;
     boolean searchViewState;
-    StationTemperatureRankView cancleSearchView;
+    StationTemperatureRankView cancelSearchView;
     private static final String TAG = ProductMonitorTemperatureRankActivity.class.getSimpleName();
 
     @Override
@@ -69,8 +69,8 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
             public void onPageSelected(int state) {
                 // Paging away collapses the search view that a page last reported as expanded.
                 if (searchViewState) {//SearchView展开
-                    if (cancleSearchView != null)
-                        cancleSearchView.cancleSearch();
+                    if (cancelSearchView != null)
+                        cancelSearchView.cancleSearch();
                 }
             }
 
@@ -204,7 +204,7 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
                 public void searchListener(StationTemperatureRankView stationRankView, boolean state) {
                     // Keeps the page whose search view changed last, for the station pager's
                     // onPageSelected.
-                    cancleSearchView = stationRankView;
+                    cancelSearchView = stationRankView;
                     searchViewState = state;
                 }
             };
