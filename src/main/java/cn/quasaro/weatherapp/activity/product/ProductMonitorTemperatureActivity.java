@@ -386,7 +386,7 @@ public class ProductMonitorTemperatureActivity extends BaseActivity implements V
     };
 
     // 收到消息时开始播放图片
-    public Handler playHander = new Handler(){
+    public Handler playHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             Log.i(TAG,"开始播放");
