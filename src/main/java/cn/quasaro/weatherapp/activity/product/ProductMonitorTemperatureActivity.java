@@ -342,9 +342,9 @@ public class ProductMonitorTemperatureActivity extends BaseActivity implements V
 
         @Override
 
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
 
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

@@ -66,7 +66,7 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 // Paging away collapses the search view that a page last reported as expanded.
                 if (searchViewState) {//SearchView展开
                     if (cancelSearchView != null)
@@ -107,7 +107,7 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
             @Override
             protected String[] doInBackground(String... params) {
                 Log.i(TAG, "rank type: "+params[0]);
-                String[] ss = null;
+                String[] rankList = null;
                 // With no connection nothing is downloaded and null is returned, so the no-data
                 // toast is shown too.
                 if (!ConfigUtils.haveInternet(ProductMonitorTemperatureRankActivity.this)) {
@@ -116,29 +116,29 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
                     String t= TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName(),false,2);
                     String content = Downloader.DownloadUriStringContentWithCache(String.format("https://api.weather.example/mdsx/api/data/temperature/station/%s/list?t=%s", params[0],t), "UTF-8");
                     if (content == null) {
-                        ss = null;
+                        rankList = null;
                     } else {
                         //解密
                         content = Encoder.DecryptCompressedBase64(ProductMonitorTemperatureRankActivity.this, content);
 
                         // An empty result after decryption is treated like a failed download.
                         if(Converter.isEmpty(content)){
-                            ss=null;
+                            rankList=null;
                         }else {
                             Log.i(TAG, "content: " + content);
                             try {
                                 // The body must be a JSON array of strings; each string becomes
                                 // one station page.
                                 List<String> result = JSON.parseArray(content, String.class);
-                                ss = result.toArray(new String[result.size()]);
+                                rankList = result.toArray(new String[result.size()]);
                             } catch (Exception ex) {
                                 Log.e(TAG, "数据问题：" + ex.getMessage(), ex);
-                                ss = null;
+                                rankList = null;
                             }
                         }
                     }
                 }
-                return ss;
+                return rankList;
             }
 
             @Override
@@ -218,9 +218,9 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so the view is its own key.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
