@@ -330,13 +330,13 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                     for (int i = len-1; i >=0 ; i--) {
                         imgList.add("http://image.quasaro.cn" + imageDataList.getDataList().get(i).getImgPath());
                         // 处理时间序列
-                        String time = "", tmp="";
+                        String time = "", timeZone="";
 
                         if (curr_type.equalsIgnoreCase("ET1")) {
-                            tmp = "GMT+8:00";
+                            timeZone = "GMT+8:00";
 
                             Date dtEnd = Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(),
-                                    "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp));
+                                    "yyyyMMdd HH:mm", TimeZone.getTimeZone(timeZone));
 
                             Date dtStart = new Date();
                             // An ET1 product time is the end of a one-hour interval. An end of
@@ -358,10 +358,10 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                             }
                             times.add(String.format("时间：%s", time));
                         } else if (curr_type.equalsIgnoreCase("Delta")) {
-                            tmp = "GMT+8:00";
+                            timeZone = "GMT+8:00";
 
                             Date dtEnd = Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(),
-                                    "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp));
+                                    "yyyyMMdd HH:mm", TimeZone.getTimeZone(timeZone));
                             Date dtStart = new Date();
                             // Delta covers the 24 hours ending at the product time.
                             dtStart.setTime(dtEnd.getTime()-24*Constants.TICK_HOUR);
@@ -370,13 +370,13 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                                     + Converter.Date2String(dtStart, "dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
                             times.add(String.format("时间：%s", time));
                         } else if (curr_type.equalsIgnoreCase("EMX") || curr_type.equalsIgnoreCase("EMN")) {
-                            tmp = "GMT+8:00";
+                            timeZone = "GMT+8:00";
 
                             // Daily maximum and minimum products carry only a date, so they are
                             // parsed with "yyyyMMdd".
                             Date dtEnd = Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(),
-                                    "yyyyMMdd", TimeZone.getTimeZone(tmp));
-                            time = Converter.Date2String(dtEnd, "MM月dd日", TimeZone.getTimeZone(tmp));
+                                    "yyyyMMdd", TimeZone.getTimeZone(timeZone));
+                            time = Converter.Date2String(dtEnd, "MM月dd日", TimeZone.getTimeZone(timeZone));
                             times.add(String.format("时间：%s", time));
                         }
                     }
@@ -490,13 +490,13 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
 
         // 倒序，列表最后一个是最新的
         String time = imageDataList.getDataList().get(imageDataList.getDataList().size()-1 - current).getProductYmdhmi();
-        String tmp = "GMT+8:00";
+        String timeZone = "GMT+8:00";
         String strTime = "";
          if (currType.equalsIgnoreCase("ET1")) {
-            strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp)),
+            strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(timeZone)),
                     "yyyyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
 
-            Date dtEnd = Converter.String2Date(time,"yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp));
+            Date dtEnd = Converter.String2Date(time,"yyyyMMdd HH:mm", TimeZone.getTimeZone(timeZone));
             Date dtStart = new Date();
             dtStart.setTime(dtEnd.getTime()-Constants.TICK_HOUR);
 
@@ -515,19 +515,19 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
             }
         } else if (currType.equalsIgnoreCase("Delta")) {
             // Delta's subtitle shows only the end hour, not the interval.
-            strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp)),
-                    "yyyyMMddHH", TimeZone.getTimeZone(tmp));
+            strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(timeZone)),
+                    "yyyyMMddHH", TimeZone.getTimeZone(timeZone));
             // 显示为副标题
-            timeSubTitle = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp)),
-                    "MM月dd日HH时", TimeZone.getTimeZone(tmp));
+            timeSubTitle = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(timeZone)),
+                    "MM月dd日HH时", TimeZone.getTimeZone(timeZone));
         } else if (currType.equalsIgnoreCase("EMX") || currType.equalsIgnoreCase("EMN")) {
             // Appending "00" gives the daily products the same ten-digit yyyyMMddHH form that ET1
             // and Delta use in the station URL.
-            strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd", TimeZone.getTimeZone(tmp)),
-                    "yyyyMMdd", TimeZone.getTimeZone(tmp)) + "00";
+            strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd", TimeZone.getTimeZone(timeZone)),
+                    "yyyyMMdd", TimeZone.getTimeZone(timeZone)) + "00";
             // 显示为副标题
-            timeSubTitle = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd", TimeZone.getTimeZone(tmp)),
-                    "MM月dd日", TimeZone.getTimeZone(tmp));
+            timeSubTitle = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd", TimeZone.getTimeZone(timeZone)),
+                    "MM月dd日", TimeZone.getTimeZone(timeZone));
         }
         Log.i(TAG, "strTime: " + strTime);
         // Cleared on the UI thread before the request. onPostExecute stores only a non-null
@@ -711,9 +711,9 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
     protected void toggleThreshold() {
         if(thresholdShow) {
             // Collapsed, the panel is a 44dp button. Expanded, it fills the parent width.
-            int andWidth =  Converter.dip2px(this, 44);
+            int width =  Converter.dip2px(this, 44);
             ViewGroup.LayoutParams params = layoutTempThreshold.getLayoutParams();
-            params.width = andWidth;
+            params.width = width;
             layoutTempThreshold.setLayoutParams(params);
             seekbarTempThreshold.setVisibility(View.GONE);
             thresholdShow = false;
@@ -767,9 +767,9 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
         // cut-off value comes from the station at the percentile position, in the order
         // Arrays.sort produced with RainRankVO.DataBean.desc. If nothing matches, or the current
         // type has no entry, the result is 99.
-        for (RainThreshold.RainBean tmp : tempThreshold.getRain()) {
-            if (tmp.getType().equalsIgnoreCase(currType)) {
-                for (RainThreshold.RainBean.ThresholdsBean dataThreshold : tmp.getThresholds()) {
+        for (RainThreshold.RainBean threshold : tempThreshold.getRain()) {
+            if (threshold.getType().equalsIgnoreCase(currType)) {
+                for (RainThreshold.RainBean.ThresholdsBean dataThreshold : threshold.getThresholds()) {
                     // Converts the threshold percentage into a position in tempData. With 201
                     // stations and a value of 10, the index is (200*10)/100 = 20. Integer division
                     // rounds down, and a value of 100 selects the last element.
@@ -808,8 +808,8 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
         if(!showLegend) {
             // 展示图例
             LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-            LinearLayout tmp = (LinearLayout) inflater.inflate(R.layout.legend_monitor_temper, null);
-            ImageView imge_temperature = tmp.findViewById(R.id.imge_legend_temperature);
+            LinearLayout legend = (LinearLayout) inflater.inflate(R.layout.legend_monitor_temper, null);
+            ImageView imge_temperature = legend.findViewById(R.id.imge_legend_temperature);
             if (currType.equalsIgnoreCase("ET1")) {
                 imge_temperature.setImageResource(R.mipmap.legend_temper);
             } else if (currType.equalsIgnoreCase("Delta")) {
@@ -818,7 +818,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                 imge_temperature.setImageResource(R.mipmap.legend_temp_mxn);
             }
             legend_container.removeAllViews();
-            legend_container.addView(tmp);
+            legend_container.addView(legend);
 
             ViewGroup.LayoutParams params = legend_container.getLayoutParams();
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
