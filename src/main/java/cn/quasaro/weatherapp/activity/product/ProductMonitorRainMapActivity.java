@@ -435,38 +435,38 @@ public class ProductMonitorRainMapActivity extends BaseActivity
 
                     String TIME_ZONE = "GMT+8:00";
                     //当前时间
-                    Date date1 = Converter.String2Date(imageDataList.getDataList().get(i)
+                    Date dtEnd = Converter.String2Date(imageDataList.getDataList().get(i)
                             .getProductYmdhmi(), "yyyyMMdd HH:mm", TimeZone.getTimeZone
                             (TIME_ZONE));
                     //根据当前产品小时数，计算降水起始时刻
-                    Date date2 = new Date();
+                    Date dtStart = new Date();
                     // The hour count is read from the product id itself, so ids must stay "ER"
                     // followed by a whole number. "ER6" gives 6 × 3 600 000 ms, putting the start
                     // six hours before the product time; any other id form makes parseInt throw.
-                    date2.setTime(date1.getTime() - Constants.TICK_HOUR * Integer.parseInt(type
+                    dtStart.setTime(dtEnd.getTime() - Constants.TICK_HOUR * Integer.parseInt(type
                             .replace("ER", "")));
 
                     //判断起始时刻日期是否为当前时刻日期
-                    calendar.setTime(date2);
+                    calendar.setTime(dtStart);
                     // Only the day of the month is compared, in GMT+8. For ER6 with a product time
                     // of 03时 the start is 21时 on the previous day, so the label takes the second
                     // form, e.g. MM月dd日21时-dd日03时.
-                    int day1 = calendar.get(Calendar.DATE);
-                    calendar.setTime(date1);
-                    int day2 = calendar.get(Calendar.DATE);
+                    int dayDtStart = calendar.get(Calendar.DATE);
+                    calendar.setTime(dtEnd);
+                    int dayDtEnd = calendar.get(Calendar.DATE);
 
                     //如果是同一天，返回形式为MM月dd日HH时-HH时
                     //如果不是同一天，返回形式为MM月dd日HH时-dd日HH时
                     String time = "";
-                    if (day1 == day2) {
-                        time = Converter.Date2String(date2, "MM月dd日HH时", TimeZone
+                    if (dayDtStart == dayDtEnd) {
+                        time = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone
                                 .getTimeZone(TIME_ZONE))
-                                + "-" + Converter.Date2String(date1, "HH时", TimeZone
+                                + "-" + Converter.Date2String(dtEnd, "HH时", TimeZone
                                 .getTimeZone(TIME_ZONE));
                     } else {
-                        time = Converter.Date2String(date2, "MM月dd日HH时", TimeZone
+                        time = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone
                                 .getTimeZone(TIME_ZONE))
-                                + "-" + Converter.Date2String(date1, "dd日HH时", TimeZone
+                                + "-" + Converter.Date2String(dtEnd, "dd日HH时", TimeZone
                                 .getTimeZone(TIME_ZONE));
 
                     }
@@ -483,13 +483,13 @@ public class ProductMonitorRainMapActivity extends BaseActivity
             }
 
             @Override
-            protected void onPostExecute(List<String> imgList1) {
+            protected void onPostExecute(List<String> list) {
                 //已切换到其他产品时丢弃，由其他产品的任务关闭等待窗口
                 if (!id.equals(currType)) {
                     return;
                 }
                 //如果获取数据为空，则关闭等待窗口
-                if (imgList1 == null) {
+                if (list == null) {
                     // Every failure in doInBackground returns null; only the wait indicator is
                     // dismissed and the selector is not updated.
                     indicator.dismiss();
@@ -510,7 +510,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                 }
 
                 //设置图片列表
-                ProductMonitorRainMapActivity.this.imgList = imgList1;
+                ProductMonitorRainMapActivity.this.imgList = list;
                 ProductMonitorRainMapActivity.this.imageDataList = imageDataList;
                 ProductMonitorRainMapActivity.this.times = times;
                 //设置日期时刻列表，用于SelectorTimes输出
@@ -610,32 +610,32 @@ public class ProductMonitorRainMapActivity extends BaseActivity
             //region 因为要在AsyncTask中使用，所以对传入数据做预处理
 
             //当前时间
-            Date date1 = Converter.String2Date(date, "yyyyMMdd HH:mm", TimeZone
+            Date dtEnd = Converter.String2Date(date, "yyyyMMdd HH:mm", TimeZone
                     .getTimeZone(TIME_ZONE));
             //根据当前产品小时数，计算降水起始时刻
-            Date date2 = new Date();
+            Date dtStart = new Date();
             // Same period rule as in SelectProduct. The result is kept in the field timeSubTitle so
             // ShowStationMarker can put it in every station's subtitle after the request returns.
-            date2.setTime(date1.getTime() - Constants.TICK_HOUR * Integer.parseInt(currType.replace("ER",
+            dtStart.setTime(dtEnd.getTime() - Constants.TICK_HOUR * Integer.parseInt(currType.replace("ER",
                     ""))
             );
 
             //判断起始时刻日期是否为当前时刻日期
-            calendar.setTime(date2);
-            int day1 = calendar.get(Calendar.DATE);
-            calendar.setTime(date1);
-            int day2 = calendar.get(Calendar.DATE);
+            calendar.setTime(dtStart);
+            int dayDtStart = calendar.get(Calendar.DATE);
+            calendar.setTime(dtEnd);
+            int dayDtEnd = calendar.get(Calendar.DATE);
             //如果是同一天，返回形式为MM月dd日HH时-HH时
             //如果不是同一天，返回形式为MM月dd日HH时-dd日HH时
-            if (day1 == day2) {
-                timeSubTitle = Converter.Date2String(date2, "MM月dd日HH时", TimeZone
+            if (dayDtStart == dayDtEnd) {
+                timeSubTitle = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone
                         .getTimeZone("GMT+8:00"))
-                        + "-" + Converter.Date2String(date1, "HH时", TimeZone.getTimeZone
+                        + "-" + Converter.Date2String(dtEnd, "HH时", TimeZone.getTimeZone
                         ("GMT+8:00"));
             } else {
-                timeSubTitle = Converter.Date2String(date2, "MM月dd日HH时", TimeZone
+                timeSubTitle = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone
                         .getTimeZone("GMT+8:00"))
-                        + "-" + Converter.Date2String(date1, "dd日HH时", TimeZone.getTimeZone
+                        + "-" + Converter.Date2String(dtEnd, "dd日HH时", TimeZone.getTimeZone
                         ("GMT+8:00"));
             }
             //endregion
