@@ -208,19 +208,19 @@ public class ProductMonitorRainActivity extends BaseActivity {
                     return null;
                 }
 
-                List<String> imgList_temp = new ArrayList<String>();
+                List<String> imgList = new ArrayList<String>();
 
-                imgList_temp.clear();
+                imgList.clear();
 
                 if (imageDataList != null && imageDataList.getDataList() != null) {
                     // Walking backwards makes the last data element page 0 and the first element
                     // the final page. onPostExecute selects that final page as the newest.
-                    // imgList_temp and times are filled in the same loop, so index i of both is
+                    // imgList and times are filled in the same loop, so index i of both is
                     // the same page.
                     for (int i = imageDataList.getDataList().size() -1 ;  i>= 0; i--) { //倒序绑定
                         // Paths are appended straight to the host with no separator added, so each
                         // path must bring its own leading slash.
-                        imgList_temp.add("http://image.weather.example" + imageDataList.getDataList().get(i).getImgPath());
+                        imgList.add("http://image.weather.example" + imageDataList.getDataList().get(i).getImgPath());
 
                         String timeZone = "GMT+8:00";
                         // Only h48 and h72 times are read as GMT+0. All types are shown in GMT+8,
@@ -232,18 +232,18 @@ public class ProductMonitorRainActivity extends BaseActivity {
                             //时间从GMT+0:00转换到GMT+8:00
                         }
 
-                        Date date_temp = Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(), "yyyy-MM-dd HH:mm", TimeZone.getTimeZone(timeZone));
-                        times.add(String.format("观测时间：%s", Converter.Date2String(date_temp, "MM月dd日HH时",TimeZone.getTimeZone("GMT+8:00"))));
+                        Date date = Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(), "yyyy-MM-dd HH:mm", TimeZone.getTimeZone(timeZone));
+                        times.add(String.format("观测时间：%s", Converter.Date2String(date, "MM月dd日HH时",TimeZone.getTimeZone("GMT+8:00"))));
                     }
                 } else {
                     return null;
                 }
 
-                return imgList_temp;
+                return imgList;
             }
 
             @Override
-            protected void onPostExecute(List<String> imgList_temp) {
+            protected void onPostExecute(List<String> imgList) {
 
                 // A fetch for a type that is no longer selected is dropped; the current type's
                 // fetch dismisses the indicator.
@@ -252,22 +252,22 @@ public class ProductMonitorRainActivity extends BaseActivity {
                 }
                 // Null also covers a missing connection or an unparsable payload. The previous
                 // adapter stays in place.
-                if (imgList_temp == null) {
+                if (imgList == null) {
                     indicator.dismiss();
                     return;
                 }
 
                 ProductMonitorRainActivity.this.imageDataList = imageDataList;
                 ProductMonitorRainActivity.this.times = times;
-                MonitorRainViewPageAdapter adapter = new MonitorRainViewPageAdapter(imgList_temp);
+                MonitorRainViewPageAdapter adapter = new MonitorRainViewPageAdapter(imgList);
                 viewpager_monitor.setAdapter(adapter);
 
                 // 默认显示最新一张图片
-                viewpager_monitor.setCurrentItem(imgList_temp.size() - 1);
+                viewpager_monitor.setCurrentItem(imgList.size() - 1);
                 // With N images the newest is index N-1. Max and progress are both N-1, so the bar
                 // starts full.
-                progressBar.setMax(imgList_temp.size() - 1);
-                progressBar.setProgress(imgList_temp.size() -1);
+                progressBar.setMax(imgList.size() - 1);
+                progressBar.setProgress(imgList.size() -1);
                 // Guards the label when the list came back empty.
                 if (times.size() >0) {
                     txt_rain_time.setText(times.get(times.size() - 1));
