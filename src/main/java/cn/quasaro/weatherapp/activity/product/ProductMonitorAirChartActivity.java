@@ -173,13 +173,13 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
             if (vo.getHourly().get(pointIdx) != null) {
 
                 String val = "";
-                String aqi = "";
+                String level = "";
 
                 // For AQI the bar height comes from getAqi, but the colour comes from the level
                 // returned by getAq.
                 if (type.equals("aqi")) {
                     val = vo.getHourly().get(pointIdx).getAqi();
-                    aqi = vo.getHourly().get(pointIdx).getAq();
+                    level = vo.getHourly().get(pointIdx).getAq();
                 } else if (type.equals("pm25")) {
                     val = vo.getHourly().get(pointIdx).getPm25();
                 } else if (type.equals("pm10")) {
@@ -190,7 +190,7 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
                 // which GetColor leaves white.
                 if (val.isEmpty()) {
                     val = "0";
-                    aqi = "0";
+                    level = "0";
                 }
 
                 float value = Float.parseFloat(val);
@@ -211,7 +211,7 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
                 SubcolumnValue subcolumnValue;
 
                 if (type.equals("aqi")) {
-                    subcolumnValue = new SubcolumnValue(value, GetColor(aqi, type));
+                    subcolumnValue = new SubcolumnValue(value, GetColor(level, type));
                 } else {
                     subcolumnValue = new SubcolumnValue(value, GetColor(val, type));
                 }
@@ -224,12 +224,12 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
                 columns.add(column.setHasLabelsOnlyForSelected(true).setFormatter(chartValueFormatter));
 
                 AxisValue axisValue = null;
-                String temp = vo.getHourly().get(pointIdx).getTime();
-                int h = Integer.parseInt(Converter.Date2String(Converter.String2Date(temp, "yyyyMMddHH"), "HH"));
+                String time = vo.getHourly().get(pointIdx).getTime();
+                int h = Integer.parseInt(Converter.Date2String(Converter.String2Date(time, "yyyyMMddHH"), "HH"));
                 // Midnight is labelled with the day ("d日"). Every third hour, and the first and
                 // last points, are labelled "H:mm".
                 if (h == 0) {
-                    axisValue = new AxisValue(pointIdx).setLabel(Converter.Date2String(Converter.String2Date(temp, "yyyyMMddHH"), "d日"));
+                    axisValue = new AxisValue(pointIdx).setLabel(Converter.Date2String(Converter.String2Date(time, "yyyyMMddHH"), "d日"));
                 } else if (h % 3 == 0 || pointIdx == 0 || pointIdx == pointCount - 1) {
                     // Indices 1 and pointCount-2 get no label, so a three-hour label never sits
                     // directly beside the forced first or last label. A midnight label at those
@@ -239,7 +239,7 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
                         // added.
                         continue;
                     } else {
-                        axisValue = new AxisValue(pointIdx).setLabel(Converter.Date2String(Converter.String2Date(temp, "yyyyMMddHH"), "H:mm"));
+                        axisValue = new AxisValue(pointIdx).setLabel(Converter.Date2String(Converter.String2Date(time, "yyyyMMddHH"), "H:mm"));
                     }
                 } else {
                     continue;
