@@ -235,12 +235,12 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
                     String tzStr="GMT+8:00";
                     // Only the part before the first dot is parsed as yyyyMMddHH in GMT+8. It is
                     // shown as MM月dd日HH时.
-                    String f1=f.split("\\.")[0];
-                    Date t1=Converter.String2Date(f1,"yyyyMMddHH",TimeZone.getTimeZone(tzStr));
+                    String stamp=f.split("\\.")[0];
+                    Date date=Converter.String2Date(stamp,"yyyyMMddHH",TimeZone.getTimeZone(tzStr));
                     //时间格式化
-                    String t1t=Converter.Date2String(t1,"MM月dd日HH时",TimeZone.getTimeZone("GMT+8:00"));
+                    String time=Converter.Date2String(date,"MM月dd日HH时",TimeZone.getTimeZone("GMT+8:00"));
                     //添加到时间列表
-                    times.add(String.format("时间：%s",t1t));
+                    times.add(String.format("时间：%s",time));
                 }
 
                 return dataList;
@@ -336,9 +336,9 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
                     //更新副标题
                     String f=files.get(position);
                     String tzStr="GMT+8:00";
-                    String f1=f.split("\\.")[0];
-                    Date t1=Converter.String2Date(f1,"yyyyMMddHH",TimeZone.getTimeZone(tzStr));
-                    timeSubTitle=Converter.Date2String(t1,"MM月dd日HH时",TimeZone.getTimeZone("GMT+8:00"));
+                    String stamp=f.split("\\.")[0];
+                    Date date=Converter.String2Date(stamp,"yyyyMMddHH",TimeZone.getTimeZone(tzStr));
+                    timeSubTitle=Converter.Date2String(date,"MM月dd日HH时",TimeZone.getTimeZone("GMT+8:00"));
                     indicator.dismiss();
                     ShowMarker(data);
                 }
@@ -361,7 +361,7 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
 
         List<AirCardInfo> markers=new ArrayList<>();
 
-        List<AirVO.StationsBean> tmp=new ArrayList<>();
+        List<AirVO.StationsBean> validStations=new ArrayList<>();
 
         // Keeps only stations with a non-empty value for the current type. An unrecognised type
         // keeps none, which gives an empty marker list.
@@ -370,22 +370,22 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
             switch (currType) {
                 case "aqi":
                     if (!e.getAqi().isEmpty()) {
-                        tmp.add(e);
+                        validStations.add(e);
                     }
                     break;
                 case "pm25":
                     if (!e.getPm25().isEmpty()) {
-                        tmp.add(e);
+                        validStations.add(e);
                     }
                     break;
                 case "pm10":
                     if (!e.getPm10().isEmpty()) {
-                        tmp.add(e);
+                        validStations.add(e);
                     }
                     break;
             }
         }
-        airVO.setStations(tmp);//获取有效值
+        airVO.setStations(validStations);//获取有效值
 
         //排序
         Collections.sort(airVO.getStations(),comparator);
