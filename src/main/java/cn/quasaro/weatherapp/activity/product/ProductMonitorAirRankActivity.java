@@ -200,17 +200,17 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(String[] stations) {
+            protected void onPostExecute(String[] result) {
                 if (!type.equals(currType)) {
                     return;
                 }
-                if (stations == null) {
+                if (result == null) {
                     indicator.dismiss();
                     Toast.makeText(ProductMonitorAirRankActivity.this, "对不起，无当前时次统计数据", Toast.LENGTH_SHORT).show();
                     // Clears the pages left over from the previous type.
                     viewpager_station.setAdapter(null);
                 } else {
-                    list = stations;
+                    list = result;
 
                     // A fresh adapter is used per load, so every page is rebuilt for the new type
                     // and list.
