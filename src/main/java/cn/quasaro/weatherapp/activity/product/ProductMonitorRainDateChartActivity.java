@@ -166,7 +166,7 @@ public class ProductMonitorRainDateChartActivity extends BaseActivity {
 				// Whole hours from dFrom to dTo, with any fraction dropped. For example, 08h to
 				// 08h the next day gives 24. A reversed range comes out negative and falls into
 				// step 1.
-				int dbTime = (int) ((dTo.getTime() - dFrom.getTime()) / Constants.TICK_HOUR);
+				int hours = (int) ((dTo.getTime() - dFrom.getTime()) / Constants.TICK_HOUR);
 
 				//按时间跨度（小时）选择刻度间隔
 				int step;
@@ -174,19 +174,19 @@ public class ProductMonitorRainDateChartActivity extends BaseActivity {
 				// For example, 24 hours gives a tick every 3 hours, 48 gives 6 and 72 gives 12.
 				// Above 96 the step is 24. Because midnight always takes the date branch, only
 				// midnights and the two end columns get labels at that step.
-				if (dbTime <= 8) {
+				if (hours <= 8) {
 					step = 1;
-				} else if (dbTime <= 16) {
+				} else if (hours <= 16) {
 					step = 2;
-				} else if (dbTime <= 24) {
+				} else if (hours <= 24) {
 					step = 3;
-				} else if (dbTime <= 32) {
+				} else if (hours <= 32) {
 					step = 4;
-				} else if (dbTime <= 48) {
+				} else if (hours <= 48) {
 					step = 6;
-				} else if (dbTime <= 64) {
+				} else if (hours <= 64) {
 					step = 8;
-				} else if (dbTime <= 96) {
+				} else if (hours <= 96) {
 					step = 12;
 				} else {
 					step = 24;
