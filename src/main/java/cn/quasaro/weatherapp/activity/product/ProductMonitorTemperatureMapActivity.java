@@ -794,8 +794,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
             }
         }
 
-        // Stations matching no threshold get level 99, which the existing comment marks as not
-        // shown.
+        // Stations matching no threshold get level 99, which is not shown.
         return 99; //不显示
     }
 
