@@ -391,7 +391,7 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
                 if (hasFocus) {
                     // The picker opens on the start shown, shifted by the offset at that time.
                     long start = ((Date) edit_search_start_time.getTag()).getTime();
-                    TimePickerDialog mDialogYearMonthDay = new TimePickerDialog.Builder()
+                    TimePickerDialog dialog = new TimePickerDialog.Builder()
                             .setType(Type.MONTH_DAY_HOUR)
                             .setCyclic(false)
                             .setCallBack(new OnDateSetListener() {
@@ -415,13 +415,13 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
                             .setCurrentMillseconds(start + 28800000 - TimeZone.getDefault().getOffset(start))
                             .setTitleStringId("选择时间")
                             .build();
-                    mDialogYearMonthDay.show(getSupportFragmentManager(), "");
+                    dialog.show(getSupportFragmentManager(), "");
                 }
                 break;
             case R.id.edit_search_end_time:
                 if (hasFocus) {
                     long end = ((Date) edit_search_end_time.getTag()).getTime();
-                    TimePickerDialog mDialogYearMonthDay = new TimePickerDialog.Builder()
+                    TimePickerDialog dialog = new TimePickerDialog.Builder()
                             .setType(Type.MONTH_DAY_HOUR)
                             .setCyclic(false)
                             .setCallBack(new OnDateSetListener() {
@@ -441,7 +441,7 @@ public class ProductMonitorRainDateSearchActivity extends FragmentActivity imple
                             .setCurrentMillseconds(end + 28800000 - TimeZone.getDefault().getOffset(end))
                             .setTitleStringId("选择时间")
                             .build();
-                    mDialogYearMonthDay.show(getSupportFragmentManager(), "");
+                    dialog.show(getSupportFragmentManager(), "");
                 }
                 break;
             default:
