@@ -887,11 +887,11 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                 }
             }
             //如果没找到或没读到阈值，则返回全部
-            RainThreshold.RainBean.ThresholdsBean temp = new RainThreshold.RainBean
+            RainThreshold.RainBean.ThresholdsBean all = new RainThreshold.RainBean
                     .ThresholdsBean();
-            temp.setValue(0);
-            temp.setLevel(0);
-            return temp;
+            all.setValue(0);
+            all.setLevel(0);
+            return all;
         }
         return null;
     }
