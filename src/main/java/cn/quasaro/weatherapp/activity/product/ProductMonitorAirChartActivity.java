@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.AirChartVO;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -94,7 +95,7 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
             AirChartVO vo = null;
             if (!ConfigUtils.haveInternet(ProductMonitorAirChartActivity.this)) {
                 // Offline: the error is reported through errorHandler and vo stays null.
-                errorHandler.sendEmptyMessage(1025);
+                errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
             } else {
 
                 // The timestamp becomes the whole query string of the request URL.
@@ -172,13 +173,13 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
             if (vo.getHourly().get(pointIdx) != null) {
 
                 String val = "";
-                String aqi = "";
+                String level = "";
 
                 // For AQI the bar height comes from getAqi, but the colour comes from the level
                 // returned by getAq.
                 if (type.equals("aqi")) {
                     val = vo.getHourly().get(pointIdx).getAqi();
-                    aqi = vo.getHourly().get(pointIdx).getAq();
+                    level = vo.getHourly().get(pointIdx).getAq();
                 } else if (type.equals("pm25")) {
                     val = vo.getHourly().get(pointIdx).getPm25();
                 } else if (type.equals("pm10")) {
@@ -189,7 +190,7 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
                 // which GetColor leaves white.
                 if (val.isEmpty()) {
                     val = "0";
-                    aqi = "0";
+                    level = "0";
                 }
 
                 float value = Float.parseFloat(val);
@@ -210,7 +211,7 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
                 SubcolumnValue subcolumnValue;
 
                 if (type.equals("aqi")) {
-                    subcolumnValue = new SubcolumnValue(value, GetColor(aqi, type));
+                    subcolumnValue = new SubcolumnValue(value, GetColor(level, type));
                 } else {
                     subcolumnValue = new SubcolumnValue(value, GetColor(val, type));
                 }
@@ -223,12 +224,12 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
                 columns.add(column.setHasLabelsOnlyForSelected(true).setFormatter(chartValueFormatter));
 
                 AxisValue axisValue = null;
-                String temp = vo.getHourly().get(pointIdx).getTime();
-                int h = Integer.parseInt(Converter.Date2String(Converter.String2Date(temp, "yyyyMMddHH"), "HH"));
+                String time = vo.getHourly().get(pointIdx).getTime();
+                int h = Integer.parseInt(Converter.Date2String(Converter.String2Date(time, "yyyyMMddHH"), "HH"));
                 // Midnight is labelled with the day ("d日"). Every third hour, and the first and
                 // last points, are labelled "H:mm".
                 if (h == 0) {
-                    axisValue = new AxisValue(pointIdx).setLabel(Converter.Date2String(Converter.String2Date(temp, "yyyyMMddHH"), "d日"));
+                    axisValue = new AxisValue(pointIdx).setLabel(Converter.Date2String(Converter.String2Date(time, "yyyyMMddHH"), "d日"));
                 } else if (h % 3 == 0 || pointIdx == 0 || pointIdx == pointCount - 1) {
                     // Indices 1 and pointCount-2 get no label, so a three-hour label never sits
                     // directly beside the forced first or last label. A midnight label at those
@@ -238,7 +239,7 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
                         // added.
                         continue;
                     } else {
-                        axisValue = new AxisValue(pointIdx).setLabel(Converter.Date2String(Converter.String2Date(temp, "yyyyMMddHH"), "H:mm"));
+                        axisValue = new AxisValue(pointIdx).setLabel(Converter.Date2String(Converter.String2Date(time, "yyyyMMddHH"), "H:mm"));
                     }
                 } else {
                     continue;
@@ -277,7 +278,7 @@ public class ProductMonitorAirChartActivity extends BaseActivity {
             space = (int) ((maxValue - minValue) * 0.1);
         // Widens the viewport by half a column on the left and one on the right, and raises the
         // top by the headroom.
-        currentViewport.set(currentViewport.left - (float) 0.5, currentViewport.top + space, currentViewport.right + 1, currentViewport.bottom);
+        currentViewport.set(currentViewport.left - 0.5f, currentViewport.top + space, currentViewport.right + 1, currentViewport.bottom);
     }
 
     //为空气质量等级或浓度设置颜色

@@ -8,9 +8,9 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
 import cn.quasaro.utils.Converter;
@@ -37,7 +37,7 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
     String[] list;
     SlidingTabLayout slidingTabLayout;
     ViewPager viewpager_station;
-    StationAirRankView cancleSearchView;
+    StationAirRankView cancelSearchView;
     boolean searchViewState;
     String currType;
 
@@ -77,8 +77,8 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
                 // Leaving a station page cancels a search still open in the view that last
                 // reported one.
                 if (searchViewState) {
-                    if (cancleSearchView != null)
-                        cancleSearchView.cancelSearch();
+                    if (cancelSearchView != null)
+                        cancelSearchView.cancelSearch();
                 }
             }
 
@@ -155,7 +155,7 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
                 String[] listArr = null;
 
                 if (!ConfigUtils.haveInternet(ProductMonitorAirRankActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                 } else {
 
                     String timeStamp = TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName(), false, 2L);
@@ -200,17 +200,17 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(String[] stations) {
+            protected void onPostExecute(String[] result) {
                 if (!type.equals(currType)) {
                     return;
                 }
-                if (stations == null) {
+                if (result == null) {
                     indicator.dismiss();
                     Toast.makeText(ProductMonitorAirRankActivity.this, "对不起，无当前时次统计数据", Toast.LENGTH_SHORT).show();
                     // Clears the pages left over from the previous type.
                     viewpager_station.setAdapter(null);
                 } else {
-                    list = stations;
+                    list = result;
 
                     // A fresh adapter is used per load, so every page is rebuilt for the new type
                     // and list.
@@ -234,11 +234,11 @@ public class ProductMonitorAirRankActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            LinearLayout layout = new StationAirRankView(ProductMonitorAirRankActivity.this, currType, list[position], indicator);
-            ((StationAirRankView) layout).searchViewListener = new StationAirRankView.SearchViewListener() {
+            StationAirRankView layout = new StationAirRankView(ProductMonitorAirRankActivity.this, currType, list[position], indicator);
+            layout.searchViewListener = new StationAirRankView.SearchViewListener() {
                 @Override
                 public void searchListener(StationAirRankView stationRankView, boolean state) {
-                    cancleSearchView = stationRankView;
+                    cancelSearchView = stationRankView;
                     searchViewState = state;
                 }
             };

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.product.RainChartVO;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -117,7 +118,7 @@ public class ProductMonitorRainDateChartActivity extends BaseActivity {
 			RainChartVO vo = null;
 
 			if(!ConfigUtils.haveInternet(ProductMonitorRainDateChartActivity.this)){
-				errorHandler.sendEmptyMessage(1025);
+				errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
 			}else{
 				type = params[0];
 				// Keyed by ProductMonitorRainChartActivity's class name, so both rain chart
@@ -165,7 +166,7 @@ public class ProductMonitorRainDateChartActivity extends BaseActivity {
 				// Whole hours from dFrom to dTo, with any fraction dropped. For example, 08h to
 				// 08h the next day gives 24. A reversed range comes out negative and falls into
 				// step 1.
-				int dbTime = (int) ((dTo.getTime() - dFrom.getTime()) / (1000 * 60 * 60));
+				int hours = (int) ((dTo.getTime() - dFrom.getTime()) / Constants.TICK_HOUR);
 
 				//按时间跨度（小时）选择刻度间隔
 				int step;
@@ -173,19 +174,19 @@ public class ProductMonitorRainDateChartActivity extends BaseActivity {
 				// For example, 24 hours gives a tick every 3 hours, 48 gives 6 and 72 gives 12.
 				// Above 96 the step is 24. Because midnight always takes the date branch, only
 				// midnights and the two end columns get labels at that step.
-				if (dbTime <= 8) {
+				if (hours <= 8) {
 					step = 1;
-				} else if (dbTime <= 16) {
+				} else if (hours <= 16) {
 					step = 2;
-				} else if (dbTime <= 24) {
+				} else if (hours <= 24) {
 					step = 3;
-				} else if (dbTime <= 32) {
+				} else if (hours <= 32) {
 					step = 4;
-				} else if (dbTime <= 48) {
+				} else if (hours <= 48) {
 					step = 6;
-				} else if (dbTime <= 64) {
+				} else if (hours <= 64) {
 					step = 8;
-				} else if (dbTime <= 96) {
+				} else if (hours <= 96) {
 					step = 12;
 				} else {
 					step = 24;
@@ -194,7 +195,7 @@ public class ProductMonitorRainDateChartActivity extends BaseActivity {
 				int count = result.getValue().size();
 				for(int i = 0; i<count; i++){
 					List<SubcolumnValue> values = new ArrayList<SubcolumnValue>();
-					values.add(new SubcolumnValue((float) result.getValue().get(i), ChartUtils.COLOR_GREEN));
+					values.add(new SubcolumnValue(result.getValue().get(i), ChartUtils.COLOR_GREEN));
 					columns.add(new Column(values).setHasLabelsOnlyForSelected(true).setFormatter(chartValueFormatter));
 
 					String label = result.getCategory().get(i);

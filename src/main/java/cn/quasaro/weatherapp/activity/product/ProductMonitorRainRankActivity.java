@@ -8,9 +8,9 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
 import cn.quasaro.utils.Converter;
@@ -37,7 +37,7 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
     ViewPager viewpager_station;
     boolean searchViewState;
 
-    StationRainRankView cancleSearchView;
+    StationRainRankView cancelSearchView;
     String currType;
 
     @Override
@@ -93,7 +93,7 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
                 // onPostExecute still shows the no-data toast.
                 if (!ConfigUtils.haveInternet(ProductMonitorRainRankActivity.this)) {
                     //无网络
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
 
                 } else {
                     String t = TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName(), false, 2);
@@ -150,8 +150,8 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
                         public void onPageSelected(int i) {
                             // Switching station pages cancels a search still open in the view that
                             // last reported one.
-                            if (searchViewState && cancleSearchView != null)
-                                cancleSearchView.cancelSearch();
+                            if (searchViewState && cancelSearchView != null)
+                                cancelSearchView.cancelSearch();
                         }
 
                         @Override
@@ -260,13 +260,13 @@ public class ProductMonitorRainRankActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // Each page is given the type that is current when it is created.
-            LinearLayout view = new StationRainRankView(ProductMonitorRainRankActivity.this, currType, list[position], indicator);
-            ((StationRainRankView) view).searchViewListener = new StationRainRankView.SearchViewListener() {
+            StationRainRankView view = new StationRainRankView(ProductMonitorRainRankActivity.this, currType, list[position], indicator);
+            view.searchViewListener = new StationRainRankView.SearchViewListener() {
                 @Override
                 public void searchListener(StationRainRankView stationRankView, boolean state) {
                     // Only the most recent view to report is remembered, and only that one is
                     // cancelled on a page change.
-                    cancleSearchView = stationRankView;
+                    cancelSearchView = stationRankView;
                     searchViewState = state;
                 }
             };

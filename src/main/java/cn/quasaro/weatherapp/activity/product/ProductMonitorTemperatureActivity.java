@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
@@ -121,7 +122,7 @@ public class ProductMonitorTemperatureActivity extends BaseActivity implements V
                 String status = "";
 
                 if (!ConfigUtils.haveInternet(ProductMonitorTemperatureActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                 }
                 else {
                     String t = TimeUtils.GetTimeStamp(ProductMonitorSatelliteActivity.class.getName());
@@ -289,7 +290,7 @@ public class ProductMonitorTemperatureActivity extends BaseActivity implements V
 
             timer = new Timer();
             // The first step comes after one second, then one frame follows every second.
-            timer.schedule(new PlayTimerTask(), 1000, 1000);
+            timer.schedule(new PlayTimerTask(), Constants.PLAY_INTERVAL, Constants.PLAY_INTERVAL);
             playing = true;
             btnPlay.setImageResource(R.mipmap.green_pause);
         }
@@ -341,9 +342,9 @@ public class ProductMonitorTemperatureActivity extends BaseActivity implements V
 
         @Override
 
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
 
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -385,7 +386,7 @@ public class ProductMonitorTemperatureActivity extends BaseActivity implements V
     };
 
     // 收到消息时开始播放图片
-    public Handler playHander = new Handler(){
+    public Handler playHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             Log.i(TAG,"开始播放");

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.ImageDataList;
 import cn.quasaro.data.RainThreshold;
 import cn.quasaro.data.product.RainRankVO;
@@ -78,7 +79,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
     RainRankVO.DataBean[] tempData = null; // 当前温度排序列表
     RainThreshold tempThreshold = null; // 气温阈值配置
 
-    String timeSubTile = ""; // 地图气泡时间副标题
+    String timeSubTitle = ""; // 地图气泡时间副标题
     boolean thresholdShow = false; // 阈值编辑是否显示
     public boolean showLegend = false; // 是否显示图例
 
@@ -233,7 +234,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
             @Override
             public void onScroll() {
                 Log.i(TAG, "Close threshold");
-                ClockThreshold();
+                CloseThreshold();
             }
         });
 
@@ -275,7 +276,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
 
                 // 判断网络连接
                 if (!ConfigUtils.haveInternet(ProductMonitorTemperatureMapActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return null;
                 }
 
@@ -329,18 +330,18 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                     for (int i = len-1; i >=0 ; i--) {
                         imgList.add("http://image.quasaro.cn" + imageDataList.getDataList().get(i).getImgPath());
                         // 处理时间序列
-                        String time = "", tmp="";
+                        String time = "", timeZone="";
 
                         if (curr_type.equalsIgnoreCase("ET1")) {
-                            tmp = "GMT+8:00";
+                            timeZone = "GMT+8:00";
 
                             Date dtEnd = Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(),
-                                    "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp));
+                                    "yyyyMMdd HH:mm", TimeZone.getTimeZone(timeZone));
 
                             Date dtStart = new Date();
                             // An ET1 product time is the end of a one-hour interval. An end of
                             // 08:00 gives the label "…07时-08时".
-                            dtStart.setTime(dtEnd.getTime()-60*60*1000);
+                            dtStart.setTime(dtEnd.getTime()-Constants.TICK_HOUR);
 
                             // 跨天时的格式
                             time = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
@@ -357,25 +358,25 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                             }
                             times.add(String.format("时间：%s", time));
                         } else if (curr_type.equalsIgnoreCase("Delta")) {
-                            tmp = "GMT+8:00";
+                            timeZone = "GMT+8:00";
 
                             Date dtEnd = Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(),
-                                    "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp));
+                                    "yyyyMMdd HH:mm", TimeZone.getTimeZone(timeZone));
                             Date dtStart = new Date();
                             // Delta covers the 24 hours ending at the product time.
-                            dtStart.setTime(dtEnd.getTime()-24*60*60*1000);
+                            dtStart.setTime(dtEnd.getTime()-24*Constants.TICK_HOUR);
 
                             time = Converter.Date2String(dtEnd, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
                                     + Converter.Date2String(dtStart, "dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
                             times.add(String.format("时间：%s", time));
                         } else if (curr_type.equalsIgnoreCase("EMX") || curr_type.equalsIgnoreCase("EMN")) {
-                            tmp = "GMT+8:00";
+                            timeZone = "GMT+8:00";
 
                             // Daily maximum and minimum products carry only a date, so they are
                             // parsed with "yyyyMMdd".
                             Date dtEnd = Converter.String2Date(imageDataList.getDataList().get(i).getProductYmdhmi(),
-                                    "yyyyMMdd", TimeZone.getTimeZone(tmp));
-                            time = Converter.Date2String(dtEnd, "MM月dd日", TimeZone.getTimeZone(tmp));
+                                    "yyyyMMdd", TimeZone.getTimeZone(timeZone));
+                            time = Converter.Date2String(dtEnd, "MM月dd日", TimeZone.getTimeZone(timeZone));
                             times.add(String.format("时间：%s", time));
                         }
                     }
@@ -439,7 +440,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
     @Override
     public void onPageChanged(int position) {
         // 时间变化时关闭阈值窗口
-        ClockThreshold();
+        CloseThreshold();
 
         // 关闭气泡
         mapController.CloseInfoWindow();
@@ -489,15 +490,15 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
 
         // 倒序，列表最后一个是最新的
         String time = imageDataList.getDataList().get(imageDataList.getDataList().size()-1 - current).getProductYmdhmi();
-        String tmp = "GMT+8:00";
+        String timeZone = "GMT+8:00";
         String strTime = "";
          if (currType.equalsIgnoreCase("ET1")) {
-            strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp)),
+            strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(timeZone)),
                     "yyyyMMddHH", TimeZone.getTimeZone("GMT+8:00"));
 
-            Date dtEnd = Converter.String2Date(time,"yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp));
+            Date dtEnd = Converter.String2Date(time,"yyyyMMdd HH:mm", TimeZone.getTimeZone(timeZone));
             Date dtStart = new Date();
-            dtStart.setTime(dtEnd.getTime()-60*60*1000);
+            dtStart.setTime(dtEnd.getTime()-Constants.TICK_HOUR);
 
             // 算出当天是几号
             calendar.setTime(dtStart);
@@ -505,28 +506,28 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
             calendar.setTime(dtEnd);
             int dayDtEnd = calendar.get(Calendar.DAY_OF_MONTH);
             if (dayDtStart == dayDtEnd) {
-                timeSubTile = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
+                timeSubTitle = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
                         + Converter.Date2String(dtEnd, "HH时", TimeZone.getTimeZone("GMT+8:00"));
             } else {
-                timeSubTile = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
+                timeSubTitle = Converter.Date2String(dtStart, "MM月dd日HH时", TimeZone.getTimeZone("GMT+8:00")) + "-"
                         + Converter.Date2String(dtEnd, "dd日HH时", TimeZone.getTimeZone("GMT+8:00"));
 
             }
         } else if (currType.equalsIgnoreCase("Delta")) {
             // Delta's subtitle shows only the end hour, not the interval.
-            strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp)),
-                    "yyyyMMddHH", TimeZone.getTimeZone(tmp));
+            strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(timeZone)),
+                    "yyyyMMddHH", TimeZone.getTimeZone(timeZone));
             // 显示为副标题
-            timeSubTile = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(tmp)),
-                    "MM月dd日HH时", TimeZone.getTimeZone(tmp));
+            timeSubTitle = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd HH:mm", TimeZone.getTimeZone(timeZone)),
+                    "MM月dd日HH时", TimeZone.getTimeZone(timeZone));
         } else if (currType.equalsIgnoreCase("EMX") || currType.equalsIgnoreCase("EMN")) {
             // Appending "00" gives the daily products the same ten-digit yyyyMMddHH form that ET1
             // and Delta use in the station URL.
-            strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd", TimeZone.getTimeZone(tmp)),
-                    "yyyyMMdd", TimeZone.getTimeZone(tmp)) + "00";
+            strTime = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd", TimeZone.getTimeZone(timeZone)),
+                    "yyyyMMdd", TimeZone.getTimeZone(timeZone)) + "00";
             // 显示为副标题
-            timeSubTile = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd", TimeZone.getTimeZone(tmp)),
-                    "MM月dd日", TimeZone.getTimeZone(tmp));
+            timeSubTitle = Converter.Date2String(Converter.String2Date(time, "yyyyMMdd", TimeZone.getTimeZone(timeZone)),
+                    "MM月dd日", TimeZone.getTimeZone(timeZone));
         }
         Log.i(TAG, "strTime: " + strTime);
         // Cleared on the UI thread before the request. onPostExecute stores only a non-null
@@ -540,7 +541,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
             protected RainRankVO.DataBean[] doInBackground(String... strings) {
                 // 判断网络连接
                 if (!ConfigUtils.haveInternet(ProductMonitorTemperatureMapActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                     return null;
                 }
                 // 获取时间戳
@@ -624,7 +625,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                 stationId = tempData[i].getStationId();
 
                 textInfo.setTitle(String.format("站名：%s", stationName));
-                textInfo.setSubtitle("时间：" + timeSubTile);
+                textInfo.setSubtitle("时间：" + timeSubTitle);
                 // Delta: 变温
                 if (currType.equalsIgnoreCase("Delta")) {
                     textInfo.setDescription("变温：" + tempData[i].getValue() +"°C");
@@ -701,7 +702,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
     }
 
     // 阈值窗口显示时将其关闭
-    protected void ClockThreshold() {
+    protected void CloseThreshold() {
         if(thresholdShow) {
             toggleThreshold();
         }
@@ -710,9 +711,9 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
     protected void toggleThreshold() {
         if(thresholdShow) {
             // Collapsed, the panel is a 44dp button. Expanded, it fills the parent width.
-            int andWidth =  Converter.dip2px(this, 44);
+            int width =  Converter.dip2px(this, 44);
             ViewGroup.LayoutParams params = layoutTempThreshold.getLayoutParams();
-            params.width = andWidth;
+            params.width = width;
             layoutTempThreshold.setLayoutParams(params);
             seekbarTempThreshold.setVisibility(View.GONE);
             thresholdShow = false;
@@ -766,9 +767,9 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
         // cut-off value comes from the station at the percentile position, in the order
         // Arrays.sort produced with RainRankVO.DataBean.desc. If nothing matches, or the current
         // type has no entry, the result is 99.
-        for (RainThreshold.RainBean tmp : tempThreshold.getRain()) {
-            if (tmp.getType().equalsIgnoreCase(currType)) {
-                for (RainThreshold.RainBean.ThresholdsBean dataThreshold : tmp.getThresholds()) {
+        for (RainThreshold.RainBean threshold : tempThreshold.getRain()) {
+            if (threshold.getType().equalsIgnoreCase(currType)) {
+                for (RainThreshold.RainBean.ThresholdsBean dataThreshold : threshold.getThresholds()) {
                     // Converts the threshold percentage into a position in tempData. With 201
                     // stations and a value of 10, the index is (200*10)/100 = 20. Integer division
                     // rounds down, and a value of 100 selects the last element.
@@ -793,8 +794,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
             }
         }
 
-        // Stations matching no threshold get level 99, which the existing comment marks as not
-        // shown.
+        // Stations matching no threshold get level 99, which is not shown.
         return 99; //不显示
     }
 
@@ -807,8 +807,8 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
         if(!showLegend) {
             // 展示图例
             LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-            LinearLayout tmp = (LinearLayout) inflater.inflate(R.layout.legend_monitor_temper, null);
-            ImageView imge_temperature = tmp.findViewById(R.id.imge_legend_temperature);
+            LinearLayout legend = (LinearLayout) inflater.inflate(R.layout.legend_monitor_temper, null);
+            ImageView imge_temperature = legend.findViewById(R.id.imge_legend_temperature);
             if (currType.equalsIgnoreCase("ET1")) {
                 imge_temperature.setImageResource(R.mipmap.legend_temper);
             } else if (currType.equalsIgnoreCase("Delta")) {
@@ -817,7 +817,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                 imge_temperature.setImageResource(R.mipmap.legend_temp_mxn);
             }
             legend_container.removeAllViews();
-            legend_container.addView(tmp);
+            legend_container.addView(legend);
 
             ViewGroup.LayoutParams params = legend_container.getLayoutParams();
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;

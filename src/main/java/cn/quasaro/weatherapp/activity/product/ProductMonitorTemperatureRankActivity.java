@@ -8,9 +8,9 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.network.Downloader;
 import cn.quasaro.utils.ConfigUtils;
 import cn.quasaro.utils.Converter;
@@ -35,7 +35,7 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
     ViewPager viewpager_station;
     SlidingTabLayout slidingTabLayout;
     boolean searchViewState;
-    StationTemperatureRankView cancleSearchView;
+    StationTemperatureRankView cancelSearchView;
     private static final String TAG = ProductMonitorTemperatureRankActivity.class.getSimpleName();
 
     @Override
@@ -66,11 +66,11 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 // Paging away collapses the search view that a page last reported as expanded.
                 if (searchViewState) {//SearchView展开
-                    if (cancleSearchView != null)
-                        cancleSearchView.cancelSearch();
+                    if (cancelSearchView != null)
+                        cancelSearchView.cancelSearch();
                 }
             }
 
@@ -107,38 +107,38 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
             @Override
             protected String[] doInBackground(String... params) {
                 Log.i(TAG, "rank type: "+params[0]);
-                String[] ss = null;
+                String[] rankList = null;
                 // With no connection nothing is downloaded and null is returned, so the no-data
                 // toast is shown too.
                 if (!ConfigUtils.haveInternet(ProductMonitorTemperatureRankActivity.this)) {
-                    errorHandler.sendEmptyMessage(1025);
+                    errorHandler.sendEmptyMessage(Constants.errorCode_NoNetwork);
                 } else {
                     String t= TimeUtils.GetTimeStamp(ProductMonitorRainRankActivity.class.getName(),false,2);
                     String content = Downloader.DownloadUriStringContentWithCache(String.format("https://api.weather.example/mdsx/api/data/temperature/station/%s/list?t=%s", params[0],t), "UTF-8");
                     if (content == null) {
-                        ss = null;
+                        rankList = null;
                     } else {
                         //解密
                         content = Encoder.DecryptCompressedBase64(ProductMonitorTemperatureRankActivity.this, content);
 
                         // An empty result after decryption is treated like a failed download.
                         if(Converter.isEmpty(content)){
-                            ss=null;
+                            rankList=null;
                         }else {
                             Log.i(TAG, "content: " + content);
                             try {
                                 // The body must be a JSON array of strings; each string becomes
                                 // one station page.
                                 List<String> result = JSON.parseArray(content, String.class);
-                                ss = result.toArray(new String[result.size()]);
+                                rankList = result.toArray(new String[result.size()]);
                             } catch (Exception ex) {
                                 Log.e(TAG, "数据问题：" + ex.getMessage(), ex);
-                                ss = null;
+                                rankList = null;
                             }
                         }
                     }
                 }
-                return ss;
+                return rankList;
             }
 
             @Override
@@ -192,20 +192,19 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            View view = (View) object;
-            container.removeView(view);
+            container.removeView((View) object);
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // Reads currType when the page is built, not when the adapter was made.
-            LinearLayout view = new StationTemperatureRankView(ProductMonitorTemperatureRankActivity.this, currType, list[position], indicator);
-            ((StationTemperatureRankView) view).searchTemperatureListener = new StationTemperatureRankView.SearchViewTemperatureListener() {
+            StationTemperatureRankView view = new StationTemperatureRankView(ProductMonitorTemperatureRankActivity.this, currType, list[position], indicator);
+            view.searchTemperatureListener = new StationTemperatureRankView.SearchViewTemperatureListener() {
                 @Override
                 public void searchListener(StationTemperatureRankView stationRankView, boolean state) {
                     // Keeps the page whose search view changed last, for the station pager's
                     // onPageSelected.
-                    cancleSearchView = stationRankView;
+                    cancelSearchView = stationRankView;
                     searchViewState = state;
                 }
             };
@@ -219,9 +218,9 @@ public class ProductMonitorTemperatureRankActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so the view is its own key.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
