@@ -5,7 +5,7 @@ import java.util.Map;
 import org.osmdroid.util.GeoPoint;
 
 /**
- * A dot for IMapProvider.DrawCircles; boudles is the data handed to the listener on a tap.
+ * A dot for IMapProvider.DrawCircles; bundles is the data handed to the listener on a tap.
  */
 public class CircleInfo {
     public interface OnClickListener {
@@ -18,7 +18,7 @@ public class CircleInfo {
     private GeoPoint point;
     private int color;
     private int size;
-    private Map<String, String> boudles;
+    private Map<String, String> bundles;
     private OnClickListener listener;
 
     public GeoPoint getPoint() {
@@ -45,12 +45,12 @@ public class CircleInfo {
         this.size = size;
     }
 
-    public Map<String, String> getBoudles() {
-        return boudles;
+    public Map<String, String> getBundles() {
+        return bundles;
     }
 
-    public void setBoudles(Map<String, String> boudles) {
-        this.boudles = boudles;
+    public void setBundles(Map<String, String> bundles) {
+        this.bundles = bundles;
     }
 
     public OnClickListener getListener() {

@@ -165,7 +165,7 @@ public class MapOsmDroidProvider implements IMapProvider {
             circleOverlay.setPoint(info.getPoint());
             circleOverlay.getPaint().setColor(info.getColor());
             circleOverlay.setSize(info.getSize());
-            circleOverlay.setBoudles(info.getBoudles());
+            circleOverlay.setBundles(info.getBundles());
             mapView.getOverlays().add(circleOverlay);
             if(info.getListener()!=null)
                 circleOverlay.setOnClickListener(info.getListener());

@@ -28,7 +28,7 @@ public class CircleOverlay extends OverlayWithIW {
     private Point mPoint = new Point();
     private String text = null;
     Rect txtBounds = null;
-    private Map<String, String> boudles = new HashMap<String, String>();
+    private Map<String, String> bundles = new HashMap<String, String>();
 
     private CircleInfo.OnClickListener mOnClickListener = null;
 
@@ -45,14 +45,14 @@ public class CircleOverlay extends OverlayWithIW {
     /**
      * @return the {@link Map<String,String>} of the associate data
      */
-    public Map<String, String> getBoudles() {
-        return boudles;
+    public Map<String, String> getBundles() {
+        return bundles;
     }
     /**
-     * @param boudles Set the data to associate to the CircleOverlay
+     * @param bundles Set the data to associate to the CircleOverlay
      */
-    public void setBoudles(Map<String, String> boudles) {
-        this.boudles = boudles;
+    public void setBundles(Map<String, String> bundles) {
+        this.bundles = bundles;
     }
     private void InitParam(){
         mPaint.setAntiAlias(true);
@@ -172,7 +172,7 @@ public class CircleOverlay extends OverlayWithIW {
                 touched=false;
             }else{
                 CircleInfo info=new CircleInfo();
-                info.setBoudles(boudles);
+                info.setBundles(bundles);
                 boolean isHandle=mOnClickListener.onCircleClick(info);
                 touched=isHandle;
             }
