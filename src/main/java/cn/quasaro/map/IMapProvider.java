@@ -35,5 +35,5 @@ public interface IMapProvider {
 	public void CloseInfoWindow();
 	public void ZoomIn();
 	public void ZoomOut();
-	public void onDestory();
+	public void onDestroy();
 }

@@ -32,7 +32,7 @@ import org.osmdroid.views.overlay.infowindow.InfoWindow;
 /**
  * Puts all drawing on one osmdroid MapView. Draw methods only append overlays and never remove old
  * ones, so calling them again stacks duplicates; ClearOverlays is the only reset short of
- * onDestory.
+ * onDestroy.
  */
 public class MapOsmDroidProvider implements IMapProvider {
     private final String TAG=MapOsmDroidProvider.class.getSimpleName();
@@ -250,7 +250,7 @@ public class MapOsmDroidProvider implements IMapProvider {
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         mapView.removeAllViews();
         mapView.getOverlays().clear();
         // After this, every other method of this provider throws NullPointerException because they

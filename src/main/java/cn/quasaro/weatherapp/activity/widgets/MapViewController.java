@@ -196,7 +196,7 @@ public class MapViewController extends FrameLayout {
 	 * 销毁 Activity 资源回收
 	 */
 	public void onDestory() {
-		mapImpl.onDestory();
+		mapImpl.onDestroy();
 	}
 	
 	/**
