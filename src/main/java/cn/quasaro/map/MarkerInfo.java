@@ -20,7 +20,7 @@ public class MarkerInfo implements Comparable {
     private String content;
     private String subtitle;
     private Drawable icon;
-    private float roation;
+    private float rotation;
     /**
      * Unlike AirCardInfo, markers start hidden until setShown(true).
      */
@@ -73,11 +73,11 @@ public class MarkerInfo implements Comparable {
     public void setIcon(Drawable icon) {
         this.icon = icon;
     }
-    public float getRoation() {
-        return roation;
+    public float getRotation() {
+        return rotation;
     }
-    public void setRoation(float roation) {
-        this.roation = roation;
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
     }
     public boolean isShown() {
         return shown;

@@ -168,7 +168,7 @@ public class MultiMarkers extends OverlayWithIW {
                 rect.offset(-(int)(ANCHOR_CENTER * markerWidth), -(int)(ANCHOR_CENTER * markerHeight));
                 icon.setBounds(rect);
                 // Screen rotation is the map orientation minus the marker's own rotation.
-                float rotationOnScreen = (mapView.getMapOrientation() - vo.getRoation());
+                float rotationOnScreen = (mapView.getMapOrientation() - vo.getRotation());
                 drawAt(canvas, icon, vo.getPositionPixel().x, vo.getPositionPixel().y, false, rotationOnScreen);
             }else{
                 vo.setShown(false);

@@ -376,7 +376,7 @@ public class ProductMonitorDisastrousActivity extends BaseActivity {
 				MarkerInfo pvo = new MarkerInfo();
 				pvo.setPosition(pos);
 				pvo.setIcon(icon);
-				pvo.setRoation(Float.parseFloat(item.getD()[i][3]));
+				pvo.setRotation(Float.parseFloat(item.getD()[i][3]));
 				pvo.setTitle("站号："+item.getD()[i][item.getD()[i].length-1]+"("+item.getD()[i][0]+")");
 				pvo.setSubtitle("时间："+time);
 				pvo.setContent("风向："+Double.parseDouble(item.getD()[i][3])+"<br />风速："+Double.parseDouble(item.getD()[i][4])+" 米/秒");

@@ -98,7 +98,7 @@ public class ProductMonitorDisastrousActivityTest {
         // Gale is drawn as a wind barb turned to its direction; its row has the barb of its speed.
         assertFalse(markers(map, "风向").isEmpty());
         for (MarkerInfo m : markers(map, "风向"))
-            assertEquals(Float.parseFloat(m.getContent().replaceAll("风向：(.*)<br />.*", "$1")), m.getRoation(), 0);
+            assertEquals(Float.parseFloat(m.getContent().replaceAll("风向：(.*)<br />.*", "$1")), m.getRotation(), 0);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (!list.getChildAt(i).getTag().equals("wind")) continue;
             String speed = ((TextView) list.getChildAt(i).findViewById(R.id.txt_signal_date)).getText().toString().replaceAll(".*风速：(.*) 米/秒", "$1");
