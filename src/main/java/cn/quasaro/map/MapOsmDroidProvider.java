@@ -181,7 +181,7 @@ public class MapOsmDroidProvider implements IMapProvider {
             textOverlay.setText(info.getText());
             textOverlay.setPoint(info.getPoint());
             textOverlay.setPaint(info.getPaint());
-            textOverlay.setThreshHoldLevel(info.getThreshHoldLevel());
+            textOverlay.setThresholdLevel(info.getThresholdLevel());
             textOverlay.setSize(info.getSize());
             textOverlay.setTitle(info.getTitle());
             textOverlay.setSnippet(info.getSubtitle());

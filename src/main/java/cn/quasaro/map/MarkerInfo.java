@@ -31,7 +31,7 @@ public class MarkerInfo implements Comparable {
      */
     private Point point=new Point();
     private Point positionPixel=new Point();
-    private int threshHoldLevel;
+    private int thresholdLevel;
     private boolean convertGEO2City;
     private String bundle;
     private CardPopWindow.OnClickListener listener;
@@ -98,11 +98,11 @@ public class MarkerInfo implements Comparable {
     public void setPoint(Point point) {
         this.point = point;
     }
-    public int getThreshHoldLevel() {
-        return threshHoldLevel;
+    public int getThresholdLevel() {
+        return thresholdLevel;
     }
-    public void setThreshHoldLevel(int threshHoldLevel) {
-        this.threshHoldLevel = threshHoldLevel;
+    public void setThresholdLevel(int thresholdLevel) {
+        this.thresholdLevel = thresholdLevel;
     }
     public boolean isConvertGEO2City() {
         return convertGEO2City;

@@ -10,14 +10,14 @@ import org.osmdroid.views.overlay.infowindow.CardPopWindow;
 
 /**
  * A text label for IMapProvider.DrawText. The label is drawn with paint (black, anti-aliased, at
- * the given size) and hidden below zoom level threshHoldLevel; title, subtitle and description
+ * the given size) and hidden below zoom level thresholdLevel; title, subtitle and description
  * fill its pop-up window.
  */
 public class TextInfo {
     private String text;
     private GeoPoint point;
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int threshHoldLevel;
+    private int thresholdLevel;
     private int size;
     private String title;
     private String subtitle;
@@ -49,12 +49,12 @@ public class TextInfo {
         return paint;
     }
 
-    public int getThreshHoldLevel() {
-        return threshHoldLevel;
+    public int getThresholdLevel() {
+        return thresholdLevel;
     }
 
-    public void setThreshHoldLevel(int threshHoldLevel) {
-        this.threshHoldLevel = threshHoldLevel;
+    public void setThresholdLevel(int thresholdLevel) {
+        this.thresholdLevel = thresholdLevel;
     }
 
     public int getSize() {

@@ -147,7 +147,7 @@ public class MultiMarkers extends OverlayWithIW {
             MarkerInfo vo =markerVOList.get(i);
             // Markers whose threshold is above the current zoom are flagged hidden so hitTest
             // skips them.
-            if(vo.getThreshHoldLevel()>mapView.getZoomLevel()){
+            if(vo.getThresholdLevel()>mapView.getZoomLevel()){
                 vo.setShown(false);
                 continue;
             }

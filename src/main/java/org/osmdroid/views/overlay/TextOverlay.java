@@ -26,7 +26,7 @@ public class TextOverlay extends OverlayWithIW {
 
     private GeoPoint mPoint;
     private String text;
-    protected int threshHoldLevel=0;
+    protected int thresholdLevel=0;
 
     //TEXT THRESHOILD
     protected int textThresholdLevel=0;
@@ -79,8 +79,8 @@ public class TextOverlay extends OverlayWithIW {
 
     }
 
-    public int getThreshHoldLevel() { return threshHoldLevel; }
-    public void setThreshHoldLevel(int threshHoldLevel) { this.threshHoldLevel = threshHoldLevel; }
+    public int getThresholdLevel() { return thresholdLevel; }
+    public void setThresholdLevel(int thresholdLevel) { this.thresholdLevel = thresholdLevel; }
 
     public int getTextThresholdLevel() { return textThresholdLevel; }
 
@@ -107,7 +107,7 @@ public class TextOverlay extends OverlayWithIW {
         // (below the threshold or off screen).
         isShown = false;
         if (shadow) return;
-        if (mapView.getZoomLevel()<threshHoldLevel) {
+        if (mapView.getZoomLevel()<thresholdLevel) {
 
             return;
         }

@@ -775,10 +775,10 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                 //根据阈值修改文本颜色
                 //如果在VIP里就设置VIP颜色（橙色）
                 if (vips.contains(stationId)) {
-                    info.setThreshHoldLevel(0);
+                    info.setThresholdLevel(0);
                     info.getPaint().setColor(Color.parseColor("#FF8000"));
                 } else {
-                    info.setThreshHoldLevel(GetThresholdLevel(rainData[i].getValue()));
+                    info.setThresholdLevel(GetThresholdLevel(rainData[i].getValue()));
                 }
                 texts.add(info);
                 //endregion
@@ -809,7 +809,7 @@ public class ProductMonitorRainMapActivity extends BaseActivity
                 markerInfo
                         .setPosition(new GeoPoint(rainThreshold.getVip().get(i).getLat(), rainThreshold
                                 .getVip().get(i).getLng()));
-                markerInfo.setThreshHoldLevel(0);
+                markerInfo.setThresholdLevel(0);
                 markers.add(markerInfo);
             }
             this.mapController.DrawMarker(markers);

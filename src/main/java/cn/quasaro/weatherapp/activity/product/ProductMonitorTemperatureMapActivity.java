@@ -658,10 +658,10 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                 // VIP stations always get level 0 and orange text, regardless of the percentile
                 // threshold.
                 if (stationVipList.contains(stationId)) {
-                    textInfo.setThreshHoldLevel(0);
+                    textInfo.setThresholdLevel(0);
                     textInfo.getPaint().setColor(Color.parseColor("#FF8000")); // 重点预警用橘色
                 } else {
-                    textInfo.setThreshHoldLevel(GetThresholdLevel(tempData[i].getValue()));
+                    textInfo.setThresholdLevel(GetThresholdLevel(tempData[i].getValue()));
                 }
                 textInfoList.add(textInfo);
             } catch (Exception ex) {
@@ -686,7 +686,7 @@ public class ProductMonitorTemperatureMapActivity extends BaseActivity implement
                 marker = new MarkerInfo();
                 marker.setIcon(balloonResize);
                 marker.setPosition(new GeoPoint(tempThreshold.getVip().get(k).getLat(), tempThreshold.getVip().get(k).getLng()));
-                marker.setThreshHoldLevel(0);
+                marker.setThresholdLevel(0);
                 markerInfos.add(marker);
             }
             mapController.DrawMarker(markerInfos);

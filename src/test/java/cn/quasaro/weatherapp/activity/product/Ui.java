@@ -367,7 +367,7 @@ public final class Ui {
     /** Stations whose labels the map draws at its zoom. */
     static Set<String> shown(MapView map) {
         Set<String> ids = new HashSet<>();
-        for (TextOverlay label : labels(map)) if (label.getThreshHoldLevel() <= map.getZoomLevel()) ids.add(label.getData().get("stationid"));
+        for (TextOverlay label : labels(map)) if (label.getThresholdLevel() <= map.getZoomLevel()) ids.add(label.getData().get("stationid"));
         return ids;
     }
 
@@ -388,7 +388,7 @@ public final class Ui {
                     && p.x > 60 && p.y > 60 && p.x < map.getWidth() - 60 && p.y < map.getHeight() - 60;
             for (TextOverlay other : labels(map)) {
                 Point q = map.getProjection().toPixels(other.getPoint(), null);
-                alone &= other == label || other.getThreshHoldLevel() > map.getZoomLevel() || Math.abs(p.x - q.x) >= 40 || Math.abs(p.y - q.y) >= 40;
+                alone &= other == label || other.getThresholdLevel() > map.getZoomLevel() || Math.abs(p.x - q.x) >= 40 || Math.abs(p.y - q.y) >= 40;
             }
             for (RainThreshold.VipBean v : threshold.getVip()) {
                 Point q = map.getProjection().toPixels(new GeoPoint(v.getLat(), v.getLng()), null);
