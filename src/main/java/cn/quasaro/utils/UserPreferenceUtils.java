@@ -43,7 +43,7 @@ public class UserPreferenceUtils {
         }
     }
 
-    public static void SumbitPreference(Context context) {
+    public static void SubmitPreference(Context context) {
 
         SharedPreferenceUtils pref = new SharedPreferenceUtils(context);
 

@@ -83,7 +83,7 @@ public class CityMgmtActivity extends Activity {
      */
     private void CityListChanged() {
         pref.putString("CityListKey", JSON.toJSONString(cityList));
-        UserPreferenceUtils.SumbitPreference(this);
+        UserPreferenceUtils.SubmitPreference(this);
         SetSelected(0);
         adapter.notifyDataSetChanged();
     }
