@@ -44,7 +44,7 @@ public class FileUtils {
      * @param src 资产目录
      * @param des 拷贝目录
      */
-    public static boolean CopyAssestsToSDFolder(Context context, String src, String des) {
+    public static boolean CopyAssetsToSDFolder(Context context, String src, String des) {
         InputStream istream = null;
         OutputStream ostream = null;
         try {
