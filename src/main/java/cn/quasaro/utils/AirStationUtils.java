@@ -52,13 +52,13 @@ public class AirStationUtils {
 	 * Copies names onto the bean only when its code is known; otherwise the bean is left as it
 	 * was.
 	 */
-	public static void fullfill(Context context, AirVO.StationsBean _station) {
+	public static void fulfill(Context context, AirVO.StationsBean station) {
 		load(context);
-		if (stations != null && stations.containsKey(_station.getCode())) {
-			AirStation _tmp = stations.get(_station.getCode());
-			_station.setName(_tmp.getSname());
-			_station.setPname(_tmp.getPname());
-			_station.setCname(_tmp.getCname());
+		if (stations != null && stations.containsKey(station.getCode())) {
+			AirStation entry = stations.get(station.getCode());
+			station.setName(entry.getSname());
+			station.setPname(entry.getPname());
+			station.setCname(entry.getCname());
 		}
 	}
 }

@@ -40,7 +40,7 @@ public class AirVO {
         private double lat;
         private double lon;
         /**
-         * Names are filled from the station dictionary (AirStationUtils.fullfill).
+         * Names are filled from the station dictionary (AirStationUtils.fulfill).
          */
         private String name;
         private String cname;

@@ -393,7 +393,7 @@ public class ProductMonitorAirActivity extends BaseActivity implements SelectorT
         for(int i=0;i<airVO.getStations().size();i++) {
 
             //补全
-            AirStationUtils.fullfill(this, airVO.getStations().get(i));
+            AirStationUtils.fulfill(this, airVO.getStations().get(i));
 
             //站名
             String popTitle = airVO.getStations().get(i).getName();

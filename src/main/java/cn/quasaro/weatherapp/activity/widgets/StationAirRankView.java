@@ -186,7 +186,7 @@ public class StationAirRankView extends LinearLayout implements View.OnClickList
                     Arrays.sort(data,comparator_desc);
                     //补充空气质量相关信息
                     for (AirVO.StationsBean s : data){
-                        AirStationUtils.fullfill(context,s);
+                        AirStationUtils.fulfill(context,s);
                     }
                     return data;
                 } catch (Exception e) {
