@@ -39,7 +39,7 @@ public class MapOsmDroidProvider implements IMapProvider {
 
     private MapView mapView;
     Context context=null;
-    private MapScrollListener onMapClickListener=null;
+    private MapScrollListener onMapScrollListener=null;
     // ClearOverlays calls so far; an image still downloading when the overlays are cleared is
     // not added afterwards
     private int clears=0;
@@ -201,11 +201,11 @@ public class MapOsmDroidProvider implements IMapProvider {
     public void ClearOverlays() {
         clears++;
         mapView.getOverlays().clear();
-        if(onMapClickListener!=null){
+        if(onMapScrollListener!=null){
             mapView.setOnDragListener(new View.OnDragListener() {
                 @Override
                 public boolean onDrag(View v, DragEvent event) {
-                    onMapClickListener.onScroll();
+                    onMapScrollListener.onScroll();
                     return false;
                 }
             });
@@ -229,7 +229,7 @@ public class MapOsmDroidProvider implements IMapProvider {
     }
 
     public void SetOnMapScrollListener(MapScrollListener listener){
-        onMapClickListener=listener;
+        onMapScrollListener=listener;
     }
     @Override
     public void CloseInfoWindow() {
