@@ -104,18 +104,18 @@ public class CardPopWindow extends InfoWindow {
 	public TextView getTitle() {
 		TextView tv = null;
 		// Returns null when the layout has no view with this id.
-		View foo = mView.findViewById(mTitleId);
-		if (foo != null) {
-			tv = (TextView) foo;
+		View view = mView.findViewById(mTitleId);
+		if (view != null) {
+			tv = (TextView) view;
 		}
 		return tv;
 	}
 
 	public TextView getDescription() {
 		TextView tv = null;
-		View foo = mView.findViewById(mDescriptionId);
-		if (foo != null) {
-			tv = (TextView) foo;
+		View view = mView.findViewById(mDescriptionId);
+		if (view != null) {
+			tv = (TextView) view;
 		}
 		return tv;
 	}
