@@ -44,9 +44,9 @@ public class Sns {
 
             String res = ((BaseActivity) this.activity).GetSharedUrl();
             if (res != null && !res.isEmpty()) this.url = res;
-            else this.url = SnapshotUtils.makeSnapshot((Activity) this.activity);
+            else this.url = SnapshotUtils.makeSnapshot(this.activity);
 
-        } else this.url = SnapshotUtils.makeSnapshot((Activity) this.activity);
+        } else this.url = SnapshotUtils.makeSnapshot(this.activity);
     }
 
     private UMShareListener umShareListener = new UMShareListener() {
