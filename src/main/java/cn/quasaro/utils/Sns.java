@@ -176,7 +176,7 @@ public class Sns {
     }
 
     //判断应用是否已安装
-    public boolean isAppInstalled(Context context,String uri){
+    public boolean isAppInstalled(Context context,String packageName){
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> pinfo = pm.getInstalledPackages(0);
         List<String> pName = new ArrayList<String>();
@@ -186,7 +186,7 @@ public class Sns {
                 pName.add(pn);
             }
         }
-        return pName.contains(uri);
+        return pName.contains(packageName);
     }
 
 }
