@@ -2,6 +2,7 @@ package org.osmdroid.views.overlay;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -70,7 +71,7 @@ public class TextOverlay extends OverlayWithIW {
     }
 
     private void InitParam(){
-        mPaint.setColor(0xff000000);
+        mPaint.setColor(Color.BLACK);
         mPaint.setStrokeWidth(0);
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setAntiAlias(true);
