@@ -117,8 +117,7 @@ public class CircleOverlay extends OverlayWithIW {
         final Projection pj = mapView.getProjection();
         precomputePoints(pj);
 
-        Point pjPoint=mPoint;
-        Point scPoint = pj.toPixelsFromProjected(pjPoint, null);
+        Point scPoint = pj.toPixelsFromProjected(mPoint, null);
 
         canvas.drawCircle(scPoint.x, scPoint.y, mSize,mPaint);
 
@@ -173,8 +172,7 @@ public class CircleOverlay extends OverlayWithIW {
             }else{
                 CircleInfo info=new CircleInfo();
                 info.setBundles(bundles);
-                boolean isHandle=mOnClickListener.onCircleClick(info);
-                touched=isHandle;
+                touched=mOnClickListener.onCircleClick(info);
             }
         }
         return touched;

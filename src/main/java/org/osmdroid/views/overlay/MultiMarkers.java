@@ -277,7 +277,6 @@ public class MultiMarkers extends OverlayWithIW {
 
     public boolean onMarkerClickDefault(MapView mapView) {
         showInfoWindow(mapView);
-        MarkerInfo info=markerVOList.get(mCurrTouchedIndex);
 
         mapView.getController().animateTo(markerVOList.get(mCurrTouchedIndex).getPosition());
         mCurrTouchedIndex = -1;

@@ -168,8 +168,7 @@ public class TextOverlay extends OverlayWithIW {
 
     @Override
     public boolean onSingleTapConfirmed(final MotionEvent event, final MapView mapView) {
-        boolean touched = false;
-        touched = hitTest(event, mapView);
+        boolean touched = hitTest(event, mapView);
         return (touched ? onMarkerClickDefault(mapView) : false);
     }
         public boolean onMarkerClickDefault(MapView mapView) {
