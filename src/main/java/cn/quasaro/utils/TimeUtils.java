@@ -1,5 +1,7 @@
 package cn.quasaro.utils;
 
+import cn.quasaro.data.Constants;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +28,7 @@ public class TimeUtils {
         Date now = GetNow();
         // Rounds down to a multiple of unit minutes counted from the epoch. For example, unit 5 at
         // 10:07:30 gives 10:05:00.
-        now.setTime(now.getTime() - now.getTime() % (60 * 1000L * unit));
+        now.setTime(now.getTime() - now.getTime() % (Constants.TICK_MINUTES * unit));
         return now;
     }
 
@@ -48,7 +50,7 @@ public class TimeUtils {
         if (!reset && _stamps.containsKey(productName)) {
             Date _cached = _stamps.get(productName);
             // Strictly greater, so a stamp exactly expiredMinutes old is still reused.
-            if (_stamps.containsKey(productName) && now.getTime() - _cached.getTime() > 60 * 1000 * expiredMinutes) {
+            if (_stamps.containsKey(productName) && now.getTime() - _cached.getTime() > Constants.TICK_MINUTES * expiredMinutes) {
 
                 _stamps.put(productName, now);
                 s = Converter.Date2String(now, "yyyyMMddHHmmss");
