@@ -14,8 +14,8 @@ public class TimeUtils {
      */
     public static long TIME_OFFSET = 0L;
 
-    public static void SetServerTime(long serverTicket) {
-        TIME_OFFSET = serverTicket;
+    public static void SetServerTime(long offset) {
+        TIME_OFFSET = offset;
     }
 
     public static Date GetNow() {
