@@ -98,9 +98,8 @@ public class FileUtils {
     public static String GetCachedFileFullPath(String filename) {
         // Example: "abc" gives <data dir>/data/cn.quasaro.weatherapp.Weather/data/cached/abc; an empty
         // name gives the folder itself, since CombinePath drops blank parts.
-        String path = FileUtils.CombinePath(Environment.getDataDirectory().getPath(), "data",
+        return FileUtils.CombinePath(Environment.getDataDirectory().getPath(), "data",
                 "cn.quasaro.weatherapp.Weather", "data", "cached", filename);
-        return path;
     }
 
     /**
@@ -146,9 +145,8 @@ public class FileUtils {
      * 获得应用的私有文件的全路径
      */
     public static String GetAppFileFullPath(String filename) {
-        String path = FileUtils.CombinePath(Environment.getDataDirectory().getPath(), "data",
+        return FileUtils.CombinePath(Environment.getDataDirectory().getPath(), "data",
                 "cn.quasaro.weatherapp.Weather", filename);
-        return path;
     }
 
     /**
