@@ -54,8 +54,6 @@ public class ImageUtils {
         // null logged as "null".
         if (imgUrl == null || imgUrl.trim().isEmpty()) return;
 
-        if (imgUrl == null || imgUrl.trim().isEmpty()) return;
-
         try {
             // Display failures, such as an uninitialised loader, are printed and swallowed.
             imageLoader.displayImage(imgUrl, ivTarget, listener);
