@@ -18,7 +18,7 @@ public class WindUtils {
      * default is kept.
      */
     public static int GetWindIcon(double speed) {
-        int speedId = R.drawable.wind_black_800;
+        int iconId = R.drawable.wind_black_800;
 
         if (iconWind == null) {
             iconWind = new HashMap<>();
@@ -91,10 +91,10 @@ public class WindUtils {
         String windLevel = GetWindId(speed);
 
         if (iconWind.containsKey(windColor + "_" + windLevel)) {
-            speedId = iconWind.get(windColor + "_" + windLevel);
+            iconId = iconWind.get(windColor + "_" + windLevel);
         }
 
-        return speedId;
+        return iconId;
     }
 
     /**
