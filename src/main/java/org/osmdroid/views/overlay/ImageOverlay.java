@@ -22,8 +22,8 @@ public class ImageOverlay extends Overlay{
     protected Point mPositionPixelsMin=new Point();
     protected Point mPositionPixelsMax=new Point();
 
-    public void setImage(final Drawable pMarker) {
-        mImage = pMarker;
+    public void setImage(final Drawable image) {
+        mImage = image;
     }
 
     public Drawable getImage() {
