@@ -17,30 +17,30 @@ public class TyphoonUtils {
      * branch and fall to black.
      */
     public static int GetTyphoonColor(double speed) {
-        int cbg;
+        int color;
         if (speed >= 10.8 && speed <= 17.1) {
             //青黄色
-            cbg = Color.parseColor("#F6F200");
+            color = Color.parseColor("#F6F200");
         } else if (speed >= 17.2 && speed <= 24.4) {
             //金黄色
-            cbg = Color.parseColor("#F4D000");
+            color = Color.parseColor("#F4D000");
         } else if (speed >= 24.5 && speed <= 32.6) {
             //橘黄色
-            cbg = Color.parseColor("#FDB700");
+            color = Color.parseColor("#FDB700");
         } else if (speed >= 32.7 && speed <= 41.4) {
             //橙色
-            cbg = Color.parseColor("#FD8B00");
+            color = Color.parseColor("#FD8B00");
         } else if (speed >= 41.5 && speed <= 50.9) {
             //橙红色
-            cbg = Color.parseColor("#FD5C1C");
+            color = Color.parseColor("#FD5C1C");
         } else if (speed >= 51.0) {
             //殷红
-            cbg = Color.parseColor("#FD0026");
+            color = Color.parseColor("#FD0026");
         } else {
             //黑
-            cbg = Color.BLACK;
+            color = Color.BLACK;
         }
-        return cbg;
+        return color;
     }
 
     /**
@@ -48,35 +48,35 @@ public class TyphoonUtils {
      * fully transparent color. A null code throws.
      */
     public static int GetTyphoonColor(String code) {
-        int cbg = 0;
+        int color = 0;
 
         switch (code) {
             case "TD":
                 //青黄色
-                cbg = Color.parseColor("#F6F200");
+                color = Color.parseColor("#F6F200");
                 break;
             case "TS":
                 //金黄色
-                cbg = Color.parseColor("#F4D000");
+                color = Color.parseColor("#F4D000");
                 break;
             case "STS":
                 //橘黄色
-                cbg = Color.parseColor("#FDB700");
+                color = Color.parseColor("#FDB700");
                 break;
             case "TY":
                 //橙色
-                cbg = Color.parseColor("#FD8B00");
+                color = Color.parseColor("#FD8B00");
                 break;
             case "STY":
                 //橙红色
-                cbg = Color.parseColor("#FD5C1C");
+                color = Color.parseColor("#FD5C1C");
                 break;
             case "SuperTY":
                 //殷红
-                cbg = Color.parseColor("#FD0026");
+                color = Color.parseColor("#FD0026");
                 break;
         }
-        return cbg;
+        return color;
     }
 
     /**
