@@ -31,14 +31,14 @@ public class UriCacheManager {
      * Returns the cached copy, downloading it first when it is absent or empty; returns null when
      * the download reports failure or throws.
      */
-    public File GetCachedUri(String Uri) {
+    public File GetCachedUri(String uri) {
 
-        String cachedFile = ConvertUri2Path(Uri);
+        String cachedFile = ConvertUri2Path(uri);
 
         File file = new File(cachedFile);
         if (!CheckCachedFile(cachedFile)) {// 不存在缓存
             try {
-                boolean success = Downloader.DownloadUriToFile(Uri, cachedFile);
+                boolean success = Downloader.DownloadUriToFile(uri, cachedFile);
                 if (success) {
                     file = new File(cachedFile);
                 } else {
@@ -69,8 +69,8 @@ public class UriCacheManager {
     /**
      * The file name comes from the URI alone and lives directly under the cached folder.
      */
-    public String ConvertUri2Path(String Uri) {
-        String file = Encoder.generate(Uri);
+    public String ConvertUri2Path(String uri) {
+        String file = Encoder.generate(uri);
         return FileUtils.GetCachedFileFullPath(file);
     }
 }
