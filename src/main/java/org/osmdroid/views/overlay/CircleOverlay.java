@@ -144,14 +144,14 @@ public class CircleOverlay extends OverlayWithIW {
         final int y = (int) event.getY();
 
         boolean hit = false;
-        Point mPositionPixels=new Point(0,0);
+        Point positionPixels=new Point(0,0);
         final Projection pj = mapView.getProjection();
-        pj.toPixels(this.getPoint(), mPositionPixels);
+        pj.toPixels(this.getPoint(), positionPixels);
         Rect screenRect = pj.getIntrinsicScreenRect();
         // Moves the tap by the screen rect origin into the pixel space of toPixels, then takes its
         // offset from the circle centre.
-        int posX = - mPositionPixels.x + screenRect.left + x;
-        int posY = - mPositionPixels.y + screenRect.top + y;
+        int posX = - positionPixels.x + screenRect.left + x;
+        int posY = - positionPixels.y + screenRect.top + y;
         // The hit area is a square of half-side 2 * mSize around the point; with the default size
         // 12, a tap up to 23 pixels away on each axis counts.
         if (Math.abs(posX)<mSize*2 && Math.abs(posY)<mSize*2){
