@@ -66,9 +66,9 @@ public class MultiMarkers extends OverlayWithIW {
     /**
      *
      * @param mapView
-     * @param resourceProxy context, not used
+     * @param context not used
      */
-    public MultiMarkers(final MapView mapView, final Context resourceProxy) {
+    public MultiMarkers(final MapView mapView, final Context context) {
         // use default InfoWindow
         if (mDefaultInfoWindow == null || mDefaultInfoWindow.getMapView() != mapView)
             mDefaultInfoWindow = new MultiMarkersInfoWindow(R.layout.layout_pop_info, mapView);

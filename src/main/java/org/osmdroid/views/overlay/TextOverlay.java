@@ -87,8 +87,8 @@ public class TextOverlay extends OverlayWithIW {
 
     public void setTextThresholdLevel(int textThresholdLevel) { this.textThresholdLevel = textThresholdLevel; }
 
-    public TextOverlay(MapView mapView, Context resourceProxy) {
-        super(resourceProxy);
+    public TextOverlay(MapView mapView, Context context) {
+        super(context);
         InitParam();
         // use default InfoWindow
         if (mDefaultInfoWindow == null || mDefaultInfoWindow.getMapView() != mapView)
