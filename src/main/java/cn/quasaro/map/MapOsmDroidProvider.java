@@ -53,8 +53,7 @@ public class MapOsmDroidProvider implements IMapProvider {
         mapView.setEnabled(true);
         // BoundingBox takes north, east, south, west, so scrolling stays within latitude 0 to 55
         // and longitude 70 to 140.
-        BoundingBox bound = new BoundingBox(55,140, 0, 70);
-        mapView.setScrollableAreaLimitDouble(bound);
+        mapView.setScrollableAreaLimitDouble(new BoundingBox(55,140, 0, 70));
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mapView.setLayoutParams(lp);
         mapView.setUseDataConnection(true);
@@ -67,8 +66,7 @@ public class MapOsmDroidProvider implements IMapProvider {
         mapView.setAlwaysDrawnWithCacheEnabled(true);
         //set zoom level and initialize center coordinate
         mapView.getController().setZoom(4);
-        GeoPoint geopoint=new GeoPoint(32.0f,104.0f);
-        mapView.getController().setCenter(geopoint);
+        mapView.getController().setCenter(new GeoPoint(32.0f,104.0f));
     }
     @Override
     public View GetMapView() {

@@ -32,8 +32,7 @@ public class IndicatorUtils {
         this.showing = true;
 
         // Binds to the calling thread's looper, so call this from the UI thread.
-        Handler hd = new Handler();
-        hd.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Created once; the title of later calls is ignored.
