@@ -32,14 +32,14 @@ import org.osmdroid.views.overlay.infowindow.InfoWindow;
 /**
  * Puts all drawing on one osmdroid MapView. Draw methods only append overlays and never remove old
  * ones, so calling them again stacks duplicates; ClearOverlays is the only reset short of
- * onDestory.
+ * onDestroy.
  */
 public class MapOsmDroidProvider implements IMapProvider {
     private final String TAG=MapOsmDroidProvider.class.getSimpleName();
 
     private MapView mapView;
     Context context=null;
-    private MapScrollListener onMapClickListener=null;
+    private MapScrollListener onMapScrollListener=null;
     // ClearOverlays calls so far; an image still downloading when the overlays are cleared is
     // not added afterwards
     private int clears=0;
@@ -53,8 +53,7 @@ public class MapOsmDroidProvider implements IMapProvider {
         mapView.setEnabled(true);
         // BoundingBox takes north, east, south, west, so scrolling stays within latitude 0 to 55
         // and longitude 70 to 140.
-        BoundingBox bound = new BoundingBox(55,140, 0, 70);
-        mapView.setScrollableAreaLimitDouble(bound);
+        mapView.setScrollableAreaLimitDouble(new BoundingBox(55,140, 0, 70));
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mapView.setLayoutParams(lp);
         mapView.setUseDataConnection(true);
@@ -67,8 +66,7 @@ public class MapOsmDroidProvider implements IMapProvider {
         mapView.setAlwaysDrawnWithCacheEnabled(true);
         //set zoom level and initialize center coordinate
         mapView.getController().setZoom(4);
-        GeoPoint geopoint=new GeoPoint(32.0f,104.0f);
-        mapView.getController().setCenter(geopoint);
+        mapView.getController().setCenter(new GeoPoint(32.0f,104.0f));
     }
     @Override
     public View GetMapView() {
@@ -165,7 +163,7 @@ public class MapOsmDroidProvider implements IMapProvider {
             circleOverlay.setPoint(info.getPoint());
             circleOverlay.getPaint().setColor(info.getColor());
             circleOverlay.setSize(info.getSize());
-            circleOverlay.setBoudles(info.getBoudles());
+            circleOverlay.setBundles(info.getBundles());
             mapView.getOverlays().add(circleOverlay);
             if(info.getListener()!=null)
                 circleOverlay.setOnClickListener(info.getListener());
@@ -181,7 +179,7 @@ public class MapOsmDroidProvider implements IMapProvider {
             textOverlay.setText(info.getText());
             textOverlay.setPoint(info.getPoint());
             textOverlay.setPaint(info.getPaint());
-            textOverlay.setThreshHoldLevel(info.getThreshHoldLevel());
+            textOverlay.setThresholdLevel(info.getThresholdLevel());
             textOverlay.setSize(info.getSize());
             textOverlay.setTitle(info.getTitle());
             textOverlay.setSnippet(info.getSubtitle());
@@ -201,11 +199,11 @@ public class MapOsmDroidProvider implements IMapProvider {
     public void ClearOverlays() {
         clears++;
         mapView.getOverlays().clear();
-        if(onMapClickListener!=null){
+        if(onMapScrollListener!=null){
             mapView.setOnDragListener(new View.OnDragListener() {
                 @Override
                 public boolean onDrag(View v, DragEvent event) {
-                    onMapClickListener.onScroll();
+                    onMapScrollListener.onScroll();
                     return false;
                 }
             });
@@ -229,7 +227,7 @@ public class MapOsmDroidProvider implements IMapProvider {
     }
 
     public void SetOnMapScrollListener(MapScrollListener listener){
-        onMapClickListener=listener;
+        onMapScrollListener=listener;
     }
     @Override
     public void CloseInfoWindow() {
@@ -250,7 +248,7 @@ public class MapOsmDroidProvider implements IMapProvider {
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         mapView.removeAllViews();
         mapView.getOverlays().clear();
         // After this, every other method of this provider throws NullPointerException because they

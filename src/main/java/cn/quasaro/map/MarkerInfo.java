@@ -20,7 +20,7 @@ public class MarkerInfo implements Comparable {
     private String content;
     private String subtitle;
     private Drawable icon;
-    private float roation;
+    private float rotation;
     /**
      * Unlike AirCardInfo, markers start hidden until setShown(true).
      */
@@ -31,7 +31,7 @@ public class MarkerInfo implements Comparable {
      */
     private Point point=new Point();
     private Point positionPixel=new Point();
-    private int threshHoldLevel;
+    private int thresholdLevel;
     private boolean convertGEO2City;
     private String bundle;
     private CardPopWindow.OnClickListener listener;
@@ -73,11 +73,11 @@ public class MarkerInfo implements Comparable {
     public void setIcon(Drawable icon) {
         this.icon = icon;
     }
-    public float getRoation() {
-        return roation;
+    public float getRotation() {
+        return rotation;
     }
-    public void setRoation(float roation) {
-        this.roation = roation;
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
     }
     public boolean isShown() {
         return shown;
@@ -98,11 +98,11 @@ public class MarkerInfo implements Comparable {
     public void setPoint(Point point) {
         this.point = point;
     }
-    public int getThreshHoldLevel() {
-        return threshHoldLevel;
+    public int getThresholdLevel() {
+        return thresholdLevel;
     }
-    public void setThreshHoldLevel(int threshHoldLevel) {
-        this.threshHoldLevel = threshHoldLevel;
+    public void setThresholdLevel(int thresholdLevel) {
+        this.thresholdLevel = thresholdLevel;
     }
     public boolean isConvertGEO2City() {
         return convertGEO2City;

@@ -44,9 +44,9 @@ public class Sns {
 
             String res = ((BaseActivity) this.activity).GetSharedUrl();
             if (res != null && !res.isEmpty()) this.url = res;
-            else this.url = SnapshotUtils.makeSnapshot((Activity) this.activity);
+            else this.url = SnapshotUtils.makeSnapshot(this.activity);
 
-        } else this.url = SnapshotUtils.makeSnapshot((Activity) this.activity);
+        } else this.url = SnapshotUtils.makeSnapshot(this.activity);
     }
 
     private UMShareListener umShareListener = new UMShareListener() {
@@ -176,7 +176,7 @@ public class Sns {
     }
 
     //判断应用是否已安装
-    public boolean isAppInstalled(Context context,String uri){
+    public boolean isAppInstalled(Context context,String packageName){
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> pinfo = pm.getInstalledPackages(0);
         List<String> pName = new ArrayList<String>();
@@ -186,7 +186,7 @@ public class Sns {
                 pName.add(pn);
             }
         }
-        return pName.contains(uri);
+        return pName.contains(packageName);
     }
 
 }

@@ -28,7 +28,7 @@ public class CircleOverlay extends OverlayWithIW {
     private Point mPoint = new Point();
     private String text = null;
     Rect txtBounds = null;
-    private Map<String, String> boudles = new HashMap<String, String>();
+    private Map<String, String> bundles = new HashMap<String, String>();
 
     private CircleInfo.OnClickListener mOnClickListener = null;
 
@@ -45,14 +45,14 @@ public class CircleOverlay extends OverlayWithIW {
     /**
      * @return the {@link Map<String,String>} of the associate data
      */
-    public Map<String, String> getBoudles() {
-        return boudles;
+    public Map<String, String> getBundles() {
+        return bundles;
     }
     /**
-     * @param boudles Set the data to associate to the CircleOverlay
+     * @param bundles Set the data to associate to the CircleOverlay
      */
-    public void setBoudles(Map<String, String> boudles) {
-        this.boudles = boudles;
+    public void setBundles(Map<String, String> bundles) {
+        this.bundles = bundles;
     }
     private void InitParam(){
         mPaint.setAntiAlias(true);
@@ -117,8 +117,7 @@ public class CircleOverlay extends OverlayWithIW {
         final Projection pj = mapView.getProjection();
         precomputePoints(pj);
 
-        Point pjPoint=mPoint;
-        Point scPoint = pj.toPixelsFromProjected(pjPoint, null);
+        Point scPoint = pj.toPixelsFromProjected(mPoint, null);
 
         canvas.drawCircle(scPoint.x, scPoint.y, mSize,mPaint);
 
@@ -145,14 +144,14 @@ public class CircleOverlay extends OverlayWithIW {
         final int y = (int) event.getY();
 
         boolean hit = false;
-        Point mPositionPixels=new Point(0,0);
+        Point positionPixels=new Point(0,0);
         final Projection pj = mapView.getProjection();
-        pj.toPixels(this.getPoint(), mPositionPixels);
+        pj.toPixels(this.getPoint(), positionPixels);
         Rect screenRect = pj.getIntrinsicScreenRect();
         // Moves the tap by the screen rect origin into the pixel space of toPixels, then takes its
         // offset from the circle centre.
-        int posX = - mPositionPixels.x + screenRect.left + x;
-        int posY = - mPositionPixels.y + screenRect.top + y;
+        int posX = - positionPixels.x + screenRect.left + x;
+        int posY = - positionPixels.y + screenRect.top + y;
         // The hit area is a square of half-side 2 * mSize around the point; with the default size
         // 12, a tap up to 23 pixels away on each axis counts.
         if (Math.abs(posX)<mSize*2 && Math.abs(posY)<mSize*2){
@@ -172,9 +171,8 @@ public class CircleOverlay extends OverlayWithIW {
                 touched=false;
             }else{
                 CircleInfo info=new CircleInfo();
-                info.setBoudles(boudles);
-                boolean isHandle=mOnClickListener.onCircleClick(info);
-                touched=isHandle;
+                info.setBundles(bundles);
+                touched=mOnClickListener.onCircleClick(info);
             }
         }
         return touched;

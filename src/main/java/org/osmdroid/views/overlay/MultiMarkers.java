@@ -66,9 +66,9 @@ public class MultiMarkers extends OverlayWithIW {
     /**
      *
      * @param mapView
-     * @param resourceProxy context, not used
+     * @param context not used
      */
-    public MultiMarkers(final MapView mapView, final Context resourceProxy) {
+    public MultiMarkers(final MapView mapView, final Context context) {
         // use default InfoWindow
         if (mDefaultInfoWindow == null || mDefaultInfoWindow.getMapView() != mapView)
             mDefaultInfoWindow = new MultiMarkersInfoWindow(R.layout.layout_pop_info, mapView);
@@ -147,7 +147,7 @@ public class MultiMarkers extends OverlayWithIW {
             MarkerInfo vo =markerVOList.get(i);
             // Markers whose threshold is above the current zoom are flagged hidden so hitTest
             // skips them.
-            if(vo.getThreshHoldLevel()>mapView.getZoomLevel()){
+            if(vo.getThresholdLevel()>mapView.getZoomLevel()){
                 vo.setShown(false);
                 continue;
             }
@@ -168,7 +168,7 @@ public class MultiMarkers extends OverlayWithIW {
                 rect.offset(-(int)(ANCHOR_CENTER * markerWidth), -(int)(ANCHOR_CENTER * markerHeight));
                 icon.setBounds(rect);
                 // Screen rotation is the map orientation minus the marker's own rotation.
-                float rotationOnScreen = (mapView.getMapOrientation() - vo.getRoation());
+                float rotationOnScreen = (mapView.getMapOrientation() - vo.getRotation());
                 drawAt(canvas, icon, vo.getPositionPixel().x, vo.getPositionPixel().y, false, rotationOnScreen);
             }else{
                 vo.setShown(false);
@@ -277,7 +277,6 @@ public class MultiMarkers extends OverlayWithIW {
 
     public boolean onMarkerClickDefault(MapView mapView) {
         showInfoWindow(mapView);
-        MarkerInfo info=markerVOList.get(mCurrTouchedIndex);
 
         mapView.getController().animateTo(markerVOList.get(mCurrTouchedIndex).getPosition());
         mCurrTouchedIndex = -1;

@@ -2,6 +2,7 @@ package org.osmdroid.views.overlay;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -26,7 +27,7 @@ public class TextOverlay extends OverlayWithIW {
 
     private GeoPoint mPoint;
     private String text;
-    protected int threshHoldLevel=0;
+    protected int thresholdLevel=0;
 
     //TEXT THRESHOILD
     protected int textThresholdLevel=0;
@@ -70,7 +71,7 @@ public class TextOverlay extends OverlayWithIW {
     }
 
     private void InitParam(){
-        mPaint.setColor(0xff000000);
+        mPaint.setColor(Color.BLACK);
         mPaint.setStrokeWidth(0);
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setAntiAlias(true);
@@ -79,15 +80,15 @@ public class TextOverlay extends OverlayWithIW {
 
     }
 
-    public int getThreshHoldLevel() { return threshHoldLevel; }
-    public void setThreshHoldLevel(int threshHoldLevel) { this.threshHoldLevel = threshHoldLevel; }
+    public int getThresholdLevel() { return thresholdLevel; }
+    public void setThresholdLevel(int thresholdLevel) { this.thresholdLevel = thresholdLevel; }
 
     public int getTextThresholdLevel() { return textThresholdLevel; }
 
     public void setTextThresholdLevel(int textThresholdLevel) { this.textThresholdLevel = textThresholdLevel; }
 
-    public TextOverlay(MapView mapView, Context resourceProxy) {
-        super(resourceProxy);
+    public TextOverlay(MapView mapView, Context context) {
+        super(context);
         InitParam();
         // use default InfoWindow
         if (mDefaultInfoWindow == null || mDefaultInfoWindow.getMapView() != mapView)
@@ -107,7 +108,7 @@ public class TextOverlay extends OverlayWithIW {
         // (below the threshold or off screen).
         isShown = false;
         if (shadow) return;
-        if (mapView.getZoomLevel()<threshHoldLevel) {
+        if (mapView.getZoomLevel()<thresholdLevel) {
 
             return;
         }
@@ -167,8 +168,7 @@ public class TextOverlay extends OverlayWithIW {
 
     @Override
     public boolean onSingleTapConfirmed(final MotionEvent event, final MapView mapView) {
-        boolean touched = false;
-        touched = hitTest(event, mapView);
+        boolean touched = hitTest(event, mapView);
         return (touched ? onMarkerClickDefault(mapView) : false);
     }
         public boolean onMarkerClickDefault(MapView mapView) {
