@@ -50,9 +50,9 @@ public class SplashActivity extends Activity {
         pref = new SharedPreferenceUtils(this.getApplicationContext());
 
         //加载闪屏
-        Animation loaidngAnimation = AnimationUtils.loadAnimation(this, R.anim.loading);
+        Animation loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.loading);
         imgLoading = (ImageView)findViewById(R.id.imgLoading);
-        imgLoading.startAnimation(loaidngAnimation);
+        imgLoading.startAnimation(loadingAnimation);
         txtAppVersion = (TextView)findViewById(R.id.txtAppVersion);
         txtAppVersion.setText("版本：V" + ConfigUtils.GetVersionName(this));
 
