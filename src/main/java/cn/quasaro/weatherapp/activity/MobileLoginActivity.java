@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.LogonUserInfo;
 import cn.quasaro.data.UserPreferenceContent;
 import cn.quasaro.network.ApiCaller;
@@ -126,7 +127,7 @@ public class MobileLoginActivity extends Activity {
                                     // 1025 is a local result, not an HTTP status. onPostExecute
                                     // and errorHandler both map it to the network-unavailable
                                     // toast.
-                                    return 1025;
+                                    return Constants.errorCode_NoNetwork;
                                 }
 
                                 HashMap<String, String> param = new HashMap<String, String>();
@@ -222,7 +223,7 @@ public class MobileLoginActivity extends Activity {
                             if (result == 200) {
                                 ActivityUtils.activitySwitch(MobileLoginActivity.this, SummaryActivity.class, false);
                             }
-                            else if (result == 1025 || result == 0) {
+                            else if (result == Constants.errorCode_NoNetwork || result == 0) {
                                 Toast.makeText(MobileLoginActivity.this, "对不起，网络暂时不可用，请稍后再试", Toast.LENGTH_SHORT).show();
                             }
 
@@ -332,7 +333,7 @@ public class MobileLoginActivity extends Activity {
     public Handler errorHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1025) {
+            if (msg.what == Constants.errorCode_NoNetwork) {
                 Toast.makeText(MobileLoginActivity.this, "对不起，网络暂时不可用，请稍后再试", Toast.LENGTH_SHORT).show();
             }
             else if (msg.what == -1) {

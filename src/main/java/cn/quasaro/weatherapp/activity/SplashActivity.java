@@ -13,6 +13,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.LogonUserInfo;
 import cn.quasaro.network.ApiCaller;
 import cn.quasaro.network.HttpResponse;
@@ -164,7 +165,7 @@ public class SplashActivity extends Activity {
 
             int result;
             if(!ConfigUtils.haveInternet(SplashActivity.this)){
-                result = 1025;
+                result = Constants.errorCode_NoNetwork;
             }
             else{
                 Log.i(TAG, "验证Token");
@@ -178,7 +179,7 @@ public class SplashActivity extends Activity {
         protected void onPostExecute(Integer s) {
             //网络无法连接时自动重启App；其余转到下一界面：成功、无登录信息、
             //Token被拒或服务器无法访问（后两者Token已清除，即转到登录界面）
-            if(s == 1025) {
+            if(s == Constants.errorCode_NoNetwork) {
                 Intent i = getBaseContext().getPackageManager().
                         getLaunchIntentForPackage( getBaseContext().getPackageName() );
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
