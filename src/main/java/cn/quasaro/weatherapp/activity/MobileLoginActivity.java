@@ -274,17 +274,17 @@ public class MobileLoginActivity extends Activity {
                     // -3, -2 and -1 all show the same username-not-exist message. Any value
                     // outside -3..0 shows the unknown-error text.
                     switch (ret) {
-                        case -3:
+                        case Constants.Account_Deleted:
                             Toast.makeText(MobileLoginActivity.this.getApplicationContext(), getString(R.string.login_message_error_username_not_exist), Toast.LENGTH_SHORT).show();
                             break;
-                        case -2:
+                        case Constants.Account_Locked:
                             Toast.makeText(MobileLoginActivity.this.getApplicationContext(), getString(R.string.login_message_error_username_not_exist), Toast.LENGTH_SHORT).show();
                             break;
-                        case -1:
+                        case Constants.Account_NOT_EXIST:
                             Toast.makeText(MobileLoginActivity.this.getApplicationContext(), getString(R.string.login_message_error_username_not_exist), Toast.LENGTH_SHORT).show();
                             break;
                         // 已成功发送短信
-                        case 0:
+                        case Constants.SUCCESS:
                             Toast.makeText(MobileLoginActivity.this.getApplicationContext(), getString(R.string.login_message_error_send_code_success), Toast.LENGTH_SHORT).show();
                             break;
                         default:
@@ -336,7 +336,7 @@ public class MobileLoginActivity extends Activity {
             if (msg.what == Constants.errorCode_NoNetwork) {
                 Toast.makeText(MobileLoginActivity.this, "对不起，网络暂时不可用，请稍后再试", Toast.LENGTH_SHORT).show();
             }
-            else if (msg.what == -1) {
+            else if (msg.what == Constants.Account_NOT_EXIST) {
                 Toast.makeText(MobileLoginActivity.this, getString(R.string.login_message_error_username_not_exist), Toast.LENGTH_SHORT).show();
             }
         }
