@@ -24,9 +24,9 @@ public class DoAsyncTask {
 
     public static <T> void execute(AsyncTask<T, ?, ?> task, T... args) {
         // executeOnExecutor exists only from API 11, so older versions fall back to execute.
-        if (Build.VERSION.SDK_INT < 4) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT) {
             throw new UnsupportedOperationException("This class can only be used on API 4 and newer.");
-        } else if (Build.VERSION.SDK_INT < 11) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             task.execute(args);
         } else {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
