@@ -170,7 +170,7 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
         String jsonString = new SharedPreferenceUtils(this).getString("CityListKey");
         Log.i(TAG, "City List: " + jsonString);
         if (jsonString != null && !jsonString.isEmpty()) {
-            selectedCityList = (List<CityCode>) JSON.parseArray(jsonString, CityCode.class);
+            selectedCityList = JSON.parseArray(jsonString, CityCode.class);
         }
         Log.i(TAG, "selectedCityList: " + selectedCityList);
         if (selectedCityList == null)
@@ -455,7 +455,7 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
                 ImageView txt_city_forecast_day_item_weather_to = (ImageView) view.findViewById(R.id.txt_city_forecast_day_item_weather_to);
                 TextView txt_city_forecast_day_item_weather_temperature = (TextView) view.findViewById(R.id.txt_city_forecast_day_item_weather_temperature);
 
-                CityDayForecastVO.DetailBean location = (CityDayForecastVO.DetailBean) cityDayForecastVO.getDetail().get(i);
+                CityDayForecastVO.DetailBean location = cityDayForecastVO.getDetail().get(i);
 
                 // Reformats the GMT+8 date "yyyy-MM-dd" into "MM/dd" for the item header.
                 String strDate = Converter.Date2String(Converter.String2Date(location.getDate(), "yyyy-MM-dd", TimeZone.getTimeZone("GMT+8:00")), "MM/dd", TimeZone.getTimeZone("GMT+8:00"));
@@ -565,7 +565,7 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
                 String list = new SharedPreferenceUtils(this).getString("CityListKey");
                 Log.i(TAG, "return result: " + list);
                 if (list != null && !list.isEmpty()) {
-                    selectedCityList = (List<CityCode>) JSON.parseArray(list, CityCode.class);
+                    selectedCityList = JSON.parseArray(list, CityCode.class);
                     if (selectedCityList == null)
                         selectedCityList = new ArrayList<CityCode>();
                     Log.i(TAG, "return result: " + selectedCityList.size());
