@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,7 +85,6 @@ public class CitySearchActivity extends Activity implements View.OnClickListener
         InitToolbar();
         search_result_container = (LinearLayout) findViewById(R.id.search_result_container);
         searchview_city_search = (EditText) findViewById(R.id.searchview_city_search);
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(12,true);
         hot_city_container = (TableLayout) findViewById(R.id.hot_city_container);
         initHotView();
         searchview_city_search.addTextChangedListener(new TextWatcher() {
