@@ -39,7 +39,7 @@ public class CheckVersionUtils {
      */
     public Activity context;
     /**
-     * Set by notificationUpadate just before UpdateService starts, so it holds the file name of
+     * Set by notificationUpdate just before UpdateService starts, so it holds the file name of
      * the version the user last confirmed.
      */
     public static String fileName;
@@ -193,18 +193,18 @@ public class CheckVersionUtils {
         Button confirmBtn = (Button) dialog.findViewById(R.id.dialog_button_ok);
         TextView message = (TextView) dialog.findViewById(R.id.message);
 
-        String strDecription = finalVersion.getChangeLog();
+        String strDescription = finalVersion.getChangeLog();
 
-        if (strDecription == null) {
-            strDecription = "";
+        if (strDescription == null) {
+            strDescription = "";
         } else {
             // The pattern has no regex metacharacters, so the literal text "/r/n" in the change
             // log becomes real line breaks.
-            strDecription = strDecription.replaceAll("/r/n", "\r\n");
+            strDescription = strDescription.replaceAll("/r/n", "\r\n");
         }
 
         // The version name goes on the first line and the change log below it.
-        message.setText(finalVersion.getVersionName() + "\n" + strDecription);
+        message.setText(finalVersion.getVersionName() + "\n" + strDescription);
 
         confirmBtn.setText("立即升级");
         cancelBtn.setText("暂不升级");
@@ -221,7 +221,7 @@ public class CheckVersionUtils {
             public void onClick(View v) {
 
                 // Starts the download service before the dialog closes.
-                notificationUpadate(context, finalVersion);
+                notificationUpdate(context, finalVersion);
                 dialog.cancel();
             }
         });
@@ -260,7 +260,7 @@ public class CheckVersionUtils {
         dialog.show();
     }
 
-    private void notificationUpadate(Activity context, final ApplicationVersion finalVersion) {
+    private void notificationUpdate(Activity context, final ApplicationVersion finalVersion) {
         Intent intent = new Intent();
         // Must be assigned before startService so the static field is current when the service
         // runs.
