@@ -154,11 +154,11 @@ public class CheckVersionUtils {
                 ApplicationVersion version = null;
                 // Null arrives when the user cancels the progress dialog or when the task throws,
                 // because DoAsyncTask swallows the exception. Both cases end in the toast.
-                String nodestr = (String) result;
-                if (nodestr != null && !nodestr.isEmpty()) {
+                String content = (String) result;
+                if (content != null && !content.isEmpty()) {
 
-                    Log.i(TAG, "gson: " + nodestr);
-                    version = JSON.parseObject(nodestr, ApplicationVersion.class);
+                    Log.i(TAG, "gson: " + content);
+                    version = JSON.parseObject(content, ApplicationVersion.class);
 
                     newVersionCode = version.getVersionCode();
 
