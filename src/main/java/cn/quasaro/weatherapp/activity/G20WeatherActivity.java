@@ -718,9 +718,9 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page object returned by instantiateItem is the view itself.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

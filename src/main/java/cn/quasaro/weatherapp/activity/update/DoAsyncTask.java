@@ -82,7 +82,7 @@ public class DoAsyncTask {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 task.cancel(true);
                 dialog.dismiss();
                 postResult.result(null);
