@@ -375,20 +375,20 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
                     axisValuesX.add(new AxisValue(i - startIndex).setLabel(Converter.Date2String(time, "HH:mm")));
                 }
                 //填充值部分
-                ImageView txtWeather = new ImageView(this);
+                ImageView imgWeather = new ImageView(this);
                 String s = "n";
                 // Hours 6 to 19 take the day icon set ("d" prefix). All other hours take the night
                 // set ("n").
                 if (hour > 5 && hour < 20) s = "d";
-                FillWeatherIcon(txtWeather, s + cityHourForecastVO.getDetail().get(i).getWeather_icon());
+                FillWeatherIcon(imgWeather, s + cityHourForecastVO.getDetail().get(i).getWeather_icon());
                 int height = Converter.dip2px(this, 36);
                 // Weight 1 with zero width spreads the icons evenly across the row, one per
                 // plotted slot. The bottom margin is a quarter of the height: 36dp gives 9dp.
                 LinearLayout.LayoutParams lpIcon = new LinearLayout.LayoutParams(0, height);
                 lpIcon.weight = 1;
                 lpIcon.setMargins(0, 0, 0, height / 4);
-                txtWeather.setLayoutParams(lpIcon);
-                weatherContainer.addView(txtWeather);
+                imgWeather.setLayoutParams(lpIcon);
+                weatherContainer.addView(imgWeather);
             }
 
             Axis axisY = new Axis();

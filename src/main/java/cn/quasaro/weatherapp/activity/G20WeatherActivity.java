@@ -370,7 +370,7 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
                     axisValuesX.add(new AxisValue(i).setLabel(Converter.Date2String(time, "HH:mm")));
                 }
 
-                ImageView txtWeather = new ImageView(this);
+                ImageView imgWeather = new ImageView(this);
                 String dn = "n";
                 // Hours 6 to 19 use the day icon set "d"; every other hour uses the night set "n".
                 if (hour > 5 && hour < 20) {
@@ -378,14 +378,14 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
                 } else {
                     dn = "n";
                 }
-                FillWeatherIcon(txtWeather, dn + cityHourForecastVO.getDetail().get(i).getWeather_icon());
+                FillWeatherIcon(imgWeather, dn + cityHourForecastVO.getDetail().get(i).getWeather_icon());
                 int height = Converter.dip2px(this, 36);
                 // Width 0 with weight 1 shares the icon row equally among the hours. The bottom
                 // margin is a quarter of the 36 dp height, which is 9 dp.
                 LinearLayout.LayoutParams lpIcon = new LinearLayout.LayoutParams(0, height, 1.0f);
                 lpIcon.setMargins(0, 0, 0, height / 4);
-                txtWeather.setLayoutParams(lpIcon);
-                weatherContainer.addView(txtWeather);
+                imgWeather.setLayoutParams(lpIcon);
+                weatherContainer.addView(imgWeather);
             }
 
             Axis axisY = new Axis();
