@@ -461,26 +461,26 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
                 ImageView txt_city_forecast_day_item_weather_to = (ImageView) view.findViewById(R.id.txt_city_forecast_day_item_weather_to);
                 TextView txt_city_forecast_day_item_weather_temperature = (TextView) view.findViewById(R.id.txt_city_forecast_day_item_weather_temperature);
 
-                CityDayForecastVO.DetailBean location = cityDayForecastVO.getDetail().get(i);
-                txt_city_forecast_day_item_date.setText(location.getDate().replace("月", "/").replace("日", ""));
-                if (location.getDate().equalsIgnoreCase(yesterday)) {
+                CityDayForecastVO.DetailBean detail = cityDayForecastVO.getDetail().get(i);
+                txt_city_forecast_day_item_date.setText(detail.getDate().replace("月", "/").replace("日", ""));
+                if (detail.getDate().equalsIgnoreCase(yesterday)) {
                     txt_city_forecast_day_item_week.setText("昨天");
-                } else if (location.getDate().equalsIgnoreCase(today)) {
+                } else if (detail.getDate().equalsIgnoreCase(today)) {
                     txt_city_forecast_day_item_week.setText("今天");
-                } else if (location.getDate().equalsIgnoreCase(tomorrow)) {
+                } else if (detail.getDate().equalsIgnoreCase(tomorrow)) {
                     txt_city_forecast_day_item_week.setText("明天");
                 } else {
-                    txt_city_forecast_day_item_week.setText("星期" + CityMessageUtils.getWeek(location.getDate()));
+                    txt_city_forecast_day_item_week.setText("星期" + CityMessageUtils.getWeek(detail.getDate()));
                 }
-                FillWeatherIcon(txt_city_forecast_day_item_weather_from, "d" + location.getDay().getWeather().getImg());
-                FillWeatherIcon(txt_city_forecast_day_item_weather_to, "n" + location.getNight().getWeather().getImg());
+                FillWeatherIcon(txt_city_forecast_day_item_weather_from, "d" + detail.getDay().getWeather().getImg());
+                FillWeatherIcon(txt_city_forecast_day_item_weather_to, "n" + detail.getNight().getWeather().getImg());
                 // When the day temperature is the string "9999", only the night temperature is
                 // shown.
-                if (location.getDay().getWeather().getTemperature().equalsIgnoreCase("9999")) {
-                    txt_city_forecast_day_item_weather_temperature.setText(location.getNight().getWeather().getTemperature() + "℃");
+                if (detail.getDay().getWeather().getTemperature().equalsIgnoreCase("9999")) {
+                    txt_city_forecast_day_item_weather_temperature.setText(detail.getNight().getWeather().getTemperature() + "℃");
                 } else {
-                    txt_city_forecast_day_item_weather_temperature.setText(location.getDay().getWeather().getTemperature() + "~" +
-                            location.getNight().getWeather().getTemperature() + "℃");
+                    txt_city_forecast_day_item_weather_temperature.setText(detail.getDay().getWeather().getTemperature() + "~" +
+                            detail.getNight().getWeather().getTemperature() + "℃");
                 }
 
                 view_forcast_container.addView(view);
