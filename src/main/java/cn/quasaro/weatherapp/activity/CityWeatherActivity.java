@@ -376,11 +376,11 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
                 }
                 //填充值部分
                 ImageView imgWeather = new ImageView(this);
-                String s = "n";
+                String dayNight = "n";
                 // Hours 6 to 19 take the day icon set ("d" prefix). All other hours take the night
                 // set ("n").
-                if (hour > 5 && hour < 20) s = "d";
-                FillWeatherIcon(imgWeather, s + cityHourForecastVO.getDetail().get(i).getWeather_icon());
+                if (hour > 5 && hour < 20) dayNight = "d";
+                FillWeatherIcon(imgWeather, dayNight + cityHourForecastVO.getDetail().get(i).getWeather_icon());
                 int height = Converter.dip2px(this, 36);
                 // Weight 1 with zero width spreads the icons evenly across the row, one per
                 // plotted slot. The bottom margin is a quarter of the height: 36dp gives 9dp.

@@ -371,14 +371,14 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
                 }
 
                 ImageView imgWeather = new ImageView(this);
-                String dn = "n";
+                String dayNight = "n";
                 // Hours 6 to 19 use the day icon set "d"; every other hour uses the night set "n".
                 if (hour > 5 && hour < 20) {
-                    dn = "d";
+                    dayNight = "d";
                 } else {
-                    dn = "n";
+                    dayNight = "n";
                 }
-                FillWeatherIcon(imgWeather, dn + cityHourForecastVO.getDetail().get(i).getWeather_icon());
+                FillWeatherIcon(imgWeather, dayNight + cityHourForecastVO.getDetail().get(i).getWeather_icon());
                 int height = Converter.dip2px(this, 36);
                 // Width 0 with weight 1 shares the icon row equally among the hours. The bottom
                 // margin is a quarter of the 36 dp height, which is 9 dp.
