@@ -90,7 +90,7 @@ public class MobileLoginActivity extends Activity {
                     Toast.makeText(MobileLoginActivity.this.getApplicationContext(), getString(R.string.login_message_error_username_cannot_empty), Toast.LENGTH_SHORT).show();
                 } else {
 
-                    AsyncTask<String, Void, Integer> T = new AsyncTask<String, Void, Integer>() {
+                    AsyncTask<String, Void, Integer> loginTask = new AsyncTask<String, Void, Integer>() {
                         @Override
                         protected Integer doInBackground(String... userAccount) {
                             // If anything throws before the response code is copied at the end,
@@ -234,7 +234,7 @@ public class MobileLoginActivity extends Activity {
                     };
                     // The empty check at the top of this listener ran on the untrimmed text, but
                     // the trimmed text is what gets sent.
-                    T.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, txtUsername.getText().toString().trim());
+                    loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, txtUsername.getText().toString().trim());
 
                 }
             }
