@@ -49,7 +49,7 @@ public class MobileLoginActivity extends Activity {
     LinearLayout btnLogin;
 
     int second = 0;
-    RetrieveCodeTask backgroundThread = null;
+    RetrieveCodeTask retrieveCodeTask = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,8 +77,8 @@ public class MobileLoginActivity extends Activity {
                 } else {
                     // A new task per click. onPreExecute disables the button, and only
                     // onPostExecute enables it again, so countdowns cannot overlap.
-                    backgroundThread = new RetrieveCodeTask();
-                    backgroundThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, txtUsername.getText().toString().trim());
+                    retrieveCodeTask = new RetrieveCodeTask();
+                    retrieveCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, txtUsername.getText().toString().trim());
                 }
             }
         });
