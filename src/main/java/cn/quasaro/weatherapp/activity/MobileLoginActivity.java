@@ -109,15 +109,15 @@ public class MobileLoginActivity extends Activity {
                                 screenWidth = ConfigUtils.getDeviceWidth(MobileLoginActivity.this);
                                 screenHeight = ConfigUtils.getDeviceHeight(MobileLoginActivity.this);
 
-                                Rect point = new Rect();
-                                MobileLoginActivity.this.getWindowManager().getDefaultDisplay().getRectSize(point);
+                                Rect rect = new Rect();
+                                MobileLoginActivity.this.getWindowManager().getDefaultDisplay().getRectSize(rect);
 
                                 DisplayMetrics dm = MobileLoginActivity.this.getResources().getDisplayMetrics();
                                 // Pixels divided by dpi give inches; the diagonal follows
                                 // Pythagoras. Example: 1080 px at 480 dpi is 2.25 in and 1920 px
                                 // at 480 dpi is 4.0 in, so sqrt(5.0625 + 16) is about 4.59 in.
-                                double x = Math.pow(point.width() / dm.xdpi, 2);
-                                double y = Math.pow(point.height() / dm.ydpi, 2);
+                                double x = Math.pow(rect.width() / dm.xdpi, 2);
+                                double y = Math.pow(rect.height() / dm.ydpi, 2);
                                 screenInches = Math.sqrt(x + y);
 
                                 String phoneNumber = userAccount[0];

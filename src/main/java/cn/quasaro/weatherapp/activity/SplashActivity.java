@@ -88,11 +88,11 @@ public class SplashActivity extends Activity {
 
             int screenWidth = ConfigUtils.getDeviceWidth(this);
             int screenHeight = ConfigUtils.getDeviceHeight(this);
-            Rect point = new Rect();
-            getWindowManager().getDefaultDisplay().getRectSize(point);
+            Rect rect = new Rect();
+            getWindowManager().getDefaultDisplay().getRectSize(rect);
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            double x = Math.pow(point.width() / dm.xdpi, 2);
-            double y = Math.pow(point.height() / dm.ydpi, 2);
+            double x = Math.pow(rect.width() / dm.xdpi, 2);
+            double y = Math.pow(rect.height() / dm.ydpi, 2);
             double screenInches = Math.sqrt(x + y);
 
             HashMap<String, String> param = new HashMap<String, String>();
