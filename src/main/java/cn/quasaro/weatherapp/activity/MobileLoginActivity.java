@@ -157,18 +157,18 @@ public class MobileLoginActivity extends Activity {
                                     Log.i(TAG, "userPreference: " + result.get("userPreference"));
 
                                     if (result.get("UserInfo") != null) {
-                                        LogonUserInfo u = JSON.parseObject(result.get("UserInfo"), LogonUserInfo.class);
+                                        LogonUserInfo user = JSON.parseObject(result.get("UserInfo"), LogonUserInfo.class);
                                         // Kept in preferences for later launches and in the static
                                         // fields of SharedPreferenceUtils for the running process.
                                         // Both are written together so they agree.
-                                        pref.setSalt(u.getSalt());
-                                        pref.putString("LoginPhoneNum", u.getPhoneNumber());
-                                        pref.putString("LoginToken", u.getToken());
-                                        pref.putString("LoginTitle", u.getTitle());
-                                        pref.putString("LoginUserName", u.getUserName());
-                                        SharedPreferenceUtils.token = u.getToken();
-                                        SharedPreferenceUtils.phoneNum = u.getPhoneNumber();
-                                        SharedPreferenceUtils.salt = u.getSalt();
+                                        pref.setSalt(user.getSalt());
+                                        pref.putString("LoginPhoneNum", user.getPhoneNumber());
+                                        pref.putString("LoginToken", user.getToken());
+                                        pref.putString("LoginTitle", user.getTitle());
+                                        pref.putString("LoginUserName", user.getUserName());
+                                        SharedPreferenceUtils.token = user.getToken();
+                                        SharedPreferenceUtils.phoneNum = user.getPhoneNumber();
+                                        SharedPreferenceUtils.salt = user.getSalt();
 
                                     }
 

@@ -119,9 +119,9 @@ public class SplashActivity extends Activity {
                 Log.i(TAG, "Layout: " + result.get("Layout"));
 
                 if(result.get("UserInfo") != null) {
-                    LogonUserInfo u = JSON.parseObject(result.get("UserInfo"), LogonUserInfo.class);
+                    LogonUserInfo user = JSON.parseObject(result.get("UserInfo"), LogonUserInfo.class);
                     //保存返回的Salt
-                    pref.setSalt(u.getSalt());
+                    pref.setSalt(user.getSalt());
                 }
 
                 if(result.get("ServerTime") != null) {
