@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class FeedbackActivity extends BaseActivity {
     EditText txtContent;
-    private final String TAG = SettingActivity.class.getSimpleName();
+    private final String TAG = FeedbackActivity.class.getSimpleName();
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
