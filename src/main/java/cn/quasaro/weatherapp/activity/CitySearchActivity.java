@@ -225,19 +225,19 @@ public class CitySearchActivity extends Activity implements View.OnClickListener
             }
 
             @Override
-            protected void onPostExecute(List<StationInfo> s) {
+            protected void onPostExecute(List<StationInfo> stations) {
                 // An answer for text that the box no longer holds is dropped, so a slower earlier
                 // request cannot replace the rows of a later one.
-                if(s != null && name.equals(searchview_city_search.getText().toString())) {
+                if(stations != null && name.equals(searchview_city_search.getText().toString())) {
                     search_result_container.removeAllViews();
                     LayoutInflater inflater = LayoutInflater.from(CitySearchActivity.this);
-                    if(s.size() == 0) {
+                    if(stations.size() == 0) {
                         View view = inflater.inflate(R.layout.layout_city_search_item, null);
                         TextView txt_city_search_title = (TextView) view.findViewById(R.id.txt_city_search_title);
                         txt_city_search_title.setText("对不起，无查询结果");
                         search_result_container.addView(view);
                     } else {
-                        for(StationInfo stationInfo : s) {
+                        for(StationInfo stationInfo : stations) {
                             View view = inflater.inflate(R.layout.layout_city_search_item, null);
                             TextView txt_city_search_title = (TextView) view.findViewById(R.id.txt_city_search_title);
                             txt_city_search_title.setText(stationInfo.getProvinceName() + ", " + stationInfo.getStationName());
