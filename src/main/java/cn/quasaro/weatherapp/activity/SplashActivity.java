@@ -176,10 +176,10 @@ public class SplashActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Integer s) {
+        protected void onPostExecute(Integer result) {
             //网络无法连接时自动重启App；其余转到下一界面：成功、无登录信息、
             //Token被拒或服务器无法访问（后两者Token已清除，即转到登录界面）
-            if(s == Constants.errorCode_NoNetwork) {
+            if(result == Constants.errorCode_NoNetwork) {
                 Intent i = getBaseContext().getPackageManager().
                         getLaunchIntentForPackage( getBaseContext().getPackageName() );
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
