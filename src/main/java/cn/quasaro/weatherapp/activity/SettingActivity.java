@@ -248,14 +248,14 @@ public class SettingActivity extends BaseActivity {
     public String GetVersionName() {
         PackageManager nPackageManager = getApplicationContext().getPackageManager();
         PackageInfo nPackageInfo;
-        String s = "";
+        String versionName = "";
         try {
             nPackageInfo = nPackageManager.getPackageInfo(getApplicationContext().getPackageName(), PackageManager.GET_CONFIGURATIONS);
-            s = nPackageInfo.versionName;
+            versionName = nPackageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            s = "";
+            versionName = "";
         }
-        return s;
+        return versionName;
     }
 
     public void About() {
