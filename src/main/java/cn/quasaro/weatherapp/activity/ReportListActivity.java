@@ -214,9 +214,7 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
                 // onPostExecute.
                 ReportItemAdapter adapter = (ReportItemAdapter) parent.getTag();
                 Map<String, String> map = (Map<String, String>) adapter.getItem(position);
-                String ItemUrl = map.get("url");
-
-                OpenDetailView(ItemUrl);
+                OpenDetailView(map.get("url"));
 
             } catch (Exception e) {
                 Log.e("WebViewError", e.getMessage());
