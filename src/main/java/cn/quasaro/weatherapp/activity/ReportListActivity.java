@@ -144,8 +144,7 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
 
         ImageUtils.Init(this);
 
-        LoadDataTask task = new LoadDataTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -161,8 +160,7 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
                 // Clears the timestamp kept under this class name. The next load appends
                 // GetTimeStamp for the same key to its request URL.
                 TimeUtils.reset(ReportListActivity.class.getName());
-                LoadDataTask task = new LoadDataTask();
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             }
         }, 1);
