@@ -294,7 +294,7 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
                     return;
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{});
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
