@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,7 +85,6 @@ public class CitySearchActivity extends Activity implements View.OnClickListener
         InitToolbar();
         search_result_container = (LinearLayout) findViewById(R.id.search_result_container);
         searchview_city_search = (EditText) findViewById(R.id.searchview_city_search);
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(12,true);
         hot_city_container = (TableLayout) findViewById(R.id.hot_city_container);
         initHotView();
         searchview_city_search.addTextChangedListener(new TextWatcher() {
@@ -227,19 +225,19 @@ public class CitySearchActivity extends Activity implements View.OnClickListener
             }
 
             @Override
-            protected void onPostExecute(List<StationInfo> s) {
+            protected void onPostExecute(List<StationInfo> stations) {
                 // An answer for text that the box no longer holds is dropped, so a slower earlier
                 // request cannot replace the rows of a later one.
-                if(s != null && name.equals(searchview_city_search.getText().toString())) {
+                if(stations != null && name.equals(searchview_city_search.getText().toString())) {
                     search_result_container.removeAllViews();
                     LayoutInflater inflater = LayoutInflater.from(CitySearchActivity.this);
-                    if(s.size() == 0) {
+                    if(stations.size() == 0) {
                         View view = inflater.inflate(R.layout.layout_city_search_item, null);
                         TextView txt_city_search_title = (TextView) view.findViewById(R.id.txt_city_search_title);
                         txt_city_search_title.setText("对不起，无查询结果");
                         search_result_container.addView(view);
                     } else {
-                        for(StationInfo stationInfo : s) {
+                        for(StationInfo stationInfo : stations) {
                             View view = inflater.inflate(R.layout.layout_city_search_item, null);
                             TextView txt_city_search_title = (TextView) view.findViewById(R.id.txt_city_search_title);
                             txt_city_search_title.setText(stationInfo.getProvinceName() + ", " + stationInfo.getStationName());

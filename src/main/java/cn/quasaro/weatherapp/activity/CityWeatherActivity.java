@@ -170,7 +170,7 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
         String jsonString = new SharedPreferenceUtils(this).getString("CityListKey");
         Log.i(TAG, "City List: " + jsonString);
         if (jsonString != null && !jsonString.isEmpty()) {
-            selectedCityList = (List<CityCode>) JSON.parseArray(jsonString, CityCode.class);
+            selectedCityList = JSON.parseArray(jsonString, CityCode.class);
         }
         Log.i(TAG, "selectedCityList: " + selectedCityList);
         if (selectedCityList == null)
@@ -375,20 +375,20 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
                     axisValuesX.add(new AxisValue(i - startIndex).setLabel(Converter.Date2String(time, "HH:mm")));
                 }
                 //填充值部分
-                ImageView txtWeather = new ImageView(this);
-                String s = "n";
+                ImageView imgWeather = new ImageView(this);
+                String dayNight = "n";
                 // Hours 6 to 19 take the day icon set ("d" prefix). All other hours take the night
                 // set ("n").
-                if (hour > 5 && hour < 20) s = "d";
-                FillWeatherIcon(txtWeather, s + cityHourForecastVO.getDetail().get(i).getWeather_icon());
+                if (hour > 5 && hour < 20) dayNight = "d";
+                FillWeatherIcon(imgWeather, dayNight + cityHourForecastVO.getDetail().get(i).getWeather_icon());
                 int height = Converter.dip2px(this, 36);
                 // Weight 1 with zero width spreads the icons evenly across the row, one per
                 // plotted slot. The bottom margin is a quarter of the height: 36dp gives 9dp.
                 LinearLayout.LayoutParams lpIcon = new LinearLayout.LayoutParams(0, height);
                 lpIcon.weight = 1;
                 lpIcon.setMargins(0, 0, 0, height / 4);
-                txtWeather.setLayoutParams(lpIcon);
-                weatherContainer.addView(txtWeather);
+                imgWeather.setLayoutParams(lpIcon);
+                weatherContainer.addView(imgWeather);
             }
 
             Axis axisY = new Axis();
@@ -455,31 +455,31 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
                 ImageView txt_city_forecast_day_item_weather_to = (ImageView) view.findViewById(R.id.txt_city_forecast_day_item_weather_to);
                 TextView txt_city_forecast_day_item_weather_temperature = (TextView) view.findViewById(R.id.txt_city_forecast_day_item_weather_temperature);
 
-                CityDayForecastVO.DetailBean location = (CityDayForecastVO.DetailBean) cityDayForecastVO.getDetail().get(i);
+                CityDayForecastVO.DetailBean detail = cityDayForecastVO.getDetail().get(i);
 
                 // Reformats the GMT+8 date "yyyy-MM-dd" into "MM/dd" for the item header.
-                String strDate = Converter.Date2String(Converter.String2Date(location.getDate(), "yyyy-MM-dd", TimeZone.getTimeZone("GMT+8:00")), "MM/dd", TimeZone.getTimeZone("GMT+8:00"));
+                String strDate = Converter.Date2String(Converter.String2Date(detail.getDate(), "yyyy-MM-dd", TimeZone.getTimeZone("GMT+8:00")), "MM/dd", TimeZone.getTimeZone("GMT+8:00"));
                 txt_city_forecast_day_item_date.setText(strDate);
 
-                if (location.getDate().equalsIgnoreCase(yesterday)){
+                if (detail.getDate().equalsIgnoreCase(yesterday)){
                     txt_city_forecast_day_item_week.setText("昨天");
-                } else if (location.getDate().equalsIgnoreCase(today)){
+                } else if (detail.getDate().equalsIgnoreCase(today)){
                     txt_city_forecast_day_item_week.setText("今天");
-                } else if (location.getDate().equalsIgnoreCase(tomorrow)){
+                } else if (detail.getDate().equalsIgnoreCase(tomorrow)){
                     txt_city_forecast_day_item_week.setText("明天");
                 } else {
-                    txt_city_forecast_day_item_week.setText("星期" + CityMessageUtils.getWeek(location.getDate()));
+                    txt_city_forecast_day_item_week.setText("星期" + CityMessageUtils.getWeek(detail.getDate()));
                 }
 
-                FillWeatherIcon(txt_city_forecast_day_item_weather_from, "d" + location.getDay().getWeather().getImg());
-                FillWeatherIcon(txt_city_forecast_day_item_weather_to, "n" + location.getNight().getWeather().getImg());
+                FillWeatherIcon(txt_city_forecast_day_item_weather_from, "d" + detail.getDay().getWeather().getImg());
+                FillWeatherIcon(txt_city_forecast_day_item_weather_to, "n" + detail.getNight().getWeather().getImg());
 
                 // A day temperature of "9999" is treated as having no day value, so only the night
                 // temperature is shown.
-                if (location.getDay().getWeather().getTemperature().equalsIgnoreCase("9999")) {
-                    txt_city_forecast_day_item_weather_temperature.setText(location.getNight().getWeather().getTemperature()+"℃");
+                if (detail.getDay().getWeather().getTemperature().equalsIgnoreCase("9999")) {
+                    txt_city_forecast_day_item_weather_temperature.setText(detail.getNight().getWeather().getTemperature()+"℃");
                 } else {
-                    txt_city_forecast_day_item_weather_temperature.setText(location.getDay().getWeather().getTemperature()+"~"+location.getNight().getWeather().getTemperature()+"℃");
+                    txt_city_forecast_day_item_weather_temperature.setText(detail.getDay().getWeather().getTemperature()+"~"+detail.getNight().getWeather().getTemperature()+"℃");
                 }
                 view_forcast_container.addView(view);
                 // Separators go only between items, never after the last one. lp2 is one shared
@@ -565,7 +565,7 @@ public class CityWeatherActivity extends Activity implements View.OnClickListene
                 String list = new SharedPreferenceUtils(this).getString("CityListKey");
                 Log.i(TAG, "return result: " + list);
                 if (list != null && !list.isEmpty()) {
-                    selectedCityList = (List<CityCode>) JSON.parseArray(list, CityCode.class);
+                    selectedCityList = JSON.parseArray(list, CityCode.class);
                     if (selectedCityList == null)
                         selectedCityList = new ArrayList<CityCode>();
                     Log.i(TAG, "return result: " + selectedCityList.size());

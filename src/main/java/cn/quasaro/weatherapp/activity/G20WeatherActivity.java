@@ -294,7 +294,7 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
                     return;
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{});
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -370,22 +370,22 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
                     axisValuesX.add(new AxisValue(i).setLabel(Converter.Date2String(time, "HH:mm")));
                 }
 
-                ImageView txtWeather = new ImageView(this);
-                String dn = "n";
+                ImageView imgWeather = new ImageView(this);
+                String dayNight = "n";
                 // Hours 6 to 19 use the day icon set "d"; every other hour uses the night set "n".
                 if (hour > 5 && hour < 20) {
-                    dn = "d";
+                    dayNight = "d";
                 } else {
-                    dn = "n";
+                    dayNight = "n";
                 }
-                FillWeatherIcon(txtWeather, dn + cityHourForecastVO.getDetail().get(i).getWeather_icon());
+                FillWeatherIcon(imgWeather, dayNight + cityHourForecastVO.getDetail().get(i).getWeather_icon());
                 int height = Converter.dip2px(this, 36);
                 // Width 0 with weight 1 shares the icon row equally among the hours. The bottom
                 // margin is a quarter of the 36 dp height, which is 9 dp.
                 LinearLayout.LayoutParams lpIcon = new LinearLayout.LayoutParams(0, height, 1.0f);
                 lpIcon.setMargins(0, 0, 0, height / 4);
-                txtWeather.setLayoutParams(lpIcon);
-                weatherContainer.addView(txtWeather);
+                imgWeather.setLayoutParams(lpIcon);
+                weatherContainer.addView(imgWeather);
             }
 
             Axis axisY = new Axis();
@@ -461,26 +461,26 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
                 ImageView txt_city_forecast_day_item_weather_to = (ImageView) view.findViewById(R.id.txt_city_forecast_day_item_weather_to);
                 TextView txt_city_forecast_day_item_weather_temperature = (TextView) view.findViewById(R.id.txt_city_forecast_day_item_weather_temperature);
 
-                CityDayForecastVO.DetailBean location = cityDayForecastVO.getDetail().get(i);
-                txt_city_forecast_day_item_date.setText(location.getDate().replace("月", "/").replace("日", ""));
-                if (location.getDate().equalsIgnoreCase(yesterday)) {
+                CityDayForecastVO.DetailBean detail = cityDayForecastVO.getDetail().get(i);
+                txt_city_forecast_day_item_date.setText(detail.getDate().replace("月", "/").replace("日", ""));
+                if (detail.getDate().equalsIgnoreCase(yesterday)) {
                     txt_city_forecast_day_item_week.setText("昨天");
-                } else if (location.getDate().equalsIgnoreCase(today)) {
+                } else if (detail.getDate().equalsIgnoreCase(today)) {
                     txt_city_forecast_day_item_week.setText("今天");
-                } else if (location.getDate().equalsIgnoreCase(tomorrow)) {
+                } else if (detail.getDate().equalsIgnoreCase(tomorrow)) {
                     txt_city_forecast_day_item_week.setText("明天");
                 } else {
-                    txt_city_forecast_day_item_week.setText("星期" + CityMessageUtils.getWeek(location.getDate()));
+                    txt_city_forecast_day_item_week.setText("星期" + CityMessageUtils.getWeek(detail.getDate()));
                 }
-                FillWeatherIcon(txt_city_forecast_day_item_weather_from, "d" + location.getDay().getWeather().getImg());
-                FillWeatherIcon(txt_city_forecast_day_item_weather_to, "n" + location.getNight().getWeather().getImg());
+                FillWeatherIcon(txt_city_forecast_day_item_weather_from, "d" + detail.getDay().getWeather().getImg());
+                FillWeatherIcon(txt_city_forecast_day_item_weather_to, "n" + detail.getNight().getWeather().getImg());
                 // When the day temperature is the string "9999", only the night temperature is
                 // shown.
-                if (location.getDay().getWeather().getTemperature().equalsIgnoreCase("9999")) {
-                    txt_city_forecast_day_item_weather_temperature.setText(location.getNight().getWeather().getTemperature() + "℃");
+                if (detail.getDay().getWeather().getTemperature().equalsIgnoreCase("9999")) {
+                    txt_city_forecast_day_item_weather_temperature.setText(detail.getNight().getWeather().getTemperature() + "℃");
                 } else {
-                    txt_city_forecast_day_item_weather_temperature.setText(location.getDay().getWeather().getTemperature() + "~" +
-                            location.getNight().getWeather().getTemperature() + "℃");
+                    txt_city_forecast_day_item_weather_temperature.setText(detail.getDay().getWeather().getTemperature() + "~" +
+                            detail.getNight().getWeather().getTemperature() + "℃");
                 }
 
                 view_forcast_container.addView(view);
@@ -718,9 +718,9 @@ public class G20WeatherActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page object returned by instantiateItem is the view itself.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.LogonUserInfo;
 import cn.quasaro.data.UserPreferenceContent;
 import cn.quasaro.network.ApiCaller;
@@ -48,7 +49,7 @@ public class MobileLoginActivity extends Activity {
     LinearLayout btnLogin;
 
     int second = 0;
-    RetrieveCodeTask backgroundThread = null;
+    RetrieveCodeTask retrieveCodeTask = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,8 +77,8 @@ public class MobileLoginActivity extends Activity {
                 } else {
                     // A new task per click. onPreExecute disables the button, and only
                     // onPostExecute enables it again, so countdowns cannot overlap.
-                    backgroundThread = new RetrieveCodeTask();
-                    backgroundThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, txtUsername.getText().toString().trim());
+                    retrieveCodeTask = new RetrieveCodeTask();
+                    retrieveCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, txtUsername.getText().toString().trim());
                 }
             }
         });
@@ -89,7 +90,7 @@ public class MobileLoginActivity extends Activity {
                     Toast.makeText(MobileLoginActivity.this.getApplicationContext(), getString(R.string.login_message_error_username_cannot_empty), Toast.LENGTH_SHORT).show();
                 } else {
 
-                    AsyncTask<String, Void, Integer> T = new AsyncTask<String, Void, Integer>() {
+                    AsyncTask<String, Void, Integer> loginTask = new AsyncTask<String, Void, Integer>() {
                         @Override
                         protected Integer doInBackground(String... userAccount) {
                             // If anything throws before the response code is copied at the end,
@@ -108,15 +109,15 @@ public class MobileLoginActivity extends Activity {
                                 screenWidth = ConfigUtils.getDeviceWidth(MobileLoginActivity.this);
                                 screenHeight = ConfigUtils.getDeviceHeight(MobileLoginActivity.this);
 
-                                Rect point = new Rect();
-                                MobileLoginActivity.this.getWindowManager().getDefaultDisplay().getRectSize(point);
+                                Rect rect = new Rect();
+                                MobileLoginActivity.this.getWindowManager().getDefaultDisplay().getRectSize(rect);
 
                                 DisplayMetrics dm = MobileLoginActivity.this.getResources().getDisplayMetrics();
                                 // Pixels divided by dpi give inches; the diagonal follows
                                 // Pythagoras. Example: 1080 px at 480 dpi is 2.25 in and 1920 px
                                 // at 480 dpi is 4.0 in, so sqrt(5.0625 + 16) is about 4.59 in.
-                                double x = Math.pow(point.width() / dm.xdpi, 2);
-                                double y = Math.pow(point.height() / dm.ydpi, 2);
+                                double x = Math.pow(rect.width() / dm.xdpi, 2);
+                                double y = Math.pow(rect.height() / dm.ydpi, 2);
                                 screenInches = Math.sqrt(x + y);
 
                                 String phoneNumber = userAccount[0];
@@ -126,7 +127,7 @@ public class MobileLoginActivity extends Activity {
                                     // 1025 is a local result, not an HTTP status. onPostExecute
                                     // and errorHandler both map it to the network-unavailable
                                     // toast.
-                                    return 1025;
+                                    return Constants.errorCode_NoNetwork;
                                 }
 
                                 HashMap<String, String> param = new HashMap<String, String>();
@@ -156,18 +157,18 @@ public class MobileLoginActivity extends Activity {
                                     Log.i(TAG, "userPreference: " + result.get("userPreference"));
 
                                     if (result.get("UserInfo") != null) {
-                                        LogonUserInfo u = JSON.parseObject(result.get("UserInfo"), LogonUserInfo.class);
+                                        LogonUserInfo user = JSON.parseObject(result.get("UserInfo"), LogonUserInfo.class);
                                         // Kept in preferences for later launches and in the static
                                         // fields of SharedPreferenceUtils for the running process.
                                         // Both are written together so they agree.
-                                        pref.setSalt(u.getSalt());
-                                        pref.putString("LoginPhoneNum", u.getPhoneNumber());
-                                        pref.putString("LoginToken", u.getToken());
-                                        pref.putString("LoginTitle", u.getTitle());
-                                        pref.putString("LoginUserName", u.getUserName());
-                                        SharedPreferenceUtils.token = u.getToken();
-                                        SharedPreferenceUtils.phoneNum = u.getPhoneNumber();
-                                        SharedPreferenceUtils.salt = u.getSalt();
+                                        pref.setSalt(user.getSalt());
+                                        pref.putString("LoginPhoneNum", user.getPhoneNumber());
+                                        pref.putString("LoginToken", user.getToken());
+                                        pref.putString("LoginTitle", user.getTitle());
+                                        pref.putString("LoginUserName", user.getUserName());
+                                        SharedPreferenceUtils.token = user.getToken();
+                                        SharedPreferenceUtils.phoneNum = user.getPhoneNumber();
+                                        SharedPreferenceUtils.salt = user.getSalt();
 
                                     }
 
@@ -222,7 +223,7 @@ public class MobileLoginActivity extends Activity {
                             if (result == 200) {
                                 ActivityUtils.activitySwitch(MobileLoginActivity.this, SummaryActivity.class, false);
                             }
-                            else if (result == 1025 || result == 0) {
+                            else if (result == Constants.errorCode_NoNetwork || result == 0) {
                                 Toast.makeText(MobileLoginActivity.this, "对不起，网络暂时不可用，请稍后再试", Toast.LENGTH_SHORT).show();
                             }
 
@@ -233,7 +234,7 @@ public class MobileLoginActivity extends Activity {
                     };
                     // The empty check at the top of this listener ran on the untrimmed text, but
                     // the trimmed text is what gets sent.
-                    T.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, txtUsername.getText().toString().trim());
+                    loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, txtUsername.getText().toString().trim());
 
                 }
             }
@@ -273,17 +274,17 @@ public class MobileLoginActivity extends Activity {
                     // -3, -2 and -1 all show the same username-not-exist message. Any value
                     // outside -3..0 shows the unknown-error text.
                     switch (ret) {
-                        case -3:
+                        case Constants.Account_Deleted:
                             Toast.makeText(MobileLoginActivity.this.getApplicationContext(), getString(R.string.login_message_error_username_not_exist), Toast.LENGTH_SHORT).show();
                             break;
-                        case -2:
+                        case Constants.Account_Locked:
                             Toast.makeText(MobileLoginActivity.this.getApplicationContext(), getString(R.string.login_message_error_username_not_exist), Toast.LENGTH_SHORT).show();
                             break;
-                        case -1:
+                        case Constants.Account_NOT_EXIST:
                             Toast.makeText(MobileLoginActivity.this.getApplicationContext(), getString(R.string.login_message_error_username_not_exist), Toast.LENGTH_SHORT).show();
                             break;
                         // 已成功发送短信
-                        case 0:
+                        case Constants.SUCCESS:
                             Toast.makeText(MobileLoginActivity.this.getApplicationContext(), getString(R.string.login_message_error_send_code_success), Toast.LENGTH_SHORT).show();
                             break;
                         default:
@@ -332,10 +333,10 @@ public class MobileLoginActivity extends Activity {
     public Handler errorHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1025) {
+            if (msg.what == Constants.errorCode_NoNetwork) {
                 Toast.makeText(MobileLoginActivity.this, "对不起，网络暂时不可用，请稍后再试", Toast.LENGTH_SHORT).show();
             }
-            else if (msg.what == -1) {
+            else if (msg.what == Constants.Account_NOT_EXIST) {
                 Toast.makeText(MobileLoginActivity.this, getString(R.string.login_message_error_username_not_exist), Toast.LENGTH_SHORT).show();
             }
         }

@@ -144,8 +144,7 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
 
         ImageUtils.Init(this);
 
-        LoadDataTask task = new LoadDataTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -161,8 +160,7 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
                 // Clears the timestamp kept under this class name. The next load appends
                 // GetTimeStamp for the same key to its request URL.
                 TimeUtils.reset(ReportListActivity.class.getName());
-                LoadDataTask task = new LoadDataTask();
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             }
         }, 1);
@@ -190,8 +188,8 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
         @Override
         public int getItemPosition(Object object) {
@@ -214,9 +212,7 @@ public class ReportListActivity extends BaseActivity implements PullDownScrollVi
                 // onPostExecute.
                 ReportItemAdapter adapter = (ReportItemAdapter) parent.getTag();
                 Map<String, String> map = (Map<String, String>) adapter.getItem(position);
-                String ItemUrl = map.get("url");
-
-                OpenDetailView(ItemUrl);
+                OpenDetailView(map.get("url"));
 
             } catch (Exception e) {
                 Log.e("WebViewError", e.getMessage());

@@ -13,6 +13,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.quasaro.data.Constants;
 import cn.quasaro.data.LogonUserInfo;
 import cn.quasaro.network.ApiCaller;
 import cn.quasaro.network.HttpResponse;
@@ -50,9 +51,9 @@ public class SplashActivity extends Activity {
         pref = new SharedPreferenceUtils(this.getApplicationContext());
 
         //加载闪屏
-        Animation loaidngAnimation = AnimationUtils.loadAnimation(this, R.anim.loading);
+        Animation loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.loading);
         imgLoading = (ImageView)findViewById(R.id.imgLoading);
-        imgLoading.startAnimation(loaidngAnimation);
+        imgLoading.startAnimation(loadingAnimation);
         txtAppVersion = (TextView)findViewById(R.id.txtAppVersion);
         txtAppVersion.setText("版本：V" + ConfigUtils.GetVersionName(this));
 
@@ -87,11 +88,11 @@ public class SplashActivity extends Activity {
 
             int screenWidth = ConfigUtils.getDeviceWidth(this);
             int screenHeight = ConfigUtils.getDeviceHeight(this);
-            Rect point = new Rect();
-            getWindowManager().getDefaultDisplay().getRectSize(point);
+            Rect rect = new Rect();
+            getWindowManager().getDefaultDisplay().getRectSize(rect);
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            double x = Math.pow(point.width() / dm.xdpi, 2);
-            double y = Math.pow(point.height() / dm.ydpi, 2);
+            double x = Math.pow(rect.width() / dm.xdpi, 2);
+            double y = Math.pow(rect.height() / dm.ydpi, 2);
             double screenInches = Math.sqrt(x + y);
 
             HashMap<String, String> param = new HashMap<String, String>();
@@ -118,9 +119,9 @@ public class SplashActivity extends Activity {
                 Log.i(TAG, "Layout: " + result.get("Layout"));
 
                 if(result.get("UserInfo") != null) {
-                    LogonUserInfo u = JSON.parseObject(result.get("UserInfo"), LogonUserInfo.class);
+                    LogonUserInfo user = JSON.parseObject(result.get("UserInfo"), LogonUserInfo.class);
                     //保存返回的Salt
-                    pref.setSalt(u.getSalt());
+                    pref.setSalt(user.getSalt());
                 }
 
                 if(result.get("ServerTime") != null) {
@@ -164,7 +165,7 @@ public class SplashActivity extends Activity {
 
             int result;
             if(!ConfigUtils.haveInternet(SplashActivity.this)){
-                result = 1025;
+                result = Constants.errorCode_NoNetwork;
             }
             else{
                 Log.i(TAG, "验证Token");
@@ -175,10 +176,10 @@ public class SplashActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Integer s) {
+        protected void onPostExecute(Integer result) {
             //网络无法连接时自动重启App；其余转到下一界面：成功、无登录信息、
             //Token被拒或服务器无法访问（后两者Token已清除，即转到登录界面）
-            if(s == 1025) {
+            if(result == Constants.errorCode_NoNetwork) {
                 Intent i = getBaseContext().getPackageManager().
                         getLaunchIntentForPackage( getBaseContext().getPackageName() );
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
